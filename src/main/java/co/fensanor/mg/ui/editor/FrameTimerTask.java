@@ -1,0 +1,19 @@
+package co.fensanor.mg.ui.editor;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread, so it hands the start of the animation to the view's handler.
+ */
+class FrameTimerTask extends TimerTask {
+	final SheetGraphView view;
+
+	FrameTimerTask(SheetGraphView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void run() {
+		view.handler.post(new AnimationStarter(this));
+	}
+}

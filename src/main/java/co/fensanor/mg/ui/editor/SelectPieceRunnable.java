@@ -1,0 +1,27 @@
+package co.fensanor.mg.ui.editor;
+
+import co.fensanor.mg.shapes.ImagePiece;
+import co.fensanor.mg.layout.SheetNode;
+
+class SelectPieceRunnable implements Runnable {
+	final RefreshWorker owner;
+	private final SheetNode sheet;
+	private final ImagePiece piece;
+	
+	SelectPieceRunnable( RefreshWorker _owner, SheetNode shet, ImagePiece pic ) {
+		owner = _owner;
+		
+		sheet = shet;
+		piece = pic;
+	}
+	
+	@Override
+	public void run() {
+		// The selection may change before this runs. The piece is selected only if its sheet is
+		// still the selected one, but the redraw happens either way.
+		if( owner.owner.view.getSelectedSheet() == sheet ) {
+			owner.owner.view.setSelectedPiece( piece );
+		}
+		owner.owner.view.invalidate();
+	}
+}

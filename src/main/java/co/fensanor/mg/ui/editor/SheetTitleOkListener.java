@@ -1,0 +1,36 @@
+package co.fensanor.mg.ui.editor;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import co.fensanor.mg.layout.SheetNode;
+
+class SheetTitleOkListener implements DialogInterface.OnClickListener {
+	private final EditText titleField;
+	private final SheetNode sheet;
+	private final Spinner colorSpinner;
+	private final SheetGraphView host;
+	
+	SheetTitleOkListener( EditText edittext, SheetNode shet, Spinner spnr, SheetGraphView hst ) {
+		titleField = edittext;
+		sheet = shet;
+		colorSpinner = spnr;
+		host = hst;
+	}
+	
+	@Override
+	public void onClick( DialogInterface dialog, int which ) {
+		String title = titleField.getText().toString();
+		// The name and color tag are both set before update(), so the repository receives the new
+		// values.
+		sheet.setName( title );
+		int position = colorSpinner.getSelectedItemPosition();
+		sheet.setColorTag( position - 1 );			// "-1" for no color tag
+		host.sheetRepository.update( sheet, host.getSheetGraph().getRoot() );
+		// Invalidation is skipped while the view is not shown.
+		if( host.isShown() ) {
+			host.invalidate();
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package co.fensanor.sheetviewer;
+
+import co.fensanor.mg.data.StorageListener;
+
+import com.google.android.gms.drive.Contents;
+
+/**
+ * Maps storage callbacks to UI responses. All dialogs, toasts and redraws are posted through
+ * activity.handler rather than run in the callback.
+ */
+class CloudSyncListener implements StorageListener
+{
+	final SheetGraphViewerActivity activity;
+
+	CloudSyncListener(SheetGraphViewerActivity target)
+	{
+		activity = target;
+	}
+
+	@Override
+	public void onSheetChanged(long paramLong)
+	{
+		activity.handler.post(new ConflictDialogRunnable(this, paramLong));
+	}
+
+	@Override
+	public void onSheetImageChanged(long paramLong, String paramString)
+	{
+		// The graph id is stored in pendingGraphId before the Drive intent is posted, and only
+		// when localE.a().e() holds.
+		com.google.android.gms.drive.e localE = (com.google.android.gms.drive.e)com.google.android.gms.drive.b.h.a(activity.driveClient).a();
+		if (localE.a().e())
+		{
+			Contents localContents = localE.b();
+			com.google.android.gms.drive.n localMetadataChangeSet = new com.google.android.gms.drive.p().b(paramString).a("application/vnd.fensanor_mg3").a();
+			activity.pendingGraphId = paramLong;
+			activity.handler.post(new StartDriveIntentRunnable(this, localMetadataChangeSet, localContents));
+		}
+	}
+
+	@Override
+	public void onPieceChanged(long paramLong)
+	{
+		// The checkout is reverted right in the callback, before the failure toast is posted.
+		activity.sheetGraphStore.revertCheckout(paramLong);
+		activity.handler.post(new FailedCheckoutRunnable(this));
+	}
+
+	@Override
+	public void onPieceImageChanged(long paramLong, String paramString)
+	{
+		// Only a dialog is posted here. Unlinking happens if the user picks rename.
+		activity.handler.post(new LostCloudDataRunnable(this, paramLong));
+	}
+
+	@Override
+	public void onGraphChanged(long paramLong)
+	{
+		activity.handler.post(new SuccessCheckoutRunnable(this, paramLong));
+	}
+
+	@Override
+	public void onGraphDeleted(long paramLong)
+	{
+		activity.handler.post(new FailedCommitRunnable(this));
+	}
+
+	@Override
+	public void onCloudLinkChanged(long paramLong)
+	{
+		activity.handler.post(new SuccessCommitRunnable(this, paramLong));
+	}
+
+	@Override
+	public void onCloudLinkRemoved(long paramLong)
+	{
+		activity.handler.post(new NoCommitCheckoutRunnable(this, paramLong));
+	}
+}

@@ -1,0 +1,22 @@
+package co.fensanor.sheetviewer;
+
+/**
+ * Posted after a graph is inserted. It rebuilds the drawer list so the entry appears, then
+ * redraws.
+ */
+class GraphCreatedUpdate implements Runnable {
+	final SheetGraphLoader parent;
+
+	GraphCreatedUpdate(SheetGraphLoader target)
+        {
+		parent = target;
+        }
+
+	@Override
+	public void run()
+	{
+		parent.activity.refreshDrawerList();
+		parent.activity.sheetGraphView.invalidate();
+	}
+
+}

@@ -1,0 +1,68 @@
+package co.fensanor.sheetviewer;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+
+import co.fensanor.mg.ui.editor.SheetGraphView;
+import co.fensanor.mg.ui.tools.input.ToolListener;
+
+/**
+ * Connects the viewer activity with the image input tool
+ */
+class ImageInputHandler implements ToolListener {
+    ImageInputHandler(SheetGraphViewerActivity activity, SheetGraphView panel) {
+        this.activity = activity;
+        this.panel = panel;
+    }
+    
+    final SheetGraphViewerActivity activity;
+    private final SheetGraphView panel;
+
+    @Override
+    public void onToolOpened() {
+        activity.postRefresh();
+        activity.actionMode = null;
+        // The panel is shown only when the piece tool is not visible.
+        if(activity.pieceTool.getVisibility() != View.VISIBLE) {
+            panel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onTitleChanged(String text) {
+        panel.pasteFromClipboard(text);
+        activity.postRefresh();
+        if(activity.actionMode != null) {
+            activity.actionMode.finish();
+        }
+        // Cleared even when no action mode was open.
+        activity.actionMode = null;
+    }
+
+    @Override
+    public void onToolClosed() {
+        Intent cam_intent = new Intent();
+        cam_intent.setAction(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        ContentValues values = new ContentValues(1);
+        values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
+        // The MediaStore row is inserted first so its Uri can be passed as EXTRA_OUTPUT; it is
+        // kept on the activity beyond this call.
+        activity.imageUri = activity.getContentResolver().insert(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        cam_intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUri);
+        // Request code 1 tells the camera result apart from the picker result, which uses 7.
+        activity.startActivityForResult(cam_intent,1);   
+    }
+
+    @Override
+    public void onToolUpdated() {
+        Intent in = new Intent();
+        in.setAction(Intent.ACTION_GET_CONTENT);
+        in.setType("image/*");
+        in.addCategory(Intent.CATEGORY_OPENABLE);
+        // Request code 7 marks the image picker result.
+        activity.startActivityForResult(in,7);  
+    }    
+}

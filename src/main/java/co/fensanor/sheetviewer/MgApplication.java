@@ -1,0 +1,29 @@
+package co.fensanor.sheetviewer;
+
+import android.app.Application;
+
+import com.google.android.gms.b.c;
+
+import java.util.HashMap;
+
+public class MgApplication extends Application {
+	public static int sessionCount = 0;
+	HashMap trackers = new HashMap();
+
+	/**
+	 * Returns one cached tracker per AnalyticsTracker value and builds it only on first request.
+	 * It is synchronized so concurrent first calls share one instance.
+	 */
+	synchronized com.google.android.gms.b.k getTracker(AnalyticsTracker paramAnalyticsTracker)
+	{
+		if(!trackers.containsKey(paramAnalyticsTracker))
+		{
+			c gaInstance = c.a(this);
+			// Any value other than APP_TRACKER and GLOBAL_TRACKER gets the ecommerce tracker
+			// config.
+			com.google.android.gms.b.k tracker = paramAnalyticsTracker == AnalyticsTracker.APP_TRACKER ? gaInstance.a(R.xml.app_tracker) : ( paramAnalyticsTracker == AnalyticsTracker.GLOBAL_TRACKER ? gaInstance.a("UA-51281697-1") : gaInstance.a(R.xml.ecommerce_tracker) );
+			trackers.put(paramAnalyticsTracker, tracker);
+		}
+		return (com.google.android.gms.b.k) trackers.get(paramAnalyticsTracker);
+	}
+}

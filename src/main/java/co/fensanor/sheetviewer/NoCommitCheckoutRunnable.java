@@ -1,0 +1,31 @@
+package co.fensanor.sheetviewer;
+
+import android.widget.Toast;
+
+class NoCommitCheckoutRunnable	implements Runnable {
+	final CloudSyncListener	parent;
+	private final long	graphId;
+
+	NoCommitCheckoutRunnable(CloudSyncListener paramCloudSyncListener, long paramLong)
+	{
+		parent = paramCloudSyncListener;
+		graphId = paramLong;
+	}
+
+	@Override
+	public void run()
+	{
+		Toast.makeText(parent.activity, parent.activity.getString(R.string.on_no_commit_and_checkout_msg), Toast.LENGTH_SHORT).show();
+		if (parent.activity.sheetGraphView != null)
+		{
+			// Switches to graphId only when a different graph is on screen. If it is already shown
+			// or none is loaded, only a redraw happens.
+			if (parent.activity.sheetGraphView.getSheetGraph() != null && 
+			    parent.activity.sheetGraphView.getSheetGraph().getTimestamp() != graphId) {
+			    parent.activity.currentSheetGraphId = graphId;
+			    parent.activity.openSheetGraph(false, true);
+			}
+			parent.activity.sheetGraphView.invalidate();
+		}
+	}
+}

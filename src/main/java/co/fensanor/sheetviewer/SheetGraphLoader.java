@@ -1,0 +1,47 @@
+package co.fensanor.sheetviewer;
+
+import com.google.android.gms.drive.DriveId;
+
+/**
+ * Finds or creates the local graph record for a Drive id, then posts a UI refresh through
+ * activity.handler.
+ */
+class SheetGraphLoader implements Runnable {
+	final SheetGraphViewerActivity activity;
+	private final DriveId driveId;
+
+	SheetGraphLoader(SheetGraphViewerActivity target, DriveId paramDriveId)
+	{
+		activity = target;
+		driveId = paramDriveId;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.sheetGraphStore.open();
+		String label = driveId.b();
+		long l = activity.sheetGraphStore.findGraphByDriveId(label);
+		// -1 means no local graph holds this id, so a new record is inserted.
+		if (l != -1L)
+		{
+			activity.sheetGraphStore.setSyncState(l, 0L);
+			activity.currentSheetGraphId = l;
+			activity.handler.post(new GraphLoadedUpdate(this));
+		}
+		else
+		{
+			long id;
+
+			// The last insert argument depends only on whether driveId.a() is null.
+			if (driveId.a() != null)
+				id = activity.sheetGraphStore.insertDriveGraph(-1L, label, false);
+			else
+				id = activity.sheetGraphStore.insertDriveGraph(-1L, label, true);
+			activity.sheetGraphStore.setSyncState(id, 3L);
+			activity.currentSheetGraphId = id;
+			activity.handler.post(new GraphCreatedUpdate(this));
+		}
+	}
+
+}

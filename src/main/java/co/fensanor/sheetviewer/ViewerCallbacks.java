@@ -1,0 +1,101 @@
+package co.fensanor.sheetviewer;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+
+import co.fensanor.mg.shapes.TextItem;
+import co.fensanor.mg.ui.editor.SheetGraphView;
+import co.fensanor.mg.ui.editor.SheetListener;
+
+/**
+ * Routes sheet view events to the activity.
+ */
+class ViewerCallbacks implements SheetListener {
+	final SheetGraphViewerActivity activity;
+
+	ViewerCallbacks(SheetGraphViewerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onSheetClosed() {
+		activity.sheetGraphView.addNewPiece();
+		activity.postRefresh();
+		// An action mode may not be active. The reference is cleared either way, so a finished
+		// mode is not finished again.
+		if (activity.actionMode != null)
+			activity.actionMode.finish();
+		activity.actionMode = null;
+	}
+
+	@Override
+	public void onSheetRendered(SheetGraphView sheetGraphView, TextItem newSheet,
+			boolean isImage, float startX, float startY, float scaleX, float scaleY)  {
+		// isImage is handed to the listener because onFinishedEditing does not report it.
+		activity.startPieceMode(new ShapeChosenListener(this, isImage), newSheet, startX,
+				startY, scaleX, scaleY, isImage);
+	}
+
+	@Override
+	public void onSheetPanned(SheetGraphView sheetGraphView, float startX, float startY, float scaleX, float scaleY) {
+		// With an external gallery, the image comes back through the activity result for request
+		// 7, and the position arguments are not used.
+		if (activity.useExternalGallery) {
+			Intent getIntent = new Intent();
+			getIntent.setAction(Intent.ACTION_GET_CONTENT);
+			getIntent.setType("image/*");
+
+			// Limits the picker to content that can be opened as a stream.
+			getIntent.addCategory(Intent.CATEGORY_OPENABLE);
+
+			// Kick off the mediaContent picker
+			activity.startActivityForResult(getIntent, 7);
+		} else {
+			activity.startInputMode(activity.contentFrame, sheetGraphView, startX, startY, scaleX, scaleY);
+		}
+	}
+
+	@Override
+	public void onSheetSized(SheetGraphView sheetGraphView, int l, int t, int r, int b) {
+		activity.openSheetGraph(false, true);
+	}
+
+	@Override
+	public void onSheetOpened() {
+		Intent it = new Intent();
+		it.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+		ContentValues values = new ContentValues(1);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		// The MediaStore entry is created before the camera starts so the capture is written into
+		// it. The URI is kept on the activity for the result handler.
+		activity.imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						values);
+		it.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUri);
+		activity.startActivityForResult(it, 1);
+	}
+
+	@Override
+	public void onSheetSelected() {
+		activity.sheetTool.refresh();
+	}
+
+	@Override
+	public void onSheetDismissed() {
+		// Without a selected piece the tools stay as they are. Otherwise each call flips them
+		// between shown and hidden.
+		if (activity.sheetGraphView.hasSelectedPiece()) {
+			if (activity.sheetTool.getVisibility() == View.INVISIBLE) {
+				activity.showSheetTools();
+			} else {
+				activity.hideSheetTools();
+			}
+		}
+	}
+
+	@Override
+	public void onSheetRefreshed() {
+		activity.refreshSheetGraph(activity.sheetGraphView);
+	}
+}
