@@ -2,7 +2,7 @@ package co.fensanor.sheetviewer;
 
 import android.app.Application;
 
-import com.google.android.gms.b.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public class MgApplication extends Application {
 	{
 		if(!trackers.containsKey(paramAnalyticsTracker))
 		{
-			c gaInstance = c.a(this);
+			GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(this);
 			// Any value other than APP_TRACKER and GLOBAL_TRACKER gets the ecommerce tracker
 			// config.
 			com.google.android.gms.b.k tracker = paramAnalyticsTracker == AnalyticsTracker.APP_TRACKER ? gaInstance.a(R.xml.app_tracker) : ( paramAnalyticsTracker == AnalyticsTracker.GLOBAL_TRACKER ? gaInstance.a("UA-51281697-1") : gaInstance.a(R.xml.ecommerce_tracker) );

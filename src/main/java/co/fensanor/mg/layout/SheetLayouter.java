@@ -73,7 +73,7 @@ public class SheetLayouter {
       }
       else if (dir == 0) {
          boolean test1 = isPathClear(dir, ((Link) current.children.get(dir)).to, skip, sheetSize, tree, distance);
-         boolean test2 = isPathClear(dir, ((Link) current.children.get(dir)).to, skip, sheetSize, tree, distance);
+         boolean test2 = ((Link) current.children.get(1)).to == null || isPathClear(dir, ((Link) current.children.get(1)).to, skip, sheetSize, tree, distance);
          return test2 & test1;
       }
       else if (((Link) current.children.get(0)).to != null) {

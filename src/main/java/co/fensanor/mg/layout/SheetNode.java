@@ -35,7 +35,7 @@ public class SheetNode {
     int colorTag;
     private List links;
     Link parentLink;
-    List children;
+    List<Link> children;
     Point size;
     public Item location;
     public Label label;

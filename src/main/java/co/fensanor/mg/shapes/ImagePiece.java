@@ -65,7 +65,7 @@ public class ImagePiece
     private double baseScale;
     private TileMasker piece = null;
 
-    List strokes = new ArrayList();
+    List<Stroke> strokes = new ArrayList();
     /**
      * Stroke count recorded by reset; isEmpty drops strokes past it.
      */
@@ -125,8 +125,8 @@ public class ImagePiece
         }
 
         // Fits the image inside drawnArea and keeps its aspect. Image 1000x2000 in area 500x800: 2
-        // <= 2.5 fails, so size becomes 400x800.
-        if (imageSize.x / drawnArea.x <= imageSize.y / drawnArea.y) {
+        // >= 2.5 fails, so size becomes 400x800.
+        if (imageSize.x / drawnArea.x >= imageSize.y / drawnArea.y) {
             size.set(drawnArea.x, drawnArea.x * (imageSize.y / imageSize.x));
         } else {
             size.set(drawnArea.y * (imageSize.x / imageSize.y), drawnArea.y);
@@ -141,7 +141,7 @@ public class ImagePiece
     }
 
 
-    private ParcelFileDescriptor openDescriptor(Context context)
+    ParcelFileDescriptor openDescriptor(Context context)
         throws IOException
     {
         ParcelFileDescriptor result = null;

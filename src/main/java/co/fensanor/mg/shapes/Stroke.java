@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Stroke
 {
-    List points = new ArrayList();
+    List<Vector2> points = new ArrayList();
     int id;
 
 

@@ -28,7 +28,7 @@ class TextBitmapRenderer {
     Paint paint;
     final TextItem document;
     /**
-     * Index into document.spans of the span whose size paint currently has. Measuring and drawing
+     * Index into document.mSpans of the span whose size paint currently has. Measuring and drawing
      * both advance it as they walk the text, so spans must be sorted by start.
      */
     private int runIndex;
@@ -45,7 +45,7 @@ class TextBitmapRenderer {
             paint.setAntiAlias(true);
         }
 
-        paint.setColor(document.style.getStrokeColor());
+        paint.setColor(document.mStyle.getStrokeColor());
         origin = new Vector2(0, 0);
         // fitSize must run first: it sets document.anchor, which toPixelRect and drawTextBlock
         // read.
@@ -68,8 +68,8 @@ class TextBitmapRenderer {
      * text 100 px and margin 10 give 140; a minimum of 180 gives 180.
      */
     private float fitSize(double widthR, double minHeightR, ZoomScale zoom) {
-        float  margin = (float)zoom.toPixels(document.style.getMarginRatio());
-        float    gap = (float)zoom.toPixels(document.style.getGapRatio());
+        float  margin = (float)zoom.toPixels(document.mStyle.getMarginRatio());
+        float    gap = (float)zoom.toPixels(document.mStyle.getGapRatio());
         float  widthToSet = (float)zoom.toPixels(widthR);
 
         // Must wrap at the same width as drawLines, which also takes two margins off the full
@@ -80,7 +80,7 @@ class TextBitmapRenderer {
                 zoom);
 
         float  height = textHeight + margin * 4.0f;
-        float  minHeight = (float)zoom.toPixels(document.style.getMinPieceHeightRatio() * minHeightR);
+        float  minHeight = (float)zoom.toPixels(document.mStyle.getMinPieceHeightRatio() * minHeightR);
         float  anchorHeight = height < minHeight ? minHeight : height;
 
         document.anchor = new Point(
@@ -97,13 +97,13 @@ class TextBitmapRenderer {
     private float measureTextHeight(float slideWidth, float gap, final ZoomScale zoom) {
         float  textHeight = 0;
         runIndex = 0;
-        paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+        paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
 
         int  lineStart = 0;
         int  lastNewLine = -1;
-        int  length = document.text.length();
+        int  length = document.mText.length();
         for ( int  i = 0; i < length; i += 1) {
-            if (document.text.charAt(i) == '\n') {
+            if (document.mText.charAt(i) == '\n') {
                 textHeight += measureLineHeight(lineStart, i, slideWidth, gap, zoom);
                 lineStart = i + 1;
                 lastNewLine = i;
@@ -137,9 +137,9 @@ class TextBitmapRenderer {
         } else {
             // Switch to the next span if the paragraph begins inside it, so the line height starts
             // from that size.
-            if (runIndex + 1 < document.spans.length && start >= document.spans[runIndex + 1].start) {
+            if (runIndex + 1 < document.mSpans.length && start >= document.mSpans[runIndex + 1].start) {
                 runIndex += 1;
-                paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                 metrics = paint.getFontMetrics();
                 ascent = -metrics.top;
                 height = metrics.bottom + ascent;
@@ -151,9 +151,9 @@ class TextBitmapRenderer {
             while (start < end) {
                 // At most one span boundary is crossed per character; a line's height is the
                 // tallest size used on it.
-                if (runIndex + 1 < document.spans.length && start >= document.spans[runIndex + 1].start) {
+                if (runIndex + 1 < document.mSpans.length && start >= document.mSpans[runIndex + 1].start) {
                     runIndex += 1;
-                    paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                    paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                     metrics = paint.getFontMetrics();
                     ascent = -metrics.top;
                     height = metrics.bottom + ascent;
@@ -164,7 +164,7 @@ class TextBitmapRenderer {
 
                 // Wrapping is per character, not per word, with each character measured on its
                 // own.
-                float  charLen = paint.measureText(document.text, start, start + 1);
+                float  charLen = paint.measureText(document.mText, start, start + 1);
                 if (lineLength + charLen > slideWidth) {
                     // wrap: the character starts a new line
                     if (currentLineHeight < height) {
@@ -172,7 +172,7 @@ class TextBitmapRenderer {
                     }
 
                     totalHeight = currentLineHeight + totalHeight;
-                    paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                    paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                     totalHeight = totalHeight + gap;
                     currentLineHeight = height;
                     lineLength = charLen;
@@ -187,7 +187,7 @@ class TextBitmapRenderer {
             totalHeight =
                 (currentLineHeight < height ? height : currentLineHeight) + totalHeight + gap;
 
-            paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+            paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
         }
 
         return totalHeight;
@@ -376,14 +376,14 @@ class TextBitmapRenderer {
      * part of the item.
      */
     private void drawTextBlock(Bitmap bitmap, Canvas canvas, float slideWidth, float margin, float  textHeight, float gap, final ZoomScale zoom, Rect bboxPixels) {
-        canvas.drawColor(document.style.getFillColor());
+        canvas.drawColor(document.mStyle.getFillColor());
         runIndex = 0;
-        paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+        paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
 
         float y;
         // 0 centres, 2 aligns to the bottom, anything else to the top. Example: anchor height 300,
         // text 100, margin 20 give y 100 centred, 180 bottom, 20 top.
-        switch (document.style.getVAlign()) {
+        switch (document.mStyle.getVAlign()) {
             case 0:
                 // centered
                 y = ((float)document.anchor.getY() - textHeight) * 0.5f;
@@ -403,9 +403,9 @@ class TextBitmapRenderer {
         y = y - bboxPixels.top;
         int lineStart = 0;
         int lastNewLine = -1;
-        int length = document.text.length();
+        int length = document.mText.length();
         for (int i = 0; i < length; i += 1) {
-            if (document.text.charAt(i) == '\n') {
+            if (document.mText.charAt(i) == '\n') {
                 y = drawLines(canvas, y, lineStart, i, slideWidth, margin, gap, zoom, bboxPixels);
                 lineStart = i + 1;
                 lastNewLine = i;
@@ -434,9 +434,9 @@ class TextBitmapRenderer {
         } else {
             float  availableLineWidth = slideWidth - 2.0f * margin;
 
-            if (runIndex + 1 < document.spans.length && start >= document.spans[runIndex + 1].start) {
+            if (runIndex + 1 < document.mSpans.length && start >= document.mSpans[runIndex + 1].start) {
                 runIndex += 1;
-                paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                 metrics = paint.getFontMetrics();
                 ascent = -metrics.top;
                 height = metrics.bottom + ascent;
@@ -449,9 +449,9 @@ class TextBitmapRenderer {
             float lineWidth = 0.0f;
             float  currentLineHeight = height;
             while (start < end) {
-                if (runIndex + 1 < document.spans.length && start >= document.spans[runIndex + 1].start) {
+                if (runIndex + 1 < document.mSpans.length && start >= document.mSpans[runIndex + 1].start) {
                     runIndex += 1;
-                    paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                    paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                     metrics = paint.getFontMetrics();
                     ascent = -metrics.top;
                     height = metrics.bottom + ascent;
@@ -460,7 +460,7 @@ class TextBitmapRenderer {
                     }
                 }
 
-                float characterLen = paint.measureText(document.text, start, start + 1);
+                float characterLen = paint.measureText(document.mText, start, start + 1);
                 if (lineWidth + characterLen > availableLineWidth) {
                     // wrap: draw the finished line, the character starts a new one
                     if (currentLineHeight < height) {
@@ -478,7 +478,7 @@ class TextBitmapRenderer {
 
                     // drawTextRun changed the paint size; restore the current span's size before
                     // measuring on.
-                    paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+                    paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
                     lineStartRun = runIndex;
                     runStart = start;
                     y += gap;
@@ -507,7 +507,7 @@ class TextBitmapRenderer {
                     zoom);
 
             y += gap;
-            paint.setTextSize((float)zoom.toPixels(document.spans[runIndex].ratio));
+            paint.setTextSize((float)zoom.toPixels(document.mSpans[runIndex].ratio));
         }
 
         return y;
@@ -519,15 +519,15 @@ class TextBitmapRenderer {
      * start.
      */
     private void drawTextRun(Canvas bitmapCanvas, int start, int end, float x, int currentRun, float y, final ZoomScale zoom) {
-        paint.setTextSize((float)zoom.toPixels(document.spans[currentRun].ratio));
+        paint.setTextSize((float)zoom.toPixels(document.mSpans[currentRun].ratio));
         int textStart = start;
         while (start < end) {
-            if (currentRun + 1 < document.spans.length && start >= document.spans[currentRun + 1].start) {
-                bitmapCanvas.drawText(document.text, textStart, start, x, y, paint);
-                x += paint.measureText(document.text, textStart, start);
-                if (currentRun + 1 < document.spans.length) {
+            if (currentRun + 1 < document.mSpans.length && start >= document.mSpans[currentRun + 1].start) {
+                bitmapCanvas.drawText(document.mText, textStart, start, x, y, paint);
+                x += paint.measureText(document.mText, textStart, start);
+                if (currentRun + 1 < document.mSpans.length) {
                     currentRun += 1;
-                    paint.setTextSize((float)zoom.toPixels(document.spans[currentRun].ratio));
+                    paint.setTextSize((float)zoom.toPixels(document.mSpans[currentRun].ratio));
                     textStart = start;
                 }
             }
@@ -536,8 +536,8 @@ class TextBitmapRenderer {
         }
 
         if (textStart < end) {
-            paint.setTextSize((float)zoom.toPixels(document.spans[currentRun].ratio));
-            bitmapCanvas.drawText(document.text, textStart, end, x, y, paint);
+            paint.setTextSize((float)zoom.toPixels(document.mSpans[currentRun].ratio));
+            bitmapCanvas.drawText(document.mText, textStart, end, x, y, paint);
         }
     }
 
@@ -609,8 +609,8 @@ class TextBitmapRenderer {
     }
 
     private Bitmap renderTextBitmap(double widthX, double minHeightX, final ZoomScale zoom, float textHeight, Rect bboxPixels) {
-        float  margin = (float)zoom.toPixels(document.style.getMarginRatio());
-        float  gap = (float)zoom.toPixels(document.style.getGapRatio());
+        float  margin = (float)zoom.toPixels(document.mStyle.getMarginRatio());
+        float  gap = (float)zoom.toPixels(document.mStyle.getGapRatio());
         float slideWidth = (float)zoom.toPixels(widthX);
         // Size comes from bboxPixels, whose right and bottom are at most anchor - 1: with no
         // outlines an anchor of 400x300 gives a 399x299 bitmap. createBitmap throws if either side

@@ -250,7 +250,7 @@ public class TextItem implements Layer {
 	public String getTitle()
 	{
 		return "left_top=" + leftTop.toString() + "&size=" + size.toString()
-            + "&trimmed_by_sheet_size=" + Boolean.toString(trimmedBySheetSize) + "&rotate_flag=" + rotateFlag;
+            + "&trimmed_by_sheet_size_flag=" + Boolean.toString(trimmedBySheetSize) + "&rotate_flag=" + rotateFlag;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public int getLayerIndex() {
+	public int getCount() {
 		return flags;
 	}
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 
 public class BitmapCache {
 
-	android.support.v4.c.c cache;
+	android.support.v4.util.LruCache cache;
 	
 	public BitmapCache(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -20,15 +20,15 @@ public class BitmapCache {
 	}
 	
 	public Bitmap getBitmap(String key) {
-		return (Bitmap) cache.a(key);
+		return (Bitmap) cache.get(key);
 	}
 	
 	public void clear() {
-		cache.a();
+		cache.evictAll();
 	}
 	
 	public void putBitmap(String key, Bitmap bmp) {
-		cache.a(key, bmp);
+		cache.put(key, bmp);
 	}
 	
 }

@@ -2,7 +2,7 @@ package co.fensanor.mg.ui;
 
 import android.graphics.Bitmap;
 
-class BitmapLruCache extends android.support.v4.c.c {
+class BitmapLruCache extends android.support.v4.util.LruCache {
 
 	final BitmapCache owner;
 
@@ -22,7 +22,7 @@ class BitmapLruCache extends android.support.v4.c.c {
 
 	// Entry size for the cache, measured in bytes
 	@Override
-	protected int b(Object key, Object value) {
+	protected int sizeOf(Object key, Object value) {
 		return byteCountOf((String) key, (Bitmap) value);
 	}
 

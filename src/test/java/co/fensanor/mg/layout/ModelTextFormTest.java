@@ -1,0 +1,74 @@
+package co.fensanor.mg.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import co.fensanor.mg.geometry.Point;
+import co.fensanor.mg.shapes.ImagePiece;
+import co.fensanor.mg.shapes.TextItem;
+import co.fensanor.mg.shapes.TextStyle;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelTextFormTest {
+
+	@Test
+	public void sheetsAndPiecesReadBackFromTheirParamStrings() throws Exception {
+		SheetLayouter layouter = new SheetLayouter();
+		Dendrogram graph = Dendrogram.create("g", layouter);
+		for (SheetNode sheet : new SheetNode[] { graph.rootAt(0), ((Link) graph.rootAt(0).getChildren().get(0)).to }) {
+			sheet.setColorTag(3);
+			SheetNode back = new SheetNode(sheet.toParamString(), sheet.serializeColorTag(), sheet.getName(), layouter);
+			assertEquals(sheet.toParamString(), back.toParamString());
+			assertEquals(3, back.getColorTag());
+		}
+
+		TextItem text = new TextItem("hello\nworld", new Point(1.5, 2.1), TextStyle.defaults());
+		text.setVisible(false);
+		TextItem textBack = TextItem.parse(text.getTitle(), text.getDescription(), text.getTags()[0], text.getTags()[1]);
+		assertEquals(text.getTitle(), textBack.getTitle());
+		assertEquals(text.getTags()[0], textBack.getTags()[0]);
+		assertEquals("hello\nworld", textBack.getText());
+		assertFalse(textBack.isLoaded());
+
+		Context ctx = RuntimeEnvironment.getApplication();
+		File png = new File(ctx.getFilesDir(), "tall.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImagePiece image = new ImagePiece(png.getPath(), new Point(500, 800), ctx);
+		assertTrue(image.getTitle(), image.getTitle().contains("size=400.0,800.0"));
+		image.setVisible(false);
+		ImagePiece imageBack = ImagePiece.load(image.getTitle(), image.getDescription(), image.getTags()[0], ctx);
+		assertEquals(image.getTitle(), imageBack.getTitle());
+		assertEquals(png.getPath(), imageBack.getFilePath());
+	}
+
+	@Test
+	public void slideRightChecksTheBranchBelowAChild() {
+		SheetLayouter layouter = new SheetLayouter();
+		Dendrogram graph = new Dendrogram("g", layouter, null, false);
+		SheetNode root = graph.rootAt(0);
+		SheetNode a = graph.addChild(0, root, root.getSize());
+		graph.addChild(0, a, a.getSize());
+		SheetNode b = graph.addChild(1, a, a.getSize());
+		assertTrue(layouter.canSlideIn(0, root, root.getSize(), graph));
+
+		SheetNode other = graph.newNode();
+		graph.addRoot(other);
+		layouter.moveTreeTo(other, b.location.text.coords[0] + b.getSize().x + layouter.hMargin, b.location.text.coords[1], 0);
+		graph.notifyModel();
+		assertFalse(layouter.canSlideIn(0, root, root.getSize(), graph));
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for Google Analytics: a plain stand-in that sends nothing. One instance per process,
+// handing out trackers (com.google.android.gms.b.k).
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.b.k;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+
+	private GoogleAnalytics() {
+	}
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	public void reportActivityStart(Activity activity) {
+	}
+
+	public void reportActivityStop(Activity activity) {
+	}
+
+	/** A tracker configured by an xml resource. */
+	public k a(int configResId) {
+		return new k();
+	}
+
+	/** A tracker for a tracking id. */
+	public k a(String trackingId) {
+		return new k();
+	}
+}

@@ -1,0 +1,86 @@
+// Stand-in for the Google Drive client API: a small working replacement that stores files in a
+// folder on this machine (FolderStore). Files by id, queries, new contents and the two pickers.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.query.Query;
+
+import java.io.IOException;
+
+public class DriveApi {
+	DriveApi() {
+	}
+
+	/** The file with that id; whether it exists shows in its results. */
+	public DriveFile a(GoogleApiClient client, DriveId id) {
+		return new DriveFile(id);
+	}
+
+	/** The files whose metadata matches the query, trashed ones included. */
+	public PendingResult<MetadataBufferResult> a(GoogleApiClient client, Query query) {
+		return new PendingResult<MetadataBufferResult>(new MetadataBufferResult(FolderStore.status(true), new MetadataBuffer(FolderStore.query(query))));
+	}
+
+	/** New empty contents, for the create-file picker. */
+	public PendingResult<ContentsResult> a(GoogleApiClient client) {
+		Contents contents;
+		try {
+			contents = FolderStore.newContents();
+		} catch (IOException e) {
+			contents = null;
+		}
+		return new PendingResult<ContentsResult>(new ContentsResult(FolderStore.status(contents != null), contents));
+	}
+
+	/** Sync with the server: the folder is the drive itself, so there is nothing to fetch. */
+	public PendingResult<Status> b(GoogleApiClient client) {
+		return new PendingResult<Status>(FolderStore.status(true));
+	}
+
+	/** The create-file picker. */
+	public CreateFileActivityBuilder b() {
+		return new CreateFileActivityBuilder();
+	}
+
+	public OpenFileActivityBuilder newOpenFileActivityBuilder() {
+		return new OpenFileActivityBuilder();
+	}
+
+	public static class ContentsResult {
+		private final Status status;
+		private final Contents contents;
+
+		ContentsResult(Status status, Contents contents) {
+			this.status = status;
+			this.contents = contents;
+		}
+
+		public Status a() {
+			return status;
+		}
+
+		public Contents b() {
+			return contents;
+		}
+	}
+
+	public static class MetadataBufferResult {
+		private final Status status;
+		private final MetadataBuffer buffer;
+
+		MetadataBufferResult(Status status, MetadataBuffer buffer) {
+			this.status = status;
+			this.buffer = buffer;
+		}
+
+		public Status a() {
+			return status;
+		}
+
+		public MetadataBuffer b() {
+			return buffer;
+		}
+	}
+}

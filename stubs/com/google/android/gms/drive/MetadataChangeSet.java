@@ -1,0 +1,34 @@
+// Stand-in for a Google Drive metadata change: the title and MIME type to set on a file in the
+// folder store (FolderStore); null leaves a value as it is.
+package com.google.android.gms.drive;
+
+public class MetadataChangeSet {
+	final String title;
+	final String mimeType;
+
+	MetadataChangeSet(String title, String mimeType) {
+		this.title = title;
+		this.mimeType = mimeType;
+	}
+
+	public static class Builder {
+		private String title;
+		private String mimeType;
+
+		/** MIME type. */
+		public Builder a(String mimeType) {
+			this.mimeType = mimeType;
+			return this;
+		}
+
+		/** Title. */
+		public Builder b(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public MetadataChangeSet a() {
+			return new MetadataChangeSet(title, mimeType);
+		}
+	}
+}
