@@ -481,7 +481,7 @@ public class GraphSheetDataBlock {
 			///// read graph, sheet, piece items
 			////
 
-			GoogleDriveHandler$InputStreamAndObj inp_stream_and_obj = null;
+			GoogleDriveHandler.InputStreamAndObj inp_stream_and_obj = null;
 
 			inp_stream_and_obj = drive_handler.getInputStream(file_name);
 			if (inp_stream_and_obj == null)
@@ -1726,7 +1726,7 @@ public class GraphSheetDataBlock {
 		this.loocal_graph_id__to_checkout_or_commit_ = local_graph_id_;
 		this.cloud_graph_id__to_checkout_or_commit_ = CloudLocalGraphLinkTable.getGraphCloudIdFromLocalGraphID(db_, local_graph_id_);
 
-		GoogleDriveHandler$OutputStreamAndObj out_obj = null;
+		GoogleDriveHandler.OutputStreamAndObj out_obj = null;
 
 		try {
 			out_obj = drive_handler.getOutputStream(file_name);
