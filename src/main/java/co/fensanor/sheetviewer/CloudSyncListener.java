@@ -26,14 +26,14 @@ class CloudSyncListener implements StorageListener
 	@Override
 	public void onSheetImageChanged(long paramLong, String paramString)
 	{
-		// The graph id is stored in pendingGraphId before the Drive intent is posted, and only
+		// The graph id is stored in pendng_local_graph_id_ before the Drive intent is posted, and only
 		// when localE.a().e() holds.
-		com.google.android.gms.drive.e localE = (com.google.android.gms.drive.e)com.google.android.gms.drive.b.h.a(activity.driveClient).a();
+		com.google.android.gms.drive.DriveApi.ContentsResult localE = (com.google.android.gms.drive.DriveApi.ContentsResult)com.google.android.gms.drive.Drive.DriveApi.a(activity.googleApiClient).a();
 		if (localE.a().e())
 		{
 			Contents localContents = localE.b();
-			com.google.android.gms.drive.n localMetadataChangeSet = new com.google.android.gms.drive.p().b(paramString).a("application/vnd.fensanor_mg3").a();
-			activity.pendingGraphId = paramLong;
+			com.google.android.gms.drive.MetadataChangeSet localMetadataChangeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder().b(paramString).a("application/vnd.fensanor_mg3").a();
+			activity.pendng_local_graph_id_ = paramLong;
 			activity.handler.post(new StartDriveIntentRunnable(this, localMetadataChangeSet, localContents));
 		}
 	}
@@ -42,7 +42,7 @@ class CloudSyncListener implements StorageListener
 	public void onPieceChanged(long paramLong)
 	{
 		// The checkout is reverted right in the callback, before the failure toast is posted.
-		activity.sheetGraphStore.revertCheckout(paramLong);
+		activity.sheet_graph_db_writer_.revertCheckout(paramLong);
 		activity.handler.post(new FailedCheckoutRunnable(this));
 	}
 

@@ -16,11 +16,11 @@ class ConflictDialogRunnable	implements Runnable
 	@Override
 	public void run()
 	{
-		if (parent.activity.sheetGraphView != null)
-			parent.activity.sheetGraphView.invalidate();
+		if (parent.activity.sheet_graph_view_ != null)
+			parent.activity.sheet_graph_view_.invalidate();
 		// Both pending values are reset to -1 before the dialog opens, so pressing OK without a
 		// choice changes nothing.
-		parent.activity.pendingGraphId = -1L;
+		parent.activity.pendng_local_graph_id_ = -1L;
 		parent.activity.pendingFlag = -1;
 		CharSequence[] items = { parent.activity.getString(R.string.on_conflict_cloud_data_dlg__commit_local), parent.activity.getString(R.string.on_conflict_cloud_data_dlg__checkout_cloud) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent.activity);

@@ -20,12 +20,12 @@ class ConflictOkListener	implements DialogInterface.OnClickListener {
 		switch (parent.parent.activity.pendingFlag)
 		{
 		case 0:
-			parent.parent.activity.sheetGraphStore.setSyncState(graphId, 1L);
-			parent.parent.activity.sheetGraphView.invalidate();
+			parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);
+			parent.parent.activity.sheet_graph_view_.invalidate();
 			break;
 		case 1:
-			parent.parent.activity.sheetGraphStore.setSyncState(graphId, 2L);
-			parent.parent.activity.sheetGraphView.invalidate();
+			parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 2L);
+			parent.parent.activity.sheet_graph_view_.invalidate();
 			break;
 		default:
 			break;

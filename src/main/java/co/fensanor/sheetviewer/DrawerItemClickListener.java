@@ -21,20 +21,20 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		if (paramInt >= 3)
 		{
 		    try {
-				// Drawer row n maps to sheetGraphIds index n - 3; for example, row 5 opens the
+				// Drawer row n maps to sheet_graph_ids_ index n - 3; for example, row 5 opens the
 				// third graph.
-				long newId = (Long) activity.sheetGraphIds.get(paramInt - 3);
+				long newId = (Long) activity.sheet_graph_ids_.get(paramInt - 3);
 				activity.currentSheetGraphId = newId;
-				activity.selectedDrawerItem = paramInt;
+				activity.selected_list_position_ = paramInt;
 				activity.openSheetGraph(false, true);
-				activity.drawerLayout.closeDrawer();
+				activity.drawer_layout_.closeDrawers();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
 		}
 		else if (paramInt == 0) {
 			activity.connectDriveAndOpen();
-		    activity.drawerLayout.closeDrawer();
+		    activity.drawer_layout_.closeDrawers();
 	    }
 		else if (paramInt == 1) {
 			activity.showColorPicker();

@@ -15,7 +15,7 @@ class FailedCheckoutRunnable	implements Runnable {
 	{
 		Toast.makeText(parent.activity, parent.activity.getString(R.string.on_failed_checkout_msg), Toast.LENGTH_SHORT).show();
 		// The view may not exist yet, so only the redraw is guarded. The toast always shows.
-		if (parent.activity.sheetGraphView != null)
-			parent.activity.sheetGraphView.invalidate();
+		if (parent.activity.sheet_graph_view_ != null)
+			parent.activity.sheet_graph_view_.invalidate();
 	}
 }

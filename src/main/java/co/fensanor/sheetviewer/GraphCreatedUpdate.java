@@ -16,7 +16,7 @@ class GraphCreatedUpdate implements Runnable {
 	public void run()
 	{
 		parent.activity.refreshDrawerList();
-		parent.activity.sheetGraphView.invalidate();
+		parent.activity.sheet_graph_view_.invalidate();
 	}
 
 }

@@ -15,7 +15,7 @@ class GraphLoadedUpdate implements Runnable {
 	public void run()
 	{
 		parent.activity.selectCurrentInDrawer();
-		parent.activity.sheetGraphView.invalidate();
+		parent.activity.sheet_graph_view_.invalidate();
 	}
 
 }

@@ -25,7 +25,7 @@ class ImageInputHandler implements ToolListener {
         activity.postRefresh();
         activity.actionMode = null;
         // The panel is shown only when the piece tool is not visible.
-        if(activity.pieceTool.getVisibility() != View.VISIBLE) {
+        if(activity.piece_tool_.getVisibility() != View.VISIBLE) {
             panel.setVisibility(View.VISIBLE);
         }
     }
@@ -49,9 +49,9 @@ class ImageInputHandler implements ToolListener {
         values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
         // The MediaStore row is inserted first so its Uri can be passed as EXTRA_OUTPUT; it is
         // kept on the activity beyond this call.
-        activity.imageUri = activity.getContentResolver().insert(
+        activity.image_uri_ = activity.getContentResolver().insert(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        cam_intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUri);
+        cam_intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.image_uri_);
         // Request code 1 tells the camera result apart from the picker result, which uses 7.
         activity.startActivityForResult(cam_intent,1);   
     }

@@ -16,9 +16,9 @@ class LostCloudDataRenameListener	implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt)
 	{
-		// Unlinks first, then sets sync state 1, then clears pendingGraphId to -1.
-		parent.parent.activity.sheetGraphStore.unlinkDriveFile(graphId);
-		parent.parent.activity.sheetGraphStore.setSyncState(graphId, 1L);
-		parent.parent.activity.pendingGraphId = -1L;
+		// Unlinks first, then sets sync state 1, then clears pendng_local_graph_id_ to -1.
+		parent.parent.activity.sheet_graph_db_writer_.unlinkDriveFile(graphId);
+		parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);
+		parent.parent.activity.pendng_local_graph_id_ = -1L;
 	}
 }

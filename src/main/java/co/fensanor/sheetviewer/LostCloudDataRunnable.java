@@ -16,8 +16,8 @@ class LostCloudDataRunnable	implements Runnable
 	@Override
 	public void run()
 	{
-		if (parent.activity.sheetGraphView != null)
-			parent.activity.sheetGraphView.invalidate();
+		if (parent.activity.sheet_graph_view_ != null)
+			parent.activity.sheet_graph_view_.invalidate();
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(parent.activity);
 		// Rename unlinks the graph from its Drive file. Cancel has a null listener, so it only
 		// closes the dialog and leaves the link.

@@ -22,10 +22,10 @@ class NewGraphCreator	implements TextEntryListener
 		if (!driveFile || activity.ensureDriveAccount()) {
 			Dendrogram localDendrogram = Dendrogram.create(title, new SheetLayouter());
 			localDendrogram.setModified(true);
-			long l = activity.sheetGraphStore.insertGraph(localDendrogram);
+			long l = activity.sheet_graph_db_writer_.insertSheetGraph(localDendrogram);
 			if (l > 0L) {
 				activity.currentSheetGraphId = l;
-				activity.drawerLayout.closeDrawer();
+				activity.drawer_layout_.closeDrawers();
 				activity.refreshDrawerList();
 				activity.openSheetGraph(false, false);
 			}

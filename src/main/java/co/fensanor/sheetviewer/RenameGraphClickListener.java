@@ -22,9 +22,9 @@ class RenameGraphClickListener	implements DialogInterface.OnClickListener
 		String str = titleInput.getText().toString();
 		// The graph id is compared with the on-screen graph's timestamp. Only a match also updates
 		// the in-memory label.
-		if (graphId == activity.sheetGraphView.getSheetGraph().getTimestamp())
-			activity.sheetGraphView.getSheetGraph().setLabel(str);
-		activity.sheetGraphStore.setTitle(graphId, str);
+		if (graphId == activity.sheet_graph_view_.getSheetGraph().getTimestamp())
+			activity.sheet_graph_view_.getSheetGraph().setLabel(str);
+		activity.sheet_graph_db_writer_.setTitle(graphId, str);
 		activity.refreshDrawerList();
 	}
 }

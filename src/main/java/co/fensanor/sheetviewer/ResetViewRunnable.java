@@ -11,9 +11,9 @@ class ResetViewRunnable implements Runnable {
 	@Override
 	public void run()
 	{
-		activity.inputToolView.reset();
-		activity.inputToolView.attachTo(activity.contentFrame);
+		activity.ink_input_tool_.stopCycling();
+		activity.ink_input_tool_.detach(activity.content_frame_);
 		// 4 is View.INVISIBLE, so the tool view stays attached but is not drawn.
-		activity.inputToolView.setVisibility(4);
+		activity.ink_input_tool_.setVisibility(4);
 	}
 }

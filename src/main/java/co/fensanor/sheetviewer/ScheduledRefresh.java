@@ -12,6 +12,6 @@ class ScheduledRefresh implements Runnable {
     
     @Override
     public void run() {
-        listener.activity.sheetTool.cancelCut();
+        listener.activity.sheet_tool_.cancelCut();
     }
 }

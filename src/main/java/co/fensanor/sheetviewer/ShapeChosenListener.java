@@ -18,7 +18,7 @@ class ShapeChosenListener implements TextEditListener {
 
 	@Override
 	public void onFinishedEditing(TextItem item, boolean isNew) {
-		owner.activity.sheetGraphView.placePiece(item, isNew, isImage);
+		owner.activity.sheet_graph_view_.placePiece(item, isNew, isImage);
 		owner.activity.postUpdate();
 	}
 }

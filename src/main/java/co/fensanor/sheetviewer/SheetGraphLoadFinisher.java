@@ -21,10 +21,10 @@ class SheetGraphLoadFinisher implements Runnable {
 	public void run() {
 		// Same test as in the deletion task, repeated here on the handler thread.
 		if (owner.graphId ==
-				owner.activity.sheetGraphView.getSheetGraph().getTimestamp()) {
+				owner.activity.sheet_graph_view_.getSheetGraph().getTimestamp()) {
 			// We finished dendrogram deletion, and then open previous dendrogram
 			boolean found = false;
-			Cursor c = owner.activity.sheetGraphStore.querySheetGraphs();
+			Cursor c = owner.activity.sheet_graph_db_writer_.listSheetGraphs();
 			if (c.moveToFirst()) {
 				do {
 					long id = c.getLong(c.getColumnIndex("_id"));
@@ -43,7 +43,7 @@ class SheetGraphLoadFinisher implements Runnable {
 			if (!found) {
 				// There are no valid dendrograms at all, so create a new
 				Dendrogram s = Dendrogram.create(owner.activity.getString(R.string.untitled), new SheetLayouter());
-				owner.activity.sheetGraphStore.insertSheetGraph(s);
+				owner.activity.sheet_graph_db_writer_.insertSheetGraph(s);
 				owner.activity.currentSheetGraphId = s.getTimestamp();
 			}
 			c.close();

@@ -10,7 +10,7 @@ class SheetGraphLoadSuccess implements Runnable {
 
 	@Override
 	public void run() {
-		owner.activity.viewController.reset();
+		owner.activity.view_controller_.clear();
 
 		owner.activity.configureActionBar();
 		owner.activity.getActionBar().setTitle(owner.sheetGraph.getLabel());
@@ -19,18 +19,18 @@ class SheetGraphLoadSuccess implements Runnable {
 		// The image directory is looked up only when path info was requested; otherwise null is
 		// passed.
 		if (owner.withPath) {
-			imageDir = owner.activity.sheetGraphStore.getImageDir(owner.sheetGraph.getTimestamp());
+			imageDir = owner.activity.sheet_graph_db_writer_.getImageDir(owner.sheetGraph.getTimestamp());
 		}
 		// A graph with an unresolved root is still shown, but marked invalid.
 		boolean isValid = !owner.sheetGraph.hasUnresolvedRoot();
-		owner.activity.sheetGraphView.setSheetGraph(owner.sheetGraph,
+		owner.activity.sheet_graph_view_.setSheetGraph(owner.sheetGraph,
 				imageDir, isValid);
 		// A pending image import waits until a graph is loaded.
-		if (owner.activity.pendingImport && owner.activity.imageUri != null) {
+		if (owner.activity.pendng_import_ && owner.activity.image_uri_ != null) {
 			owner.activity.resolveImageUri();
 		}
-		// syncTask is cleared only after the graph is in the view.
-		owner.activity.syncTask = null;
+		// sync_task_ is cleared only after the graph is in the view.
+		owner.activity.sync_task_ = null;
 	}
 
 }

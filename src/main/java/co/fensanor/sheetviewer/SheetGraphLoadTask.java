@@ -20,7 +20,7 @@ class SheetGraphLoadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			sheetGraph = activity.sheetGraphStore.loadSheetGraph(activity.currentSheetGraphId);
+			sheetGraph = activity.sheet_graph_db_writer_.loadSheetGraph(activity.currentSheetGraphId);
 			// The current id can change during the load. In that case the result is dropped and
 			// nothing is posted.
 			if (activity.currentSheetGraphId != sheetGraph.getTimestamp()) {

@@ -19,13 +19,13 @@ class SheetGraphLoader implements Runnable {
 	@Override
 	public void run()
 	{
-		activity.sheetGraphStore.open();
+		activity.sheet_graph_db_writer_.open();
 		String label = driveId.b();
-		long l = activity.sheetGraphStore.findGraphByDriveId(label);
+		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(label);
 		// -1 means no local graph holds this id, so a new record is inserted.
 		if (l != -1L)
 		{
-			activity.sheetGraphStore.setSyncState(l, 0L);
+			activity.sheet_graph_db_writer_.setCloudState(l, 0L);
 			activity.currentSheetGraphId = l;
 			activity.handler.post(new GraphLoadedUpdate(this));
 		}
@@ -35,10 +35,10 @@ class SheetGraphLoader implements Runnable {
 
 			// The last insert argument depends only on whether driveId.a() is null.
 			if (driveId.a() != null)
-				id = activity.sheetGraphStore.insertDriveGraph(-1L, label, false);
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, false);
 			else
-				id = activity.sheetGraphStore.insertDriveGraph(-1L, label, true);
-			activity.sheetGraphStore.setSyncState(id, 3L);
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, true);
+			activity.sheet_graph_db_writer_.setCloudState(id, 3L);
 			activity.currentSheetGraphId = id;
 			activity.handler.post(new GraphCreatedUpdate(this));
 		}

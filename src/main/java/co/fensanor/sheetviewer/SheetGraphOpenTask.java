@@ -22,10 +22,10 @@ class SheetGraphOpenTask implements Runnable {
 		try {
 			// Graph ids are timestamps. The open graph is deleted through its loaded object, and
 			// any other graph by id.
-			if (graphId == activity.sheetGraphView.getSheetGraph().getTimestamp()) {
-				activity.sheetGraphStore.deleteSheetGraph(activity.sheetGraphView.getSheetGraph());
+			if (graphId == activity.sheet_graph_view_.getSheetGraph().getTimestamp()) {
+				activity.sheet_graph_db_writer_.deleteSheetGraph(activity.sheet_graph_view_.getSheetGraph());
 			} else {
-				activity.sheetGraphStore.deleteSheetGraphById(graphId);
+				activity.sheet_graph_db_writer_.deleteSheetGraphById(graphId);
 			}
 			activity.handler.post(new SheetGraphLoadFinisher(this));
 		} catch (Exception e) {

@@ -95,7 +95,7 @@ implements
 	private ActionBarDrawerToggle list_drawer_toggle_;
 
 
-	ActionMode action_mode_;
+	ActionMode actionMode;
 	CutView sheet_tool_;
 	TextSizeView piece_tool_;
 	ToolSwitcherView ink_input_tool_;
@@ -104,7 +104,7 @@ implements
 	SheetGraphView sheet_graph_view_;
 
 
-	Handler handler_ = new Handler();
+	Handler handler = new Handler();
 
 	/**
 	 * Stays -1 until loadSavedStatus reads it; only the value 1 counts as accepted, for both the
@@ -126,6 +126,10 @@ implements
 	 * instance state so it outlives recreation.
 	 */
 	long pendng_local_graph_id_ = -1L;
+	/**
+	 * Choice in the sync conflict dialog: 0 keeps local, 1 takes the cloud copy, -1 none yet.
+	 */
+	int pendingFlag = -1;
 	boolean use_external_gallary_app_ = false;
 	String google_drive__account_name_ = null;
 
@@ -155,7 +159,7 @@ implements
 	
 	
 	DbWriter sheet_graph_db_writer_;
-	long local_graph_id_;
+	long currentSheetGraphId;
 
 	
 	GoogleApiClient googleApiClient;
@@ -265,7 +269,7 @@ implements
 				this, content_frame_, 32.0f,
 				new ImageInputHandler( this, sheet_graph_view  ) );
 
-		action_mode_ = startActionMode( ink_input_tool_.getActionModeCallback() );
+		actionMode = startActionMode( ink_input_tool_.getActionModeCallback() );
 
 		ink_input_tool_.requestFocus();
 		ink_input_tool_.startCycling();
@@ -328,7 +332,7 @@ implements
 						sheet_graph_ids_.add( timestamp );
 
 						// Keeps the highlighted row on the graph that is currently open.
-						if( timestamp == local_graph_id_ )
+						if( timestamp == currentSheetGraphId )
 							selected_list_position_ = i;
 
 						i++;
@@ -360,7 +364,7 @@ implements
 	private void openDbWriter( GoogleDriveHandler drive_handler ){
 
 		sheet_graph_db_writer_ =
-				new DbWriter( this, drive_handler, new DbWriterCallbacks( this ) );
+				new DbWriter( this, drive_handler, new CloudSyncListener( this ) );
 
 		sheet_graph_db_writer_.open();
 	}
@@ -420,7 +424,7 @@ implements
 
 			if( force_to_reload == false ){
 
-				if( sheet_graph_view_.getSheetGraph().getTimestamp() == local_graph_id_ )
+				if( sheet_graph_view_.getSheetGraph().getTimestamp() == currentSheetGraphId )
 					return ;
 
 				sheet_graph_view_.saveSheetGraph();
@@ -463,7 +467,7 @@ implements
 	 * Maps a drawer position to a graph id; for example, position 5 gives index 2. The fixed rows
 	 * below 3, and any index outside the list, give -1.
 	 */
-	private long getSheetGraphIdAt( long position ){
+	long getSheetGraphIdAt( long position ){
 		
 		try {
 
@@ -524,7 +528,7 @@ implements
 
 
 
-	private void startPastingMode(
+	void startPastingMode(
 			SheetGraphView sheet_graph_view ){
 
 		startActionMode(
@@ -630,7 +634,7 @@ implements
 	 * again with the client set. The client is built once and reused. Without an account name it
 	 * returns, and ensureDriveAccount may already have opened the settings.
 	 */
-	private void syncToCloud(
+	void syncToCloud(
 			long local_graph_id ){
 
 		
@@ -686,7 +690,7 @@ implements
 
 
 	/**
-	 * Leaves local_graph_id_ naming an existing graph. It uses the saved id if still stored, else
+	 * Leaves currentSheetGraphId naming an existing graph. It uses the saved id if still stored, else
 	 * the first titled graph, else a new untitled graph, whose timestamp becomes the id.
 	 */
 	private void ensureSheetGraph(){
@@ -695,8 +699,8 @@ implements
 		
 		if( loadSavedStatus() ){
 			
-			if ( local_graph_id_ < 0 || 
-					sheet_graph_db_writer_.hasSheetGraph( local_graph_id_  ) == false )
+			if ( currentSheetGraphId < 0 || 
+					sheet_graph_db_writer_.hasSheetGraph( currentSheetGraphId  ) == false )
 				need_create_note = true;
 			
 		} else{
@@ -718,7 +722,7 @@ implements
 							cursor.getColumnIndex( "title" ) );
 					
 					if (title != null) {
-						local_graph_id_ = cursor.getLong( cursor.getColumnIndex( "_id" ) );
+						currentSheetGraphId = cursor.getLong( cursor.getColumnIndex( "_id" ) );
 						found_a_sheet_graph = true;
 						break;
 					}
@@ -732,7 +736,7 @@ implements
 						getString( R.string.untitled ),
 						new SheetLayouter()  );
 				sheet_graph_db_writer_.insertSheetGraph( new_note );
-				local_graph_id_ = new_note.getTimestamp();
+				currentSheetGraphId = new_note.getTimestamp();
 			}
 
 			
@@ -746,7 +750,7 @@ implements
 
 
 
-	private void confirmDelete( long local_id ){
+	void confirmDelete( long local_id ){
 		
 		
 		String title =
@@ -1009,7 +1013,7 @@ implements
 			writer.println( str );
 
 
-			str = "cur_sheet_graph_id_=" + local_graph_id_;
+			str = "cur_sheet_graph_id_=" + currentSheetGraphId;
 			writer.println( str );
 
 			str = "accepted_term_of_use_ver_num_=" + terms_accepted_ver_num_;
@@ -1063,7 +1067,7 @@ implements
 						if (token.compareTo( "cur_sheet_graph_id_" ) == 0 ) {
 
 							if (tokenizer.hasMoreTokens()) {
-								local_graph_id_ =
+								currentSheetGraphId =
 										Integer.valueOf(   tokenizer.nextToken()   );
 
 								graph_id_loaded = true;
@@ -1156,7 +1160,7 @@ implements
 
 
 		for (  int i = 0 ; i < num_notes ; i++   )
-			if (   (Long) sheet_graph_ids_.get( i ) == local_graph_id_   ) {
+			if (   (Long) sheet_graph_ids_.get( i ) == currentSheetGraphId   ) {
 
 				selected_list_position_ = i + 3;
 
@@ -1271,11 +1275,11 @@ implements
 
 
 	/**
-	 * handler_ was created with the activity, so the posted runnable runs on the UI thread even
+	 * handler was created with the activity, so the posted runnable runs on the UI thread even
 	 * when this is called from a loader thread.
 	 */
 	final void postUpdate(){
-		handler_.post( new ShowPanelRunnable( this ) );
+		handler.post( new ShowPanelRunnable( this ) );
 	}
 
 
@@ -1286,7 +1290,7 @@ implements
 
 			sheet_tool_.reset();
 			sheet_tool_.setVisibility( View.VISIBLE );
-			action_mode_ =
+			actionMode =
 					startActionMode( sheet_tool_.getActionModeCallback() );
 		}
 	}
@@ -1520,7 +1524,7 @@ implements
 
 
 	final void postRefresh(){
-		handler_.post(new ResetViewRunnable(this));
+		handler.post(new ResetViewRunnable(this));
 	}
 
 
@@ -1834,10 +1838,10 @@ implements
 			// launched them.
 			postRefresh();
 
-			if(   action_mode_ != null	)
-				action_mode_.finish();
+			if(   actionMode != null	)
+				actionMode.finish();
 
-			action_mode_ = null;
+			actionMode = null;
 
 			break;
 
@@ -1858,10 +1862,10 @@ implements
 
 			postRefresh();
 
-			if(   action_mode_ != null	)
-				action_mode_.finish();
+			if(   actionMode != null	)
+				actionMode.finish();
 
-			action_mode_ = null;
+			actionMode = null;
 
 			break;
 
@@ -1990,7 +1994,7 @@ implements
 		Log.d( "", "onStart()"  );
 
 		// Set again on every start, so the default name follows the current string resources.
-		Dendrogram.default_name_ =
+		Dendrogram.defaultName =
 				getString( R.string.untitled );
 
 
@@ -2031,7 +2035,7 @@ implements
 		Log.d("", "onCreate()");
 
 
-		Dendrogram.default_name_ =
+		Dendrogram.defaultName =
 				getString( R.string.untitled );
 
 		// The writer must open before ensureSheetGraph and the graph view, which both use it.
@@ -2045,7 +2049,7 @@ implements
 				new BitmapCache( this );
 
 
-		action_mode_ = null;
+		actionMode = null;
 
 		addSheetGraphView( content_frame_ );
 		sheet_graph_view_.setVisibility( View.VISIBLE );
@@ -2072,7 +2076,7 @@ implements
 		}
 
 		MgApplication application = (MgApplication) getApplication();
-		application.getTracker(MgApplication.TrackerName.APP_TRACKER);
+		application.getTracker(AnalyticsTracker.APP_TRACKER);
 
 		loadPreferences();
 	}
@@ -2120,7 +2124,7 @@ implements
 		ListView drawer_list_view =
 				(ListView) findViewById( R.id.sheet_graph_note_list_drawer );
 
-		if(   drawer_layout_.j( drawer_list_view  )  )
+		if(   drawer_layout_.isDrawerOpen( drawer_list_view  )  )
 			getMenuInflater().inflate(
 					R.menu.recently_openned_graph_list_action_drawer_menu,   menu  );
 		else

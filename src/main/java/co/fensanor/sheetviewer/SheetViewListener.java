@@ -16,7 +16,7 @@ class SheetViewListener implements CutListener {
     @Override
     public void onActionModeDestroyed() {
         activity.hideSheetTools();
-        activity.sheetGraphView.refreshSelectedPiece();
+        activity.sheet_graph_view_.refreshSelectedPiece();
         // Posted rather than called directly, so cancelCut runs only after the current message
         // finishes and the tools are already hidden.
         activity.handler.post(new ScheduledRefresh(this));
@@ -25,23 +25,23 @@ class SheetViewListener implements CutListener {
     @Override
     public void onCut(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheetGraphView.handleSheetTap(view)) {
-            activity.refreshSheetGraphView(activity.sheetGraphView);
+        if(activity.sheet_graph_view_.handleSheetTap(view)) {
+            activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
 
     @Override
     public void onCopy(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheetGraphView.moveInsertedSubGraph(view)) {
-            activity.refreshSheetGraphView(activity.sheetGraphView);
+        if(activity.sheet_graph_view_.moveInsertedSubGraph(view)) {
+            activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
 
     @Override
     public void onTrim(CutView view) {
         // The sheet is moved before the tools are hidden and the action mode is closed.
-        activity.sheetGraphView.moveScrollingSheet(view);
+        activity.sheet_graph_view_.moveScrollingSheet(view);
         activity.hideSheetTools();
         // actionMode is null when no action mode is open, so finish is called only on a live one.
         if(activity.actionMode != null) {
@@ -52,14 +52,14 @@ class SheetViewListener implements CutListener {
     @Override
     public void onCopyOriginal(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheetGraphView.isDragBeyondThreshold(view)) {
-            activity.refreshSheetGraphView(activity.sheetGraphView);
+        if(activity.sheet_graph_view_.isDragBeyondThreshold(view)) {
+            activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
 
     @Override
     public void onResetTrimming(CutView view) {
-        activity.sheetGraphView.insertFreshPiece(view);
+        activity.sheet_graph_view_.insertFreshPiece(view);
         activity.hideSheetTools();
         if(activity.actionMode != null) {
             activity.actionMode.finish();

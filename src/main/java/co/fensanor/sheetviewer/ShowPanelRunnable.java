@@ -12,12 +12,12 @@ class ShowPanelRunnable implements Runnable {
     @Override
     public void run() {
         // 0: drawer unlocked
-        activity.drawerLayout.setDrawerLockMode(0);
-        activity.sheetGraphView.setVisibility(View.VISIBLE);
-        activity.sheetGraphView.requestFocus();
-        // The piece tool is opened and then made invisible, so it is ready but not shown.
-        activity.pieceTool.open();
-        activity.pieceTool.setVisibility(View.INVISIBLE);
+        activity.drawer_layout_.setDrawerLockMode(0);
+        activity.sheet_graph_view_.setVisibility(View.VISIBLE);
+        activity.sheet_graph_view_.requestFocus();
+        // The piece tool drops its editor and listener and is hidden, undoing startPieceMode.
+        activity.piece_tool_.detach();
+        activity.piece_tool_.setVisibility(View.INVISIBLE);
     }
     
 }

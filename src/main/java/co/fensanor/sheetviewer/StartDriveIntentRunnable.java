@@ -4,15 +4,15 @@ import android.content.IntentSender;
 import android.util.Log;
 
 import com.google.android.gms.drive.Contents;
-import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.Drive;
 
 class StartDriveIntentRunnable	implements Runnable
 {
 	final CloudSyncListener	parent;
 	private final Contents	contents;
-	private final com.google.android.gms.drive.n	request;
+	private final com.google.android.gms.drive.MetadataChangeSet	request;
 
-	StartDriveIntentRunnable(CloudSyncListener paramLocalSyncListener, com.google.android.gms.drive.n paramMetadataChangeSet, Contents paramContents)
+	StartDriveIntentRunnable(CloudSyncListener paramLocalSyncListener, com.google.android.gms.drive.MetadataChangeSet paramMetadataChangeSet, Contents paramContents)
 	{
 		parent = paramLocalSyncListener;
 		request = paramMetadataChangeSet;
@@ -22,7 +22,7 @@ class StartDriveIntentRunnable	implements Runnable
 	@Override
 	public void run()
 	{
-		IntentSender localIntentSender = b.h.b().a(this.request).a(contents).a(parent.activity.driveClient);
+		IntentSender localIntentSender = Drive.DriveApi.b().a(this.request).a(contents).a(parent.activity.googleApiClient);
 		try
 		{
 			// Request code 5 tags the result, no fill-in intent is passed, and all flags are zero.

@@ -17,7 +17,7 @@ class TutorialHandler implements IntroListener {
 	public void onStart() {
 		// Version 1 is recorded before the intro closes, so starting counts as accepting the
 		// terms.
-		activity.termsAcceptedVersion = 1;
+		activity.terms_accepted_ver_num_ = 1;
 		activity.exitIntroView();
 
 		// Offers the tutorial web page. The later button has no listener and only dismisses the

@@ -21,7 +21,7 @@ class ViewerCallbacks implements SheetListener {
 
 	@Override
 	public void onSheetClosed() {
-		activity.sheetGraphView.addNewPiece();
+		activity.sheet_graph_view_.addNewPiece();
 		activity.postRefresh();
 		// An action mode may not be active. The reference is cleared either way, so a finished
 		// mode is not finished again.
@@ -42,7 +42,7 @@ class ViewerCallbacks implements SheetListener {
 	public void onSheetPanned(SheetGraphView sheetGraphView, float startX, float startY, float scaleX, float scaleY) {
 		// With an external gallery, the image comes back through the activity result for request
 		// 7, and the position arguments are not used.
-		if (activity.useExternalGallery) {
+		if (activity.use_external_gallary_app_) {
 			Intent getIntent = new Intent();
 			getIntent.setAction(Intent.ACTION_GET_CONTENT);
 			getIntent.setType("image/*");
@@ -53,7 +53,7 @@ class ViewerCallbacks implements SheetListener {
 			// Kick off the mediaContent picker
 			activity.startActivityForResult(getIntent, 7);
 		} else {
-			activity.startInputMode(activity.contentFrame, sheetGraphView, startX, startY, scaleX, scaleY);
+			activity.startInputMode(activity.content_frame_, sheetGraphView, startX, startY, scaleX, scaleY);
 		}
 	}
 
@@ -70,23 +70,24 @@ class ViewerCallbacks implements SheetListener {
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		// The MediaStore entry is created before the camera starts so the capture is written into
 		// it. The URI is kept on the activity for the result handler.
-		activity.imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		activity.image_uri_ = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
-		it.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUri);
+		it.putExtra(MediaStore.EXTRA_OUTPUT, activity.image_uri_);
 		activity.startActivityForResult(it, 1);
 	}
 
 	@Override
 	public void onSheetSelected() {
-		activity.sheetTool.refresh();
+		activity.sheet_tool_.reset();
+		activity.sheet_tool_.invalidate();
 	}
 
 	@Override
 	public void onSheetDismissed() {
 		// Without a selected piece the tools stay as they are. Otherwise each call flips them
 		// between shown and hidden.
-		if (activity.sheetGraphView.hasSelectedPiece()) {
-			if (activity.sheetTool.getVisibility() == View.INVISIBLE) {
+		if (activity.sheet_graph_view_.hasSelectedPiece()) {
+			if (activity.sheet_tool_.getVisibility() == View.INVISIBLE) {
 				activity.showSheetTools();
 			} else {
 				activity.hideSheetTools();
@@ -96,6 +97,6 @@ class ViewerCallbacks implements SheetListener {
 
 	@Override
 	public void onSheetRefreshed() {
-		activity.refreshSheetGraph(activity.sheetGraphView);
+		activity.startPastingMode(activity.sheet_graph_view_);
 	}
 }

@@ -184,11 +184,24 @@ public class DbWriter {
 		enqueue(new DbWriterOp(this, 2, graph, viewStatus));
 	}
 
-	public void setTitle(long graphId, String title) {
+	/**
+	 * Renames the graph; a linked cloud file takes the new title too, off the UI thread, when a
+	 * drive client is set.
+	 */
+	public void setTitle(long graphId, final String title) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
 		db.update("graph", values, "_id = ?", args(graphId));
 		CloudLocalGraphLinkTable.setChangedFlag(db, graphId);
+		final String ref = CloudLocalGraphLinkTable.getGraphCloudRefIdFromLocalGraphID(db, graphId);
+		if (ref != null && driveHandler.hasGoogleDriveClient()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					driveHandler.changeTitle(ref, title);
+				}
+			}, "CloudTitle").start();
+		}
 	}
 
 	/**
@@ -873,21 +886,30 @@ public class DbWriter {
 			state = localChanged ? 1 : 2;
 		}
 
+		// a file that cannot be read or written (state 0 decided which) ends in the failure call
 		GraphSheetDataBlock block = new GraphSheetDataBlock(db, this, context);
 		if (state == 1) {
-			if (block.commit(graphId, driveHandler, ref) == 0)
+			int result = -1;
+			try {
+				result = block.commit(graphId, driveHandler, ref);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			if (result == 0)
 				listener.onCloudLinkChanged(graphId);
 			else
 				listener.onGraphDeleted(graphId);
 			return;
 		}
 		// a failed checkout leaves the rows as they were
-		boolean done;
+		boolean done = false;
 		db.beginTransaction();
 		try {
 			done = block.checkout(graphId, driveHandler, ref) == 0;
 			if (done)
 				db.setTransactionSuccessful();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
 		} finally {
 			db.endTransaction();
 		}

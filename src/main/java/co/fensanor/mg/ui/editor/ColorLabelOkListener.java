@@ -30,9 +30,9 @@ class ColorLabelOkListener implements DialogInterface.OnClickListener {
 		// An empty name is stored as "" so that ColorLabelAdapter shows the default color name
 		// instead.
 		if( name.length() > 0 ) {
-			host.sheetGraph.colorSets.labels[index] = name;
+			host.sheetGraph.labelSet.labels[index] = name;
 		} else {
-			host.sheetGraph.colorSets.labels[index] = "";			// To use its default string;
+			host.sheetGraph.labelSet.labels[index] = "";			// To use its default string;
 		}
 		
 		// Rebuilds the adapter so the spinner shows the new name. The list must keep the same
@@ -40,13 +40,13 @@ class ColorLabelOkListener implements DialogInterface.OnClickListener {
 		ArrayList<String> label_list = new ArrayList<String>();
 		label_list.add("no tag");
 		for( int i = 0; i < 22; i++ ) {
-			label_list.add( host.sheetGraph.colorSets.labels[i] );
+			label_list.add( host.sheetGraph.labelSet.labels[i] );
 		}
 		ColorLabelAdapter adapter = new ColorLabelAdapter( context, R.layout.picture_list_view__item_icon_text, label_list );
 		spinner.setAdapter(adapter);
 		spinner.setSelection(index + 1);			// adjust for 1 + for "no color tag" label
         
 		// Labels live in the graph's colorSets, so a rename marks the graph changed.
-		host.sheetGraph.setChanged(true);
+		host.sheetGraph.setModified(true);
 	}
 }

@@ -17,19 +17,14 @@ class DeleteSheetClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A sheet with children is removed with its branch. A refusal shows the root-sheet
-        // message.
-        if (sheetView.sheetGraph.hasChildren(sheet)) {
-            if (!sheetView.sheetGraph.removeBranch(sheet)) {
-                Toast.makeText(sheetView.getContext(), sheetView.getContext().getString(R.string.message__root_sheet_cannot_delete), Toast.LENGTH_SHORT).show();
-            }
-        } else {
-            // A leaf sheet is removed on its own.
-            sheetView.sheetGraph.remove(sheet, true);
+        // The sheet is removed with its branch. The last childless root is kept, which shows the
+        // root-sheet message.
+        if (sheetView.sheetGraph.resolveMatch(sheet, SheetNode.flagNone)) {
+            Toast.makeText(sheetView.getContext(), sheetView.getContext().getString(R.string.message__root_sheet_cannot_delete), Toast.LENGTH_SHORT).show();
         }
 
         // The update, relayout and redraw run in every case, even when the removal was refused.
-        sheetView.sheetGraph.update();
+        sheetView.sheetGraph.notifyModel();
         sheetView.relayout();
         sheetView.invalidate();
     }

@@ -75,7 +75,7 @@ public class GraphRenderer {
     public void setSize(int w, int h){ this.width = w; this.height = h; }
 
     public void drawFrame(SheetNode node){
-        Vector2 v = node.location.getPosition();
+        Vector2 v = node.location.getText();
         Point dim = node.getSize();
         float zx0 = (float)scale.toPixels(v.coords[0]-origin.coords[0])+offsetX, zy0 = (float)scale.toPixels(v.coords[1]-origin.coords[1])+offsetY;
         float zx1 = zx0 + (float)scale.toPixels(dim.x), zy1 = zy0 + (float)scale.toPixels(dim.y);
@@ -93,7 +93,7 @@ public class GraphRenderer {
         float r = unitSize * 1.2f;
         // draw selected line
         if(selectedNode != null){
-            Vector2 v = selectedNode.location.getPosition();
+            Vector2 v = selectedNode.location.getText();
             Point sheetSize = selectedNode.getSize();
             float zx0 = (float)scale.toPixels(v.coords[0]-origin.coords[0])+offsetX;
             float zy0 = (float)scale.toPixels(v.coords[1]-origin.coords[1])+offsetY;
@@ -122,7 +122,7 @@ public class GraphRenderer {
     public void drawCard(SheetNode cursorNode, Layer draw, boolean grip, boolean vectorPart){
         // draw cursor node
         if(cursorNode != null){
-            Vector2 v = cursorNode.location.getPosition();
+            Vector2 v = cursorNode.location.getText();
             Point dim = cursorNode.getSize();
             float zx0 = (float)scale.toPixels(v.coords[0]-origin.coords[0])+offsetX, zy0 = (float)scale.toPixels(v.coords[1]-origin.coords[1])+offsetY;
             float zx1 = zx0 + (float)scale.toPixels(dim.x), zy1 = zy0 + (float)scale.toPixels(dim.y);
@@ -199,10 +199,10 @@ public class GraphRenderer {
         // frame top, from the frame's left edge to one sheet width past its right edge. For 1 the
         // same applies with the axes swapped.
         if(orientation != -1) {
-            float zx0 = offsetX + (float) scale.toPixels(frame.minX - origin.coords[0]);
-            float zx1 = (float) scale.toPixels(frame.maxX - origin.coords[0]) + offsetX;
-            float zy0 = (float) scale.toPixels(frame.minY - origin.coords[1]) + offsetY;
-            float zy1 = (float) scale.toPixels(frame.maxY - origin.coords[1]) + offsetY;
+            float zx0 = offsetX + (float) scale.toPixels(frame.left - origin.coords[0]);
+            float zx1 = (float) scale.toPixels(frame.right - origin.coords[0]) + offsetX;
+            float zy0 = (float) scale.toPixels(frame.top - origin.coords[1]) + offsetY;
+            float zy1 = (float) scale.toPixels(frame.bottom - origin.coords[1]) + offsetY;
             paint.setColor(palette.getAccentBlue());
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth((float) scale.toPixels(0.03));
@@ -223,7 +223,7 @@ public class GraphRenderer {
             // skip over hidden nodes
             if ((node.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden)
                 continue;
-            Vector2 v = node.location.getPosition();
+            Vector2 v = node.location.getText();
             Point dim = node.getSize();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
@@ -328,7 +328,7 @@ public class GraphRenderer {
         paint.setStrokeWidth(unitSize);
         float radius = unitSize * 0.5f;
         for (SheetNode node : nodes) {
-            Vector2 v = node.location.getPosition();
+            Vector2 v = node.location.getText();
             Point dim = node.getSize();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
@@ -338,7 +338,7 @@ public class GraphRenderer {
             SheetNode parent = node.getParent();
             // Parents carrying flagFour get no link line.
             if (parent != null && (parent.getFlags() & SheetNode.flagFour) != SheetNode.flagFour) {
-                Vector2 v2 = parent.location.getPosition();
+                Vector2 v2 = parent.location.getText();
                 Point dim2 = parent.getSize();
                 float zx2 = (float) scale.toPixels(v2.coords[0] - origin.coords[0]);
                 float zy2 = (float) scale.toPixels(v2.coords[1] - origin.coords[1]);
@@ -352,7 +352,7 @@ public class GraphRenderer {
             // draw first child link
             SheetNode child = ((Link) node.getChildren().get(0)).to;
             if (child != null) {
-                Vector2 v2 = child.location.getPosition();
+                Vector2 v2 = child.location.getText();
                 Point dim2 = child.getSize();
                 float zx2 = (float) scale.toPixels(v2.coords[0] - origin.coords[0]);
                 float zy2 = (float) scale.toPixels(v2.coords[1] - origin.coords[1]);
@@ -368,7 +368,7 @@ public class GraphRenderer {
             // draw second child link
             child = ((Link) node.getChildren().get(1)).to;
             if (child != null) {
-                Vector2 v2 = child.location.getPosition();
+                Vector2 v2 = child.location.getText();
                 Point dim2 = child.getSize();
                 float zx2 = (float) scale.toPixels(v2.coords[0] - origin.coords[0]);
                 float zy2 = (float) scale.toPixels(v2.coords[1] - origin.coords[1]);
@@ -388,7 +388,7 @@ public class GraphRenderer {
             // skip over hidden nodes
             if ((node.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden)
                 continue;
-            Vector2 v = node.location.getPosition();
+            Vector2 v = node.location.getText();
             Point dim = node.getSize();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
@@ -414,7 +414,7 @@ public class GraphRenderer {
         }
         // draw selected button
         if(selectedNode != null){
-            Vector2 v = selectedNode.location.getPosition();
+            Vector2 v = selectedNode.location.getText();
             Point dim = selectedNode.getSize();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
@@ -494,7 +494,7 @@ public class GraphRenderer {
                 }
             }
             SheetNode node = selectedNode.node;
-            Vector2 v = node.location.getPosition();
+            Vector2 v = node.location.getText();
             Point dim = node.getSize();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
@@ -528,7 +528,7 @@ public class GraphRenderer {
         for (SheetNode node : nodes) {
             if ((node.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden)
                 continue;
-            Vector2 v = node.location.getPosition();
+            Vector2 v = node.location.getText();
             float zx0 = (float) scale.toPixels(v.coords[0] - origin.coords[0]) + offsetX;
             float zy0 = (float) scale.toPixels(v.coords[1] - origin.coords[1]) + offsetY;
             // display titles
@@ -594,7 +594,7 @@ public class GraphRenderer {
      */
     public void drawOrbit(SheetNode[] nodes, double theta){
         // centers of both nodes
-        Vector2 v = nodes[0].location.getPosition();
+        Vector2 v = nodes[0].location.getText();
         Point dim = nodes[0].getSize();
         float ax = (float) scale.toPixels(v.coords[0] - origin.coords[0]);
         float ay = (float) scale.toPixels(v.coords[1] - origin.coords[1]);
@@ -602,7 +602,7 @@ public class GraphRenderer {
         ay += offsetY;
         ax += (float) scale.toPixels(dim.x * 0.5);
         ay += (float) scale.toPixels(dim.y * 0.5);
-        v = nodes[1].location.getPosition();
+        v = nodes[1].location.getText();
         dim = nodes[1].getSize();
         float bx = (float) scale.toPixels(v.coords[0] - origin.coords[0]);
         float by = (float) scale.toPixels(v.coords[1] - origin.coords[1]);

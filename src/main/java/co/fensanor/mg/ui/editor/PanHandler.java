@@ -22,18 +22,18 @@ class PanHandler implements PointAnimationCallback {
 		Vector2 oldViewCenter = sheetView.viewBounds.getCenter();
 		// The offset from the view center to the animated point, negated; it is converted to
 		// screen units for the scroll offset.
-		double oldSceneHalfBoxWidth = sheetView.scrollAnimation.current.coords[0] - oldViewCenter.coords[0];
-		double oldSceneHalfBoxHeight = sheetView.scrollAnimation.current.coords[1] - oldViewCenter.coords[1];
+		double oldSceneHalfBoxWidth = sheetView.scrollAnimation.position.coords[0] - oldViewCenter.coords[0];
+		double oldSceneHalfBoxHeight = sheetView.scrollAnimation.position.coords[1] - oldViewCenter.coords[1];
 		
 		double deltaX = -oldSceneHalfBoxWidth;
 		double deltaY = -oldSceneHalfBoxHeight;
 		
-		sheetView.scrollX = (float)sheetView.unitConverter.toScreen(deltaX);
-		sheetView.scrollY = (float)sheetView.unitConverter.toScreen(deltaY);
+		sheetView.scrollX = (float)sheetView.unitConverter.toPixels(deltaX);
+		sheetView.scrollY = (float)sheetView.unitConverter.toPixels(deltaY);
 
 		// Moves the bounds by the full offset, so the view center lands on the animated point and
 		// the scroll offset can be cleared.
-		sheetView.viewBounds.translate(-deltaX, -deltaY);
+		sheetView.viewBounds.move(-deltaX, -deltaY);
 		sheetView.resetScrollOffset();
 
 		int result = sheetView.relayout();
@@ -46,12 +46,12 @@ class PanHandler implements PointAnimationCallback {
 			if (sheetView.isInsertMode()) {		
 				// In insert mode, the inserted subgraph is moved by the same home-to-center vector
 				// the view is about to travel.
-				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getHome(), sheetView.viewBounds.getCenter());		
+				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getCenter(), sheetView.viewBounds.getCenter());		
 				sheetView.moveInsertedSubGraph(sheetView.pinchVector);
 			}
 			
-			sheetView.animateViewTo(sheetView.viewBounds.getHome(),
-					new Vector2(sheetView.unitConverter.toScene(3d), sheetView.unitConverter.toScene(3d)), false);
+			sheetView.animateViewTo(sheetView.viewBounds.getCenter(),
+					new Vector2(sheetView.unitConverter.toScale(3d), sheetView.unitConverter.toScale(3d)), false);
 		} else {
 			// Drop the selection if the selected sheet is no longer visible.
 			if (sheetView.hasSelectedSheet() && !sheetView.isSheetVisible(sheetView.getSelectedSheet())) {
@@ -75,21 +75,21 @@ class PanHandler implements PointAnimationCallback {
 		// The offset is recomputed from the current view center on every tick, because the bounds
 		// may have moved on an earlier tick.
 		Vector2 viewCenter = sheetView.viewBounds.getCenter();
-		double sceneHalfBoxWidth = sheetView.scrollAnimation.current.coords[0] - viewCenter.coords[0];
-		double sceneHalfBoxHeight = sheetView.scrollAnimation.current.coords[1] - viewCenter.coords[1];
+		double sceneHalfBoxWidth = sheetView.scrollAnimation.position.coords[0] - viewCenter.coords[0];
+		double sceneHalfBoxHeight = sheetView.scrollAnimation.position.coords[1] - viewCenter.coords[1];
 		
 		double deltaX = -sceneHalfBoxWidth;
 		double deltaY = -sceneHalfBoxHeight;
 		
-		sheetView.scrollX = (float)sheetView.unitConverter.toScreen(deltaX);
-		sheetView.scrollY = (float)sheetView.unitConverter.toScreen(deltaY);
+		sheetView.scrollX = (float)sheetView.unitConverter.toPixels(deltaX);
+		sheetView.scrollY = (float)sheetView.unitConverter.toPixels(deltaY);
 		
 		// We reposition only when it will do an actual difference.
-		Point respawnLimit = sheetView.sheetGraph.getLayout().getStep();
+		Point respawnLimit = sheetView.sheetGraph.getModel().getDefaultSize();
 		// With a step of 100 on x, a shift of 60 only moves the scroll offset, while 120 moves the
 		// bounds and relayouts the sheets.
 		if (Math.abs(deltaX) >= respawnLimit.x || Math.abs(deltaY) >= respawnLimit.y) {
-			sheetView.viewBounds.translate(-deltaX, -deltaY);
+			sheetView.viewBounds.move(-deltaX, -deltaY);
 			sheetView.resetScrollOffset();
 			sheetView.relayoutSheets(false);
 		}

@@ -26,15 +26,15 @@ class PasteModeCallback implements ActionMode.Callback {
                 // open and shows a hint.
                 if (host.commitMovingPiece()) {
                     try {
-                        host.getSelectedPiece().clearRemovedLink();
-                        host.getSelectedPiece()
+                        host.getSelectedSheet().clearRemovedLink();
+                        host.getSelectedSheet()
                                 .drawLinks(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext(), true);
-                        host.getSelectedPiece().setTrimBySheetSize(false);
+                        host.getSelectedPiece().setVisible(false);
                         // Set before finish so onDestroyActionMode only resets state instead of
                         // committing again.
                         host.callbackEnabled = true;
                         mode.finish();
-                        host.viewListener.notifyPieceChanged();
+                        host.viewListener.onSheetDismissed();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -47,7 +47,7 @@ class PasteModeCallback implements ActionMode.Callback {
                 break;
             case R.id.action_sheet_paste_mode__rotate_to_right:
                 try {
-                    host.movingPiece.rotateRight(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext());
+                    host.movingPiece.prepare(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext());
                     host.hasPendingChange = true;
                     host.invalidate();
                 } catch (Exception e) {
@@ -57,17 +57,17 @@ class PasteModeCallback implements ActionMode.Callback {
             case R.id.action_sheet_paste_mode__adjust_size_to_fit:
                 if (host.selectedSheet != null) {
                     try {
-                        host.movingPiece.fitToSize(host.sheetGraph.getModel().getDefaultSize(),
+                        host.movingPiece.renderTo(host.sheetGraph.getModel().getDefaultSize(),
                                 host.unitConverter,
                                 host.colorSet,
                                 host.bitmapCache, host.getContext());
                         // Aligns the fitted piece on the selected sheet by half the size
                         // difference. A 100-wide sheet and a 60-wide piece add 20 on x.
                         host.dragOrigin.set(
-                                host.selectedSheet.location.getCenter().coords[0] +
-                                        (host.selectedSheet.getSize().x - host.movingPiece.getSize().x) * 0.5,
-                                host.selectedSheet.location.getCenter().coords[1] +
-                                        (host.selectedSheet.getSize().y - host.movingPiece.getSize().y) * 0.5);
+                                host.selectedSheet.location.getText().coords[0] +
+                                        (host.selectedSheet.getSize().x - host.movingPiece.getSource().x) * 0.5,
+                                host.selectedSheet.location.getText().coords[1] +
+                                        (host.selectedSheet.getSize().y - host.movingPiece.getSource().y) * 0.5);
                         host.hasPendingChange = true;
                         host.invalidate();
                     } catch (Exception e) {
@@ -79,7 +79,7 @@ class PasteModeCallback implements ActionMode.Callback {
                 // pieceIsNew doubles as the trim flag. mode.invalidate reruns onPrepareActionMode
                 // to refresh the check mark.
                 host.pieceIsNew = !host.pieceIsNew;
-                host.movingPiece.setTrimBySheetSize(host.pieceIsNew);
+                host.movingPiece.setVisible(host.pieceIsNew);
                 mode.invalidate();
                 break;
             case R.id.action_sheet_paste_mode__paste:
@@ -150,7 +150,7 @@ class PasteModeCallback implements ActionMode.Callback {
         menu.findItem(R.id.action_sheet_paste_mode__trim_by_sheet_size_option).setChecked(host.pieceIsNew);
         // movingPiece must be set before the mode starts. Cut, rotate and fit apply only to image
         // pieces.
-        if (host.movingPiece.getType().compareTo("image") == 0) {
+        if (host.movingPiece.getName().compareTo("image") == 0) {
             menu.findItem(R.id.action_cut_and_pick_up_sheet_mode).setVisible(true);
             menu.findItem(R.id.action_sheet_paste_mode__rotate_to_right).setVisible(true);
             menu.findItem(R.id.action_sheet_paste_mode__adjust_size_to_fit).setVisible(true);
@@ -169,9 +169,9 @@ class PasteModeCallback implements ActionMode.Callback {
         if (host.isReplacingPiece) {
             host.replacedSheet.restoreRemovedLink();
         } else if (host.isInsertingPiece) {
-            if (host.replacedPiece.restoreRemovedLink()) {
+            if (host.replacedPiece.isEmpty()) {
                 try {
-                    host.replacedPiece.drawLinks(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext(), true);
+                    host.replacedPiece.prepareWithCache(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext(), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -51,7 +51,7 @@ public class PieceSelector {
                 root.label = null;
                 pieces.add(root);
             }
-            for (Link child : root.getChildren()) {
+            for (Link child : (List<Link>) root.getChildren()) {
                 if (child.to != null) {
                     collectPieces(pieces, child.to, layouter);
                 }
@@ -144,7 +144,7 @@ public class PieceSelector {
      */
     public void collectAll(List<SheetNode> pieces, Dendrogram graph) {
         pieces.clear();
-        for (SheetNode root : graph.getRoots()) {
+        for (SheetNode root : (List<SheetNode>) graph.getRoots()) {
             collectPieces(pieces, root, graph.getModel());
         }
     }

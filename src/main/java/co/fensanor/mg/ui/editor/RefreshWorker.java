@@ -45,9 +45,9 @@ class RefreshWorker implements Runnable {
 
 						// Prepare.
 						ImagePiece piece = l.load();
-						piece.setLayerIndex(sn.getSize());
+						piece.setSource(sn.getSize());
 						piece.prepareWithCache(owner.sheetView.unitConverter, owner.sheetView.colorSet, owner.sheetView.bitmapCache, owner.sheetView.getContext(), true);
-						sn.setPiece(piece);
+						sn.addLink(piece);
 
 						if (owner.sheetView.sheets.contains(sn)) {
 							owner.sheetView.handler.post(new SelectPieceRunnable(this, sn, piece));
@@ -57,7 +57,7 @@ class RefreshWorker implements Runnable {
 						}
 
 						// Save.
-						owner.sheetView.sheetRepository.store(piece, sn, owner.sheetView.getId());
+						owner.sheetView.sheetRepository.store(piece, sn, owner.sheetView.sheetGraph.getTimestamp());
 
 					} break;
 

@@ -22,20 +22,20 @@ class ScrollDragListener implements SpringAnimationCallback {
 		owner.panning = false;
 		
 		owner.tempPoint.copyFrom( owner.view.viewBounds.bounds );
-		owner.tempPoint.coords[0] -= owner.view.unitConverter.toGraph(owner.view.scrollX);
-		owner.tempPoint.coords[1] -= owner.view.unitConverter.toGraph(owner.view.scrollY);
-		owner.view.viewBounds.clampTo( owner.tempPoint, owner.view.sheetGraph );
+		owner.tempPoint.coords[0] -= owner.view.unitConverter.toScale(owner.view.scrollX);
+		owner.tempPoint.coords[1] -= owner.view.unitConverter.toScale(owner.view.scrollY);
+		owner.view.viewBounds.setPositionFromSheet( owner.tempPoint, owner.view.sheetGraph );
 		owner.view.resetScrollOffset();
 		
 		if( owner.view.relayout() == 0 ) {
 			// The offset is read before effectPlayer is cleared; in the other order this line
 			// would dereference null.
-			Vector2 disp = new Vector2( owner.view.effectPlayer.offset );	
+			Vector2 disp = new Vector2( owner.view.effectPlayer.velocity );	
 			disp.abs();
-			owner.view.unitConverter.convert( disp );
+			owner.view.unitConverter.applyTo( disp );
 			owner.view.effectPlayer = null;
 					
-			owner.view.animateViewTo( owner.view.viewBounds.getTarget(), disp, false );
+			owner.view.animateViewTo( owner.view.viewBounds.getCenter(), disp, false );
 		} else {
 			// A selected sheet that is no longer visible loses its selection, and so does its
 			// piece.
@@ -46,9 +46,9 @@ class ScrollDragListener implements SpringAnimationCallback {
 				}
 			}
 			
-			Vector2 disp = new Vector2( owner.view.effectPlayer.offset );	
+			Vector2 disp = new Vector2( owner.view.effectPlayer.velocity );	
 			disp.abs();
-			owner.view.unitConverter.convert( disp );
+			owner.view.unitConverter.applyTo( disp );
 			owner.view.effectPlayer = null;
 			
 			if( owner.view.drawSheets ) {			// snap the view onto the sheet at the center
@@ -112,21 +112,21 @@ class ScrollDragListener implements SpringAnimationCallback {
 			owner.view.scrollX = 0;
 		}
 		
-		double scrollX = owner.view.unitConverter.toGraph(owner.view.scrollX);
-		double scrollY = owner.view.unitConverter.toGraph(owner.view.scrollY);
-		Point drag_thld = owner.view.sheetGraph.getSettings().getDragThreshold();
+		double scrollX = owner.view.unitConverter.toScale(owner.view.scrollX);
+		double scrollY = owner.view.unitConverter.toScale(owner.view.scrollY);
+		Point drag_thld = owner.view.sheetGraph.getModel().getDefaultSize();
 		
 		// Once the offset reaches the threshold on either axis, it moves into viewBounds and the
 		// scroll origin restarts at the current position. With a threshold of 10, an offset of 12
 		// shifts the bounds by -12 and resets the offset to 0.
 		if( (Math.abs(scrollX) >= drag_thld.x) || (Math.abs(scrollY) >= drag_thld.y) ) {
-			owner.view.viewBounds.shift( -scrollX, -scrollY );
+			owner.view.viewBounds.move( -scrollX, -scrollY );
 			owner.view.resetScrollOffset();
 			owner.scrollStartX = (float)owner.view.effectPlayer.position.coords[0];
 			owner.scrollStartY = (float)owner.view.effectPlayer.position.coords[1];
 			
 			if( owner.view.relayoutSheets(false) > 0 ) {
-				owner.view.viewBounds.clamp();
+				owner.view.viewBounds.saveBounds();
 			}
 		}
 		

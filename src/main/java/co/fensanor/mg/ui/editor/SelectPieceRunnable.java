@@ -19,9 +19,9 @@ class SelectPieceRunnable implements Runnable {
 	public void run() {
 		// The selection may change before this runs. The piece is selected only if its sheet is
 		// still the selected one, but the redraw happens either way.
-		if( owner.owner.view.getSelectedSheet() == sheet ) {
-			owner.owner.view.setSelectedPiece( piece );
+		if( owner.owner.sheetView.getSelectedSheet() == sheet ) {
+			owner.owner.sheetView.setSelectedPiece( piece );
 		}
-		owner.owner.view.invalidate();
+		owner.owner.sheetView.invalidate();
 	}
 }

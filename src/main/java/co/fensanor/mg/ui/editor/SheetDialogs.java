@@ -41,7 +41,7 @@ public class SheetDialogs {
 		// The list is "no tag" plus 22 labels, so labels needs at least 22 entries and spinner
 		// position = color tag + 1 (tag -1 gives 0, tag 21 gives 22).
 		for( int i = 0; i < 22; i++ ) {
-			label_list.add( host.sheetGraph.colorSets.labels[i] );
+			label_list.add( host.sheetGraph.labelSet.labels[i] );
 		}
 		ColorLabelAdapter adapter = new ColorLabelAdapter( context, R.layout.picture_list_view__item_icon_text, label_list );
 		spinner.setAdapter(adapter);
@@ -78,7 +78,7 @@ public class SheetDialogs {
 		LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = factory.inflate(R.layout.color_label_renaming_dialog, null);
 		editText = (EditText)view.findViewById(R.id.color_label_renaming_dialog__edittext);
-		editText.setText( host.sheetGraph.colorSets.labels[color_index] );
+		editText.setText( host.sheetGraph.labelSet.labels[color_index] );
 
 		dialog = new AlertDialog.Builder(context)
 			.setTitle(context.getString(R.string.color_label__dlg_title) + " : #" + Integer.toString(color_index + 1))

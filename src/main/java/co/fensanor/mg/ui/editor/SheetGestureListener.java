@@ -73,7 +73,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     }
 
     private void panBy(float x, float y){
-        view.guide.showAt(x, y);
+        view.guide.start(x, y);
         view.invalidate();
     }
 
@@ -198,14 +198,14 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
      * Finds the sheet under a point within the sub graph selected for insert mode.
      */
     private SheetNode findSheetForInsert(Vector2 point){
-        return view.sheetGraph.findSheetInSubGraph(point, view.getSelectedSubGraphRootForSheetInsertMode(), SheetNode.flagOne);
+        return view.sheetGraph.findMatch(point, view.getSelectedSubGraphRootForSheetInsertMode(), SheetNode.flagOne);
     }
 
     /**
      * With skipHidden, a sheet carrying flagHidden is reported as no sheet.
      */
     private SheetNode findSheetAt(Vector2 point, boolean skipHidden){
-        SheetNode node = view.sheetGraph.findSheet(point);
+        SheetNode node = view.sheetGraph.findFirst(point);
         if(skipHidden && node != null && (node.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden)
             return null;
         return node;
@@ -220,7 +220,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         SheetNode node = view.getSelectedSheet();
         if(!view.isPieceOverSelected() || differentSheet){
             //Place piece in center of sheet
-            view.dragOrigin.copyFrom(node.location.getOrigin());
+            view.dragOrigin.copyFrom(node.location.getText());
             view.dragOrigin.translate((node.getSize().x - view.movingPiece.getSource().x) * 0.5,
                     (node.getSize().y - view.movingPiece.getSource().y) * 0.5);
         }
@@ -252,7 +252,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                             view.zoomScale = 1;
                             view.resetRotation();
                             view.cancelSubGraph(false);
-                            view.sheetGraph.swapSheets(view.pinnedSheets[0], view.pinnedSheets[1]);
+                            view.sheetGraph.mergeNodes(view.pinnedSheets[0], view.pinnedSheets[1]);
                         }
                     }
                     else
@@ -319,8 +319,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             needsRedraw = true;
         }
 
-        if(view.guide.getHighlightedIndex() != -1) {
-            view.guide.setHighlightedIndex(-1);
+        if(view.guide.getSelected() != -1) {
+            view.guide.setSelected(-1);
             needsRedraw = true;
         }
 
@@ -333,7 +333,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         // by the growth of the extent, so an extent that grew by 20 moves the
                         // origin by -20.
                         tempPoint.copyFrom(view.movingPiece.getExtent());
-                        view.movingPiece.loadTile(scale, offset, view.unitConverter, view.colorSet, view.sheetGraph.getLayout().getCellSize(), view.bitmapCache, view.getContext());
+                        view.movingPiece.loadTile(scale, offset, view.unitConverter, view.colorSet, view.sheetGraph.getModel().getDefaultSize(), view.bitmapCache, view.getContext());
                         Vector2.difference(tempPoint, view.movingPiece.getExtent(), tempPoint);
                         Vector2.difference(view.dragOrigin, view.dragOrigin, tempPoint);
                     }
@@ -425,17 +425,17 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // come after this, or the offset would be lost.
                 if(view.effectPlayer == null){
 
-                    tempPoint.copyFrom(view.viewBounds.topLeft);
-                    tempPoint.coords[0] -= view.unitConverter.toUnits(view.scrollX);
-                    tempPoint.coords[1] -= view.unitConverter.toUnits(view.scrollY);
+                    tempPoint.copyFrom(view.viewBounds.bounds);
+                    tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
+                    tempPoint.coords[1] -= view.unitConverter.toScale(view.scrollY);
 
-                    view.viewBounds.setTopLeft(tempPoint);
+                    view.viewBounds.setPosition(tempPoint);
                     view.resetScrollOffset();
 
-                    // When relayout returns 0, the view animates to its current bounds position
-                    // instead of redrawing directly.
+                    // When relayout returns 0, the view animates back to the last position that
+                    // showed sheets instead of redrawing directly.
                     if (view.relayout() == 0) {
-                        view.animateViewTo(view.viewBounds.getPosition(), new Vector2(view.unitConverter.toUnits(3), view.unitConverter.toUnits(3)), false);
+                        view.animateViewTo(view.viewBounds.getCenter(), new Vector2(view.unitConverter.toScale(3), view.unitConverter.toScale(3)), false);
                     } else {
                         // A selected sheet that scrolled out of view is deselected.
                         if (view.hasSelectedSheet() && !view.isSheetVisible(view.getSelectedSheet())) {
@@ -517,11 +517,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             // animation is dropped.
             if(view.effectPlayer != null){
 
-                tempPoint.copyFrom(view.viewBounds.topLeft);
-                tempPoint.coords[0] -= view.unitConverter.toUnits(view.scrollX);
-                tempPoint.coords[1] -= view.unitConverter.toUnits(view.scrollY);
+                tempPoint.copyFrom(view.viewBounds.bounds);
+                tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
+                tempPoint.coords[1] -= view.unitConverter.toScale(view.scrollY);
 
-                view.viewBounds.setTopLeft(tempPoint);
+                view.viewBounds.setPosition(tempPoint);
                 view.resetScrollOffset();
 
                 view.relayout();
@@ -553,19 +553,19 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // The guide is hit-tested in raw event coordinates, not graph units.
                 tempPoint.set(vx, vy);
 
-                int whichLink = view.guide.indexAt(tempPoint);
+                int whichLink = view.guide.hitTest(tempPoint);
                 if(whichLink == -1){      //hide the guide when touching outside it
                     if(view.guide.isVisible()) {
                         redraw = true;
-                        view.guide.hide();
+                        view.guide.reset();
                     }
                 }
                 else{
                     redraw = true;
-                    view.guide.setHighlightedIndex(whichLink);
+                    view.guide.setSelected(whichLink);
                 }
                 // A sheet becomes pending only when the press did not land on a guide item.
-                if(view.guide.getHighlightedIndex() == -1){        //make sure we didnt hit guide
+                if(view.guide.getSelected() == -1){        //make sure we didnt hit guide
                     SheetNode sheet = view.sheetAt(tempPoint);
                     if(sheet != null) {
                         view.pendingSheet = sheet;
@@ -575,8 +575,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             }
             else{
                 //look for a stub first
-                float ox = view.scrollX - view.viewport.offsetX((int) view.viewWidth);
-                float oy = view.scrollY - view.viewport.offsetY((int) view.viewHeight);
+                float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
+                float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
                 LayoutSlot stub = findHandleAt(view.pieceRects, event.getX() - ox, event.getY() - oy);
 
                 // Priority order is stub first, then a sheet near the point, then the sheet
@@ -594,7 +594,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                             // Offset of the touch from the sheet centre. Dragging starts only
                             // inside a circle of radius half the sheet width, so on a sheet 100
                             // wide the press must be within 50 units of the centre.
-                            Vector2.difference(tempPoint, tempPoint, node.location.getOrigin());
+                            Vector2.difference(tempPoint, tempPoint, node.location.getText());
                             tempPoint.subtract(node.getSize().x * 0.5, node.getSize().y * 0.5);
                             double radius = tempPoint.length();
                             if(radius < node.getSize().x * 0.5){
@@ -620,7 +620,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float vx,
                            float vy) {
 
-        if(view.rotating || dragging || view.guide.getHighlightedIndex() != -1)
+        if(view.rotating || dragging || view.guide.getSelected() != -1)
             return false;
 
         // The threshold scales with width, so 300 px/s applies at 720 px wide and 600 px/s at 1440
@@ -634,11 +634,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         // The pan offset so far is aligned into viewBounds before the animation starts from a zero
         // offset.
-        tempPoint.copyFrom(view.viewBounds.topLeft);
-        tempPoint.coords[0] -= view.unitConverter.toUnits(view.scrollX);
-        tempPoint.coords[1] -= view.unitConverter.toUnits(view.scrollY);
+        tempPoint.copyFrom(view.viewBounds.bounds);
+        tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
+        tempPoint.coords[1] -= view.unitConverter.toScale(view.scrollY);
 
-        view.viewBounds.alignTopLeft(tempPoint, view.sheetGraph);
+        view.viewBounds.setPositionFromSheet(tempPoint, view.sheetGraph);
         view.resetScrollOffset();
 
         view.relayoutSheets(false);
@@ -689,7 +689,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         /**
          * Lets you add and remove sheets as a sub graph
          */
-        if(view.guide.getHighlightedIndex() != -1) return;
+        if(view.guide.getSelected() != -1) return;
 
         if(!view.drawSheets) {
             boolean onSheet = false;
@@ -724,8 +724,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             if(sheet != null){
                 if (sheet != view.getSelectedSheet()) view.setSelectedSheet(sheet);
 
-                double midX = sheet.location.origin.coords[0] + sheet.getSize().x * 0.5;
-                double midY = sheet.location.origin.coords[1] + sheet.getSize().y * 0.5;
+                double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
+                double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
                 panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
             }
             else{
@@ -736,11 +736,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(selectSheet(sheet, false) && selectPieceAt(tempPoint, true)){
                         view.invalidate();
                         if(view.viewListener != null)
-                            view.viewListener.onPieceSelected();
+                            view.viewListener.onSheetRefreshed();
                     }
                 }
                 else if(view.viewListener != null)
-                    view.viewListener.onEmptyLongPress();
+                    view.viewListener.onSheetClosed();
             }
         }
     }
@@ -749,7 +749,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public boolean onScroll(MotionEvent event0, MotionEvent event1, float distX,
                             float distY) {
 
-        if(view.scrollAnimation != null || view.guide.getHighlightedIndex() != -1) return false;
+        if(view.scrollAnimation != null || view.guide.getSelected() != -1) return false;
 
         view.hoverSubGraph = null;
 
@@ -761,7 +761,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     // Android's scroll distance is the previous position minus the current one, so
                     // it is negated to follow the finger.
                     tempPoint.set(-distX, -distY);
-                    view.unitConverter.scaleToUnits(tempPoint);
+                    view.unitConverter.applyTo(tempPoint);
                     view.dragOrigin.add(tempPoint);
                     view.hasPendingChange = true;
                     view.invalidate();
@@ -772,13 +772,13 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if (!view.isInsertMode()) {
 
                         tempPoint.set(-distX, -distY);
-                        view.unitConverter.scaleToUnits(tempPoint);
+                        view.unitConverter.applyTo(tempPoint);
                         view.moveScrollingSheet(tempPoint);
 
                         // The total movement since the gesture began is compared with the
                         // threshold, not the last step.
                         tempPoint.set(event1.getX() - event0.getX(), event1.getY() - event0.getY());
-                        view.unitConverter.scaleToUnits(tempPoint);
+                        view.unitConverter.applyTo(tempPoint);
                         if(view.isDragBeyondThreshold(tempPoint)){        //Avoid insert mode if its just a slight tremor
                             view.enterInsertMode();
                             view.refreshPieceRects(); //refresh so we can see the stubs when in insert mode
@@ -793,7 +793,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                     boolean autoscroll = false;
                     int dir = 0;      //let invalidate() update the screen if autoscrolling
-                    Point sheetSize = view.sheetGraph.getLayout().getCellSize();
+                    Point sheetSize = view.sheetGraph.getModel().getDefaultSize();
 
                     // A finger within 6% of an edge autoscrolls by one cell. At a view height of
                     // 2000 that band is 120 px. Top, bottom, left and right are checked in that
@@ -827,16 +827,16 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     // dir stays 0 when scrollDirection already holds that edge's code, so holding
                     // the finger at an edge does not restart the animation.
                     if(autoscroll && dir != 0){
-                        view.viewBounds.mark();
+                        view.viewBounds.saveBounds();
                         view.moveInsertedSubGraph(tempPoint);
-                        tempPoint.add(view.viewBounds.getMarkedPosition());
-                        view.animateViewTo(tempPoint, new Vector2(view.unitConverter.toUnits(1), view.unitConverter.toUnits(1)), true);
+                        tempPoint.add(view.viewBounds.getCenter());
+                        view.animateViewTo(tempPoint, new Vector2(view.unitConverter.toScale(1), view.unitConverter.toScale(1)), true);
                         return false;
                     }
                     else{
                         //look for a stub
-                        float ox = view.scrollX - view.viewport.offsetX((int) view.viewWidth);
-                        float oy = view.scrollY - view.viewport.offsetY((int) view.viewHeight);
+                        float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
+                        float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
                         LayoutSlot stub = findHandleAt(view.pieceRects, event1.getX() - ox, event1.getY() - oy);
                         view.hoverSubGraph = stub;
                     }
@@ -863,7 +863,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 else
                     flingAxis = 2;
 
-                view.viewBounds.mark();
+                view.viewBounds.saveBounds();
             }
 
             view.scrollX = event1.getX() - scrollStartX;
@@ -875,16 +875,16 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else if (flingAxis == 1)
                 view.scrollX = 0;
 
-            double gx = view.unitConverter.toUnits(view.scrollX);
-            double gy = view.unitConverter.toUnits(view.scrollY);
+            double gx = view.unitConverter.toScale(view.scrollX);
+            double gy = view.unitConverter.toScale(view.scrollY);
 
-            Point unit = view.sheetGraph.getLayout().getCellSize();
+            Point unit = view.sheetGraph.getModel().getDefaultSize();
             // The pan offset is moved into viewBounds only in whole steps of at least one cell.
             // For example, with a 100-unit cell, an offset of 120 moves the bounds by -120 and
             // measuring restarts from the current touch.
             if (Math.abs(gx) >= unit.x || Math.abs(gy) >= unit.y) {
 
-                view.viewBounds.moveBy(-gx, -gy);
+                view.viewBounds.move(-gx, -gy);
                 view.resetScrollOffset();
 
                 scrollStartX = event1.getX();
@@ -892,7 +892,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                 int shifted = view.relayoutSheets(false);
                 if (shifted > 0)
-                    view.viewBounds.mark();
+                    view.viewBounds.saveBounds();
             }
             view.invalidate();
         }
@@ -932,8 +932,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if (sheet != view.getSelectedSheet()) view.setSelectedSheet(sheet);
                     view.setSelectedPiece(null);
 
-                    double midX = sheet.location.origin.coords[0] + sheet.getSize().x * 0.5;
-                    double midY = sheet.location.origin.coords[1] + sheet.getSize().y * 0.5;
+                    double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
+                    double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
                     panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
                 }
                 else if(!view.isPointNearPiece(tempPoint) && !view.handleSheetTap(tempPoint)){
@@ -981,20 +981,20 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
 
             if(!view.hasSubGraphRoot()){
-                float leftx = view.scrollX - view.viewport.offsetX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.offsetY((int) view.viewHeight);
+                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
                 LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
                 if(handle != null){
 
                     //Add sheet back to connect
-                    SheetNode node = view.sheetGraph.getLayout().restoreSheetAt(handle, view.sheetGraph);
+                    SheetNode node = view.sheetGraph.getModel().createSheetForInsert(handle, view.sheetGraph);
                     // The graph is rebuilt before relayout so the restored sheet takes part in the
                     // layout.
-                    view.sheetGraph.rebuild();
+                    view.sheetGraph.notifyModel();
                     view.relayout();
 
                     if(node != null){
-                        Vector2 loc = node.location.origin;
+                        Vector2 loc = node.location.text;
                         Point size = node.getSize();
                         view.sheetHighlight.startAnimation(new Rect2(loc.coords[0], loc.coords[1],
                                 loc.coords[0] + size.x, loc.coords[1] + size.y));
@@ -1018,13 +1018,13 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
             else if(view.isPastingGraph){
-                float leftx = view.scrollX - view.viewport.offsetX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.offsetY((int) view.viewHeight);
+                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
                 LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
 
                 if(handle != null){
-                    view.sheetGraph.getLayout().pasteGraphAt(handle, view.pastedGraph, view.sheetGraph, false, view.autoScroll, view.unitConverter, view.colorSet);
-                    view.sheetGraph.rebuild();
+                    view.sheetGraph.getModel().appendSubGraph(handle, view.pastedGraph, view.sheetGraph, false, view.autoScroll, view.unitConverter, view.colorSet);
+                    view.sheetGraph.notifyModel();
                     view.relayout();
                     view.invalidate();
                 }
@@ -1078,16 +1078,16 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         }
         else {
             // Sheet-drawing mode only reacts to a tap on a guide item that onDown highlighted.
-            if (view.guide.getHighlightedIndex() == -1) return false;
+            if (view.guide.getSelected() == -1) return false;
 
             tempPoint.set(event.getX(), event.getY());
-            int index = view.guide.indexAt(tempPoint);
+            int index = view.guide.hitTest(tempPoint);
             if (index == -1) return false;
 
             // Marks this touch as handled so onSingleTapConfirmed or onDoubleTap will not act on
             // it again.
             skipNextTap = true;
-            view.guide.hide();
+            view.guide.reset();
             view.invalidate();
             view.onSheetMenuAction(view.getSelectedSheet(), index);
         }

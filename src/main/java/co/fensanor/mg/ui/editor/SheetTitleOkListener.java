@@ -27,7 +27,7 @@ class SheetTitleOkListener implements DialogInterface.OnClickListener {
 		sheet.setName( title );
 		int position = colorSpinner.getSelectedItemPosition();
 		sheet.setColorTag( position - 1 );			// "-1" for no color tag
-		host.sheetRepository.update( sheet, host.getSheetGraph().getRoot() );
+		host.sheetRepository.update( sheet, host.getSheetGraph().getTimestamp() );
 		// Invalidation is skipped while the view is not shown.
 		if( host.isShown() ) {
 			host.invalidate();

@@ -32,7 +32,7 @@ class TextEditController
      * Unknown alignment codes fall back to top.
      */
     public void updateGravity() {
-        switch (editor.textStyleProvider.getStyle().getVerticalAlignment()) {
+        switch (editor.textStyleProvider.getStyle().getVAlign()) {
             case 0:
                 editText.setGravity(Gravity.CENTER_VERTICAL);
                 break;
@@ -84,8 +84,8 @@ class TextEditController
         }
 
         this.updateGravity();
-        this.editText.setBackgroundColor(editor.textStyleProvider.getStyle().getBackgroundColor());
-        this.editText.setTextColor(editor.textStyleProvider.getStyle().getTextColor());
+        this.editText.setBackgroundColor(editor.textStyleProvider.getStyle().getFillColor());
+        this.editText.setTextColor(editor.textStyleProvider.getStyle().getStrokeColor());
 
         this.editText.setText(this.editor.textStyleProvider.getText());
         // Reset after setText, which also fires the text watcher, so loading the item does not

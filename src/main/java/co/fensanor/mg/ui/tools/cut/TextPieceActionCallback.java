@@ -65,27 +65,27 @@ class TextPieceActionCallback implements ActionMode.Callback
                     editor.textChanged = true;
                 }
                 menuItem.setChecked(true);
-                editor.textStyleProvider.getStyle().setVerticalAlignment(1);
+                editor.textStyleProvider.getStyle().setVAlign(1);
                 editor.textPieceEditor.editText.setGravity(Gravity.TOP);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVerticalAlignment();
+                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             case R.id.action_text_piece_edit_mode__style__vertical_alignment__center:
                 if (!menuItem.isChecked()) {
                     editor.textChanged = true;
                 }
                 menuItem.setChecked(true);
-                editor.textStyleProvider.getStyle().setVerticalAlignment(0);
+                editor.textStyleProvider.getStyle().setVAlign(0);
                 editor.textPieceEditor.editText.setGravity(Gravity.CENTER_VERTICAL);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVerticalAlignment();
+                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             case R.id.action_text_piece_edit_mode__style__vertical_alignment__bottom:
                 if (!menuItem.isChecked()) {
                     editor.textChanged = true;
                 }
                 menuItem.setChecked(true);
-                editor.textStyleProvider.getStyle().setVerticalAlignment(2);
+                editor.textStyleProvider.getStyle().setVAlign(2);
                 editor.textPieceEditor.editText.setGravity(Gravity.BOTTOM);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVerticalAlignment();
+                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             // For color items, the position of the item id in ColorSets.ACTION_IDS is the color
             // index passed to applyStyle. The first match wins, and an unknown id does nothing.
@@ -117,13 +117,13 @@ class TextPieceActionCallback implements ActionMode.Callback
 
         // The stored color index must lie within ACTION_IDS. If the menu lacks that item, no color
         // is checked.
-        MenuItem mItem = menu.findItem(ColorSets.ACTION_IDS[editor.textStyleProvider.getStyle().getColorIndex()]);
+        MenuItem mItem = menu.findItem(ColorSets.ACTION_IDS[editor.textStyleProvider.getStyle().getColorSetNo()]);
         if (mItem != null) {
             mItem.setChecked(true);
         }
 
         // Values other than 0, 1 and 2 leave no alignment item checked.
-        switch (editor.textStyleProvider.getStyle().getVerticalAlignment()) {
+        switch (editor.textStyleProvider.getStyle().getVAlign()) {
             case 1: {
                 menu.findItem(R.id.action_text_piece_edit_mode__style__vertical_alignment__top).setChecked(true);
                 break;

@@ -74,7 +74,7 @@ public class TextSizeView extends View implements TextWatcher {
         this.colorSet = colorSet;
     }
 
-    private void applyTextSize(float textSize) {
+    void applyTextSize(float textSize) {
         int position = textPieceEditor.editText.getSelectionStart();
         AbsoluteSizeSpan as = new AbsoluteSizeSpan((int)textSize);
         // A zero-length span at the cursor. normalizeSpans later drops spans still empty and
@@ -83,10 +83,10 @@ public class TextSizeView extends View implements TextWatcher {
         lastAppliedSize = textSize;
     }
 
-    private void applyStyle(int styleIndex) {
-        textStyleProvider.getStyle().setColorScheme(styleIndex);
-        textPieceEditor.editText.setBackgroundColor(textStyleProvider.getStyle().getBackgroundColor());
-        textPieceEditor.editText.setTextColor(textStyleProvider.getStyle().getTextColor());
+    void applyStyle(int styleIndex) {
+        textStyleProvider.getStyle().setColorSet(styleIndex);
+        textPieceEditor.editText.setBackgroundColor(textStyleProvider.getStyle().getFillColor());
+        textPieceEditor.editText.setTextColor(textStyleProvider.getStyle().getStrokeColor());
         lastColor = styleIndex;
     }
 
@@ -215,7 +215,7 @@ public class TextSizeView extends View implements TextWatcher {
                 applyStyle(lastColor);
             }
             if (lastStyle >= 0) {
-                this.textStyleProvider.getStyle().setAlignment(lastStyle);
+                this.textStyleProvider.getStyle().setVAlign(lastStyle);
                 textPieceEditor.updateGravity();
             }
         }

@@ -1,0 +1,235 @@
+package co.fensanor.sheetviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import co.fensanor.mg.data.exchange.GoogleDriveHandler;
+import co.fensanor.mg.layout.Dendrogram;
+import co.fensanor.mg.layout.Link;
+import co.fensanor.mg.layout.SheetNode;
+import co.fensanor.mg.ui.editor.SheetDialogs;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Cloud sync through the activity, against the drive replacement in a temporary folder. A second
+ * install is the same app started again on a fresh database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+	@Rule
+	public TemporaryFolder drive = new TemporaryFolder();
+
+	ActivityController<SheetGraphViewerActivity> controller;
+	SheetGraphViewerActivity activity;
+
+	@Before
+	public void enableSync() {
+		System.setProperty("drive.stub.dir", drive.getRoot().getPath());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("gdrive_sync_enabled", true).putString("gdrive_sync_account", "me@example.com").commit();
+	}
+
+	@After
+	public void stop() {
+		if (activity != null)
+			controller.pause().stop().destroy();
+		System.clearProperty("drive.stub.dir");
+	}
+
+	/** Starts the app with the terms accepted and waits for its graph. */
+	private void start() throws Exception {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", 0)) {
+			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes(StandardCharsets.UTF_8));
+		}
+		controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> activity.sheet_graph_view_.getSheetGraph() != null);
+	}
+
+	/** Leaves the app and drops its database: the next start is a fresh install. */
+	private void uninstall() {
+		controller.pause().stop().destroy();
+		activity = null;
+		RuntimeEnvironment.getApplication().deleteDatabase("mg.db");
+	}
+
+	private void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	private Dendrogram graph() {
+		return activity.sheet_graph_view_.getSheetGraph();
+	}
+
+	/** Sets a sheet's title through the sheet title dialog. */
+	private void renameSheet(SheetNode sheet, String title) {
+		SheetDialogs.showSheetTitleDialog(sheet, activity, activity.sheet_graph_view_);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.sheet_title_edit_dialog__sheet_title_edittext)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Renames the graph through the menu's title dialog. */
+	private void renameGraph(String title) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_note_changer__edit_sheet_graph_title));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private ShadowActivity.IntentSenderRequest waitForPicker(int requestCode) throws Exception {
+		ShadowActivity shadow = shadowOf(activity);
+		waitFor(() -> shadow.getLastIntentSenderRequest() != null
+				&& shadow.getLastIntentSenderRequest().requestCode == requestCode);
+		return shadow.getLastIntentSenderRequest();
+	}
+
+	private void waitForToast(int message) throws Exception {
+		String text = activity.getString(message);
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Syncs the shown graph from the menu; a graph with no cloud file gets one from the picker. */
+	private void syncFromMenu(boolean newFile) throws Exception {
+		ShadowToast.reset();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_graph_to_cloud));
+		if (newFile) {
+			ShadowActivity.IntentSenderRequest picker = waitForPicker(5);
+			Intent result = shadowOf(((RoboIntentSender) picker.intentSender).getPendingIntent()).getSavedIntent();
+			shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK, result);
+		}
+	}
+
+	/** The drive's files with this title. */
+	private List<Metadata> driveFiles(String title) {
+		GoogleApiClient client = new GoogleApiClient.Builder(activity).build();
+		Query q = new Query.Builder().a(Filters.a(SearchableField.a, title)).a();
+		MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(client, q).a()).b();
+		List<Metadata> found = new ArrayList<Metadata>();
+		for (int i = 0; i < mb.a(); i++)
+			found.add(mb.b(i));
+		return found;
+	}
+
+	private String driveContents(DriveId id) throws Exception {
+		GoogleDriveHandler handler = new GoogleDriveHandler();
+		handler.setGoogleDriveClient(new GoogleApiClient.Builder(activity).build());
+		GoogleDriveHandler.InputStreamAndObj in = handler.getInputStream(id.b());
+		String text = new String(in.inp_stream_.readAllBytes(), StandardCharsets.UTF_8);
+		handler.closeInputStreamAndObj(in);
+		return text;
+	}
+
+	/** Drawer row 0, then the picker's answer: the drive file titled so. */
+	private void openFromCloud(String title) throws Exception {
+		ListView drawer = (ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer);
+		drawer.performItemClick(null, 0, 0);
+		waitForPicker(6);
+		Intent result = new Intent().putExtra("response_drive_id", driveFiles(title).get(0).c());
+		shadowOf(activity).callOnActivityResult(6, Activity.RESULT_OK, result);
+	}
+
+	private static List<String> sheets(Dendrogram graph) {
+		List<String> out = new ArrayList<String>();
+		for (Object root : graph.getRoots())
+			collect((SheetNode) root, out);
+		return out;
+	}
+
+	private static void collect(SheetNode sheet, List<String> out) {
+		out.add(sheet.getName() + "|" + sheet.toParamString());
+		for (Object link : sheet.getChildren())
+			if (((Link) link).to != null)
+				collect(((Link) link).to, out);
+	}
+
+	/** A new graph named "trip" with a titled root, synced: it now has a drive file. */
+	private void syncNewGraph() throws Exception {
+		start();
+		renameGraph("trip");
+		renameSheet((SheetNode) graph().getRoots().get(0), "packing list");
+		syncFromMenu(true);
+		waitForToast(R.string.on_success_commit_msg);
+	}
+
+	@Test
+	public void newGraphSyncedCreatesADriveFileHoldingIt() throws Exception {
+		syncNewGraph();
+		List<Metadata> files = driveFiles("trip");
+		assertEquals(1, files.size());
+		assertEquals("application/vnd.fensanor_mg3", files.get(0).e());
+		String contents = driveContents(files.get(0).c());
+		assertTrue(contents, contents.contains("packing list"));
+		// the web viewer intro follows the sync
+		assertEquals(activity.getString(R.string.web_viewer_intro_dialog__title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void secondInstallOpensItFromTheCloudWithTheSameSheets() throws Exception {
+		syncNewGraph();
+		List<String> sheets = sheets(graph());
+		uninstall();
+
+		start();
+		openFromCloud("trip");
+		waitForToast(R.string.on_success_checkout_msg);
+		waitFor(() -> "trip".equals(graph().getLabel()));
+		assertEquals(sheets, sheets(graph()));
+		assertEquals("trip", activity.getActionBar().getTitle());
+	}
+}
