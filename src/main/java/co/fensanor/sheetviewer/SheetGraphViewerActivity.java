@@ -1723,8 +1723,10 @@ implements
 		if ( sync_to_cloud_action_id_ == REQUEST_CODE_OPEN_FROM_CLOUD )
 			connectDriveAndOpen();
 		else if (sync_to_cloud_action_id_ == R.id.action_sync_graph_to_cloud) {
-			syncToCloud( pendng_local_graph_id_ );
+			// Cleared first: the sync thread sets it again when the graph needs a new cloud file.
+			long graph_id = pendng_local_graph_id_;
 			pendng_local_graph_id_ = -1;
+			syncToCloud( graph_id );
 		}
 
 		sync_to_cloud_action_id_ = -1;

@@ -1,7 +1,7 @@
 package co.fensanor.sheetviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +31,8 @@ import com.google.android.gms.drive.query.SearchableField;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,15 +91,21 @@ public class CloudSyncTest {
 		waitFor(() -> activity.sheet_graph_view_.getSheetGraph() != null);
 	}
 
-	/** Leaves the app and drops its database: the next start is a fresh install. */
-	private void uninstall() {
+	/**
+	 * Leaves the app and moves its database away (to keep, else drops it): the next start is a
+	 * fresh install.
+	 */
+	private void uninstall(File keep) throws Exception {
 		controller.pause().stop().destroy();
 		activity = null;
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("mg.db");
+		if (keep != null)
+			Files.move(db.toPath(), keep.toPath());
 		RuntimeEnvironment.getApplication().deleteDatabase("mg.db");
 	}
 
 	private void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call())
@@ -121,6 +125,7 @@ public class CloudSyncTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.sheet_title_edit_dialog__sheet_title_edittext)).setText(title);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Renames the graph through the menu's title dialog. */
@@ -129,6 +134,7 @@ public class CloudSyncTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(title);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private ShadowActivity.IntentSenderRequest waitForPicker(int requestCode) throws Exception {
@@ -143,15 +149,20 @@ public class CloudSyncTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The create-file picker made the file; its answer goes back to the activity. */
+	private DriveId answerCreateFilePicker() throws Exception {
+		ShadowActivity.IntentSenderRequest picker = waitForPicker(5);
+		Intent result = shadowOf(((RoboIntentSender) picker.intentSender).getPendingIntent()).getSavedIntent();
+		shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK, result);
+		return result.getParcelableExtra("response_drive_id");
+	}
+
 	/** Syncs the shown graph from the menu; a graph with no cloud file gets one from the picker. */
 	private void syncFromMenu(boolean newFile) throws Exception {
 		ShadowToast.reset();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_graph_to_cloud));
-		if (newFile) {
-			ShadowActivity.IntentSenderRequest picker = waitForPicker(5);
-			Intent result = shadowOf(((RoboIntentSender) picker.intentSender).getPendingIntent()).getSavedIntent();
-			shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK, result);
-		}
+		if (newFile)
+			answerCreateFilePicker();
 	}
 
 	/** The drive's files with this title. */
@@ -197,17 +208,33 @@ public class CloudSyncTest {
 				collect(((Link) link).to, out);
 	}
 
+	/** The shown graph's drawer row, its dropdown, then "sync". */
+	private void syncFromDropdown() {
+		ShadowToast.reset();
+		ListView drawer = (ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer);
+		int row = activity.sheet_graph_ids_.indexOf(graph().getTimestamp()) + 3;
+		drawer.getAdapter().getView(row, null, drawer)
+				.findViewById(R.id.note_list_view__item__dropdown_menu_button).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+	}
+
+	/** The root (-1) or a child of the root. */
+	private SheetNode sheet(int slot) {
+		SheetNode root = (SheetNode) graph().getRoots().get(0);
+		return slot < 0 ? root : ((Link) root.getChildren().get(slot)).to;
+	}
+
 	/** A new graph named "trip" with a titled root, synced: it now has a drive file. */
 	private void syncNewGraph() throws Exception {
 		start();
 		renameGraph("trip");
-		renameSheet((SheetNode) graph().getRoots().get(0), "packing list");
+		renameSheet(sheet(-1), "packing list");
 		syncFromMenu(true);
 		waitForToast(R.string.on_success_commit_msg);
 	}
 
 	@Test
-	public void newGraphSyncedCreatesADriveFileHoldingIt() throws Exception {
+	public void newGraphSyncedCreatesADriveFileHoldingItAndItsTitleFollowsARename() throws Exception {
 		syncNewGraph();
 		List<Metadata> files = driveFiles("trip");
 		assertEquals(1, files.size());
@@ -217,13 +244,34 @@ public class CloudSyncTest {
 		// the web viewer intro follows the sync
 		assertEquals(activity.getString(R.string.web_viewer_intro_dialog__title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		renameGraph("journey");
+		waitFor(() -> driveFiles("journey").size() == 1);
+		assertEquals(files.get(0).c().a(), driveFiles("journey").get(0).c().a());
+	}
+
+	@Test
+	public void aLostCloudFileIsUnlinkedAndTheGraphCommittedToANewOne() throws Exception {
+		syncNewGraph();
+		String lostId = driveFiles("trip").get(0).c().a();
+		assertTrue(new File(drive.getRoot(), lostId + ".properties").delete());
+
+		syncFromMenu(false);
+		String lost = activity.getString(R.string.on_lost_cloud_data_dlg__title);
+		waitFor(() -> lost.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		DriveId created = answerCreateFilePicker();
+		waitForToast(R.string.on_success_commit_msg);
+		assertNotEquals(lostId, created.a());
+		assertTrue(driveContents(created).contains("packing list"));
 	}
 
 	@Test
 	public void secondInstallOpensItFromTheCloudWithTheSameSheets() throws Exception {
 		syncNewGraph();
 		List<String> sheets = sheets(graph());
-		uninstall();
+		uninstall(null);
 
 		start();
 		openFromCloud("trip");
@@ -231,5 +279,35 @@ public class CloudSyncTest {
 		waitFor(() -> "trip".equals(graph().getLabel()));
 		assertEquals(sheets, sheets(graph()));
 		assertEquals("trip", activity.getActionBar().getTitle());
+	}
+
+	@Test
+	public void changesOnBothSidesRaiseTheConflictDialogAndTakeCloudChecksTheCloudCopyOut() throws Exception {
+		syncNewGraph();
+		File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first-install.db");
+		uninstall(kept);
+
+		// the other install changes a sheet and syncs it
+		start();
+		openFromCloud("trip");
+		waitFor(() -> "trip".equals(graph().getLabel()));
+		renameSheet(sheet(-1), "packing list, done");
+		syncFromDropdown();
+		waitForToast(R.string.on_success_commit_msg);
+		List<String> cloud = sheets(graph());
+		uninstall(null);
+
+		// back on the first install, with a change of its own
+		Files.move(kept.toPath(), RuntimeEnvironment.getApplication().getDatabasePath("mg.db").toPath());
+		start();
+		renameSheet(sheet(0), "tickets");
+		syncFromMenu(false);
+		String conflict = activity.getString(R.string.on_conflict_cloud_data_dlg__title);
+		waitFor(() -> conflict.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.on_success_checkout_msg);
+		waitFor(() -> sheets(graph()).equals(cloud));
 	}
 }

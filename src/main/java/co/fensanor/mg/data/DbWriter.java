@@ -357,8 +357,11 @@ public class DbWriter {
 		enqueue(new DbWriterOp(this, 17, piece, null, Long.valueOf(graphId)));
 	}
 
+	/**
+	 * The piece cut or copied from piece is discarded, piece stays in its sheet as the cut left it.
+	 */
 	public void discardInsertedPiece(Layer piece, SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 17, piece, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(this, 1, piece, sheet, Long.valueOf(graphId)));
 	}
 
 	////// SQL applied by the loop (and by insertSheetGraph)

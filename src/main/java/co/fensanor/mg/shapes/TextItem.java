@@ -37,7 +37,7 @@ public class TextItem implements Layer {
 	private double rotation = -1.0;
 	Matrix matrix = new Matrix();
 	private Point scaledSize = new Point(0.0, 0.0);
-	Point anchor;
+	Point anchor = new Point(0.0, 0.0);
 	private int rotateFlag = 0;
 	private boolean trimmedBySheetSize = true;
 	public int flags;

@@ -86,14 +86,14 @@ class InsertModeCallback implements ActionMode.Callback {
         host.insertGraph = null;
         host.scrollNeighbor = null;
         // The graph is saved only after all mode state is cleared.
-        host.saveSheetGraph();
+        if (host.saveSheetGraph())
+            host.sheetRepository.updateSheetGraph(host.sheetGraph, host.getViewStatusAsString());
     }
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // There are three layouts. With nothing selected only help shows. A selection shows
-        // delete, copy and cancel. While pasting only cancel remains. The copy-mode group stays
-        // hidden in all three.
+        // delete, copy and cancel. While pasting, cancel and the copy-mode group remain.
         if (host.subGraphRoot != null) {
             if (!host.isPastingGraph) {
                 mode.setTitle(host.getContext().getString(R.string.action_item_selected_mode_title));
@@ -104,7 +104,7 @@ class InsertModeCallback implements ActionMode.Callback {
                 menu.findItem(R.id.action_add_or_insert_new_sheet_mode__help).setVisible(false);
             } else {
                 mode.setTitle(host.getContext().getString(R.string.action_copy_item_mode_title));
-                menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode).setVisible(false);
+                menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode).setVisible(true);
                 if (host.autoScroll) {
                     menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode__with_piece).setChecked(true);
                 } else {

@@ -44,9 +44,9 @@ class PanHandler implements PointAnimationCallback {
 			sheetView.scrollDirection *= -1;
 			
 			if (sheetView.isInsertMode()) {		
-				// In insert mode, the inserted subgraph is moved by the same home-to-center vector
-				// the view is about to travel.
-				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getCenter(), sheetView.viewBounds.getCenter());		
+				// In insert mode, the inserted subgraph is moved by the same vector the view is
+				// about to travel, from where it is back to home (the saved position).
+				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getCenter(), sheetView.viewBounds.getBounds());		
 				sheetView.moveInsertedSubGraph(sheetView.pinchVector);
 			}
 			

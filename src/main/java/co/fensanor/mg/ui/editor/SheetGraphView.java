@@ -169,19 +169,16 @@ public class SheetGraphView extends View {
 
 	/**
 	 * Paste mode places movingPiece. When no piece is left to place (a cut leaves one), the selected
-	 * piece is picked up from its sheet.
+	 * piece is picked up from its sheet: a copy of it moves, and a cancel puts the piece back as it was.
 	 */
 	public ActionMode.Callback getPastingPieceActionModeCallback() {
 		if (movingPiece == null && selectedPiece != null && selectedSheet != null) {
-			movingPiece = replacedPiece = selectedPiece;
+			replacedPiece = selectedPiece;
 			replacedSheet = selectedSheet;
 			isReplacingPiece = true;
 			isInsertingPiece = false;
-			pieceIsNew = selectedPiece.isLoaded();
-			dragOrigin.copyFrom(selectedSheet.location.getText());
 			selectedSheet.removeLink(selectedPiece, true);
-			setSelectedPiece(null);
-			invalidate();
+			liftPiece(selectedPiece.getDelegate());
 		}
 		return pasteModeCallback;
 	}
@@ -211,12 +208,16 @@ public class SheetGraphView extends View {
 			guide.reset();
 		restoring = viewStatus;
 		home = null;
+		if (graph != null)
+			graph.notifyModel();
 		if (graph == null) {
 			sheets = new ArrayList<SheetNode>();
 		} else if (unitConverter != null) {
 			applyViewStatus(viewStatus);
 			restoring = null;
 			layoutSheets(true, !valid);
+			// a sheet is selected, so an image import waiting for the load (the activity's pendng_import_) has one
+			selectedSheet = getCenterSheet();
 		}
 		invalidate();
 	}
@@ -350,23 +351,109 @@ public class SheetGraphView extends View {
 		invalidate();
 	}
 
-	// The cut tool's results (CutView.getTransformedPoints gives the outline); left to the pieces issue.
+	// The cut tool's results on the selected image piece. The three that return true leave a piece
+	// to place (paste mode); a cancel there takes back what was done to the selected piece.
+
+	/** Cut: the outlined part leaves the selected piece. */
 	public boolean handleSheetTap(CutView cut) {
-		return false;
+		List outline = outlineOf(cut);
+		if (outline == null)
+			return false;
+		Layer part = selectedPiece.getDelegate();
+		part.addShape(outline, 0);
+		selectedPiece.reset();
+		selectedPiece.addShape(outline, 1);
+		render(selectedPiece);
+		return insertPiece(part);
 	}
 
+	/** Copy: the outlined part of the selected piece. */
 	public boolean moveInsertedSubGraph(CutView cut) {
-		return false;
+		List outline = outlineOf(cut);
+		if (outline == null)
+			return false;
+		Layer part = selectedPiece.getDelegate();
+		part.addShape(outline, 0);
+		selectedPiece.reset();
+		return insertPiece(part);
 	}
 
+	/** Copy original: the selected piece's whole image, untrimmed. */
 	public boolean isDragBeyondThreshold(CutView cut) {
-		return false;
+		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
+			return false;
+		Layer copy = selectedPiece.getDelegate();
+		copy.invalidate();
+		selectedPiece.reset();
+		return insertPiece(copy);
 	}
 
+	/** Trim: the selected piece keeps what the outline holds. */
 	public void moveScrollingSheet(CutView cut) {
+		List outline = outlineOf(cut);
+		if (outline == null)
+			return;
+		selectedPiece.addShape(outline, 0);
+		storeSelectedPiece();
 	}
 
+	/** Reset trimming: the selected piece shows its whole image again (within its sheet when trimmed by it). */
 	public void insertFreshPiece(CutView cut) {
+		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
+			return;
+		selectedPiece.invalidate();
+		if (selectedPiece.isLoaded())
+			selectedPiece.setSource(selectedSheet.getSize());
+		storeSelectedPiece();
+	}
+
+	/** The closed outline in the selected image piece's own units; null while open. */
+	private List outlineOf(CutView cut) {
+		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
+			return null;
+		Vector2 topLeft = new Vector2(graphToViewX(0), graphToViewY(0));
+		Vector2.difference(topLeft, topLeft, selectedSheet.location.getText());
+		Vector2.difference(topLeft, topLeft, selectedPiece.getOrigin());
+		return cut.getTransformedPoints(topLeft, unitConverter);
+	}
+
+	private boolean insertPiece(Layer part) {
+		replacedPiece = selectedPiece;
+		replacedSheet = selectedSheet;
+		isInsertingPiece = true;
+		isReplacingPiece = false;
+		liftPiece(part);
+		return true;
+	}
+
+	/**
+	 * The piece to place, shown where it lies on replacedSheet: its offset moves into dragOrigin
+	 * and its sheet frame is dropped; commitMovingPiece gives it both for the sheet it lands on.
+	 */
+	private void liftPiece(Layer piece) {
+		pieceIsNew = piece.isLoaded();
+		piece.release();
+		dragOrigin.copyFrom(replacedSheet.location.getText());
+		dragOrigin.add(piece.getOrigin());
+		piece.setOffset(0, 0);
+		render(piece);
+		movingPiece = piece;
+		setSelectedPiece(null);
+		invalidate();
+	}
+
+	private void storeSelectedPiece() {
+		render(selectedPiece);
+		sheetRepository.store(selectedPiece, selectedSheet, sheetGraph.getTimestamp());
+		invalidate();
+	}
+
+	private void render(Layer piece) {
+		try {
+			piece.prepareWithCache(unitConverter, colorSet, bitmapCache, getContext(), true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	////// view
@@ -994,8 +1081,9 @@ public class SheetGraphView extends View {
 	}
 
 	/**
-	 * Puts the moving piece on the selected sheet where it is shown, and stores it. False when it
-	 * is not over the selected sheet.
+	 * Puts the moving piece on the selected sheet where it is shown (trimmed by that sheet when
+	 * its trim option is on), and stores it: in the place of a picked-up piece, or beside the
+	 * piece it was cut from, stored too. False when it is not over the selected sheet.
 	 */
 	boolean commitMovingPiece() {
 		if (!isPieceOverSelected())
@@ -1005,15 +1093,18 @@ public class SheetGraphView extends View {
 		offset.add(dragOrigin);
 		Vector2.difference(offset, offset, sheet.location.getText());
 		movingPiece.setCenter(offset);
-		if (hasPendingChange) {
-			try {
-				movingPiece.prepareWithCache(unitConverter, colorSet, bitmapCache, getContext(), true);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		if (movingPiece.isLoaded()) {
+			movingPiece.setSource(sheet.getSize());
+			hasPendingChange = true;
 		}
+		if (hasPendingChange)
+			render(movingPiece);
+		if (isReplacingPiece)
+			movingPiece.setTimestamp(replacedPiece.getTimestamp());
 		sheet.addLink(movingPiece);
 		sheetRepository.store(movingPiece, sheet, sheetGraph.getTimestamp());
+		if (isInsertingPiece)
+			sheetRepository.store(replacedPiece, replacedSheet, sheetGraph.getTimestamp());
 		setSelectedPiece(movingPiece);
 		hasPendingChange = false;
 		return true;

@@ -1,0 +1,373 @@
+package co.fensanor.mg.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import co.fensanor.mg.geometry.Vector2;
+import co.fensanor.mg.layout.Dendrogram;
+import co.fensanor.mg.layout.SheetNode;
+import co.fensanor.mg.shapes.Layer;
+import co.fensanor.mg.shapes.Span;
+import co.fensanor.mg.shapes.TextItem;
+import co.fensanor.mg.ui.ColorSets;
+import co.fensanor.mg.ui.tools.cut.CutView;
+import co.fensanor.sheetviewer.R;
+import co.fensanor.sheetviewer.SheetGraphViewerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Image and text pieces, paste mode and the cut tool, driven through the activity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PiecesTest {
+	ActivityController<SheetGraphViewerActivity> controller;
+	SheetGraphView view;
+
+	@Before
+	public void acceptTermsAndUseTheGallery() throws Exception {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", Context.MODE_PRIVATE)) {
+			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes("UTF-8"));
+		}
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("use_external_gallary_app", true).commit();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	private void start() throws Exception {
+		controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
+		findCanvas();
+	}
+
+	private void findCanvas() throws Exception {
+		view = child(SheetGraphView.class);
+		waitFor(() -> view.getSheetGraph() != null && !view.sheets.isEmpty());
+	}
+
+	private <T extends View> T child(Class<T> type) {
+		ViewGroup frame = (ViewGroup) controller.get().findViewById(R.id.content_frame);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (type.isInstance(frame.getChildAt(i)))
+				return type.cast(frame.getChildAt(i));
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** The graph as stored, once the writer has applied what is queued. */
+	private Dendrogram stored() {
+		return view.sheetRepository.loadSheetGraph(view.getSheetGraph().getTimestamp());
+	}
+
+	private static File png(int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static void touch(View target, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		target.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static void tap(View target, float x, float y) {
+		touch(target, MotionEvent.ACTION_DOWN, x, y);
+		touch(target, MotionEvent.ACTION_UP, x, y);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** Pixel coordinates of the graph point. */
+	private float[] at(Vector2 p) {
+		return new float[] { (float) view.viewToGraphX(p.coords[0]), (float) view.viewToGraphY(p.coords[1]) };
+	}
+
+	private static Vector2 middle(SheetNode sheet) {
+		Vector2 p = new Vector2(sheet.location.getText());
+		p.translate(sheet.getSize().x / 2, sheet.getSize().y / 2);
+		return p;
+	}
+
+	/** Taps an empty sheet's "+", then the chooser's button (0 camera, 1 picture, 2 keyboard). */
+	private void choose(SheetNode sheet, int button) {
+		float[] plus = at(middle(sheet));
+		tap(view, plus[0], plus[1]);
+		for (int x = 0; x < view.getWidth(); x++) {
+			if (view.guide.hitTest(new Vector2(x, view.guide.centerY)) == button) {
+				tap(view, x + view.getWidth() / 20f, view.guide.centerY);
+				return;
+			}
+		}
+		throw new AssertionError("no chooser");
+	}
+
+	/** Picks a file in the gallery from the chooser's picture button; returns the piece made of it. */
+	private Layer pasteImage(SheetNode sheet, File file) throws Exception {
+		choose(sheet, 1);
+		ShadowActivity shadow = shadowOf(controller.get());
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		waitFor(() -> view.getSelectedPiece() != null);
+		return view.getSelectedPiece();
+	}
+
+	/** The action mode on screen: its menu items are what the user picks. */
+	private ActionMode mode() throws Exception {
+		View decor = controller.get().getWindow().getDecorView();
+		Field primary = decor.getClass().getDeclaredField("mPrimaryActionMode");
+		primary.setAccessible(true);
+		return (ActionMode) primary.get(decor);
+	}
+
+	private void pick(int item) throws Exception {
+		mode().getMenu().performIdentifierAction(item, 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A graph point on the piece: its sheet's middle, moved by the piece's offset in the sheet. */
+	private static Vector2 onPiece(SheetNode sheet, Layer piece) {
+		Vector2 p = middle(sheet);
+		Vector2.sum(p, p, piece.getOrigin());
+		return p;
+	}
+
+	@Test
+	public void anImagePickedBeforeTheGraphIsLoadedIsPastedOnLoadAndShownFromTheCacheAfterARestart() throws Exception {
+		File picked = png(Color.RED);
+		controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).create();
+		shadowOf(controller.get()).callOnActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		controller.start().postCreate(null).resume().visible();
+		findCanvas();
+		waitFor(() -> view.getSelectedPiece() != null);
+		SheetNode sheet = view.getSelectedSheet();
+		assertEquals("image", view.getSelectedPiece().getName());
+		assertEquals(1, stored().findFirst(middle(sheet)).getLinks().size());
+
+		picked.delete();
+		controller.pause().stop().destroy();
+		start();
+		SheetNode again = view.getSheetGraph().findFirst(middle(sheet));
+		Layer piece = (Layer) again.getLinks().get(0);
+		waitFor(() -> piece.isReady(view.unitConverter, view.colorSet, view.bitmapCache));
+		float[] p = at(onPiece(again, piece));
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		assertEquals(Color.RED, screen.getPixel((int) p[0], (int) p[1]));
+	}
+
+	@Test
+	public void aTextWrittenFromTheChooserIsPlacedAndATapOnItEditsIt() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		choose(sheet, 2);
+		EditText edit = child(EditText.class);
+		edit.setText("Milk ");
+		edit.setSelection(edit.length());
+		pick(R.id.action_text_piece_edit_mode__text_size__5_);
+		edit.getText().append("eggs");
+		pick(R.id.action_text_piece_edit_mode__style__vertical_alignment__bottom);
+		pick(ColorSets.ACTION_IDS[3]);
+		mode().finish();
+		ShadowLooper.idleMainLooper();
+
+		TextItem placed = (TextItem) stored().findFirst(middle(sheet)).getLinks().get(0);
+		assertEquals("Milk eggs", placed.getText());
+		assertEquals(2, placed.getStyle().getVAlign());
+		assertEquals(3, placed.getStyle().getColorSetNo());
+		Span last = placed.getSpans()[placed.getSpans().length - 1];
+		assertEquals(0.36f, last.ratio, 0);
+
+		float[] p = at(onPiece(sheet, view.getSelectedPiece()));
+		tap(view, p[0], p[1]);
+		edit.setText("Milk, eggs, bread");
+		mode().finish();
+		ShadowLooper.idleMainLooper();
+		List links = stored().findFirst(middle(sheet)).getLinks();
+		assertEquals(1, links.size());
+		assertEquals("Milk, eggs, bread", ((TextItem) links.get(0)).getText());
+	}
+
+	/** Holds a finger down on the piece: it is picked up for paste mode. */
+	private void holdDown(SheetNode sheet, Layer piece) {
+		float[] p = at(onPiece(sheet, piece));
+		touch(view, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		touch(view, MotionEvent.ACTION_UP, p[0], p[1]);
+	}
+
+	/** Taps the selected image piece for the cut tool and draws a closed triangle round p on it. */
+	private void outline(float[] p) {
+		tap(view, p[0], p[1]);
+		CutView cut = child(CutView.class);
+		assertEquals(View.VISIBLE, cut.getVisibility());
+		tap(cut, p[0] - 40, p[1] - 40);
+		tap(cut, p[0] + 40, p[1] - 40);
+		tap(cut, p[0], p[1] + 40);
+		tap(cut, p[0] - 40, p[1] - 40);
+	}
+
+	private void discard() throws Exception {
+		pick(R.id.action_sheet_paste_mode__discard);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sheet-relative: whether the piece shows a pixel at the graph point. */
+	private boolean shows(SheetNode sheet, Layer piece, Vector2 p) {
+		Vector2 local = new Vector2();
+		Vector2.difference(local, p, sheet.location.getText());
+		return piece.contains(local.coords[0], local.coords[1], view.unitConverter);
+	}
+
+	@Test
+	public void aPieceHeldDownIsMovedAndPastedInItsPlace() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		Layer piece = pasteImage(sheet, png(Color.BLUE));
+		Vector2 before = new Vector2(piece.getOrigin());
+		holdDown(sheet, piece);
+		assertNotNull(view.movingPiece);
+		assertTrue(sheet.hasNoLinks());
+
+		float[] p = at(onPiece(sheet, piece));
+		touch(view, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		for (int i = 1; i <= 10; i++)
+			touch(view, MotionEvent.ACTION_MOVE, p[0] + 3 * i, p[1] + 2 * i);
+		touch(view, MotionEvent.ACTION_UP, p[0] + 30, p[1] + 20);
+		pick(R.id.action_sheet_paste_mode__paste);
+
+		assertEquals(1, sheet.getLinks().size());
+		List links = stored().findFirst(middle(sheet)).getLinks();
+		assertEquals(1, links.size());
+		Layer placed = (Layer) links.get(0);
+		assertEquals(piece.getTimestamp(), placed.getTimestamp());
+		assertEquals(before.coords[0] + view.unitConverter.toScale(30), placed.getOrigin().coords[0], 1e-6);
+		assertEquals(before.coords[1] + view.unitConverter.toScale(20), placed.getOrigin().coords[1], 1e-6);
+	}
+
+	@Test
+	public void pasteModeCancelsAsItWasTrimsOnlyByChoiceAndDiscardsAfterTheConfirm() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		Layer piece = pasteImage(sheet, png(Color.BLUE));
+		String title = piece.getTitle();
+		holdDown(sheet, piece);
+		pick(R.id.action_sheet_paste_mode__rotate_to_right);
+		pick(R.id.action_sheet_paste_mode__cancel);
+		assertEquals(piece, sheet.getLinks().get(0));
+		assertEquals(title, piece.getTitle());
+
+		holdDown(sheet, piece);
+		pick(R.id.action_sheet_paste_mode__trim_by_sheet_size_option);
+		pick(R.id.action_sheet_paste_mode__paste);
+		Layer placed = (Layer) stored().findFirst(middle(sheet)).getLinks().get(0);
+		assertFalse(placed.isLoaded());
+		assertEquals("", placed.getDescription());
+
+		holdDown(sheet, (Layer) sheet.getLinks().get(0));
+		discard();
+		assertTrue(sheet.hasNoLinks());
+		assertTrue(stored().findFirst(middle(sheet)).hasNoLinks());
+	}
+
+	@Test
+	public void aCutLeavesTheRestInThePieceAndTheOutlinedPartAsANewPiece() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		Layer piece = pasteImage(sheet, png(Color.GREEN));
+		Vector2 m = onPiece(sheet, piece);
+		Vector2 corner = new Vector2(sheet.location.getText());
+		Vector2.sum(corner, corner, piece.getOrigin());
+		corner.translate(0.1, 0.1);
+		outline(at(m));
+		pick(R.id.action_sheet_cut_mode__cut);
+		assertNotNull(view.movingPiece);
+		pick(R.id.action_sheet_paste_mode__paste);
+
+		Layer part = view.getSelectedPiece();
+		assertEquals(2, sheet.getLinks().size());
+		assertFalse(shows(sheet, piece, m));
+		assertTrue(shows(sheet, piece, corner));
+		assertTrue(shows(sheet, part, m));
+		assertFalse(shows(sheet, part, corner));
+		List links = stored().findFirst(middle(sheet)).getLinks();
+		assertEquals(2, links.size());
+		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
+		assertTrue(((Layer) links.get(1)).getDescription().contains("&0,"));
+	}
+
+	@Test
+	public void aCancelledCutIsUndoneAndADiscardedPartLeavesTheCutStored() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		Layer piece = pasteImage(sheet, png(Color.GREEN));
+		Vector2 m = onPiece(sheet, piece);
+		outline(at(m));
+		pick(R.id.action_sheet_cut_mode__cut);
+		pick(R.id.action_sheet_paste_mode__cancel);
+		assertTrue(shows(sheet, piece, m));
+
+		tap(view, at(m)[0], at(m)[1]);
+		outline(at(m));
+		pick(R.id.action_sheet_cut_mode__cut);
+		discard();
+		assertEquals(1, sheet.getLinks().size());
+		assertFalse(shows(sheet, piece, m));
+		List links = stored().findFirst(middle(sheet)).getLinks();
+		assertEquals(1, links.size());
+		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
+	}
+}
