@@ -66,6 +66,7 @@ public class CloudSyncTest {
 
 	ActivityController<SheetGraphViewerActivity> controller;
 	SheetGraphViewerActivity activity;
+	ShadowActivity.IntentSenderRequest answered;
 
 	@Before
 	public void enableSync() {
@@ -137,11 +138,12 @@ public class CloudSyncTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Waits for a picker the activity has started since the last one answered. */
 	private ShadowActivity.IntentSenderRequest waitForPicker(int requestCode) throws Exception {
 		ShadowActivity shadow = shadowOf(activity);
-		waitFor(() -> shadow.getLastIntentSenderRequest() != null
+		waitFor(() -> shadow.getLastIntentSenderRequest() != null && shadow.getLastIntentSenderRequest() != answered
 				&& shadow.getLastIntentSenderRequest().requestCode == requestCode);
-		return shadow.getLastIntentSenderRequest();
+		return answered = shadow.getLastIntentSenderRequest();
 	}
 
 	private void waitForToast(int message) throws Exception {

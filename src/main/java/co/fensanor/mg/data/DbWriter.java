@@ -818,7 +818,8 @@ public class DbWriter {
 	}
 
 	/**
-	 * After a failed checkout: a placeholder graph of a first checkout (null title) is deleted.
+	 * After a failed checkout: its transaction has already put an existing graph's rows back, so
+	 * only a placeholder graph of a first checkout (null title) is left; it is deleted with its link.
 	 */
 	public void revertCheckout(long graphId) {
 		if (hasSheetGraph(graphId) && getSheetGraphTitle(graphId) == null)

@@ -197,6 +197,14 @@ public class InsertModeTest {
 				(float) (c[1] + dx * Math.sin(angle) + dy * Math.cos(angle)) };
 	}
 
+	/** A stored text piece on the sheet. */
+	private TextItem milkOn(SheetNode sheet) {
+		TextItem milk = new TextItem("milk", new Point(1, 0.5), TextStyle.defaults());
+		sheet.addLink(milk);
+		view.sheetRepository.store(milk, sheet, graph.getTimestamp());
+		return milk;
+	}
+
 	// the jobs
 
 	@Test
@@ -208,7 +216,7 @@ public class InsertModeTest {
 		leaveMode();
 		Dendrogram stored = stored();
 		assertEquals(4, count(stored.rootAt(0)));
-		assertEquals(3, count(child(stored.rootAt(0), 1)) + 1);
+		assertEquals(2, count(child(stored.rootAt(0), 1)));
 	}
 
 	@Test
@@ -227,6 +235,7 @@ public class InsertModeTest {
 	@Test
 	public void theRootSheetIsRefused() throws Exception {
 		ShadowToast.reset();
+		// the root has a branch, so the dialog asks first
 		tap(closeButton(root));
 		confirm();
 		assertEquals(view.getContext().getString(R.string.message__root_sheet_cannot_delete), ShadowToast.getTextOfLatestToast());
@@ -236,9 +245,7 @@ public class InsertModeTest {
 
 	@Test
 	public void aSelectedSubGraphIsCopiedWithItsPiecesToAStub() throws Exception {
-		TextItem milk = new TextItem("milk", new Point(1, 0.5), TextStyle.defaults());
-		below.addLink(milk);
-		view.sheetRepository.store(milk, below, graph.getTimestamp());
+		TextItem milk = milkOn(below);
 		longPress(middle(below));
 		assertTrue(view.actionMode.getMenu().findItem(R.id.action_add_or_insert_new_sheet_mode__copy_sheets).isVisible());
 		assertTrue(view.actionMode.getMenu().findItem(R.id.action_add_or_insert_new_sheet_mode__delete).isVisible());
@@ -259,9 +266,7 @@ public class InsertModeTest {
 
 	@Test
 	public void aTwistOfTwoFingersSwapsTheSheetsUnderThem() throws Exception {
-		TextItem milk = new TextItem("milk", new Point(1, 0.5), TextStyle.defaults());
-		right.addLink(milk);
-		view.sheetRepository.store(milk, right, graph.getTimestamp());
+		TextItem milk = milkOn(right);
 		float[] a = middle(right), b = middle(below);
 		float[] c = { (a[0] + b[0]) / 2, (a[1] + b[1]) / 2 };
 		float[] a2 = turn(a, c, Math.PI / 6), b2 = turn(b, c, Math.PI / 6);
@@ -280,6 +285,7 @@ public class InsertModeTest {
 
 	@Test
 	public void aDraggedSheetLiftsAndDropsAtAStub() throws Exception {
+		// pressed above the middle, clear of the bottom edge where the view would scroll
 		float[] start = middle(below);
 		start[1] -= 45;
 		touch(MotionEvent.ACTION_DOWN, start);
