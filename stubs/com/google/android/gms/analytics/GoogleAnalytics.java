@@ -1,5 +1,6 @@
 // Stand-in for Google Analytics: a plain stand-in that sends nothing. One instance per process,
-// handing out trackers (com.google.android.gms.b.k).
+// handing out trackers (com.google.android.gms.b.k); it keeps the last activities reported to it,
+// so a caller can see what reached it.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import com.google.android.gms.b.k;
 
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
+	public Activity lastStarted, lastStopped;
 
 	private GoogleAnalytics() {
 	}
@@ -20,9 +22,11 @@ public class GoogleAnalytics {
 	}
 
 	public void reportActivityStart(Activity activity) {
+		lastStarted = activity;
 	}
 
 	public void reportActivityStop(Activity activity) {
+		lastStopped = activity;
 	}
 
 	/** A tracker configured by an xml resource. */

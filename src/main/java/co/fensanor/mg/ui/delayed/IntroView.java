@@ -492,7 +492,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 			// The threshold scales with the width: 400 at width 720, 600 at width 1080.
 			float flingVelocity = 400f * (float)getWidth() / 720f;
 	
-			if (Math.abs(velocityX) < -flingVelocity) {
+			if (Math.abs(velocityX) < flingVelocity) {
 				return false;
 			} else {
 				if (onSplash) {
