@@ -29,9 +29,9 @@ class NewGraphCreator	implements TextEntryListener
 				activity.refreshDrawerList();
 				activity.openSheetGraph(false, false);
 			}
-			// For Drive files, the title dialog opens again for the new id.
+			// For Drive files, the new graph is synced: it gets its cloud file and is committed.
 			if (driveFile && l != -1L)
-				activity.showEditTitleDialog(l);
+				activity.syncToCloud(l);
 		}
 	}
 }

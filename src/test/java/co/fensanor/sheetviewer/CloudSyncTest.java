@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -250,6 +251,20 @@ public class CloudSyncTest {
 		renameGraph("journey");
 		waitFor(() -> driveFiles("journey").size() == 1);
 		assertEquals(files.get(0).c().a(), driveFiles("journey").get(0).c().a());
+	}
+
+	@Test
+	public void aNewGraphWithTheCloudFileBoxCheckedGetsADriveFile() throws Exception {
+		start();
+		((ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer)).performItemClick(null, 1, 1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__title_edittext)).setText("plans");
+		((CheckBox) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__create_gdrive_file_checkbox)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		answerCreateFilePicker();
+		waitForToast(R.string.on_success_commit_msg);
+		assertEquals(1, driveFiles("plans").size());
 	}
 
 	@Test
