@@ -31,7 +31,6 @@ import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,9 +84,7 @@ public class CloudSyncTest {
 
 	/** Starts the app with the terms accepted and waits for its graph. */
 	private void start() throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", 0)) {
-			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes(StandardCharsets.UTF_8));
-		}
+		AppDriver.acceptTerms();
 		controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
 		activity = controller.get();
 		waitFor(() -> activity.sheet_graph_view_.getSheetGraph() != null);
@@ -107,14 +104,7 @@ public class CloudSyncTest {
 	}
 
 	private void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		AppDriver.waitFor(condition, 30000);
 	}
 
 	private Dendrogram graph() {

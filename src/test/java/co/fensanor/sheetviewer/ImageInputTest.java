@@ -29,7 +29,6 @@ import co.fensanor.mg.shapes.ImagePiece;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -55,9 +54,7 @@ public class ImageInputTest {
 	/** Accepts the terms and sets the gallery preference as the app stores them; builds the activity. */
 	private ActivityController<SheetGraphViewerActivity> build(boolean externalGallery) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = app.openFileOutput("saved_status", Context.MODE_PRIVATE)) {
-			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes("UTF-8"));
-		}
+		AppDriver.acceptTerms();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("use_external_gallary_app", externalGallery).commit();
 		ActivityController<SheetGraphViewerActivity> controller = Robolectric.buildActivity(SheetGraphViewerActivity.class);
@@ -97,12 +94,7 @@ public class ImageInputTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		AppDriver.waitFor(done, 10000);
 	}
 
 	private boolean imageOnSheet() {

@@ -29,7 +29,6 @@ import co.fensanor.mg.ui.delayed.IntroView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -65,14 +64,7 @@ public class ShellTest {
 	}
 
 	private void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		AppDriver.waitFor(condition, 10000);
 	}
 
 	/** Starts the app and waits for its graph. */
@@ -84,14 +76,8 @@ public class ShellTest {
 
 	/** Starts with the terms accepted, as the app stores them. */
 	private void startAccepted() throws Exception {
-		writeFile("saved_status", "1.0\naccepted_term_of_use_ver_num_=1\n");
+		AppDriver.acceptTerms();
 		start();
-	}
-
-	private static void writeFile(String name, String text) throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 
 	private IntroView intro() {
@@ -295,7 +281,7 @@ public class ShellTest {
 		controller.pause();
 		String status = new String(Files.readAllBytes(
 				activity.getFileStreamPath("srp_status").toPath()), StandardCharsets.UTF_8);
-		writeFile("srp_status", status.replaceAll("prevtm=\\d+", "prevtm=0"));
+		AppDriver.writeFile("srp_status", status.replaceAll("prevtm=\\d+", "prevtm=0"));
 		controller.resume();
 		ShadowLooper.idleMainLooper();
 	}
@@ -337,13 +323,13 @@ public class ShellTest {
 				.findViewById(R.id.create_new_mg_sheet_graph_dialog__title_edittext), "Plans");
 		waitFor(() -> "Plans".equals(title()));
 		controller.pause().stop().destroy();
-		writeFile("saved_status", "1.0\ncur_sheet_graph_id_=" + untitled + "\naccepted_term_of_use_ver_num_=1\n");
+		AppDriver.writeFile("saved_status", "1.0\ncur_sheet_graph_id_=" + untitled + "\naccepted_term_of_use_ver_num_=1\n");
 		start();
 		assertEquals("Untitled", title());
 		assertEquals("Plans", row(3));
 
 		controller.pause().stop().destroy();
-		writeFile("saved_status", "1.0\ncur_sheet_graph_id_=999\naccepted_term_of_use_ver_num_=1\n");
+		AppDriver.writeFile("saved_status", "1.0\ncur_sheet_graph_id_=999\naccepted_term_of_use_ver_num_=1\n");
 		start();
 		assertEquals(row(3), title());
 		assertEquals(5, drawer().getAdapter().getCount());
@@ -377,7 +363,7 @@ public class ShellTest {
 
 	/** Sets the counted resumes, then resumes the app later. */
 	private void resumeLaterAt(int count) throws Exception {
-		writeFile("srp_status", "1.0\nprevtm=0\ncnt=" + count + "\ndntshw=0\n");
+		AppDriver.writeFile("srp_status", "1.0\nprevtm=0\ncnt=" + count + "\ndntshw=0\n");
 		controller.pause();
 		controller.resume();
 		ShadowLooper.idleMainLooper();

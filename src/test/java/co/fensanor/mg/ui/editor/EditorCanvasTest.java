@@ -5,20 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import co.fensanor.mg.layout.Dendrogram;
 import co.fensanor.mg.layout.SheetNode;
+import co.fensanor.sheetviewer.AppDriver;
 import co.fensanor.sheetviewer.R;
 import co.fensanor.sheetviewer.SheetGraphViewerActivity;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,19 +34,11 @@ public class EditorCanvasTest {
 
 	@Before
 	public void acceptTerms() throws Exception {
-		// the activity's saved_status file, as it writes it once the terms are accepted
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", Context.MODE_PRIVATE)) {
-			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes("UTF-8"));
-		}
+		AppDriver.acceptTerms();
 	}
 
 	private static SheetGraphView canvasOf(ActivityController<SheetGraphViewerActivity> controller) {
-		ViewGroup frame = (ViewGroup) controller.get().findViewById(R.id.content_frame);
-		for (int i = 0; i < frame.getChildCount(); i++) {
-			if (frame.getChildAt(i) instanceof SheetGraphView)
-				return (SheetGraphView) frame.getChildAt(i);
-		}
-		throw new AssertionError("no canvas");
+		return AppDriver.child(controller.get(), SheetGraphView.class);
 	}
 
 	private static void settle(SheetGraphView view) {

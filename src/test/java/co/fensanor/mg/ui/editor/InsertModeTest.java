@@ -21,11 +21,10 @@ import co.fensanor.mg.layout.Link;
 import co.fensanor.mg.layout.SheetNode;
 import co.fensanor.mg.shapes.TextItem;
 import co.fensanor.mg.shapes.TextStyle;
+import co.fensanor.sheetviewer.AppDriver;
 import co.fensanor.sheetviewer.R;
 import co.fensanor.sheetviewer.SheetGraphViewerActivity;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,16 +56,10 @@ public class InsertModeTest {
 
 	@Before
 	public void startInInsertMode() throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", 0)) {
-			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes(StandardCharsets.UTF_8));
-		}
+		AppDriver.acceptTerms();
 		controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
-		view = find(controller.get().getWindow().getDecorView());
-		long end = System.currentTimeMillis() + 10000;
-		while (view.getSheetGraph() == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		view = AppDriver.child(controller.get(), SheetGraphView.class);
+		AppDriver.waitFor(() -> view.getSheetGraph() != null, 10000);
 		graph = view.getSheetGraph();
 		root = graph.rootAt(0);
 		right = child(root, 0);
@@ -79,19 +71,6 @@ public class InsertModeTest {
 	@After
 	public void stop() {
 		controller.pause().stop().destroy();
-	}
-
-	private static SheetGraphView find(android.view.View v) {
-		if (v instanceof SheetGraphView)
-			return (SheetGraphView) v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				SheetGraphView found = find(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	private static SheetNode child(SheetNode sheet, int slot) {

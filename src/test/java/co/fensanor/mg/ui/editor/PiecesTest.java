@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import co.fensanor.mg.geometry.Vector2;
@@ -30,6 +28,7 @@ import co.fensanor.mg.shapes.Span;
 import co.fensanor.mg.shapes.TextItem;
 import co.fensanor.mg.ui.ColorSets;
 import co.fensanor.mg.ui.tools.cut.CutView;
+import co.fensanor.sheetviewer.AppDriver;
 import co.fensanor.sheetviewer.R;
 import co.fensanor.sheetviewer.SheetGraphViewerActivity;
 
@@ -62,9 +61,7 @@ public class PiecesTest {
 
 	@Before
 	public void acceptTermsAndUseTheGallery() throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("saved_status", Context.MODE_PRIVATE)) {
-			out.write("1.0\naccepted_term_of_use_ver_num_=1\n".getBytes("UTF-8"));
-		}
+		AppDriver.acceptTerms();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("use_external_gallary_app", true).commit();
 	}
@@ -86,21 +83,11 @@ public class PiecesTest {
 	}
 
 	private <T extends View> T child(Class<T> type) {
-		ViewGroup frame = (ViewGroup) controller.get().findViewById(R.id.content_frame);
-		for (int i = 0; i < frame.getChildCount(); i++) {
-			if (type.isInstance(frame.getChildAt(i)))
-				return type.cast(frame.getChildAt(i));
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		return AppDriver.child(controller.get(), type);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		AppDriver.waitFor(condition, 10000);
 	}
 
 	/** The graph as stored, once the writer has applied what is queued. */
