@@ -48,39 +48,15 @@ public class DriveApi {
 		return new OpenFileActivityBuilder();
 	}
 
-	public static class ContentsResult {
-		private final Status status;
-		private final Contents contents;
-
+	public static class ContentsResult extends DriveResult<Contents> {
 		ContentsResult(Status status, Contents contents) {
-			this.status = status;
-			this.contents = contents;
-		}
-
-		public Status a() {
-			return status;
-		}
-
-		public Contents b() {
-			return contents;
+			super(status, contents);
 		}
 	}
 
-	public static class MetadataBufferResult {
-		private final Status status;
-		private final MetadataBuffer buffer;
-
+	public static class MetadataBufferResult extends DriveResult<MetadataBuffer> {
 		MetadataBufferResult(Status status, MetadataBuffer buffer) {
-			this.status = status;
-			this.buffer = buffer;
-		}
-
-		public Status a() {
-			return status;
-		}
-
-		public MetadataBuffer b() {
-			return buffer;
+			super(status, buffer);
 		}
 	}
 }

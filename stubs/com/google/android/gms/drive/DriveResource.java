@@ -5,22 +5,9 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.Status;
 
 public interface DriveResource {
-	class MetadataResult {
-		private final Status status;
-		private final Metadata metadata;
-
+	class MetadataResult extends DriveResult<Metadata> {
 		MetadataResult(Status status, Metadata metadata) {
-			this.status = status;
-			this.metadata = metadata;
-		}
-
-		public Status a() {
-			return status;
-		}
-
-		/** The metadata, null unless a() succeeded. */
-		public Metadata b() {
-			return metadata;
+			super(status, metadata);
 		}
 	}
 }
