@@ -1,5 +1,6 @@
 package co.fensanor.sheetviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import co.fensanor.mg.data.exchange.GoogleDriveHandler;
+import co.fensanor.mg.data.exchange.GraphSheetDataBlock;
 import co.fensanor.mg.layout.Dendrogram;
 import co.fensanor.mg.layout.Link;
 import co.fensanor.mg.layout.SheetNode;
+import co.fensanor.mg.shapes.ImagePiece;
 import co.fensanor.mg.ui.editor.SheetDialogs;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -30,12 +36,15 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,6 +235,22 @@ public class CloudSyncTest {
 		waitForToast(R.string.on_success_commit_msg);
 	}
 
+	/** The root's picture, null while it has none. */
+	private ImagePiece picture() {
+		for (Object link : sheet(-1).getLinks())
+			if (link instanceof ImagePiece)
+				return (ImagePiece) link;
+		return null;
+	}
+
+	/** A picture file as the gallery returns it, put on the root; waits until its cache is stored. */
+	private ImagePiece addPicture(File png) throws Exception {
+		ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		waitFor(() -> picture() != null && picture().getCachePath() != null);
+		return picture();
+	}
+
 	@Test
 	public void newGraphSyncedCreatesADriveFileHoldingItAndItsTitleFollowsARename() throws Exception {
 		syncNewGraph();
@@ -316,5 +341,32 @@ public class CloudSyncTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(R.string.on_success_checkout_msg);
 		waitFor(() -> sheets(graph()).equals(cloud));
+	}
+
+	@Test
+	public void aPictureReachesASecondInstallWithItsOwnBytesAndSize() throws Exception {
+		start();
+		renameGraph("trip");
+		File png = new File(activity.getCacheDir(), "shot.png");
+		addPicture(png);
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		assertTrue(bytes.length % GraphSheetDataBlock.RefDataBase64EncodeBytesPerLine_ != 0);
+		syncFromMenu(true);
+		waitForToast(R.string.on_success_commit_msg);
+		uninstall(null);
+
+		start();
+		openFromCloud("trip");
+		waitForToast(R.string.on_success_checkout_msg);
+		waitFor(() -> "trip".equals(graph().getLabel()));
+		String cachePath = picture().getCachePath();
+		assertArrayEquals(bytes, Files.readAllBytes(new File(activity.getFilesDir(), cachePath).toPath()));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("mg.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select size from image_data_cache where cache_path = ?", new String[] { cachePath });
+		assertTrue(c.moveToFirst());
+		assertEquals(bytes.length, c.getLong(0));
+		c.close();
+		db.close();
 	}
 }

@@ -943,7 +943,7 @@ public class GraphSheetDataBlock {
 							db_controller_.removeImageCache(cache_data.image_cache_id_);
 							return null;
 						} else {
-							long orig_file_len = ref_file.line_bytes * ref_file.num_lines;
+							long orig_file_len = context_.getFileStreamPath(cache_data.dest_file_name_).length();
 							db_controller_.saveImageCache(cache_data.image_cache_id_,
 								cache_data.dest_file_name_, cache_data.original_file_name_,
 								orig_file_len, ref_file.timestamp, cache_data.image_cache_cloud_ref_id_);
@@ -1223,8 +1223,8 @@ public class GraphSheetDataBlock {
 	}
 
 	/**
-	 * Writes the file as one Base64 line per read of up to line_bytes bytes. num_lines is not
-	 * used.
+	 * Writes the file as one Base64 line per read of up to line_bytes bytes, each line holding
+	 * only the bytes that read returned. num_lines is not used.
 	 */
 	private void writeBinDataAsBase64LikeFmtLines(
 		String src_file_name, long num_lines, long line_bytes,
@@ -1238,8 +1238,9 @@ public class GraphSheetDataBlock {
 				new BufferedInputStream(context_.openFileInput(
 					src_file_name));
 
-			while (inp_stream.read(line_buf) != -1) {
-				String encode_line = Base64.encodeToString(line_buf, Base64.NO_WRAP);
+			int read_bytes;
+			while ((read_bytes = inp_stream.read(line_buf)) != -1) {
+				String encode_line = Base64.encodeToString(line_buf, 0, read_bytes, Base64.NO_WRAP);
 				prw.println(encode_line);
 			}
 
