@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import co.fensanor.mg.data.DbWriter;
 import co.fensanor.mg.data.exchange.GoogleDriveHandler;
 import co.fensanor.mg.data.exchange.GraphSheetDataBlock;
 import co.fensanor.mg.layout.Dendrogram;
@@ -368,5 +369,28 @@ public class CloudSyncTest {
 		assertEquals(bytes.length, c.getLong(0));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void commitsThatCannotBeWrittenFailAndLeaveTheDriveFileAsItWas() throws Exception {
+		start();
+		renameGraph("trip");
+		ImagePiece picture = addPicture(new File(activity.getCacheDir(), "shot.png"));
+		// the picture's cached copy is gone
+		assertTrue(new File(activity.getFilesDir(), picture.getCachePath()).delete());
+		syncFromMenu(true);
+		waitForToast(R.string.on_failed_commit_msg);
+		DriveId file = driveFiles("trip").get(0).c();
+		assertEquals("", driveContents(file));
+
+		// a graph row with no root sheets, as a first checkout makes it, linked to that file
+		DbWriter writer = activity.sheet_graph_db_writer_;
+		long empty = writer.insertDriveGraph(-1, file.b(), false);
+		ShadowToast.reset();
+		writer.setCloudState(empty, 1);
+		waitForToast(R.string.on_failed_commit_msg);
+		assertEquals("", driveContents(file));
+		// both commits gave their contents back: none is left open on the drive
+		assertEquals(0, drive.getRoot().list((dir, name) -> name.endsWith(".tmp")).length);
 	}
 }

@@ -419,6 +419,9 @@ public class GraphSheetDataBlock {
 
 		c.close();
 
+		if (cur_root_sheet_id_list == null)
+			return null;
+
 		////
 
 		List<Long> ary_root_sheet_id_list = new ArrayList<Long>();
@@ -1224,9 +1227,10 @@ public class GraphSheetDataBlock {
 
 	/**
 	 * Writes the file as one Base64 line per read of up to line_bytes bytes, each line holding
-	 * only the bytes that read returned. num_lines is not used.
+	 * only the bytes that read returned. num_lines is not used. Returns false when the file cannot
+	 * be read.
 	 */
-	private void writeBinDataAsBase64LikeFmtLines(
+	private boolean writeBinDataAsBase64LikeFmtLines(
 		String src_file_name, long num_lines, long line_bytes,
 		PrintWriter prw)
 	{
@@ -1249,7 +1253,10 @@ public class GraphSheetDataBlock {
 			ex.printStackTrace();
 			if (inp_stream != null)
 				try { inp_stream.close(); } catch (IOException exx) { exx.printStackTrace(); }
+			return false;
 		}
+
+		return true;
 	}
 
 	/**
@@ -1472,7 +1479,8 @@ public class GraphSheetDataBlock {
 	}
 
 	/**
-	 * Writes one entry per referenced cache, in the layout readRefImageFileList expects.
+	 * Writes one entry per referenced cache, in the layout readRefImageFileList expects. Returns
+	 * false when a cache file cannot be read.
 	 */
 	private boolean writeRefImageCacheFileAsJSONString(
 		HashSet ref_image_cache_list, PrintWriter prw)
@@ -1518,9 +1526,10 @@ public class GraphSheetDataBlock {
 			prw.println("\"file_contents\":");
 			// The Base64 lines follow this opening line and are closed by the "\"} line below.
 			prw.println("{\"contents\":\"");
-			writeBinDataAsBase64LikeFmtLines(
+			if (writeBinDataAsBase64LikeFmtLines(
 				local_image_file_name, local_image_file_len,
-				RefDataBase64EncodeBytesPerLine_, prw);
+				RefDataBase64EncodeBytesPerLine_, prw) == false)
+				return false;
 			prw.println("\"}");
 			prw.print("}");
 		}
@@ -1742,7 +1751,8 @@ public class GraphSheetDataBlock {
 			}
 
 			prw.close();
-			drive_handler.closeOutputStreamAndObj(out_obj, false);
+			if (drive_handler.closeOutputStreamAndObj(out_obj, false) != GoogleDriveHandler.SUCCESS_)
+				return -1;
 
 			long timestamp = drive_handler.getLastModifiedTimestamp(file_name);
 			CloudLocalGraphLinkTable.setLastTimestamp(db_, loocal_graph_id__to_checkout_or_commit_, timestamp);
