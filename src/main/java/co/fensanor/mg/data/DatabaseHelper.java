@@ -83,6 +83,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Dropped only after every row has been read into temp_image_data_cache.
         db.execSQL("drop table image_data_cache");
@@ -123,6 +124,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.execSQL("drop table temp_image_data_cache");
         Log.d("", "drop table temp_image_data_cache");
@@ -166,6 +168,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Rebuilt with the same definition as in onCreate. The explicit _id values copied from
         // temp_graph keep every graph id unchanged despite autoincrement.
@@ -204,6 +207,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.execSQL("drop table temp_graph");
     }

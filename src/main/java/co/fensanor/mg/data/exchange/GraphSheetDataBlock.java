@@ -117,11 +117,15 @@ public class GraphSheetDataBlock {
 				new String[] {"root_sheet_id_list"},
 				"_id = " + loocal_graph_id__to_checkout_or_commit_, null, null, null, "_id DESC");
 
-			if (c1.getColumnCount() <= 0)
+			if (c1.getColumnCount() <= 0) {
+				c1.close();
 				return -1;
+			}
 
-			if (c1.moveToFirst() == false)
+			if (c1.moveToFirst() == false) {
+				c1.close();
 				return -1;
+			}
 		}
 
 		String root_sheet_id_list = c1.getString(c1.getColumnIndex("root_sheet_id_list"));
@@ -174,11 +178,15 @@ public class GraphSheetDataBlock {
 				new String[] {"root_sheet_id_list"},
 				"_id = " + local_graph_id, null, null, null, "_id DESC");
 
-			if (c.getColumnCount() <= 0)
+			if (c.getColumnCount() <= 0) {
+				c.close();
 				return;
+			}
 
-			if (c.moveToFirst() == false)
+			if (c.moveToFirst() == false) {
+				c.close();
 				return;
+			}
 		}
 
 		String root_sheet_id_list = c.getString(c.getColumnIndex("root_sheet_id_list"));
@@ -248,11 +256,15 @@ public class GraphSheetDataBlock {
 				new String[] {"right_child_sheet_id", "bottom_child_sheet_id"},
 				"_id = " + local_sheet_id, null, null, null, null);
 
-			if (c.getColumnCount() <= 0)
+			if (c.getColumnCount() <= 0) {
+				c.close();
 				return;
+			}
 			
-			if (c.moveToFirst() == false)
+			if (c.moveToFirst() == false) {
+				c.close();
 				return;
+			}
 
 			// The link is dropped only when the sheet row exists; a missing row stops the walk
 			// down this branch.
@@ -284,8 +296,10 @@ public class GraphSheetDataBlock {
 				"_id = " + loocal_graph_id__to_checkout_or_commit_,
 				null, null, null, "_id DESC");
 
-			if (c.getColumnCount() <= 0 || c.moveToFirst() == false)
+			if (c.getColumnCount() <= 0 || c.moveToFirst() == false) {
+				c.close();
 				return;
+			}
 		}
 
 		String root_sheet_id_list = c.getString(c.getColumnIndex("root_sheet_id_list"));
@@ -334,8 +348,10 @@ public class GraphSheetDataBlock {
 				"_id = " + local_sheet_id,
 				null, null, null, null);
 			// A missing sheet row ends this branch without visiting its pieces or children.
-			if (c.getColumnCount() <= 0 || c.moveToFirst() == false)
+			if (c.getColumnCount() <= 0 || c.moveToFirst() == false) {
+				c.close();
 				return;
+			}
 
 			local_left_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
 			local_down_sheet_id = c.getLong(c.getColumnIndex("bottom_child_sheet_id"));
@@ -401,11 +417,15 @@ public class GraphSheetDataBlock {
 				"_id = " + loocal_graph_id__to_checkout_or_commit_,
 				null, null, null, "_id DESC");
 
-			if (c.getColumnCount() <= 0)
+			if (c.getColumnCount() <= 0) {
+				c.close();
 				return null;
+			}
 
-			if (c.moveToFirst() == false)
+			if (c.moveToFirst() == false) {
+				c.close();
 				return null;
+			}
 		}
 
 		long group_id = c.getLong(c.getColumnIndex("group_id"));
@@ -479,12 +499,12 @@ public class GraphSheetDataBlock {
 	private ArrayList overwriteGraphAndSheetAndPieceAndGetRefImageFileList(
 		GoogleDriveHandler drive_handler, String file_name)
 	{
+		GoogleDriveHandler.InputStreamAndObj inp_stream_and_obj = null;
+
 		try {
 			////
 			///// read graph, sheet, piece items
 			////
-
-			GoogleDriveHandler.InputStreamAndObj inp_stream_and_obj = null;
 
 			inp_stream_and_obj = drive_handler.getInputStream(file_name);
 			if (inp_stream_and_obj == null)
@@ -714,6 +734,9 @@ public class GraphSheetDataBlock {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			// The reader only wraps the remote stream, so closing that releases both.
+			if (inp_stream_and_obj != null)
+				try { drive_handler.closeInputStreamAndObj(inp_stream_and_obj); } catch (IOException exx) { exx.printStackTrace(); }
 		}
 
 		return null;
@@ -1381,10 +1404,14 @@ public class GraphSheetDataBlock {
 
 		for (Long local_piece_id : (ArrayList<Long>)current_using_piece_id_list) {
 			c = db_.query("piece", null, "_id = " + local_piece_id, null, null, null, "_id DESC");
-			if (c.getColumnCount() <= 0)
+			if (c.getColumnCount() <= 0) {
+				c.close();
 				return false;
-			if (c.moveToFirst() == false)
+			}
+			if (c.moveToFirst() == false) {
+				c.close();
 				return false;
+			}
 
 			String piece_type  = c.getString(c.getColumnIndex("type"));
 			long piece_owner_sheet_id = c.getLong(c.getColumnIndex("owner_sheet_id"));
@@ -1561,8 +1588,10 @@ public class GraphSheetDataBlock {
 			new String[] {"root_sheet_id_list"},
 			"_id = " + loocal_graph_id__to_checkout_or_commit_,
 			null, null, null, "_id DESC");
-		if (c.getColumnCount() <= 0 || c.moveToFirst() == false)
+		if (c.getColumnCount() <= 0 || c.moveToFirst() == false) {
+			c.close();
 			return false;
+		}
 
 		String root_sheet_id_list = c.getString(c.getColumnIndex("root_sheet_id_list"));
 		c.close();
@@ -1606,10 +1635,14 @@ public class GraphSheetDataBlock {
 		ArrayList current_using_piece_id_list)
 	{
 		Cursor c = db_.query("sheet", null, "_id = " + local_sheet_id, null, null, null, "_id DESC");
-		if (c.getColumnCount() <= 0)
+		if (c.getColumnCount() <= 0) {
+			c.close();
 			return false;
-		if (c.moveToFirst() == false)
+		}
+		if (c.moveToFirst() == false) {
+			c.close();
 			return false;
+		}
 
 		long row_local_sheet_id             = c.getLong(c.getColumnIndex("_id"));
 		String  title                       = c.getString(c.getColumnIndex("title"));
