@@ -309,7 +309,7 @@ public class CloudSyncTest {
 		start();
 		openFromCloud("trip");
 		waitForToast(R.string.on_success_checkout_msg);
-		waitFor(() -> "trip".equals(graph().getLabel()));
+		waitFor(() -> graph() != null && "trip".equals(graph().getLabel()));
 		assertEquals(sheets, sheets(graph()));
 		assertEquals("trip", activity.getActionBar().getTitle());
 	}
@@ -323,7 +323,7 @@ public class CloudSyncTest {
 		// the other install changes a sheet and syncs it
 		start();
 		openFromCloud("trip");
-		waitFor(() -> "trip".equals(graph().getLabel()));
+		waitFor(() -> graph() != null && "trip".equals(graph().getLabel()));
 		renameSheet(sheet(-1), "packing list, done");
 		syncFromDropdown();
 		waitForToast(R.string.on_success_commit_msg);
@@ -341,7 +341,7 @@ public class CloudSyncTest {
 		shadowOf(dialog).clickOnItem(1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(R.string.on_success_checkout_msg);
-		waitFor(() -> sheets(graph()).equals(cloud));
+		waitFor(() -> graph() != null && sheets(graph()).equals(cloud));
 	}
 
 	@Test
@@ -359,7 +359,7 @@ public class CloudSyncTest {
 		start();
 		openFromCloud("trip");
 		waitForToast(R.string.on_success_checkout_msg);
-		waitFor(() -> "trip".equals(graph().getLabel()));
+		waitFor(() -> graph() != null && "trip".equals(graph().getLabel()));
 		String cachePath = picture().getCachePath();
 		assertArrayEquals(bytes, Files.readAllBytes(new File(activity.getFilesDir(), cachePath).toPath()));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("mg.db").getPath(), null,
