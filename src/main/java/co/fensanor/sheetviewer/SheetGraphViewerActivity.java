@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -1035,7 +1036,7 @@ implements
 	 */
 	private boolean loadSavedStatus(){
 
-		FileInputStream fis;
+		FileInputStream fis = null;
 		BufferedReader reader;
 
 		boolean graph_id_loaded = false;
@@ -1068,7 +1069,7 @@ implements
 
 							if (tokenizer.hasMoreTokens()) {
 								currentSheetGraphId =
-										Integer.valueOf(   tokenizer.nextToken()   );
+										Long.valueOf(   tokenizer.nextToken()   );
 
 								graph_id_loaded = true;
 							}
@@ -1091,6 +1092,13 @@ implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			graph_id_loaded = false;
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return graph_id_loaded;
@@ -1759,8 +1767,11 @@ implements
 			}
 		} else {
 
-			GooglePlayServicesUtil.getErrorDialog(
-					   result.getErrorCode(), this, 0 ).show();
+			// No dialog is given for an error the user can't resolve; the toast above tells it.
+			Dialog error_dialog = GooglePlayServicesUtil.getErrorDialog(
+					   result.getErrorCode(), this, 0 );
+			if ( error_dialog != null )
+				error_dialog.show();
 		}
 	}
 

@@ -329,8 +329,10 @@ public class ShellTest {
 		assertEquals("Plans", row(3));
 
 		controller.pause().stop().destroy();
-		AppDriver.writeFile("saved_status", "1.0\ncur_sheet_graph_id_=999\naccepted_term_of_use_ver_num_=1\n");
+		// a gone graph whose id is a millisecond timestamp: the terms line after it is still read
+		AppDriver.writeFile("saved_status", "1.0\ncur_sheet_graph_id_=1400000000000\naccepted_term_of_use_ver_num_=1\n");
 		start();
+		assertNull(intro());
 		assertEquals(row(3), title());
 		assertEquals(5, drawer().getAdapter().getCount());
 	}
