@@ -246,6 +246,106 @@ public class PiecesTest {
 		tap(cut, p[0] - 40, p[1] - 40);
 	}
 
+	/** A touch of several fingers, each with its pointer id, at the given places. */
+	private static void fingers(View target, int action, int[] ids, float[]... at) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[at.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+		for (int i = 0; i < at.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = ids[i];
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[i][0];
+			coords[i].y = at[i][1];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, at.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		target.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static int pointer(int action, int index) {
+		return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	}
+
+	private static float[] turn(float[] p, double cx, double cy, double angle) {
+		double dx = p[0] - cx, dy = p[1] - cy;
+		return new float[] { (float) (cx + dx * Math.cos(angle) - dy * Math.sin(angle)),
+				(float) (cy + dx * Math.sin(angle) + dy * Math.cos(angle)) };
+	}
+
+	/** The outline's points in pixels. */
+	private float[][] outlinePoints(CutView cut) {
+		List<Vector2> points = cut.getTransformedPoints(new Vector2(), view.unitConverter);
+		float[][] result = new float[points.size()][];
+		for (int i = 0; i < result.length; i++)
+			result[i] = new float[] { (float) view.unitConverter.toPixels(points.get(i).coords[0]),
+					(float) view.unitConverter.toPixels(points.get(i).coords[1]) };
+		return result;
+	}
+
+	/** Asserts that the outline is the one given, turned by the angle about its mean. */
+	private void assertTurned(float[][] before, double angle, CutView cut) {
+		double cx = 0, cy = 0;
+		for (float[] q : before) {
+			cx += q[0] / before.length;
+			cy += q[1] / before.length;
+		}
+		float[][] after = outlinePoints(cut);
+		for (int i = 0; i < before.length; i++) {
+			float[] expected = turn(before[i], cx, cy, angle);
+			assertEquals(expected[0], after[i][0], 0.5);
+			assertEquals(expected[1], after[i][1], 0.5);
+		}
+	}
+
+	@Test
+	public void theOutlineTurnsAboutItsMiddleAfterADraggedPointAndWhileAThirdFingerTakesOver() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		float[] p = at(onPiece(sheet, pasteImage(sheet, png(Color.GREEN))));
+		outline(p);
+		CutView cut = child(CutView.class);
+		// the last point is dragged 30 px down
+		touch(cut, MotionEvent.ACTION_DOWN, p[0], p[1] + 40);
+		for (int i = 1; i <= 3; i++)
+			touch(cut, MotionEvent.ACTION_MOVE, p[0], p[1] + 40 + 10 * i);
+		touch(cut, MotionEvent.ACTION_UP, p[0], p[1] + 70);
+		float[][] dragged = outlinePoints(cut);
+		assertEquals(p[1] + 70, dragged[2][1], 0.5);
+
+		// two fingers turn by 30 degrees about their middle
+		int[] both = { 0, 1 };
+		float[] a = { p[0] - 60, p[1] + 100 }, b = { p[0] + 60, p[1] + 100 };
+		float[] a2 = turn(a, p[0], p[1] + 100, Math.PI / 6), b2 = turn(b, p[0], p[1] + 100, Math.PI / 6);
+		fingers(cut, MotionEvent.ACTION_DOWN, new int[] { 0 }, a);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), both, a, b);
+		fingers(cut, MotionEvent.ACTION_MOVE, both, a2, b2);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_UP, 1), both, a2, b2);
+		fingers(cut, MotionEvent.ACTION_UP, new int[] { 0 }, a2);
+		assertTurned(dragged, Math.PI / 6, cut);
+
+		// a turn of 20 degrees; a third finger comes, the first lifts, and the other two turn it
+		// 10 degrees more
+		float[][] turned = outlinePoints(cut);
+		float[] c = { p[0] + 60, p[1] + 180 };
+		a2 = turn(a, p[0], p[1] + 100, Math.PI / 9);
+		b2 = turn(b, p[0], p[1] + 100, Math.PI / 9);
+		fingers(cut, MotionEvent.ACTION_DOWN, new int[] { 0 }, a);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), both, a, b);
+		fingers(cut, MotionEvent.ACTION_MOVE, both, a2, b2);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_DOWN, 2), new int[] { 0, 1, 2 }, a2, b2, c);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_UP, 0), new int[] { 0, 1, 2 }, a2, b2, c);
+		int[] last = { 1, 2 };
+		fingers(cut, MotionEvent.ACTION_MOVE, last, b2, c);
+		float[] b3 = turn(b2, (b2[0] + c[0]) / 2, (b2[1] + c[1]) / 2, Math.PI / 18);
+		float[] c3 = turn(c, (b2[0] + c[0]) / 2, (b2[1] + c[1]) / 2, Math.PI / 18);
+		fingers(cut, MotionEvent.ACTION_MOVE, last, b3, c3);
+		fingers(cut, pointer(MotionEvent.ACTION_POINTER_UP, 0), last, b3, c3);
+		fingers(cut, MotionEvent.ACTION_UP, new int[] { 2 }, c3);
+		assertTurned(turned, Math.PI / 6, cut);
+	}
+
 	private void discard() throws Exception {
 		pick(R.id.action_sheet_paste_mode__discard);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

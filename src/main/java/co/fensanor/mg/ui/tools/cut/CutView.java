@@ -153,7 +153,7 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
             double y = centroid.coords[1] / (float) points.size();
             double scale = this.scale;
             for (Vector2 point : (ArrayList<Vector2>) points) {
-                if (angle != 0.0f)
+                if (angle != 0.0f || scale != 1)
                     point.rotateScaledAround(angle, x, y, scale);
                 point.translate(translateX, translateY);
             }
@@ -229,9 +229,7 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
         float x = (float) centroid.coords[0] / (float) size;
         float y = (float) centroid.coords[1] / (float) size;
 
-        // A pending scale alone does not build the matrix; it is applied only with a rotation or
-        // translation.
-        if (angle != 0.0f || translateX != 0 || translateY != 0) {
+        if (angle != 0.0f || translateX != 0 || translateY != 0 || scale != 1) {
             matrix.reset();
             if (angle != 0.0f)
                 matrix.preRotate((float) ((angle / Math.PI) * 180.0), x, y);
@@ -304,9 +302,12 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
         if (!pinching) {
             if (selectedPoint != null) {
                 // Uses the whole offset since the gesture began, added to the snapshot from
-                // onDown, rather than summing distanceX steps.
+                // onDown, rather than summing distanceX steps. centroid trades the old place for
+                // the new one, so it stays the sum of the points.
+                centroid.subtract(selectedPoint.coords[0], selectedPoint.coords[1]);
                 selectedPoint.coords[0] = dragStart.coords[0] + (e2.getX() - e1.getX());
                 selectedPoint.coords[1] = dragStart.coords[1] + (e2.getY() - e1.getY());
+                centroid.add(selectedPoint);
                 invalidate();
             } else {
                 // Total pan since the gesture began; finishGesture moves the points by it on
@@ -350,26 +351,32 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
         // Two or more pointers bypass the GestureDetector entirely.
         if (event.getPointerCount() >= 2) {
 
-            // Only the first multi-touch event after resetTransform fixes the pointers and the
-            // baseline angle and length.
-            if (pinchPending) {
+            // The first multi-touch event after resetTransform fixes the pointers and the
+            // baseline angle and length. So does the first one after a fixed pointer has lifted:
+            // the pinch goes on with the fingers still down, from the rotation and scale reached.
+            if (pinchPending || event.findPointerIndex(firstPointerId) < 0
+                    || event.findPointerIndex(secondPointerId) < 0) {
                 pinchPending = false;
                 pinching = true;
                 firstPointerId = event.getPointerId(0);
                 secondPointerId = event.getPointerId(1);
                 // keep the pointer with the larger x as the first one
-                if (event.getX(firstPointerId) < event.getX(secondPointerId)) {
+                if (event.getX(0) < event.getX(1)) {
                     secondPointerId = event.getPointerId(0);
                     firstPointerId = event.getPointerId(1);
                 }
-                pinchVector.set(event.getX(firstPointerId) - event.getX(secondPointerId),
-                                event.getY(firstPointerId) - event.getY(secondPointerId));
+                int first = event.findPointerIndex(firstPointerId);
+                int second = event.findPointerIndex(secondPointerId);
+                pinchVector.set(event.getX(first) - event.getX(second),
+                                event.getY(first) - event.getY(second));
                 lastAngle = pinchVector.angle();
-                initialLength = pinchVector.length();
+                initialLength = pinchVector.length() / scale;
             } else {
-
-                pinchVector.set(event.getX(firstPointerId) - event.getX(secondPointerId),
-                                event.getY(firstPointerId) - event.getY(secondPointerId));
+                // getX and getY take the pointer's index in this event, not its id.
+                int first = event.findPointerIndex(firstPointerId);
+                int second = event.findPointerIndex(secondPointerId);
+                pinchVector.set(event.getX(first) - event.getX(second),
+                                event.getY(first) - event.getY(second));
                 double angle = pinchVector.angle();
                 // The angle is summed step by step and wrapped into [-PI, PI], e.g. 3.0 + 0.3 =
                 // 3.3 becomes 3.3 - 2PI ≈ -2.98.
