@@ -53,6 +53,8 @@ public class GraphRenderer {
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
+        // drawCards fits titles before drawTitles draws them, so both use the bold typeface.
+        this.paint.setTypeface(Typeface.DEFAULT_BOLD);
         this.arrowPath = new Path();
         // A right triangle with 30-pixel legs running up and left from its tip. It is built once
         // and not scaled.
@@ -519,8 +521,8 @@ public class GraphRenderer {
 
     /**
      * Reads node.label, which drawCards creates, so drawCards must have run on the same nodes
-     * first. The bold typeface set here stays on the shared paint and is not reset anywhere in
-     * this class, so it also applies to later text measurement in drawCards.
+     * first. The bold typeface set here is the one the constructor gives the shared paint, which
+     * drawCards measures with.
      */
     public void drawTitles(List<SheetNode> nodes, boolean self) {
         paint.setStrokeWidth(unitSize);

@@ -90,7 +90,7 @@ public class SheetDialogs {
 				new ColorLabelCancelListener())
 			.create();
 		
-		view.setOnFocusChangeListener( new ColorLabelFocusListener(dialog) );
+		editText.setOnFocusChangeListener( new ColorLabelFocusListener(dialog) );
 		
 		dialog.show();
 	}

@@ -286,8 +286,9 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         if(view.drawSheets || !dragging || view.isInsertMode())
             return;
 
-        int fingerOne = event.getPointerId(0);
-        int fingerTwo = event.getPointerId(1);
+        // getX and getY take the index of a pointer in the event, not its id.
+        int fingerOne = 0;
+        int fingerTwo = 1;
 
         tempPoint.set(view.graphToViewX(event.getX(fingerOne)), view.graphToViewY(event.getY(fingerOne)));
         SheetNode sheet = findSheetAt(tempPoint, true);
@@ -566,6 +567,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
                 // A sheet becomes pending only when the press did not land on a guide item.
                 if(view.guide.getSelected() == -1){        //make sure we didnt hit guide
+                    // Sheets are looked up in graph units.
+                    tempPoint.set(view.graphToViewX(vx), view.graphToViewY(vy));
                     SheetNode sheet = view.sheetAt(tempPoint);
                     if(sheet != null) {
                         view.pendingSheet = sheet;

@@ -264,9 +264,9 @@ public class TextSizeView extends View implements TextWatcher {
         float l = getToolViewLeftMargin(), t = getToolViewTopMargin();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(3);
-        // The right and bottom edges mirror the left and top margins instead of using right and
-        // bottom. The frame sits 4 px outside that box.
-        canvas.drawRect(l - 4, t - 4, viewWidth - l + 4, viewHeight - t + 4, borderPaint);
+        // The box the editor is laid out in from the four margins; the frame sits 4 px outside it.
+        canvas.drawRect(l - 4, t - 4, viewWidth - getToolViewRightMargin() + 4,
+                viewHeight - getToolViewBottomMargin() + 4, borderPaint);
     }
 
     @Override
