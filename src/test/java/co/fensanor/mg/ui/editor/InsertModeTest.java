@@ -1,6 +1,7 @@
 package co.fensanor.mg.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -241,6 +242,28 @@ public class InsertModeTest {
 		leaveMode();
 		SheetNode stored = child(child(stored().rootAt(0), 0), 1);
 		assertEquals("milk", ((TextItem) stored.getLinks().get(0)).getText());
+	}
+
+	private static boolean hidden(SheetNode sheet) {
+		return (sheet.getFlags() & SheetNode.flagHidden) != 0;
+	}
+
+	@Test
+	public void aDeletedSheetWithABranchLeftStaysHiddenUntilATapBringsItBack() throws Exception {
+		tap(stub(right, 1));
+		SheetNode kept = child(right, 1);
+		// select the sheet with its branch, take the branch out, delete the sheet
+		longPress(middle(right));
+		tap(middle(kept));
+		menu(R.id.action_add_or_insert_new_sheet_mode__delete);
+		confirm();
+		assertTrue(hidden(right));
+		assertSame(kept, child(right, 1));
+
+		tap(middle(right));
+		assertFalse(hidden(right));
+		leaveMode();
+		assertFalse(hidden(child(stored().rootAt(0), 0)));
 	}
 
 	@Test
