@@ -15,9 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import co.fensanor.mg.data.exchange.GoogleDriveHandler;
+import co.fensanor.mg.geometry.Point;
 import co.fensanor.mg.layout.Dendrogram;
+import co.fensanor.mg.layout.LayoutSlot;
 import co.fensanor.mg.layout.Link;
 import co.fensanor.mg.layout.SheetNode;
+import co.fensanor.mg.shapes.TextItem;
+import co.fensanor.mg.shapes.TextStyle;
 import co.fensanor.mg.ui.editor.SheetDialogs;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -246,12 +250,7 @@ public class CloudSyncTest {
 	@Test
 	public void aNewGraphWithTheCloudFileBoxCheckedGetsADriveFile() throws Exception {
 		start();
-		((ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer)).performItemClick(null, 1, 1);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__title_edittext)).setText("plans");
-		((CheckBox) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__create_gdrive_file_checkbox)).setChecked(true);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		newGraph("plans", true);
 		answerCreateFilePicker();
 		waitForToast(R.string.on_success_commit_msg);
 		assertEquals(1, driveFiles("plans").size());
@@ -316,5 +315,120 @@ public class CloudSyncTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(R.string.on_success_checkout_msg);
 		waitFor(() -> sheets(graph()).equals(cloud));
+	}
+
+	/** Drawer row 1, the dialog's title and its cloud-file box: the new graph is opened. */
+	private void newGraph(String title, boolean cloudFile) throws Exception {
+		((ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer)).performItemClick(null, 1, 1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__title_edittext)).setText(title);
+		((CheckBox) dialog.findViewById(R.id.create_new_mg_sheet_graph_dialog__create_gdrive_file_checkbox)).setChecked(cloudFile);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> title.equals(graph().getLabel()));
+	}
+
+	/** The graph's drawer row: the graph is opened. */
+	private void openGraph(long graphId) throws Exception {
+		int row = activity.sheet_graph_ids_.indexOf(graphId) + 3;
+		((ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer)).performItemClick(null, row, row);
+		waitFor(() -> graph() != null && graph().getTimestamp() == graphId && !graph().getRoots().isEmpty());
+	}
+
+	/** A text piece on the sheet, stored as the text editor leaves it. */
+	private TextItem putText(SheetNode sheet, String text) {
+		TextItem item = new TextItem(text, new Point(1, 0.5), TextStyle.defaults());
+		sheet.addLink(item);
+		activity.sheet_graph_db_writer_.store(item, sheet, graph().getTimestamp());
+		return item;
+	}
+
+	/**
+	 * Paste mode's discard of the root's piece and the close button of the sheet below the root
+	 * (the last sheet and piece that the sync numbered), then the app is left and resumed, which
+	 * stores the graph.
+	 */
+	private void deleteLastSheetAndPiece(TextItem piece) {
+		sheet(-1).removeLink(piece, true);
+		activity.sheet_graph_db_writer_.discardPiece(piece, graph().getTimestamp());
+		graph().resolveMatch(sheet(1), SheetNode.flagNone);
+		graph().notifyModel();
+		controller.pause().resume();
+	}
+
+	/** Insert mode's stub below the root gets a new sheet, with a text piece on it; both stored. */
+	private void addSheetBelowRoot(String text) {
+		SheetNode added = graph().getModel().createSheetForInsert(new LayoutSlot(sheet(-1), 0, 0, 0, 0, 1, null), graph());
+		graph().notifyModel();
+		putText(added, text);
+		controller.pause().resume();
+	}
+
+	/**
+	 * "trip" synced with a piece on its root, its last numbered sheet and piece then deleted; then
+	 * "plans" likewise. Each now keeps its highest cloud numbers reserved. Returns trip's id.
+	 */
+	private long twoGraphsWithTheirLastSheetAndPieceDeleted() throws Exception {
+		start();
+		renameGraph("trip");
+		renameSheet(sheet(-1), "packing list");
+		TextItem milk = putText(sheet(-1), "milk");
+		syncFromMenu(true);
+		waitForToast(R.string.on_success_commit_msg);
+		long trip = graph().getTimestamp();
+		deleteLastSheetAndPiece(milk);
+
+		newGraph("plans", false);
+		TextItem eggs = putText(sheet(-1), "eggs");
+		syncFromMenu(true);
+		waitForToast(R.string.on_success_commit_msg);
+		deleteLastSheetAndPiece(eggs);
+		return trip;
+	}
+
+	/**
+	 * A sheet and piece added to trip and synced take numbers past those deleted: sheet 4 below
+	 * the root, piece 2.
+	 */
+	private void assertTripNumbersNewSheetAndPiecePastTheDeleted(long trip) throws Exception {
+		openGraph(trip);
+		addSheetBelowRoot("tea");
+		syncFromMenu(false);
+		waitForToast(R.string.on_success_commit_msg);
+		String contents = driveContents(driveFiles("trip").get(0).c());
+		assertTrue(contents, contents.contains("\"title\":\"packing list\",\"right_child_sheet_id\":2,\"bottom_child_sheet_id\":4,"));
+		assertTrue(contents, contents.contains("{\"id\":2,\"type\":\"text\""));
+	}
+
+	@Test
+	public void aSheetAndPieceNumberedInOneGraphLeaveTheNumbersAnotherGraphReserved() throws Exception {
+		long trip = twoGraphsWithTheirLastSheetAndPieceDeleted();
+		addSheetBelowRoot("bread");
+		syncFromMenu(false);
+		waitForToast(R.string.on_success_commit_msg);
+		assertTripNumbersNewSheetAndPiecePastTheDeleted(trip);
+	}
+
+	@Test
+	public void aCheckoutLinkingASheetAndPieceInOneGraphLeavesTheNumbersAnotherGraphReserved() throws Exception {
+		long trip = twoGraphsWithTheirLastSheetAndPieceDeleted();
+		// another install syncs plans: the drive file keeps the deleted sheet and piece
+		DriveId plans = driveFiles("plans").get(0).c();
+		String contents = driveContents(plans);
+		GoogleDriveHandler handler = new GoogleDriveHandler();
+		handler.setGoogleDriveClient(new GoogleApiClient.Builder(activity).build());
+		GoogleDriveHandler.OutputStreamAndObj out = handler.getOutputStream(plans.b());
+		out.outp_stream_.write(contents.getBytes(StandardCharsets.UTF_8));
+		handler.closeOutputStreamAndObj(out, false);
+
+		syncFromMenu(false);
+		String conflict = activity.getString(R.string.on_conflict_cloud_data_dlg__title);
+		waitFor(() -> conflict.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.on_success_checkout_msg);
+		waitFor(() -> sheet(1) != null && sheet(-1).getLinks().size() == 1);
+		assertTripNumbersNewSheetAndPiecePastTheDeleted(trip);
 	}
 }

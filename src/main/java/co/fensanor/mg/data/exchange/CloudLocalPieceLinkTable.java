@@ -90,9 +90,9 @@ public class CloudLocalPieceLinkTable {
                 if (c.moveToFirst()) {
                     long id = c.getLong(c.getColumnIndex("local_piece_id"));
                     c.close();
-                    // The placeholder's local_piece_id is -1, so this delete targets the
-                    // placeholder row.
-                    db.delete("local_cloud_piece_link", "local_piece_id" + " = " + id, null);
+                    // The placeholder's local_piece_id is -1, as in every graph's placeholder,
+                    // so the delete is kept to this graph's row.
+                    db.delete("local_cloud_piece_link", "local_piece_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(id), String.valueOf(cloudGraphId)});
                 }
             }
         }
@@ -128,8 +128,8 @@ public class CloudLocalPieceLinkTable {
                 long localId = c.getLong(c.getColumnIndex("local_piece_id"));
                 c.close();
                 // The new row now holds the highest id, so the placeholder no longer has to
-                // reserve it.
-                db.delete("local_cloud_piece_link", "local_piece_id" + " = " + localId, null);
+                // reserve it. Other graphs' placeholders also have local_piece_id -1 and stay.
+                db.delete("local_cloud_piece_link", "local_piece_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(localId), String.valueOf(cloudGraphId)});
             }
         }
 

@@ -98,9 +98,9 @@ public class CloudLocalSheetLinkTable {
                 if (c.moveToFirst()) {
                     long id = c.getLong(c.getColumnIndex("local_sheet_id"));
                     c.close();
-                    // The placeholder's local_sheet_id is -1, so this delete targets the
-                    // placeholder row.
-                    db.delete(table, "local_sheet_id" + " = " + id, null);
+                    // The placeholder's local_sheet_id is -1, as in every graph's placeholder,
+                    // so the delete is kept to this graph's row.
+                    db.delete(table, "local_sheet_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(id), String.valueOf(cloudGraphId)});
                 }
             }
         }
@@ -135,7 +135,7 @@ public class CloudLocalSheetLinkTable {
             if (c.moveToFirst()) {
                 long localId = c.getLong(c.getColumnIndex("local_sheet_id"));
                 c.close();
-                db.delete(table, "local_sheet_id" + " = " + localId, null);
+                db.delete(table, "local_sheet_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(localId), String.valueOf(cloudGraphId)});
             }
         }
 
