@@ -1,6 +1,7 @@
 package co.fensanor.sheetviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -245,6 +247,31 @@ public class CloudSyncTest {
 		renameGraph("journey");
 		waitFor(() -> driveFiles("journey").size() == 1);
 		assertEquals(files.get(0).c().a(), driveFiles("journey").get(0).c().a());
+	}
+
+	@Test
+	public void settingAndClearingTheChangedFlagLeavesNoCursorOpen() throws Exception {
+		// the cursors that the finalizer finds still open, as StrictMode reports them
+		List<String> leaked = new ArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> {
+					synchronized (leaked) {
+						leaked.add(v.getMessage());
+					}
+				}).build());
+		try {
+			// renames set the changed flag, the commit clears it
+			syncNewGraph();
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
+		synchronized (leaked) {
+			assertFalse(leaked.toString(), leaked.toString().contains("SELECT flags, cloud_graph_id FROM local_cloud_graph_link"));
+		}
 	}
 
 	@Test

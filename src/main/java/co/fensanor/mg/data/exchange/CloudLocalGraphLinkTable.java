@@ -188,6 +188,7 @@ public class CloudLocalGraphLinkTable {
                     }
                 }
             }
+            c.close();
         }
     }
 
@@ -209,6 +210,7 @@ public class CloudLocalGraphLinkTable {
                     }
                 }
             }
+            c.close();
         }
     }
 
