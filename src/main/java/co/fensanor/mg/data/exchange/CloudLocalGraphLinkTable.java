@@ -68,6 +68,7 @@ public class CloudLocalGraphLinkTable {
                 return cloudGraphId;
             }
         }
+        c.close();
         return cloudGraphId;
     }
 
@@ -84,6 +85,7 @@ public class CloudLocalGraphLinkTable {
                 return cloudRefId;
             }
         }
+        c.close();
         return cloudRefId;
     }
 
@@ -100,6 +102,7 @@ public class CloudLocalGraphLinkTable {
                 return localGraphId;
             }
         }
+        c.close();
         return localGraphId;
     }
 
@@ -118,6 +121,8 @@ public class CloudLocalGraphLinkTable {
                 // Deletes by the cloud_graph_id read from the row, so only that single row is
                 // removed.
                 db.delete("local_cloud_graph_link","cloud_graph_id" + " = " + id, null);
+            } else {
+                c.close();
             }
         }
         return cloudRefId;
@@ -133,6 +138,7 @@ public class CloudLocalGraphLinkTable {
                 return timestamp;
             }
         }
+        c.close();
         return timestamp;
     }
 
@@ -159,6 +165,7 @@ public class CloudLocalGraphLinkTable {
                 return flag;
             }
         }
+        c.close();
         return -1;
     }
 

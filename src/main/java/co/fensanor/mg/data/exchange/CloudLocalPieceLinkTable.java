@@ -51,6 +51,7 @@ public class CloudLocalPieceLinkTable {
 
             }
         }
+        c.close();
         return localPieceId;
     }
 
@@ -71,6 +72,7 @@ public class CloudLocalPieceLinkTable {
                 }
             }
         }
+        c.close();
         return cloudPieceId;
     }
 
@@ -93,6 +95,8 @@ public class CloudLocalPieceLinkTable {
                     // The placeholder's local_piece_id is -1, as in every graph's placeholder,
                     // so the delete is kept to this graph's row.
                     db.delete("local_cloud_piece_link", "local_piece_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(id), String.valueOf(cloudGraphId)});
+                } else {
+                    c.close();
                 }
             }
         }
@@ -130,6 +134,8 @@ public class CloudLocalPieceLinkTable {
                 // The new row now holds the highest id, so the placeholder no longer has to
                 // reserve it. Other graphs' placeholders also have local_piece_id -1 and stay.
                 db.delete("local_cloud_piece_link", "local_piece_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(localId), String.valueOf(cloudGraphId)});
+            } else {
+                c.close();
             }
         }
 
@@ -167,6 +173,8 @@ public class CloudLocalPieceLinkTable {
                 }else {
                     db.delete("local_cloud_piece_link", "local_piece_id" + " = " + localPieceID, null);
                 }
+            } else {
+                c.close();
             }
         }
     }

@@ -34,6 +34,7 @@ public class CloudLocalSheetLinkTable {
                 }
             }
         }
+        c.close();
         return localSheetId;
     }
 
@@ -51,6 +52,8 @@ public class CloudLocalSheetLinkTable {
                 }else {
                     c.close(); return cloudSheetId;
                 }
+            } else {
+                c.close();
             }
         }
         return cloudSheetId;
@@ -78,6 +81,8 @@ public class CloudLocalSheetLinkTable {
                 }else {
                     db.delete("local_cloud_sheet_link", "local_sheet_id" + " = " + localSheetID, null);
                 }
+            } else {
+                c.close();
             }
         }
     }
@@ -101,6 +106,8 @@ public class CloudLocalSheetLinkTable {
                     // The placeholder's local_sheet_id is -1, as in every graph's placeholder,
                     // so the delete is kept to this graph's row.
                     db.delete(table, "local_sheet_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(id), String.valueOf(cloudGraphId)});
+                } else {
+                    c.close();
                 }
             }
         }
@@ -136,6 +143,8 @@ public class CloudLocalSheetLinkTable {
                 long localId = c.getLong(c.getColumnIndex("local_sheet_id"));
                 c.close();
                 db.delete(table, "local_sheet_id = ? and cloud_graph_id = ?", new String[]{String.valueOf(localId), String.valueOf(cloudGraphId)});
+            } else {
+                c.close();
             }
         }
 
