@@ -233,16 +233,16 @@ class TextBitmapRenderer {
                 Bitmap  src = shape1;
                 Bitmap  dst = shape2;
                 // Later passes alternate between two buffers: read src, write dst, then swap, so
-                // no bitmap is allocated per shape. Only fill and erase are applied after the
-                // first outline.
+                // no bitmap is allocated per shape.
                 for (int  i = 1; i < nShapes; i += 1) {
                     Stroke  stroke = (Stroke)document.outlines.get(i);
                     if (stroke.id == 0) {
                         drawShapeFill(src, dst, stroke, unit);
                     } else if (stroke.id == 1) {
                         eraseShape(src, dst, stroke, unit);
+                    } else if (stroke.id == 2) {
+                        drawRoundedShape(src, dst, stroke, unit);
                     }
-                    // For other tools, it's really not implemented.
 
                     textBitmap = dst;
                     Bitmap  temp = src;

@@ -192,7 +192,9 @@ public class TextItem implements Layer {
                         }                            
                     } 
                 }
-                return true;
+                // A string without a style or a text_size entry counts as failed, so parse fills in
+                // both defaults.
+                return mStyle != null && mSpans != null;
             }
         }
         catch(Exception e)

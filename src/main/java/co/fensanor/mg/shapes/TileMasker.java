@@ -104,6 +104,9 @@ class TileMasker {
 				else if (stroke.id == 1) {
 					drawPathCutout(temp1, temp2, stroke, pixels);
 				}
+				else if (stroke.id == 2) {
+					drawRoundedShape(temp1, temp2, stroke, pixels);
+				}
 				// masked points at the bitmap just written; the swap below makes it the input of
 				// the next stroke.
 				masked = temp2;

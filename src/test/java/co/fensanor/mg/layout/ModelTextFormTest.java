@@ -11,6 +11,8 @@ import co.fensanor.mg.geometry.Point;
 import co.fensanor.mg.shapes.ImagePiece;
 import co.fensanor.mg.shapes.TextItem;
 import co.fensanor.mg.shapes.TextStyle;
+import co.fensanor.mg.ui.BitmapCache;
+import co.fensanor.mg.ui.Theme;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTextFormTest {
@@ -70,5 +73,20 @@ public class ModelTextFormTest {
 		layouter.moveTreeTo(other, b.location.text.coords[0] + b.getSize().x + layouter.hMargin, b.location.text.coords[1], 0);
 		graph.notifyModel();
 		assertFalse(layouter.canSlideIn(0, root, root.getSize(), graph));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTextReadBackWithoutAStyleOrWithAFrameAfterAnOutlineIsShown() {
+		TextItem bare = TextItem.parse("size=2.0,1.0", "", "", "milk");
+		TextItem back = TextItem.parse(bare.getTitle(), bare.getDescription(), bare.getTags()[0], bare.getTags()[1]);
+		assertEquals(TextStyle.defaults().getFillColor(), back.getStyle().getFillColor());
+
+		String box = "0.0,0.0,2.0,0.0,2.0,1.0,0.0,1.0";
+		TextItem framed = TextItem.parse(bare.getTitle(), "0," + box + "&2," + box, bare.getTags()[0], "milk");
+		Context ctx = RuntimeEnvironment.getApplication();
+		ZoomScale zoom = new ZoomScale(100, 400);
+		framed.prepareWithCache(zoom, Theme.createDefault(), new BitmapCache(ctx), ctx, true);
+		assertTrue(framed.contains(1.0, 0.5, zoom));
 	}
 }

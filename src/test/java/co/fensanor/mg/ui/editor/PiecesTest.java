@@ -238,6 +238,11 @@ public class PiecesTest {
 	/** Taps the selected image piece for the cut tool and draws a closed triangle round p on it. */
 	private void outline(float[] p) {
 		tap(view, p[0], p[1]);
+		triangle(p);
+	}
+
+	/** Draws a closed triangle round p with the cut tool on screen. */
+	private void triangle(float[] p) {
 		CutView cut = child(CutView.class);
 		assertEquals(View.VISIBLE, cut.getVisibility());
 		tap(cut, p[0] - 40, p[1] - 40);
@@ -356,5 +361,27 @@ public class PiecesTest {
 		List links = stored().findFirst(middle(sheet)).getLinks();
 		assertEquals(1, links.size());
 		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
+	}
+
+	/**
+	 * Picked up for cutting, the piece stays on its sheet untrimmed with its sheet frame; the part cut
+	 * from it, pasted with the trim turned on, gets a second frame in front and still shows the outline.
+	 */
+	@Test
+	public void aPartCutFromAPiecePickedUpForCuttingKeepsItsShapeWhenPastedTrimmed() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		Layer piece = pasteImage(sheet, png(Color.GREEN));
+		holdDown(sheet, piece);
+		pick(R.id.action_cut_and_pick_up_sheet_mode);
+		Vector2 m = onPiece(sheet, view.getSelectedPiece());
+		triangle(at(m));
+		pick(R.id.action_sheet_cut_mode__cut);
+		pick(R.id.action_sheet_paste_mode__trim_by_sheet_size_option);
+		pick(R.id.action_sheet_paste_mode__paste);
+
+		Layer part = view.getSelectedPiece();
+		assertTrue(part.getDescription(), part.getDescription().startsWith("2,"));
+		assertTrue(shows(sheet, part, m));
 	}
 }
