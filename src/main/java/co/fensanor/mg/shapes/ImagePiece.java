@@ -664,7 +664,7 @@ public class ImagePiece
                 x = zoom.toPixels(x - piece.origin.coords[0]);
                 y = zoom.toPixels(y - piece.origin.coords[1]);
 
-                double scaleFactor = baseScale / zoom.toPixels(1) * scale;
+                double scaleFactor = baseScale / zoom.toPixels(1) / scale;
 
                 x *= scaleFactor;
                 y *= scaleFactor;

@@ -213,7 +213,7 @@ public class TextItem implements Layer {
 				result += zoomScale.toScale(bitmapCache.bitmap.getWidth());
 			} else {
 				float coeff = (float)(zoomScale.toPixels(1.0) / baseScale) * scale;
-				result += zoomScale.toScale(coeff * bitmapCache.bitmap.getWidth());
+				result += zoomScale.toScale((rotation == Math.PI / 2.0 ? 1.0f : coeff) * bitmapCache.bitmap.getWidth());
 			}
 		}
 		return result;
@@ -483,11 +483,12 @@ public class TextItem implements Layer {
 			aResult.right = aResult.left + zoomScale.toScale(bitmapCache.bitmap.getWidth());
 			aResult.bottom = aResult.top + zoomScale.toScale(bitmapCache.bitmap.getHeight());
 		} else {
-			double coeff = zoomScale.toPixels(1.0) / baseScale;
-			double x = zoomScale.toScale(coeff * bitmapCache.bitmap.getWidth());
-			aResult.right = aResult.left + x * scale;
-			double y = zoomScale.toScale(coeff * bitmapCache.bitmap.getHeight());
-			aResult.bottom = aResult.top + y * scale;
+			// Only the axis that drawAt stretches is scaled: rotation 0 stretches x, PI/2 stretches y.
+			double coeff = zoomScale.toPixels(1.0) / baseScale * scale;
+			double x = zoomScale.toScale((rotation == Math.PI / 2.0 ? 1.0 : coeff) * bitmapCache.bitmap.getWidth());
+			aResult.right = aResult.left + x;
+			double y = zoomScale.toScale((rotation == 0.0 ? 1.0 : coeff) * bitmapCache.bitmap.getHeight());
+			aResult.bottom = aResult.top + y;
 		}
 	}
 
@@ -509,10 +510,12 @@ public class TextItem implements Layer {
 		aY -= leftTop.coords[1];
 		double x = zoomScale.toPixels(aX - bitmapCache.origin.coords[0]);
 		double y = zoomScale.toPixels(aY - bitmapCache.origin.coords[1]);
-		// Maps the scene point into bitmap pixel space.
-		double coeff = baseScale / zoomScale.toPixels(1.0) * scale;
-		x *= coeff;
-		y *= coeff;
+		// Maps the scene point into bitmap pixel space, undoing the stretch drawAt applies.
+		double coeff = baseScale / zoomScale.toPixels(1.0) / scale;
+		if (rotation != Math.PI / 2.0)
+			x *= coeff;
+		if (rotation != 0.0)
+			y *= coeff;
 		if((x < 0.0) || (y < 0.0) 
 				|| (x >= bitmapCache.bitmap.getWidth()) 
 				|| (y >= bitmapCache.bitmap.getHeight())) {
@@ -536,7 +539,7 @@ public class TextItem implements Layer {
 				result += zoomScale.toScale(bitmapCache.bitmap.getHeight());
 			} else {
                 float coeff = (float)(zoomScale.toPixels(1.0) / baseScale) * scale;
-                result += zoomScale.toScale(coeff * bitmapCache.bitmap.getHeight());
+                result += zoomScale.toScale((rotation == 0.0 ? 1.0f : coeff) * bitmapCache.bitmap.getHeight());
 			}
 		}
 		return result;

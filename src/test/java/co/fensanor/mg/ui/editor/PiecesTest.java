@@ -2,6 +2,7 @@ package co.fensanor.mg.ui.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,22 @@ public class PiecesTest {
 		touch(target, MotionEvent.ACTION_DOWN, x, y);
 		touch(target, MotionEvent.ACTION_UP, x, y);
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** An event with two fingers down, at a and b. */
+	private static void touch(View target, int action, float[] a, float[] b) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i].x = (i == 0 ? a : b)[0];
+			at[i].y = (i == 0 ? a : b)[1];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		target.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** Pixel coordinates of the graph point. */
@@ -383,5 +400,64 @@ public class PiecesTest {
 		Layer part = view.getSelectedPiece();
 		assertTrue(part.getDescription(), part.getDescription().startsWith("2,"));
 		assertTrue(shows(sheet, part, m));
+	}
+
+	/** The screen colour at the graph point. */
+	private int drawnAt(Vector2 p) {
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		float[] xy = at(p);
+		return screen.getPixel((int) xy[0], (int) xy[1]);
+	}
+
+	/** Puts two fingers on p and moves the second sideways to twice their distance; they stay down. */
+	private void spread(Vector2 p) {
+		float[] a = at(p), b = { a[0] + 20, a[1] };
+		touch(view, MotionEvent.ACTION_DOWN, a[0], a[1]);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, b);
+		b[0] += 20;
+		touch(view, MotionEvent.ACTION_MOVE, a, b);
+	}
+
+	/** The graph point at fx, fy times the size the moving piece had when picked up (w, h). */
+	private Vector2 onMoving(double w, double h, double fx, double fy) {
+		Vector2 p = new Vector2(view.dragOrigin);
+		p.translate(fx * w, fy * h);
+		return p;
+	}
+
+	/**
+	 * Two fingers spread on a picked-up piece stretch it, an image both ways and a text sideways; while
+	 * they are down the piece is hit where it is drawn and only there.
+	 */
+	@Test
+	public void aPieceSpreadInPasteModeIsHitWhereItIsDrawn() throws Exception {
+		start();
+		SheetNode sheet = view.getSheetGraph().rootAt(0);
+		holdDown(sheet, pasteImage(sheet, png(Color.BLUE)));
+		double w = view.movingPiece.getSource().x, h = view.movingPiece.getSource().y;
+		spread(onMoving(w, h, 0.5, 0.5));
+		assertEquals(Color.BLUE, drawnAt(onMoving(w, h, 1.5, 1.5)));
+		assertTrue(view.movingPiece.contains(1.5 * w, 1.5 * h, view.unitConverter));
+		float[] a = at(onMoving(w, h, 0.5, 0.5));
+		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, new float[] { a[0] + 40, a[1] });
+		touch(view, MotionEvent.ACTION_UP, a[0], a[1]);
+		discard();
+
+		choose(sheet, 2);
+		child(EditText.class).setText("a");
+		mode().finish();
+		ShadowLooper.idleMainLooper();
+		holdDown(sheet, view.getSelectedPiece());
+		w = view.movingPiece.getSource().x;
+		h = view.movingPiece.getSource().y;
+		spread(onMoving(w, h, 0.5, 0.5));
+		int fill = ((TextItem) view.movingPiece).getStyle().getFillColor();
+		assertEquals(fill, drawnAt(onMoving(w, h, 1.5, 0.5)));
+		assertTrue(view.movingPiece.contains(1.5 * w, 0.5 * h, view.unitConverter));
+		assertTrue(view.moveMovingPiece(onMoving(w, h, 1.5, 0.5)));
+		assertNotEquals(fill, drawnAt(onMoving(w, h, 0.5, 1.5)));
+		assertFalse(view.movingPiece.contains(0.5 * w, 1.5 * h, view.unitConverter));
+		assertFalse(view.moveMovingPiece(onMoving(w, h, 0.5, 1.5)));
 	}
 }
