@@ -17,6 +17,7 @@ import co.fensanor.mg.ui.BitmapCache;
 import co.fensanor.mg.ui.Theme;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,7 +243,9 @@ public class ImagePiece
                 BitmapFactory.decodeFile(filePath, options);
             }
         } else {
-            BitmapFactory.decodeStream(context.openFileInput(cachePath), null, options);
+            InputStream cached = context.openFileInput(cachePath);
+            BitmapFactory.decodeStream(cached, null, options);
+            cached.close();
         }
 
         imageSize.x = options.outWidth;

@@ -22,6 +22,7 @@ import co.fensanor.mg.layout.ZoomScale;
 import co.fensanor.mg.ui.Theme;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Cuts a tile out of its source image and masks it with the piece's strokes; the finished bitmap
@@ -173,6 +174,7 @@ class TileMasker {
 		options.inJustDecodeBounds = false;
 		
 		ParcelFileDescriptor pfd = null;
+		InputStream cached = null;
 		BitmapRegionDecoder decoder = null;
 		
 		// A cached copy takes precedence; content URIs need a file descriptor, plain paths open
@@ -187,7 +189,8 @@ class TileMasker {
 			}
 		}
 		else {
-			decoder = BitmapRegionDecoder.newInstance(ctx.openFileInput(source.cachePath), false);
+			cached = ctx.openFileInput(source.cachePath);
+			decoder = BitmapRegionDecoder.newInstance(cached, false);
 		}
 		
 		// The rect is turned into the stored image's orientation before decoding.
@@ -195,9 +198,17 @@ class TileMasker {
 			rotateRect(rect, (int)source.imageSize.x, (int)source.imageSize.y);
 		}
 		
-		Bitmap region = decoder.decodeRegion(rect, options);
-		if (pfd != null) {
-			pfd.close();
+		Bitmap region;
+		try {
+			region = decoder.decodeRegion(rect, options);
+		} finally {
+			decoder.recycle();
+			if (pfd != null) {
+				pfd.close();
+			}
+			if (cached != null) {
+				cached.close();
+			}
 		}
 		
 		Matrix matrix = new Matrix();
