@@ -41,8 +41,13 @@ public class EditorCanvasTest {
 		return AppDriver.child(controller.get(), SheetGraphView.class);
 	}
 
-	private static void settle(SheetGraphView view) {
+	private static void settle(SheetGraphView view) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		// the graph is loaded off the main thread: wait for it in real time on a busy machine
+		AppDriver.waitFor(() -> {
+			view.draw(new Canvas(bitmap));
+			return !view.sheets.isEmpty();
+		}, 20000);
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			view.draw(new Canvas(bitmap));
@@ -57,7 +62,7 @@ public class EditorCanvasTest {
 	}
 
 	@Test
-	public void storedGraphIsShownAndADragIsKeptAcrossARestart() {
+	public void storedGraphIsShownAndADragIsKeptAcrossARestart() throws Exception {
 		ActivityController<SheetGraphViewerActivity> first = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
 		SheetGraphView view = canvasOf(first);
 		settle(view);
@@ -82,7 +87,7 @@ public class EditorCanvasTest {
 	}
 
 	@Test
-	public void aTitleChangedInTheDialogIsStored() {
+	public void aTitleChangedInTheDialogIsStored() throws Exception {
 		ActivityController<SheetGraphViewerActivity> controller = Robolectric.buildActivity(SheetGraphViewerActivity.class).setup();
 		SheetGraphView view = canvasOf(controller);
 		settle(view);
