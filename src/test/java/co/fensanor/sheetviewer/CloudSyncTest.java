@@ -360,13 +360,7 @@ public class CloudSyncTest {
 		Files.move(kept.toPath(), RuntimeEnvironment.getApplication().getDatabasePath("mg.db").toPath());
 		start();
 		renameSheet(sheet(0), "tickets");
-		syncFromMenu(false);
-		String conflict = activity.getString(R.string.on_conflict_cloud_data_dlg__title);
-		waitFor(() -> conflict.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(1);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast(R.string.on_success_checkout_msg);
+		syncAndTakeTheCloudCopy();
 		waitFor(() -> graph() != null && sheets(graph()).equals(cloud));
 	}
 
@@ -418,6 +412,17 @@ public class CloudSyncTest {
 		assertEquals("", driveContents(file));
 		// both commits gave their contents back: none is left open on the drive
 		assertEquals(0, drive.getRoot().list((dir, name) -> name.endsWith(".tmp")).length);
+	}
+
+	/** A sync that finds changes on both sides: the conflict dialog's "take cloud" checks the cloud copy out. */
+	private void syncAndTakeTheCloudCopy() throws Exception {
+		syncFromMenu(false);
+		String conflict = activity.getString(R.string.on_conflict_cloud_data_dlg__title);
+		waitFor(() -> conflict.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.on_success_checkout_msg);
 	}
 
 	/** Drawer row 1, the dialog's title and its cloud-file box: the new graph is opened. */
@@ -524,13 +529,7 @@ public class CloudSyncTest {
 		out.outp_stream_.write(contents.getBytes(StandardCharsets.UTF_8));
 		handler.closeOutputStreamAndObj(out, false);
 
-		syncFromMenu(false);
-		String conflict = activity.getString(R.string.on_conflict_cloud_data_dlg__title);
-		waitFor(() -> conflict.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(1);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast(R.string.on_success_checkout_msg);
+		syncAndTakeTheCloudCopy();
 		waitFor(() -> graph() != null && sheet(1) != null && sheet(-1).getLinks().size() == 1);
 		assertTripNumbersNewSheetAndPiecePastTheDeleted(trip);
 	}
