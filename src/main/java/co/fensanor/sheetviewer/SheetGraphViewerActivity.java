@@ -45,7 +45,7 @@ import co.fensanor.mg.ui.delayed.IntroView;
 import co.fensanor.mg.ui.editor.SheetGraphView;
 import co.fensanor.mg.ui.tools.cut.CutView;
 import co.fensanor.mg.ui.tools.cut.TextEditListener;
-import co.fensanor.mg.ui.tools.cut.TextSizeView;
+import co.fensanor.mg.ui.tools.cut.TextPieceEditView;
 import co.fensanor.mg.ui.tools.input.InputPenTool;
 import co.fensanor.mg.ui.tools.input.Tool;
 import co.fensanor.mg.ui.tools.input.ToolSwitcherView;
@@ -98,7 +98,7 @@ implements
 
 	ActionMode actionMode;
 	CutView sheet_tool_;
-	TextSizeView piece_tool_;
+	TextPieceEditView piece_tool_;
 	ToolSwitcherView ink_input_tool_;
 	private IntroView intro_view_;
 	BitmapCache view_controller_;
@@ -675,7 +675,7 @@ implements
 
 	private void addPieceTool( FrameLayout frame_layout ){
 
-		piece_tool_ = new TextSizeView( 
+		piece_tool_ = new TextPieceEditView( 
 				this, sheet_graph_view_.getColorSet() );
 
 		FrameLayout.LayoutParams layoutParams =

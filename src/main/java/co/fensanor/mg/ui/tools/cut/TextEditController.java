@@ -20,10 +20,10 @@ import co.fensanor.mg.shapes.Span;
  */
 class TextEditController
 {
-    final TextSizeView editor;
+    final TextPieceEditView editor;
     EditText editText;
 
-    TextEditController(TextSizeView editor) {
+    TextEditController(TextPieceEditView editor) {
         this.editor = editor;
         this.editText = null;
     }

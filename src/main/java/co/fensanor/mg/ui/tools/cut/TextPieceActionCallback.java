@@ -19,8 +19,8 @@ import java.util.ArrayList;
  */
 class TextPieceActionCallback implements ActionMode.Callback
 {
-    final TextSizeView editor;
-    TextPieceActionCallback(TextSizeView editor) {
+    final TextPieceEditView editor;
+    TextPieceActionCallback(TextPieceEditView editor) {
         this.editor = editor;
     }
     

@@ -19,7 +19,7 @@ import co.fensanor.mg.ui.Theme;
  * Draws the frame around the floating text editor and tracks per-cursor text size spans. Bounds
  * come from setBounds and view size from onSizeChanged.
  */
-public class TextSizeView extends View implements TextWatcher {
+public class TextPieceEditView extends View implements TextWatcher {
 
     FrameLayout toolContainer;
     TextEditListener eventListener = null;
@@ -62,7 +62,7 @@ public class TextSizeView extends View implements TextWatcher {
 
     TextEditController textPieceEditor = new TextEditController(this);
 
-    public TextSizeView(Context context, Theme colorSet) {
+    public TextPieceEditView(Context context, Theme colorSet) {
         super(context);
         setFocusable(true);
 
