@@ -46,7 +46,7 @@ import co.fensanor.mg.ui.editor.SheetGraphView;
 import co.fensanor.mg.ui.tools.cut.CutView;
 import co.fensanor.mg.ui.tools.cut.TextEditListener;
 import co.fensanor.mg.ui.tools.cut.TextPieceEditView;
-import co.fensanor.mg.ui.tools.input.InputPenTool;
+import co.fensanor.mg.ui.tools.input.PicturePickerTool;
 import co.fensanor.mg.ui.tools.input.Tool;
 import co.fensanor.mg.ui.tools.input.ToolSwitcherView;
 
@@ -794,7 +794,7 @@ implements
 	private void addInputTool( FrameLayout frame_layout ){
 
 		ink_input_tools = new Tool[ 1 ];
-		ink_input_tools[ 0 ] = new InputPenTool();
+		ink_input_tools[ 0 ] = new PicturePickerTool();
 
 		if( ink_input_tool_ == null )
 			ink_input_tool_ = new ToolSwitcherView( 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * The in-app picture picker: a grid of the device's pictures inside the switcher's frame. Tapping
  * one hands its file path to the listener's onTitleChanged.
  */
-public class InputPenTool extends Tool implements AdapterView.OnItemClickListener
+public class PicturePickerTool extends Tool implements AdapterView.OnItemClickListener
 {
     GridView grid = null;
     Theme theme;
