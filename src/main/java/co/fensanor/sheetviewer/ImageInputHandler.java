@@ -21,7 +21,7 @@ class ImageInputHandler implements ToolListener {
     private final SheetGraphView panel;
 
     @Override
-    public void onToolOpened() {
+    public void onActionModeDestroyed() {
         activity.postRefresh();
         activity.actionMode = null;
         // The panel is shown only when the piece tool is not visible.
@@ -31,7 +31,7 @@ class ImageInputHandler implements ToolListener {
     }
 
     @Override
-    public void onTitleChanged(String text) {
+    public void onPicturePicked(String text) {
         panel.pasteFromClipboard(text);
         activity.postRefresh();
         if(activity.actionMode != null) {
@@ -42,7 +42,7 @@ class ImageInputHandler implements ToolListener {
     }
 
     @Override
-    public void onToolClosed() {
+    public void onCameraChosen() {
         Intent cam_intent = new Intent();
         cam_intent.setAction(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         ContentValues values = new ContentValues(1);
@@ -57,7 +57,7 @@ class ImageInputHandler implements ToolListener {
     }
 
     @Override
-    public void onToolUpdated() {
+    public void onGalleryChosen() {
         Intent in = new Intent();
         in.setAction(Intent.ACTION_GET_CONTENT);
         in.setType("image/*");

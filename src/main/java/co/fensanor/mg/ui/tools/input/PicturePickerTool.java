@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * The in-app picture picker: a grid of the device's pictures inside the switcher's frame. Tapping
- * one hands its file path to the listener's onTitleChanged.
+ * one hands its file path to the listener's onPicturePicked.
  */
 public class PicturePickerTool extends Tool implements AdapterView.OnItemClickListener
 {
@@ -71,7 +71,7 @@ public class PicturePickerTool extends Tool implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null)
-            listener.onTitleChanged(paths.get(position));
+            listener.onPicturePicked(paths.get(position));
     }
 
     private static FrameLayout.LayoutParams getLayoutParams(float left, float top, float right, float bottom) {

@@ -41,10 +41,10 @@ class ToolActionModeCallback implements ActionMode.Callback {
             return false;
         switch (item.getItemId()) {
             case ITEM_CAMERA:
-                view.listener.onToolClosed();
+                view.listener.onCameraChosen();
                 return true;
             case ITEM_EXTERNAL_PICKER:
-                view.listener.onToolUpdated();
+                view.listener.onGalleryChosen();
                 return true;
         }
         return false;
@@ -53,6 +53,6 @@ class ToolActionModeCallback implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         if (view.listener != null)
-            view.listener.onToolOpened();
+            view.listener.onActionModeDestroyed();
     }
 }

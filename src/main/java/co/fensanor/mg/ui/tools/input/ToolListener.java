@@ -1,12 +1,13 @@
 package co.fensanor.mg.ui.tools.input;
 
 /**
- * Callbacks a tool sends its host about its title and open or closed state.
+ * Callbacks the picture tool and the switcher's action mode send their host: a picked picture,
+ * the camera or gallery item, and the end of the mode.
  */
 public interface ToolListener
 {
-    void onTitleChanged(String title);
-    void onToolOpened();
-    void onToolClosed();
-    void onToolUpdated();
+    void onPicturePicked(String path);
+    void onActionModeDestroyed();
+    void onCameraChosen();
+    void onGalleryChosen();
 }
