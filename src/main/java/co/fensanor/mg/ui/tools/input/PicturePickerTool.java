@@ -52,7 +52,7 @@ public class PicturePickerTool extends Tool implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onAttach(Context context, FrameLayout layout, float width, float height, Theme theme,
+    public void onResize(Context context, FrameLayout layout, float width, float height, Theme theme,
                          float left, float top, float right, float bottom)
     {
         if (grid != null)

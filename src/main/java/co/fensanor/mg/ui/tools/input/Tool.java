@@ -19,7 +19,7 @@ public class Tool
     /**
      * Called on every size change of the switcher with the inset margins. It is empty by default.
      */
-    public void onAttach(Context context,
+    public void onResize(Context context,
                          FrameLayout layout,
                          float width,
                          float height,

@@ -104,7 +104,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         setToolTitle(this.tools[this.currentIndex].getTitle(), textSize);
 
         // getWidth and getHeight are 0 before the first layout. onSizeChanged later passes the
-        // real sizes to onAttach.
+        // real sizes to onResize.
         this.tools[this.currentIndex].attach(
                 context,
                 layout,
@@ -224,7 +224,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         this.right = this.left + width;
         this.bottom = this.top + height;
 
-        this.tools[this.currentIndex].onAttach(
+        this.tools[this.currentIndex].onResize(
                 getContext(),
                 layout,
                 getWidth(),
