@@ -53,13 +53,13 @@ public class MediaStoreImageItemImageView extends ImageView
         }
 
         // Frame bands 12 px wide on each side, painted in backgroundColor over the image.
-        int addCheckMarkHeight = 12;
+        int frameWidth = 12;
         paint.setColor(backgroundColor);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, 0, getWidth(), addCheckMarkHeight, paint);
-        canvas.drawRect(0, getHeight() - addCheckMarkHeight, getWidth(), getHeight(), paint);
-        canvas.drawRect(0, 0, addCheckMarkHeight, getHeight(), paint);
-        canvas.drawRect(getWidth() - addCheckMarkHeight, 0, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, 0, getWidth(), frameWidth, paint);
+        canvas.drawRect(0, getHeight() - frameWidth, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, 0, frameWidth, getHeight(), paint);
+        canvas.drawRect(getWidth() - frameWidth, 0, getWidth(), getHeight(), paint);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MediaStoreImageItemImageView extends ImageView
         backgroundColor = color;
     }
 
-    public void setBoarderLineColor(int color) {
+    public void setBorderLineColor(int color) {
         borderLineColor = color;
     }
 

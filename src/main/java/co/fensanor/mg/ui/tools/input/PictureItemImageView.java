@@ -46,13 +46,13 @@ public class PictureItemImageView extends ImageView
             new PictureImageLoadTask(this).execute(this);
         }
 
-        int addCheckMarkHeight = 12;
+        int frameWidth = 12;
         paint.setColor(backgroundColor);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, 0, getWidth(), addCheckMarkHeight, paint);
-        canvas.drawRect(0, getHeight() - addCheckMarkHeight, getWidth(), getHeight(), paint);
-        canvas.drawRect(0, 0, addCheckMarkHeight, getHeight(), paint);
-        canvas.drawRect(getWidth() - addCheckMarkHeight, 0, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, 0, getWidth(), frameWidth, paint);
+        canvas.drawRect(0, getHeight() - frameWidth, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, 0, frameWidth, getHeight(), paint);
+        canvas.drawRect(getWidth() - frameWidth, 0, getWidth(), getHeight(), paint);
 
         // The 2 px border in borderLineColor is drawn last, over the frame bands.
         paint.setStyle(Paint.Style.STROKE);
@@ -79,7 +79,7 @@ public class PictureItemImageView extends ImageView
         backgroundColor = color;
     }
 
-    public void setBoarderLineColor(int color) {
+    public void setBorderLineColor(int color) {
         borderLineColor = color;
     }
 }

@@ -147,7 +147,7 @@ public class PicturePickerTool extends Tool implements AdapterView.OnItemClickLi
                         : new MediaStoreImageItemImageView(parent.getContext());
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 view.setBackgroundColor(theme.getBackground());
-                view.setBoarderLineColor(theme.getBorder());
+                view.setBorderLineColor(theme.getBorder());
                 if (view.imageId != imageId)
                     view.setImageId(imageId);
                 return view;
@@ -157,7 +157,7 @@ public class PicturePickerTool extends Tool implements AdapterView.OnItemClickLi
                     : new PictureItemImageView(parent.getContext());
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             view.setBackgroundColor(theme.getBackground());
-            view.setBoarderLineColor(theme.getBorder());
+            view.setBorderLineColor(theme.getBorder());
             File file = new File(paths.get(position));
             if (!file.equals(view.file)) {
                 view.file = file;
