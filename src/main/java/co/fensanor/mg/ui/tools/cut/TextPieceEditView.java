@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.ActionMode;
@@ -79,7 +80,7 @@ public class TextPieceEditView extends View implements TextWatcher {
         AbsoluteSizeSpan as = new AbsoluteSizeSpan((int)textSize);
         // A zero-length span at the cursor. normalizeSpans later drops spans still empty and
         // re-sets grown flag-18 spans with flag 33.
-        textPieceEditor.editText.getText().setSpan(as, position, position, 18);
+        textPieceEditor.editText.getText().setSpan(as, position, position, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         lastAppliedSize = textSize;
     }
 
@@ -108,10 +109,10 @@ public class TextPieceEditView extends View implements TextWatcher {
                     continue;
                 }
                 int flags = textPieceEditor.editText.getText().getSpanFlags(sp);
-                if (flags == 18) {
+                if (flags == Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
                     textPieceEditor.editText.getText().removeSpan(sp);
                     AbsoluteSizeSpan newSpan = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, spanEnd, 33);
+                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -126,10 +127,10 @@ public class TextPieceEditView extends View implements TextWatcher {
                         continue;
                     }
                     AbsoluteSizeSpan newSpan = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, start, 33);
+                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (spanEnd > start) {
                         AbsoluteSizeSpan newSpan2 = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                        textPieceEditor.editText.getText().setSpan(newSpan2, start, spanEnd, 33);
+                        textPieceEditor.editText.getText().setSpan(newSpan2, start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -150,11 +151,11 @@ public class TextPieceEditView extends View implements TextWatcher {
                 int flags = textPieceEditor.editText.getText().getSpanFlags(sp);
                 // A flag-33 span counts only with the cursor strictly inside; a flag-18 span also
                 // counts at either edge. A later match overrides an earlier one.
-                if (flags == 33) {
+                if (flags == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                     if (spanStart < start && start < spanEnd) {
                         textEffectiveSize = ((AbsoluteSizeSpan)sp).getSize();
                     }
-                } else if (flags == 18) {
+                } else if (flags == Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
                     if (spanStart <= start && start <= spanEnd) {
                         textEffectiveSize = ((AbsoluteSizeSpan)sp).getSize();
                     }
