@@ -67,7 +67,7 @@ class TextPieceActionCallback implements ActionMode.Callback
                 menuItem.setChecked(true);
                 editor.textStyleProvider.getStyle().setVAlign(1);
                 editor.textPieceEditor.editText.setGravity(Gravity.TOP);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
+                editor.lastVAlign = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             case R.id.action_text_piece_edit_mode__style__vertical_alignment__center:
                 if (!menuItem.isChecked()) {
@@ -76,7 +76,7 @@ class TextPieceActionCallback implements ActionMode.Callback
                 menuItem.setChecked(true);
                 editor.textStyleProvider.getStyle().setVAlign(0);
                 editor.textPieceEditor.editText.setGravity(Gravity.CENTER_VERTICAL);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
+                editor.lastVAlign = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             case R.id.action_text_piece_edit_mode__style__vertical_alignment__bottom:
                 if (!menuItem.isChecked()) {
@@ -85,10 +85,10 @@ class TextPieceActionCallback implements ActionMode.Callback
                 menuItem.setChecked(true);
                 editor.textStyleProvider.getStyle().setVAlign(2);
                 editor.textPieceEditor.editText.setGravity(Gravity.BOTTOM);
-                editor.lastStyle = editor.textStyleProvider.getStyle().getVAlign();
+                editor.lastVAlign = editor.textStyleProvider.getStyle().getVAlign();
                 break;
             // For color items, the position of the item id in ColorSets.ACTION_IDS is the color
-            // index passed to applyStyle. The first match wins, and an unknown id does nothing.
+            // index passed to applyColorSet. The first match wins, and an unknown id does nothing.
             default: {
                 int itemId = menuItem.getItemId();
                 for (int i=0; i<ColorSets.ACTION_IDS.length; i++) {
@@ -97,7 +97,7 @@ class TextPieceActionCallback implements ActionMode.Callback
                             editor.textChanged = true;
                         }
                         menuItem.setChecked(true);
-                        editor.applyStyle(i);
+                        editor.applyColorSet(i);
                         break;
                     }
                 }

@@ -52,8 +52,8 @@ public class TextPieceEditView extends View implements TextWatcher {
     /**
      * -1 means no style recorded; attach only restores values that are zero or greater.
      */
-    private int lastColor = -1;
-    int lastStyle = -1;
+    private int lastColorSet = -1;
+    int lastVAlign = -1;
 
     ActionMode actionMode = null;
     public ActionMode.Callback actionModeCallback = new TextPieceActionCallback(this);
@@ -84,11 +84,11 @@ public class TextPieceEditView extends View implements TextWatcher {
         lastAppliedSize = textSize;
     }
 
-    void applyStyle(int styleIndex) {
-        textStyleProvider.getStyle().setColorSet(styleIndex);
+    void applyColorSet(int colorSetIndex) {
+        textStyleProvider.getStyle().setColorSet(colorSetIndex);
         textPieceEditor.editText.setBackgroundColor(textStyleProvider.getStyle().getFillColor());
         textPieceEditor.editText.setTextColor(textStyleProvider.getStyle().getStrokeColor());
-        lastColor = styleIndex;
+        lastColorSet = colorSetIndex;
     }
 
     /**
@@ -186,7 +186,7 @@ public class TextPieceEditView extends View implements TextWatcher {
     public void detach() {
         textPieceEditor.hide();
         eventListener = null;
-        // attach must set the provider again before applyStyle or the alignment restore can run.
+        // attach must set the provider again before applyColorSet or the alignment restore can run.
         textStyleProvider = null;
     }
 
@@ -212,11 +212,11 @@ public class TextPieceEditView extends View implements TextWatcher {
                 getToolViewBottomMargin(), eventListener, true);
 
         if (restore) {
-            if (lastColor >= 0) {
-                applyStyle(lastColor);
+            if (lastColorSet >= 0) {
+                applyColorSet(lastColorSet);
             }
-            if (lastStyle >= 0) {
-                this.textStyleProvider.getStyle().setVAlign(lastStyle);
+            if (lastVAlign >= 0) {
+                this.textStyleProvider.getStyle().setVAlign(lastVAlign);
                 textPieceEditor.updateGravity();
             }
         }
