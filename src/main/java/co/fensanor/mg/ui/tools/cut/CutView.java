@@ -122,8 +122,8 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
 
         if (closed){
             ArrayList result = new ArrayList();
-            for (Vector2 min : (ArrayList<Vector2>)points) {
-                Vector2 mp = new Vector2(min);
+            for (Vector2 point : (ArrayList<Vector2>)points) {
+                Vector2 mp = new Vector2(point);
                 mp.scale(scale.toScale(1));
                 Vector2.sum(mp, mp, topLeftD);
                 result.add(mp);
@@ -151,7 +151,6 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
             // is NaN, but the loop then has nothing to move.
             double x = centroid.coords[0] / (float) points.size();
             double y = centroid.coords[1] / (float) points.size();
-            double scale = this.scale;
             for (Vector2 point : (ArrayList<Vector2>) points) {
                 if (angle != 0.0f || scale != 1)
                     point.rotateScaledAround(angle, x, y, scale);
@@ -199,7 +198,7 @@ public class CutView extends View implements GestureDetector.OnGestureListener {
         int size = points.size();
         for (int i=0; i<size; ++i) {
             Vector2 point = (Vector2) points.get(i);
-            if (point.isWithin((float) e.getX(), (float) e.getY(), 32.0)) {
+            if (point.isWithin(e.getX(), e.getY(), 32.0)) {
                 selectedPoint = point;
                 dragStart.copyFrom(selectedPoint);
                 // Hitting the first point while at least three exist arms closing; the following
