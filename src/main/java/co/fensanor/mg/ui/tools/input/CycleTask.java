@@ -24,8 +24,8 @@ class CycleTask extends TimerTask {
                 // stopCycling may have run since this was posted.
                 if (view.timer == null)
                     return;
-                if (view.activeSlide == null) {
-                    view.activeSlide = new ScalarAnimation(0d, Math.PI, Math.PI / 400d, 0d, new AnimationCallback() {
+                if (view.pulse == null) {
+                    view.pulse = new ScalarAnimation(0d, Math.PI, Math.PI / 400d, 0d, new AnimationCallback() {
                         @Override
                         public void onFinished() {
                             view.invalidate();
@@ -37,7 +37,7 @@ class CycleTask extends TimerTask {
                         }
                     });
                 } else {
-                    view.activeSlide.restart();
+                    view.pulse.restart();
                 }
                 view.invalidate();
             }

@@ -36,7 +36,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
     Timer timer;
     ToolListener listener;
     Handler handler = new Handler();
-    ScalarAnimation activeSlide, slideFrom, slideTo;
+    ScalarAnimation pulse, slideFrom, slideTo;
     boolean scrolled = false;
     float offsetX, offsetY;
     int tapCount = 0;
@@ -61,7 +61,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         this.paint.setAntiAlias(true);
 
         this.colorSet = colorSet;
-        this.activeSlide = null;
+        this.pulse = null;
         this.timer = null;
         this.currentIndex = 0;
         this.tools = tools;
@@ -140,8 +140,8 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         if (timer != null) {
             timer.cancel();
             timer = null;
-            // Clearing activeSlide makes the next draw show the still frame.
-            activeSlide = null;
+            // Clearing pulse makes the next draw show the still frame.
+            pulse = null;
         }
     }
 
@@ -254,14 +254,14 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
 
 
     private void drawCurrentTool(Canvas canvas) {
-        if (activeSlide != null) {
-            if (!activeSlide.isFinished()) {
+        if (pulse != null) {
+            if (!pulse.isFinished()) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.0f);
                 paint.setColor(colorSet.getSurface());
                 // Pulse: while the animation runs, the frame is inset by 8·sin(position) px, up to
                 // 8 px.
-                float diff = 8.0f * (float) Math.sin(activeSlide.position);
+                float diff = 8.0f * (float) Math.sin(pulse.position);
                 canvas.drawRect(left + diff, top + diff, right - diff, bottom - diff, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
@@ -286,10 +286,10 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
 
         canvas.drawText(toolTitle, labelLeft, y, paint);
 
-        if (activeSlide != null) {
+        if (pulse != null) {
             // The animation is advanced after drawing, so its new position shows on the next
             // frame.
-            activeSlide.update();
+            pulse.update();
         }
     }
 
