@@ -36,7 +36,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
     Timer timer;
     ToolListener listener;
     Handler handler = new Handler();
-    ScalarAnimation pulse, slideFrom, slideTo;
+    ScalarAnimation pulse, slideX, slideY;
     boolean scrolled = false;
     float offsetX, offsetY;
     int tapCount = 0;
@@ -51,8 +51,8 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         setFocusable(true);
         this.actionModeCallback = new ToolActionModeCallback(this);
 
-        this.slideFrom = null;
-        this.slideTo = null;
+        this.slideX = null;
+        this.slideY = null;
         this.offsetX = 0.0f;
         this.offsetY = 0.0f;
 
@@ -294,12 +294,12 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
     }
 
     private void drawSlide(Canvas canvas) {
-        if (slideFrom != null) {
-            offsetX = (float) slideFrom.position;
+        if (slideX != null) {
+            offsetX = (float) slideX.position;
         }
 
-        if (slideTo != null) {
-            offsetY = (float) slideTo.position;
+        if (slideY != null) {
+            offsetY = (float) slideY.position;
         }
 
         // Neighbouring frames sit one frame height plus 16 px above and below the current one.
@@ -345,12 +345,12 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         }
         canvas.drawText(this.tools[i].getTitle(), labelLeft + offsetX, y + offsetY + gap, paint);
 
-        if (slideFrom != null) {
-            slideFrom.update();
+        if (slideX != null) {
+            slideX.update();
         }
 
-        if (slideTo != null) {
-            slideTo.update();
+        if (slideY != null) {
+            slideY.update();
         }
     }
 
