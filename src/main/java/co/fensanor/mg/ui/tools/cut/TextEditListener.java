@@ -7,5 +7,5 @@ public interface TextEditListener
     /**
      * Called when the action mode ends, unless a size change is pending.
      */
-    void onFinishedEditing(TextItem editedTextStyle, boolean textChanged);
+    void onFinishedEditing(TextItem editedItem, boolean textChanged);
 }

@@ -99,8 +99,8 @@ public class TextPieceEditView extends View implements TextWatcher {
     final void normalizeSpans() {
         int start = textPieceEditor.editText.getSelectionStart();
 
-        Object[] currentLine = textPieceEditor.editText.getText().getSpans(0, textPieceEditor.editText.length(), AbsoluteSizeSpan.class);
-        for (Object sp : currentLine) {
+        Object[] sizeSpans = textPieceEditor.editText.getText().getSpans(0, textPieceEditor.editText.length(), AbsoluteSizeSpan.class);
+        for (Object sp : sizeSpans) {
             if (sp instanceof AbsoluteSizeSpan) {
                 int spanStart = textPieceEditor.editText.getText().getSpanStart(sp);
                 int spanEnd = textPieceEditor.editText.getText().getSpanEnd(sp);
