@@ -36,7 +36,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
     Timer timer;
     ToolListener listener;
     Handler handler = new Handler();
-    ScalarAnimation activeSlide, slideFrom, slideTo;
+    ScalarAnimation pulse, slideX, slideY;
     boolean scrolled = false;
     float offsetX, offsetY;
     int tapCount = 0;
@@ -51,8 +51,8 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         setFocusable(true);
         this.actionModeCallback = new ToolActionModeCallback(this);
 
-        this.slideFrom = null;
-        this.slideTo = null;
+        this.slideX = null;
+        this.slideY = null;
         this.offsetX = 0.0f;
         this.offsetY = 0.0f;
 
@@ -61,7 +61,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         this.paint.setAntiAlias(true);
 
         this.colorSet = colorSet;
-        this.activeSlide = null;
+        this.pulse = null;
         this.timer = null;
         this.currentIndex = 0;
         this.tools = tools;
@@ -104,7 +104,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         setToolTitle(this.tools[this.currentIndex].getTitle(), textSize);
 
         // getWidth and getHeight are 0 before the first layout. onSizeChanged later passes the
-        // real sizes to onAttach.
+        // real sizes to onResize.
         this.tools[this.currentIndex].attach(
                 context,
                 layout,
@@ -140,8 +140,8 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         if (timer != null) {
             timer.cancel();
             timer = null;
-            // Clearing activeSlide makes the next draw show the still frame.
-            activeSlide = null;
+            // Clearing pulse makes the next draw show the still frame.
+            pulse = null;
         }
     }
 
@@ -224,7 +224,7 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         this.right = this.left + width;
         this.bottom = this.top + height;
 
-        this.tools[this.currentIndex].onAttach(
+        this.tools[this.currentIndex].onResize(
                 getContext(),
                 layout,
                 getWidth(),
@@ -254,14 +254,14 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
 
 
     private void drawCurrentTool(Canvas canvas) {
-        if (activeSlide != null) {
-            if (!activeSlide.isFinished()) {
+        if (pulse != null) {
+            if (!pulse.isFinished()) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.0f);
                 paint.setColor(colorSet.getSurface());
                 // Pulse: while the animation runs, the frame is inset by 8·sin(position) px, up to
                 // 8 px.
-                float diff = 8.0f * (float) Math.sin(activeSlide.position);
+                float diff = 8.0f * (float) Math.sin(pulse.position);
                 canvas.drawRect(left + diff, top + diff, right - diff, bottom - diff, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
@@ -286,20 +286,20 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
 
         canvas.drawText(toolTitle, labelLeft, y, paint);
 
-        if (activeSlide != null) {
+        if (pulse != null) {
             // The animation is advanced after drawing, so its new position shows on the next
             // frame.
-            activeSlide.update();
+            pulse.update();
         }
     }
 
     private void drawSlide(Canvas canvas) {
-        if (slideFrom != null) {
-            offsetX = (float) slideFrom.position;
+        if (slideX != null) {
+            offsetX = (float) slideX.position;
         }
 
-        if (slideTo != null) {
-            offsetY = (float) slideTo.position;
+        if (slideY != null) {
+            offsetY = (float) slideY.position;
         }
 
         // Neighbouring frames sit one frame height plus 16 px above and below the current one.
@@ -345,12 +345,12 @@ public class ToolSwitcherView extends View implements GestureDetector.OnGestureL
         }
         canvas.drawText(this.tools[i].getTitle(), labelLeft + offsetX, y + offsetY + gap, paint);
 
-        if (slideFrom != null) {
-            slideFrom.update();
+        if (slideX != null) {
+            slideX.update();
         }
 
-        if (slideTo != null) {
-            slideTo.update();
+        if (slideY != null) {
+            slideY.update();
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.ActionMode;
@@ -19,7 +20,7 @@ import co.fensanor.mg.ui.Theme;
  * Draws the frame around the floating text editor and tracks per-cursor text size spans. Bounds
  * come from setBounds and view size from onSizeChanged.
  */
-public class TextSizeView extends View implements TextWatcher {
+public class TextPieceEditView extends View implements TextWatcher {
 
     FrameLayout toolContainer;
     TextEditListener eventListener = null;
@@ -51,8 +52,8 @@ public class TextSizeView extends View implements TextWatcher {
     /**
      * -1 means no style recorded; attach only restores values that are zero or greater.
      */
-    private int lastColor = -1;
-    int lastStyle = -1;
+    private int lastColorSet = -1;
+    int lastVAlign = -1;
 
     ActionMode actionMode = null;
     public ActionMode.Callback actionModeCallback = new TextPieceActionCallback(this);
@@ -62,7 +63,7 @@ public class TextSizeView extends View implements TextWatcher {
 
     TextEditController textPieceEditor = new TextEditController(this);
 
-    public TextSizeView(Context context, Theme colorSet) {
+    public TextPieceEditView(Context context, Theme colorSet) {
         super(context);
         setFocusable(true);
 
@@ -79,15 +80,15 @@ public class TextSizeView extends View implements TextWatcher {
         AbsoluteSizeSpan as = new AbsoluteSizeSpan((int)textSize);
         // A zero-length span at the cursor. normalizeSpans later drops spans still empty and
         // re-sets grown flag-18 spans with flag 33.
-        textPieceEditor.editText.getText().setSpan(as, position, position, 18);
+        textPieceEditor.editText.getText().setSpan(as, position, position, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         lastAppliedSize = textSize;
     }
 
-    void applyStyle(int styleIndex) {
-        textStyleProvider.getStyle().setColorSet(styleIndex);
+    void applyColorSet(int colorSetIndex) {
+        textStyleProvider.getStyle().setColorSet(colorSetIndex);
         textPieceEditor.editText.setBackgroundColor(textStyleProvider.getStyle().getFillColor());
         textPieceEditor.editText.setTextColor(textStyleProvider.getStyle().getStrokeColor());
-        lastColor = styleIndex;
+        lastColorSet = colorSetIndex;
     }
 
     /**
@@ -98,8 +99,8 @@ public class TextSizeView extends View implements TextWatcher {
     final void normalizeSpans() {
         int start = textPieceEditor.editText.getSelectionStart();
 
-        Object[] currentLine = textPieceEditor.editText.getText().getSpans(0, textPieceEditor.editText.length(), AbsoluteSizeSpan.class);
-        for (Object sp : currentLine) {
+        Object[] sizeSpans = textPieceEditor.editText.getText().getSpans(0, textPieceEditor.editText.length(), AbsoluteSizeSpan.class);
+        for (Object sp : sizeSpans) {
             if (sp instanceof AbsoluteSizeSpan) {
                 int spanStart = textPieceEditor.editText.getText().getSpanStart(sp);
                 int spanEnd = textPieceEditor.editText.getText().getSpanEnd(sp);
@@ -108,10 +109,10 @@ public class TextSizeView extends View implements TextWatcher {
                     continue;
                 }
                 int flags = textPieceEditor.editText.getText().getSpanFlags(sp);
-                if (flags == 18) {
+                if (flags == Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
                     textPieceEditor.editText.getText().removeSpan(sp);
                     AbsoluteSizeSpan newSpan = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, spanEnd, 33);
+                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -126,10 +127,10 @@ public class TextSizeView extends View implements TextWatcher {
                         continue;
                     }
                     AbsoluteSizeSpan newSpan = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, start, 33);
+                    textPieceEditor.editText.getText().setSpan(newSpan, spanStart, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (spanEnd > start) {
                         AbsoluteSizeSpan newSpan2 = new AbsoluteSizeSpan(((AbsoluteSizeSpan)sp).getSize());
-                        textPieceEditor.editText.getText().setSpan(newSpan2, start, spanEnd, 33);
+                        textPieceEditor.editText.getText().setSpan(newSpan2, start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -150,11 +151,11 @@ public class TextSizeView extends View implements TextWatcher {
                 int flags = textPieceEditor.editText.getText().getSpanFlags(sp);
                 // A flag-33 span counts only with the cursor strictly inside; a flag-18 span also
                 // counts at either edge. A later match overrides an earlier one.
-                if (flags == 33) {
+                if (flags == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                     if (spanStart < start && start < spanEnd) {
                         textEffectiveSize = ((AbsoluteSizeSpan)sp).getSize();
                     }
-                } else if (flags == 18) {
+                } else if (flags == Spanned.SPAN_INCLUSIVE_INCLUSIVE) {
                     if (spanStart <= start && start <= spanEnd) {
                         textEffectiveSize = ((AbsoluteSizeSpan)sp).getSize();
                     }
@@ -185,7 +186,7 @@ public class TextSizeView extends View implements TextWatcher {
     public void detach() {
         textPieceEditor.hide();
         eventListener = null;
-        // attach must set the provider again before applyStyle or the alignment restore can run.
+        // attach must set the provider again before applyColorSet or the alignment restore can run.
         textStyleProvider = null;
     }
 
@@ -211,11 +212,11 @@ public class TextSizeView extends View implements TextWatcher {
                 getToolViewBottomMargin(), eventListener, true);
 
         if (restore) {
-            if (lastColor >= 0) {
-                applyStyle(lastColor);
+            if (lastColorSet >= 0) {
+                applyColorSet(lastColorSet);
             }
-            if (lastStyle >= 0) {
-                this.textStyleProvider.getStyle().setVAlign(lastStyle);
+            if (lastVAlign >= 0) {
+                this.textStyleProvider.getStyle().setVAlign(lastVAlign);
                 textPieceEditor.updateGravity();
             }
         }

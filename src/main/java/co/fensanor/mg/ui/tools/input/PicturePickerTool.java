@@ -19,9 +19,9 @@ import java.util.ArrayList;
 
 /**
  * The in-app picture picker: a grid of the device's pictures inside the switcher's frame. Tapping
- * one hands its file path to the listener's onTitleChanged.
+ * one hands its file path to the listener's onPicturePicked.
  */
-public class InputPenTool extends Tool implements AdapterView.OnItemClickListener
+public class PicturePickerTool extends Tool implements AdapterView.OnItemClickListener
 {
     GridView grid = null;
     Theme theme;
@@ -52,7 +52,7 @@ public class InputPenTool extends Tool implements AdapterView.OnItemClickListene
     }
 
     @Override
-    public void onAttach(Context context, FrameLayout layout, float width, float height, Theme theme,
+    public void onResize(Context context, FrameLayout layout, float width, float height, Theme theme,
                          float left, float top, float right, float bottom)
     {
         if (grid != null)
@@ -71,7 +71,7 @@ public class InputPenTool extends Tool implements AdapterView.OnItemClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null)
-            listener.onTitleChanged(paths.get(position));
+            listener.onPicturePicked(paths.get(position));
     }
 
     private static FrameLayout.LayoutParams getLayoutParams(float left, float top, float right, float bottom) {
@@ -147,7 +147,7 @@ public class InputPenTool extends Tool implements AdapterView.OnItemClickListene
                         : new MediaStoreImageItemImageView(parent.getContext());
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 view.setBackgroundColor(theme.getBackground());
-                view.setBoarderLineColor(theme.getBorder());
+                view.setBorderLineColor(theme.getBorder());
                 if (view.imageId != imageId)
                     view.setImageId(imageId);
                 return view;
@@ -157,7 +157,7 @@ public class InputPenTool extends Tool implements AdapterView.OnItemClickListene
                     : new PictureItemImageView(parent.getContext());
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             view.setBackgroundColor(theme.getBackground());
-            view.setBoarderLineColor(theme.getBorder());
+            view.setBorderLineColor(theme.getBorder());
             File file = new File(paths.get(position));
             if (!file.equals(view.file)) {
                 view.file = file;
