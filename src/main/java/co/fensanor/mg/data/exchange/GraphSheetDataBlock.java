@@ -288,7 +288,7 @@ public class GraphSheetDataBlock {
 
 	////
 
-	private void enumCurrentSheetAndPieceList(GraphSheetDataBlock$EnumSheetAndPieceArgs args) {
+	private void enumCurrentSheetAndPieceList(EnumSheetAndPieceArgs args) {
 		Cursor c = null;
 		{
 			c = db_.query("graph",
@@ -324,14 +324,14 @@ public class GraphSheetDataBlock {
 	 * Visits the sheet first, then its pieces, then recurses into the right child and the bottom
 	 * child.
 	 */
-	private void enumCurrentSheetListSubFunc(long local_sheet_id, GraphSheetDataBlock$EnumSheetAndPieceArgs args) {
+	private void enumCurrentSheetListSubFunc(long local_sheet_id, EnumSheetAndPieceArgs args) {
 		////
 		///// record the cloud link of this sheet
 		////
 
 		long cloud_sheet_id = CloudLocalSheetLinkTable.getCloudIdHavingArgLocalId(db_, local_sheet_id);
 		if (cloud_sheet_id != -1) {
-			GraphSheetDataBlock$LocalCloudLink link = new GraphSheetDataBlock$LocalCloudLink(this, local_sheet_id, cloud_sheet_id);
+			LocalCloudLink link = new LocalCloudLink(this, local_sheet_id, cloud_sheet_id);
 			args.cur_local_sheet_list_.put(cloud_sheet_id, link);
 		} else {
 			args.cur_local_sheet_id_list_not_having_cloud_id_.add(local_sheet_id);
@@ -373,7 +373,7 @@ public class GraphSheetDataBlock {
 
 					long cloud_piece_id = CloudLocalPieceLinkTable.getCloudIdHavingArgLocalId(db_, local_piece_id);
 					if (cloud_piece_id != -1) {
-						GraphSheetDataBlock$LocalCloudLink link = new GraphSheetDataBlock$LocalCloudLink(this, local_piece_id, cloud_piece_id);
+						LocalCloudLink link = new LocalCloudLink(this, local_piece_id, cloud_piece_id);
 						args.cur_local_piece_list_.put(cloud_piece_id, link);
 					} else {
 						args.cur_local_piece_id_list_not_having_cloud_id_.add(local_piece_id);
@@ -650,7 +650,7 @@ public class GraphSheetDataBlock {
 			///// set up and clean garbage
 			////
 
-			GraphSheetDataBlock$EnumSheetAndPieceArgs args = new GraphSheetDataBlock$EnumSheetAndPieceArgs(this);
+			EnumSheetAndPieceArgs args = new EnumSheetAndPieceArgs(this);
 
 			// enumerate current items
 			enumCurrentSheetAndPieceList(args);
@@ -671,7 +671,7 @@ public class GraphSheetDataBlock {
 			
 			// delete garbage sheet
 			for (Object kv : args.cur_local_sheet_list_.entrySet()) {
-				GraphSheetDataBlock$LocalCloudLink l = (GraphSheetDataBlock$LocalCloudLink) ((Map.Entry) kv).getValue();
+				LocalCloudLink l = (LocalCloudLink) ((Map.Entry) kv).getValue();
 				if (l.flag_ != 0)
 					continue;
 				db_.delete("sheet", "_id = " + l.local_id_, null);
@@ -693,7 +693,7 @@ public class GraphSheetDataBlock {
 
 			// delete garbage pieces
 			for (Object kv : args.cur_local_piece_list_.entrySet()) {
-				GraphSheetDataBlock$LocalCloudLink l = (GraphSheetDataBlock$LocalCloudLink) ((Map.Entry) kv).getValue();
+				LocalCloudLink l = (LocalCloudLink) ((Map.Entry) kv).getValue();
 				if (l.flag_ != 0)
 					continue;
 
@@ -944,7 +944,7 @@ public class GraphSheetDataBlock {
 					String warn_msg = "unkonwn ref_data.type (" + ref_file.file_name + " , " + ref_file.type + ")";
 					Log.d("", warn_msg);
 				} else {
-					GraphSheetDataBlock$PendingImagePieceCacheData cache_data = (GraphSheetDataBlock$PendingImagePieceCacheData) tmp_ref_id_tbl.get(ref_file.file_name);
+					PendingImagePieceCacheData cache_data = (PendingImagePieceCacheData) tmp_ref_id_tbl.get(ref_file.file_name);
 					if (cache_data != null) {
 						read_line = bufr.readLine();
 						if (read_line == null)
@@ -1145,8 +1145,8 @@ public class GraphSheetDataBlock {
 		String cache_file_name =
 			DbWriter.buildRefFileName(image_data0_filename, image_cache_id);
 
-		GraphSheetDataBlock$PendingImagePieceCacheData cache_data =
-			new GraphSheetDataBlock$PendingImagePieceCacheData(this,
+		PendingImagePieceCacheData cache_data =
+			new PendingImagePieceCacheData(this,
 				image_cache_id, cache_file_name, image_data0_filename, cloud_ref_id);
 		// Keyed by the full reference name, since that is the file_name the ref_image_file entries
 		// carry.
@@ -1166,7 +1166,7 @@ public class GraphSheetDataBlock {
 	private boolean updatePieceTableWithPieceTableItemV3AndConvertCloudIDtoLocalID(
 		PieceTableItemV3 item, HashMap refered_local_cloud_id_id_list)
 	{
-		GraphSheetDataBlock$LocalCloudLink link = (GraphSheetDataBlock$LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			item.owner_sheet_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, item.owner_sheet_id, cloud_graph_id__to_checkout_or_commit_);
 			if (item.owner_sheet_id == -1)
@@ -1218,7 +1218,7 @@ public class GraphSheetDataBlock {
 	private void updateSheetTableWithSheetTableItemV3AndConvertCloudIDtoLocalID(
 		SheetTableItemV3 item, HashMap refered_local_cloud_id_id_list)
 	{
-		GraphSheetDataBlock$LocalCloudLink link = (GraphSheetDataBlock$LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			ContentValues args = new ContentValues();
 			args.put("title"                 , item.title);

@@ -4,14 +4,14 @@ package co.fensanor.mg.data.exchange;
  * A cache row created while reading piece items. Its file is filled when the matching
  * ref_image_file entry is read, or the row is removed if that fails.
  */
-class GraphSheetDataBlock$PendingImagePieceCacheData {
+class PendingImagePieceCacheData {
 	final GraphSheetDataBlock outer;
 	long image_cache_id_;
 	String dest_file_name_;
 	String original_file_name_;
 	long image_cache_cloud_ref_id_;
 
-	public GraphSheetDataBlock$PendingImagePieceCacheData(GraphSheetDataBlock gsdb, long image_cache_id, String dest_file_name,
+	public PendingImagePieceCacheData(GraphSheetDataBlock gsdb, long image_cache_id, String dest_file_name,
 		String original_file_name, long image_cache_cloud_ref_id)
 	{
 		outer = gsdb;

@@ -3,7 +3,7 @@ package co.fensanor.mg.data.exchange;
 /**
  * The cloud id is the map key, so only the local id is stored.
  */
-class GraphSheetDataBlock$LocalCloudLink {
+class LocalCloudLink {
 	final GraphSheetDataBlock outer;
 	long local_id_;
 
@@ -11,7 +11,7 @@ class GraphSheetDataBlock$LocalCloudLink {
 	// 1: found (no need to delele)
 	int flag_;
 
-	public GraphSheetDataBlock$LocalCloudLink(GraphSheetDataBlock gsdb, long local_id, long cloud_id) {
+	public LocalCloudLink(GraphSheetDataBlock gsdb, long local_id, long cloud_id) {
 		outer = gsdb;
 		this.local_id_ = local_id;
 		this.flag_ = 0;

@@ -7,14 +7,14 @@ import java.util.HashMap;
  * Checkout snapshot: maps keyed by cloud id hold links for linked sheets and pieces, and the lists
  * hold local ids without a link.
  */
-class GraphSheetDataBlock$EnumSheetAndPieceArgs {
+class EnumSheetAndPieceArgs {
 	final GraphSheetDataBlock outer;
 	HashMap cur_local_sheet_list_;
 	ArrayList cur_local_sheet_id_list_not_having_cloud_id_;
 	HashMap cur_local_piece_list_;
 	ArrayList cur_local_piece_id_list_not_having_cloud_id_;
 
-	public GraphSheetDataBlock$EnumSheetAndPieceArgs(GraphSheetDataBlock gsdb) {
+	public EnumSheetAndPieceArgs(GraphSheetDataBlock gsdb) {
 		outer = gsdb;
 		cur_local_sheet_list_ = new HashMap();
 		cur_local_sheet_id_list_not_having_cloud_id_ = new ArrayList();
