@@ -8,14 +8,12 @@ import java.util.HashMap;
  * hold local ids without a link.
  */
 class EnumSheetAndPieceArgs {
-	final GraphSheetDataBlock outer;
 	HashMap cur_local_sheet_list_;
 	ArrayList cur_local_sheet_id_list_not_having_cloud_id_;
 	HashMap cur_local_piece_list_;
 	ArrayList cur_local_piece_id_list_not_having_cloud_id_;
 
-	public EnumSheetAndPieceArgs(GraphSheetDataBlock gsdb) {
-		outer = gsdb;
+	public EnumSheetAndPieceArgs() {
 		cur_local_sheet_list_ = new HashMap();
 		cur_local_sheet_id_list_not_having_cloud_id_ = new ArrayList();
 		cur_local_piece_list_ = new HashMap();

@@ -331,7 +331,7 @@ public class GraphSheetDataBlock {
 
 		long cloud_sheet_id = CloudLocalSheetLinkTable.getCloudIdHavingArgLocalId(db_, local_sheet_id);
 		if (cloud_sheet_id != -1) {
-			LocalCloudLink link = new LocalCloudLink(this, local_sheet_id, cloud_sheet_id);
+			LocalCloudLink link = new LocalCloudLink(local_sheet_id, cloud_sheet_id);
 			args.cur_local_sheet_list_.put(cloud_sheet_id, link);
 		} else {
 			args.cur_local_sheet_id_list_not_having_cloud_id_.add(local_sheet_id);
@@ -373,7 +373,7 @@ public class GraphSheetDataBlock {
 
 					long cloud_piece_id = CloudLocalPieceLinkTable.getCloudIdHavingArgLocalId(db_, local_piece_id);
 					if (cloud_piece_id != -1) {
-						LocalCloudLink link = new LocalCloudLink(this, local_piece_id, cloud_piece_id);
+						LocalCloudLink link = new LocalCloudLink(local_piece_id, cloud_piece_id);
 						args.cur_local_piece_list_.put(cloud_piece_id, link);
 					} else {
 						args.cur_local_piece_id_list_not_having_cloud_id_.add(local_piece_id);
@@ -650,7 +650,7 @@ public class GraphSheetDataBlock {
 			///// set up and clean garbage
 			////
 
-			EnumSheetAndPieceArgs args = new EnumSheetAndPieceArgs(this);
+			EnumSheetAndPieceArgs args = new EnumSheetAndPieceArgs();
 
 			// enumerate current items
 			enumCurrentSheetAndPieceList(args);
@@ -1146,7 +1146,7 @@ public class GraphSheetDataBlock {
 			DbWriter.buildRefFileName(image_data0_filename, image_cache_id);
 
 		PendingImagePieceCacheData cache_data =
-			new PendingImagePieceCacheData(this,
+			new PendingImagePieceCacheData(
 				image_cache_id, cache_file_name, image_data0_filename, cloud_ref_id);
 		// Keyed by the full reference name, since that is the file_name the ref_image_file entries
 		// carry.

@@ -5,16 +5,14 @@ package co.fensanor.mg.data.exchange;
  * ref_image_file entry is read, or the row is removed if that fails.
  */
 class PendingImagePieceCacheData {
-	final GraphSheetDataBlock outer;
 	long image_cache_id_;
 	String dest_file_name_;
 	String original_file_name_;
 	long image_cache_cloud_ref_id_;
 
-	public PendingImagePieceCacheData(GraphSheetDataBlock gsdb, long image_cache_id, String dest_file_name,
+	public PendingImagePieceCacheData(long image_cache_id, String dest_file_name,
 		String original_file_name, long image_cache_cloud_ref_id)
 	{
-		outer = gsdb;
 		this.image_cache_id_ = image_cache_id;
 		this.dest_file_name_ = dest_file_name;
 		this.original_file_name_ = original_file_name;
