@@ -18,13 +18,13 @@ class CloudSyncListener implements StorageListener
 	}
 
 	@Override
-	public void onSheetChanged(long paramLong)
+	public void onSyncConflict(long paramLong)
 	{
 		activity.handler.post(new ConflictDialogRunnable(this, paramLong));
 	}
 
 	@Override
-	public void onSheetImageChanged(long paramLong, String paramString)
+	public void onCloudFileNeeded(long paramLong, String paramString)
 	{
 		// The graph id is stored in pendng_local_graph_id_ before the Drive intent is posted, and only
 		// when localE.a().e() holds.
@@ -39,7 +39,7 @@ class CloudSyncListener implements StorageListener
 	}
 
 	@Override
-	public void onPieceChanged(long paramLong)
+	public void onCheckoutFailed(long paramLong)
 	{
 		// The checkout is reverted right in the callback, before the failure toast is posted.
 		activity.sheet_graph_db_writer_.revertCheckout(paramLong);
@@ -47,32 +47,32 @@ class CloudSyncListener implements StorageListener
 	}
 
 	@Override
-	public void onPieceImageChanged(long paramLong, String paramString)
+	public void onCloudDataLost(long paramLong, String paramString)
 	{
 		// Only a dialog is posted here. Unlinking happens if the user picks rename.
 		activity.handler.post(new LostCloudDataRunnable(this, paramLong));
 	}
 
 	@Override
-	public void onGraphChanged(long paramLong)
+	public void onCheckoutSucceeded(long paramLong)
 	{
 		activity.handler.post(new SuccessCheckoutRunnable(this, paramLong));
 	}
 
 	@Override
-	public void onGraphDeleted(long paramLong)
+	public void onCommitFailed(long paramLong)
 	{
 		activity.handler.post(new FailedCommitRunnable(this));
 	}
 
 	@Override
-	public void onCloudLinkChanged(long paramLong)
+	public void onCommitSucceeded(long paramLong)
 	{
 		activity.handler.post(new SuccessCommitRunnable(this, paramLong));
 	}
 
 	@Override
-	public void onCloudLinkRemoved(long paramLong)
+	public void onNothingToSync(long paramLong)
 	{
 		activity.handler.post(new NoCommitCheckoutRunnable(this, paramLong));
 	}

@@ -840,9 +840,9 @@ public class DbWriter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (state == 1)
-						listener.onGraphDeleted(graphId);
+						listener.onCommitFailed(graphId);
 					else if (state >= 2)
-						listener.onPieceChanged(graphId);
+						listener.onCheckoutFailed(graphId);
 				}
 			}
 		}, "CloudSync").start();
@@ -853,7 +853,7 @@ public class DbWriter {
 		String ref = CloudLocalGraphLinkTable.getGraphCloudRefIdFromLocalGraphID(db, graphId);
 		if (ref == null) {
 			// no cloud file yet: one has to be made first
-			listener.onSheetImageChanged(graphId, getSheetGraphTitle(graphId));
+			listener.onCloudFileNeeded(graphId, getSheetGraphTitle(graphId));
 			return;
 		}
 		if (state == 0) {
@@ -874,17 +874,17 @@ public class DbWriter {
 			driveHandler.refresh();
 			long cloudTimestamp = driveHandler.getLastModifiedTimestamp(ref);
 			if (cloudTimestamp == -1) {
-				listener.onPieceImageChanged(graphId, getSheetGraphTitle(graphId));
+				listener.onCloudDataLost(graphId, getSheetGraphTitle(graphId));
 				return;
 			}
 			boolean localChanged = CloudLocalGraphLinkTable.hasChanges(CloudLocalGraphLinkTable.getFlags(db, graphId));
 			boolean cloudChanged = cloudTimestamp != CloudLocalGraphLinkTable.getLastTimestamp(db, graphId);
 			if (localChanged && cloudChanged) {
-				listener.onSheetChanged(graphId);
+				listener.onSyncConflict(graphId);
 				return;
 			}
 			if (!localChanged && !cloudChanged) {
-				listener.onCloudLinkRemoved(graphId);
+				listener.onNothingToSync(graphId);
 				return;
 			}
 			state = localChanged ? 1 : 2;
@@ -900,9 +900,9 @@ public class DbWriter {
 				e.printStackTrace();
 			}
 			if (result == 0)
-				listener.onCloudLinkChanged(graphId);
+				listener.onCommitSucceeded(graphId);
 			else
-				listener.onGraphDeleted(graphId);
+				listener.onCommitFailed(graphId);
 			return;
 		}
 		// a failed checkout leaves the rows as they were
@@ -918,8 +918,8 @@ public class DbWriter {
 			db.endTransaction();
 		}
 		if (done)
-			listener.onGraphChanged(graphId);
+			listener.onCheckoutSucceeded(graphId);
 		else
-			listener.onPieceChanged(graphId);
+			listener.onCheckoutFailed(graphId);
 	}
 }

@@ -1,16 +1,16 @@
 package co.fensanor.mg.data;
 
 /**
- * Listener for storage changes. Most callbacks receive a row timestamp; the cloud-link callbacks
- * receive a graph id instead.
+ * Listener for the outcome of a cloud sync (DbWriter.setCloudState). Every callback receives the
+ * local graph id; the two with a String also receive the graph's title.
  */
 public interface StorageListener {
-	void onSheetChanged(long timestamp);
-	void onSheetImageChanged(long timestamp, String imagePath);
-	void onPieceChanged(long timestamp);
-	void onPieceImageChanged(long timestamp, String imagePath);
-	void onGraphChanged(long timestamp);
-	void onGraphDeleted(long timestamp);
-	void onCloudLinkChanged(long graphId);
-	void onCloudLinkRemoved(long graphId);
+	void onSyncConflict(long graphId);
+	void onCloudFileNeeded(long graphId, String title);
+	void onCheckoutFailed(long graphId);
+	void onCloudDataLost(long graphId, String title);
+	void onCheckoutSucceeded(long graphId);
+	void onCommitFailed(long graphId);
+	void onCommitSucceeded(long graphId);
+	void onNothingToSync(long graphId);
 }
