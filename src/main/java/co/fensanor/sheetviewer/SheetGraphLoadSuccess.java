@@ -19,7 +19,7 @@ class SheetGraphLoadSuccess implements Runnable {
 		// The image directory is looked up only when path info was requested; otherwise null is
 		// passed.
 		if (owner.withPath) {
-			imageDir = owner.activity.sheet_graph_db_writer_.getImageDir(owner.sheetGraph.getTimestamp());
+			imageDir = owner.activity.sheet_graph_db_writer_.getViewStatus(owner.sheetGraph.getTimestamp());
 		}
 		// A graph with an unresolved root is still shown, but marked invalid.
 		boolean isValid = !owner.sheetGraph.hasUnresolvedRoot();

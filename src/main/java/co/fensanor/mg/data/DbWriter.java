@@ -208,7 +208,7 @@ public class DbWriter {
 	 * The view status stored with the graph by updateSheetGraph (saved_status), which the view
 	 * takes back beside the loaded graph; null when none was stored.
 	 */
-	public String getImageDir(long graphId) {
+	public String getViewStatus(long graphId) {
 		Cursor c = db.query("graph", new String[] { "saved_status" }, "_id = ?", args(graphId), null, null, null);
 		String status = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
@@ -716,7 +716,7 @@ public class DbWriter {
 	 * A commit stopped partway: the keys it gave these caches refer to nothing in the cloud, so
 	 * they are dropped and the next commit makes new ones.
 	 */
-	public static void releaseImageCaches(SQLiteDatabase db, HashSet cacheIds) {
+	public static void clearImageCacheKeys(SQLiteDatabase db, HashSet cacheIds) {
 		for (Object id : cacheIds)
 			setImageCacheKey(db, (Long) id, -1);
 	}
@@ -725,7 +725,7 @@ public class DbWriter {
 	 * original_path: the image file the cache was copied from (or its name, for a cache from the
 	 * cloud).
 	 */
-	public static String getImageCachePath(SQLiteDatabase db, long cacheId) {
+	public static String getImageCacheOriginalPath(SQLiteDatabase db, long cacheId) {
 		return getCacheString(db, cacheId, "original_path");
 	}
 

@@ -85,7 +85,7 @@ public class DbWriterTest {
 		Dendrogram back = writer.loadSheetGraph(graph.getTimestamp());
 		assertEquals("notes", back.getLabel());
 		assertEquals(graph.getTimestamp(), back.getTimestamp());
-		assertEquals("view=1", writer.getImageDir(graph.getTimestamp()));
+		assertEquals("view=1", writer.getViewStatus(graph.getTimestamp()));
 		SheetNode backRoot = back.rootAt(0);
 		SheetNode backChild = ((Link) backRoot.getChildren().get(1)).to;
 		assertEquals(root.toParamString(), backRoot.toParamString());

@@ -1351,8 +1351,8 @@ public class GraphSheetDataBlock {
 				writePieceItemAsJSONString(using_piece_id_list, prw, ref_image_cache_list);
 
 			if (writing_json_piece_item_success == false) {
-				// Releases the caches collected so far when writing stops partway.
-				DbWriter.releaseImageCaches(db_, ref_image_cache_list);
+				// Clears the keys of the caches collected so far when writing stops partway.
+				DbWriter.clearImageCacheKeys(db_, ref_image_cache_list);
 				return null;
 			}
 		}
@@ -1450,7 +1450,7 @@ public class GraphSheetDataBlock {
 					// updateImageCacheTableWithImagePieceData0param parses on checkout.
 					if (image_cache_cloud_ref_id == -1) {
 						String image_file_name_only =
-							DbWriter.getImageCachePath(db_, image_cache_id);
+							DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 						if (image_file_name_only != null)
 							image_file_name_only = new File(image_file_name_only).getName();
 
@@ -1464,7 +1464,7 @@ public class GraphSheetDataBlock {
 						}
 					} else {
 						String image_file_name_only =
-							DbWriter.getImageCachePath(db_, image_cache_id);
+							DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 						if (image_file_name_only != null)
 							image_file_name_only = new File(image_file_name_only).getName();
 
@@ -1518,7 +1518,7 @@ public class GraphSheetDataBlock {
 		for (Long image_cache_id : (HashSet<Long>) ref_image_cache_list) {
 			String local_image_file_name = DbWriter.getCacheFileName(db_, image_cache_id);
 			long image_cache_cloud_ref_id = DbWriter.getImageCacheKey(db_, image_cache_id);
-			String image_file_name_only = DbWriter.getImageCachePath(db_, image_cache_id);
+			String image_file_name_only = DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 			if (image_file_name_only != null)
 				image_file_name_only = new File(image_file_name_only).getName();
 
