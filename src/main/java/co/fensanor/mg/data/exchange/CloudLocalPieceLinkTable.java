@@ -15,7 +15,7 @@ public class CloudLocalPieceLinkTable {
      * Placeholder rows count toward the maximum. max() over no rows is NULL, which getLong reads
      * as 0, so an empty graph gives 0.
      */
-    private static long getMaxCloudPieceIdHavingArgCloundGraphId(SQLiteDatabase db, long cloudGraphId) {
+    private static long getMaxCloudPieceIdHavingArgCloudGraphId(SQLiteDatabase db, long cloudGraphId) {
         long maxId = -1;
         Cursor c = db.query("local_cloud_piece_link", new String [] {"max(cloud_piece_id)"},"cloud_graph_id" + " = " + cloudGraphId,null,null,null,null);
         if (c.getColumnCount() > 0) {
@@ -81,7 +81,7 @@ public class CloudLocalPieceLinkTable {
      * neither insert nor update succeeds.
      */
     public static long createCloudAndLocalPieceLink(SQLiteDatabase db, long localPieceId, long cloudPieceId, long cloudGraphId) {
-        long maxId = getMaxCloudPieceIdHavingArgCloundGraphId(db,cloudGraphId);
+        long maxId = getMaxCloudPieceIdHavingArgCloudGraphId(db,cloudGraphId);
 
         // A reserved placeholder row is no longer needed once the given id reaches the highest one
         if (maxId <= cloudPieceId) {
@@ -121,7 +121,7 @@ public class CloudLocalPieceLinkTable {
      */
     public static long createCloudPieceId(SQLiteDatabase db, long localPieceId, long cloudGraphId) {
 
-        long id = getMaxCloudPieceIdHavingArgCloundGraphId(db, cloudGraphId);
+        long id = getMaxCloudPieceIdHavingArgCloudGraphId(db, cloudGraphId);
         long cloudPieceNewId = id + 1;
 
         String table = "local_cloud_piece_link";
@@ -161,7 +161,7 @@ public class CloudLocalPieceLinkTable {
                 long cloudGraphId = c.getLong(c.getColumnIndex("cloud_graph_id"));
                 long cloudPieceId = c.getLong(c.getColumnIndex("cloud_piece_id"));
                 c.close();
-                long id = getMaxCloudPieceIdHavingArgCloundGraphId(db,cloudGraphId);
+                long id = getMaxCloudPieceIdHavingArgCloudGraphId(db,cloudGraphId);
                 // The row holding the highest cloud id stays as a reserved placeholder so that id is not handed out again
                 if (id == cloudPieceId) {
                     ContentValues values = new ContentValues();

@@ -69,7 +69,7 @@ public class CloudLocalSheetLinkTable {
                 long cloudGraphId = c.getLong(c.getColumnIndex("cloud_graph_id"));
                 long cloudSheetId = c.getLong(c.getColumnIndex("cloud_sheet_id"));
                 c.close();
-                long id = getMaxCloudSheetIdHavingArgCloundGraphId(db,cloudGraphId);
+                long id = getMaxCloudSheetIdHavingArgCloudGraphId(db,cloudGraphId);
                 // The row holding the highest cloud id stays as a reserved placeholder so that id is not handed out again
                 if (id == cloudSheetId) {
                     ContentValues values = new ContentValues();
@@ -92,7 +92,7 @@ public class CloudLocalSheetLinkTable {
      * succeeds.
      */
     public static long createCloudAndLocalSheetLink(SQLiteDatabase db, long localSheetId, long cloudSheetId, long cloudGraphId) {
-        long maxId = getMaxCloudSheetIdHavingArgCloundGraphId(db,cloudGraphId);
+        long maxId = getMaxCloudSheetIdHavingArgCloudGraphId(db,cloudGraphId);
 
         // A reserved placeholder row is no longer needed once the given id reaches the highest one
         if (maxId <= cloudSheetId) {
@@ -132,7 +132,7 @@ public class CloudLocalSheetLinkTable {
      */
     public static long createCloudSheetId(SQLiteDatabase db, long localSheetId, long cloudGraphId) {
 
-        long id = getMaxCloudSheetIdHavingArgCloundGraphId(db, cloudGraphId);
+        long id = getMaxCloudSheetIdHavingArgCloudGraphId(db, cloudGraphId);
         long cloudSheetNewId = id + 1;
 
         String table = "local_cloud_sheet_link";
@@ -165,7 +165,7 @@ public class CloudLocalSheetLinkTable {
      * Placeholders count toward the maximum. An empty graph gives 0, because max() returns NULL
      * and getLong reads it as 0.
      */
-    private static long getMaxCloudSheetIdHavingArgCloundGraphId(SQLiteDatabase db, long cloudGraphId) {
+    private static long getMaxCloudSheetIdHavingArgCloudGraphId(SQLiteDatabase db, long cloudGraphId) {
         long maxId = -1;
         Cursor c = db.query("local_cloud_sheet_link", new String [] {"max(cloud_sheet_id)"},"cloud_graph_id" + " = " + cloudGraphId,null,null,null,null);
         if (c.getColumnCount() > 0) {
