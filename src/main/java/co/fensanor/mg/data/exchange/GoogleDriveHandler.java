@@ -205,8 +205,8 @@ public class GoogleDriveHandler {
 		// The stream is closed before the Contents are passed back. This method always returns
 		// SUCCESS_, so failures show up only as the IOException from close().
 		input_stream_and_obj_pair.inp_stream_.close();
-		DriveFile obj = (DriveFile)(input_stream_and_obj_pair.obj_0_);
-		Contents contents = (Contents)(input_stream_and_obj_pair.obj_1_);
+		DriveFile obj = (DriveFile)(input_stream_and_obj_pair.drive_file_);
+		Contents contents = (Contents)(input_stream_and_obj_pair.contents_);
 		obj.b(google_api_client_, contents);
 		
 		return error_code;
@@ -216,8 +216,8 @@ public class GoogleDriveHandler {
 		int error_code = SUCCESS_;
 		
 		output_stream_and_obj_pair.outp_stream_.close();
-		DriveFile obj = (DriveFile)(output_stream_and_obj_pair.obj_0_);
-		Contents contents = (Contents)(output_stream_and_obj_pair.obj_1_);
+		DriveFile obj = (DriveFile)(output_stream_and_obj_pair.drive_file_);
+		Contents contents = (Contents)(output_stream_and_obj_pair.contents_);
 		// The flush_data path never checks a result, so it always returns SUCCESS_. The other path
 		// returns ERROR_ when the Status check fails.
 		if( flush_data ) {
@@ -239,13 +239,13 @@ public class GoogleDriveHandler {
 		public InputStream inp_stream_;
 		
 		// Additional parameters for Google Drive resource
-		public Object obj_0_;						// DriveFile
-		public Object obj_1_;						// Contents opened on the file
+		public Object drive_file_;						// DriveFile
+		public Object contents_;						// Contents opened on the file
 
 		public InputStreamAndObj( InputStream i_stream, Object obj, Object cont ) {
 			inp_stream_ = i_stream;
-			obj_0_ = obj;
-			obj_1_ = cont;
+			drive_file_ = obj;
+			contents_ = cont;
 		}
 	}
 	
@@ -253,13 +253,13 @@ public class GoogleDriveHandler {
 		public OutputStream outp_stream_;
 		
 		// Additional parameters for Google Drive resource
-		public Object obj_0_;						// DriveFile
-		public Object obj_1_;						// Contents opened on the file
+		public Object drive_file_;						// DriveFile
+		public Object contents_;						// Contents opened on the file
 
 		public OutputStreamAndObj( OutputStream o_stream, Object obj, Object cont ) {
 			outp_stream_ = o_stream;
-			obj_0_ = obj;
-			obj_1_ = cont;
+			drive_file_ = obj;
+			contents_ = cont;
 		}
 	}
 }
