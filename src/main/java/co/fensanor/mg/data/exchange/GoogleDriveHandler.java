@@ -75,7 +75,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_).a();
 		
 		String matched_resource_id = null;
 		if( meta_result.a().e() ) {
@@ -91,7 +91,7 @@ public class GoogleDriveHandler {
 							Filters.a(SearchableField.g, md.f() ) ) )
 					.a();
 					
-				MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(google_api_client_, q).a()).b();
+				MetadataBuffer mb = Drive.DriveApi.a(google_api_client_, q).a().b();
 				int n_files_matched = mb.a();
 				// Zero hits and several hits both count as no match, so an ambiguous search never
 				// picks a file.
@@ -120,7 +120,7 @@ public class GoogleDriveHandler {
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
 		MetadataChangeSet md_cs = new MetadataChangeSet.Builder().b(title).a();
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_, md_cs).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_, md_cs).a();
 		if( meta_result.a().e() ) {
 			Log.d("", "changeTitle : Metadata succesfully updated");
 			error_code = SUCCESS_;
@@ -144,7 +144,7 @@ public class GoogleDriveHandler {
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
 
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_).a();
 		if( meta_result.a().e() ) {
 			if( meta_result.b().h() != true ) {
 				last_modified_time = meta_result.b().f().getTime();
@@ -165,7 +165,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 268435456, null).a();
+		DriveApi.ContentsResult content_result = obj.a(google_api_client_, 268435456, null).a();
 		if( content_result.a().e() ) {
 			Contents contents = content_result.b();
 			
@@ -187,7 +187,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 536870912, null).a();
+		DriveApi.ContentsResult content_result = obj.a(google_api_client_, 536870912, null).a();
 		if( content_result.a().e() ) {
 			Contents contents = content_result.b();
 			
@@ -223,7 +223,7 @@ public class GoogleDriveHandler {
 		if( flush_data ) {
 			obj.b(google_api_client_, contents);
 		} else {
-			Status st = (Status) obj.a(google_api_client_, contents).a();
+			Status st = obj.a(google_api_client_, contents).a();
 			if( !st.e() ) {
 				error_code = ERROR_;
 			
