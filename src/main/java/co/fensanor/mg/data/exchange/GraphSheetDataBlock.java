@@ -74,15 +74,15 @@ public class GraphSheetDataBlock {
 
 	private void convertChildSheetCloudIDtoLocalID(SheetTableItemV3 sheet_table_item) {
 		// Incoming child ids are still cloud ids here; a negative id means there is no child.
-		long local_left_child_id = sheet_table_item.right_child_sheet_id;
+		long local_right_child_id = sheet_table_item.right_child_sheet_id;
 		long local_down_child_id = sheet_table_item.bottom_child_sheet_id;
 
-		if (local_left_child_id >= 0) {
-			long cloud_left_child_id = local_left_child_id;
+		if (local_right_child_id >= 0) {
+			long cloud_right_child_id = local_right_child_id;
 			// When no link exists yet, the cloud id is kept unchanged.
-			local_left_child_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, cloud_left_child_id, cloud_graph_id__to_checkout_or_commit_);
-			if (local_left_child_id == -1)
-				local_left_child_id = cloud_left_child_id;
+			local_right_child_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, cloud_right_child_id, cloud_graph_id__to_checkout_or_commit_);
+			if (local_right_child_id == -1)
+				local_right_child_id = cloud_right_child_id;
 		}
 
 		if (local_down_child_id >= 0) {
@@ -93,13 +93,13 @@ public class GraphSheetDataBlock {
 		}
 
 		// The row is left alone only when neither child exists.
-		if (local_left_child_id < 0 && local_down_child_id < 0)
+		if (local_right_child_id < 0 && local_down_child_id < 0)
 			return;
 
 		////
 
 		ContentValues args = new ContentValues();
-		args.put("right_child_sheet_id", local_left_child_id);
+		args.put("right_child_sheet_id", local_right_child_id);
 		args.put("bottom_child_sheet_id", local_down_child_id);
 
 		// By now the first update pass has replaced the item id with the local row id.
@@ -205,9 +205,9 @@ public class GraphSheetDataBlock {
 			return;
 
 		// Each root starts its own recursive walk over the right and bottom children.
-		for (Long local_left_sheet_id : ary_root_sheet_id_list) {
+		for (Long local_root_sheet_id : ary_root_sheet_id_list) {
 			deleteSheetAndPieceAndImageCacheTableCloudRefIDSubFunc(
-				db, local_left_sheet_id);
+				db, local_root_sheet_id);
 		}
 	}
 
@@ -270,13 +270,13 @@ public class GraphSheetDataBlock {
 			// down this branch.
 			CloudLocalSheetLinkTable.deleteCloudLocalLink(db, local_sheet_id);
 
-			long local_left_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
+			long local_right_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
 			long local_down_sheet_id = c.getLong(c.getColumnIndex("bottom_child_sheet_id"));
 			c.close();
 
-			if (local_left_sheet_id >= 0) {
+			if (local_right_sheet_id >= 0) {
 				deleteSheetAndPieceAndImageCacheTableCloudRefIDSubFunc(
-					db, local_left_sheet_id);
+					db, local_right_sheet_id);
 			}
 
 			if (local_down_sheet_id >= 0) {
@@ -316,8 +316,8 @@ public class GraphSheetDataBlock {
 		if (ary_root_sheet_id_list.size() <= 0)
 			return;
 
-		for (Long local_left_sheet_id : ary_root_sheet_id_list)
-			enumCurrentSheetListSubFunc(local_left_sheet_id, args);
+		for (Long local_root_sheet_id : ary_root_sheet_id_list)
+			enumCurrentSheetListSubFunc(local_root_sheet_id, args);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class GraphSheetDataBlock {
 		///// retrieve child sheet local ids
 		////
 
-		long local_left_sheet_id, local_down_sheet_id;
+		long local_right_sheet_id, local_down_sheet_id;
 		{
 			Cursor c = db_.query("sheet",
 				new String[] {"right_child_sheet_id", "bottom_child_sheet_id"},
@@ -353,7 +353,7 @@ public class GraphSheetDataBlock {
 				return;
 			}
 
-			local_left_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
+			local_right_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
 			local_down_sheet_id = c.getLong(c.getColumnIndex("bottom_child_sheet_id"));
 			c.close();
 		}
@@ -391,8 +391,8 @@ public class GraphSheetDataBlock {
 		///// recursively search child sheets
 		////
 
-		if (local_left_sheet_id >= 0)
-			enumCurrentSheetListSubFunc(local_left_sheet_id, args);
+		if (local_right_sheet_id >= 0)
+			enumCurrentSheetListSubFunc(local_right_sheet_id, args);
 
 		if (local_down_sheet_id >= 0)
 			enumCurrentSheetListSubFunc(local_down_sheet_id, args);
@@ -1609,8 +1609,8 @@ public class GraphSheetDataBlock {
 
 		is_first_json_item = true;
 
-		for (Long local_left_sheet_id : ary_root_sheet_id_list) {
-			if (writeSheetItemAsJSONStringSubFunc(local_left_sheet_id,
+		for (Long local_root_sheet_id : ary_root_sheet_id_list) {
+			if (writeSheetItemAsJSONStringSubFunc(local_root_sheet_id,
 				is_first_json_item, gson, prw,
 				current_using_piece_id_list) == false)
 			{
