@@ -1164,9 +1164,9 @@ public class GraphSheetDataBlock {
 	 * skipped and returns false.
 	 */
 	private boolean updatePieceTableWithPieceTableItemV3AndConvertCloudIDtoLocalID(
-		PieceTableItemV3 item, HashMap refered_local_cloud_id_id_list)
+		PieceTableItemV3 item, HashMap links_by_cloud_id)
 	{
-		LocalCloudLink link = (LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) links_by_cloud_id.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			item.owner_sheet_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, item.owner_sheet_id, cloud_graph_id__to_checkout_or_commit_);
 			if (item.owner_sheet_id == -1)
@@ -1216,9 +1216,9 @@ public class GraphSheetDataBlock {
 	 * convertChildSheetCloudIDtoLocalID runs.
 	 */
 	private void updateSheetTableWithSheetTableItemV3AndConvertCloudIDtoLocalID(
-		SheetTableItemV3 item, HashMap refered_local_cloud_id_id_list)
+		SheetTableItemV3 item, HashMap links_by_cloud_id)
 	{
-		LocalCloudLink link = (LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) links_by_cloud_id.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			ContentValues args = new ContentValues();
 			args.put("title"                 , item.title);
