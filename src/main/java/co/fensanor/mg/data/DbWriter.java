@@ -85,7 +85,7 @@ public class DbWriter {
 			loopThread = null;
 		}
 		if (thread != null && thread.isAlive()) {
-			enqueue(new DbWriterOp(this, 0xFFFFFF, null, null));
+			enqueue(new DbWriterOp(0xFFFFFF, null, null));
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
@@ -172,16 +172,16 @@ public class DbWriter {
 	public void updateSheetGraph(Dendrogram graph, String viewStatus) {
 		Long graphId = Long.valueOf(graph.getTimestamp());
 		for (Object piece : graph.getEdges())
-			enqueue(new DbWriterOp(this, 17, piece, null, graphId));
+			enqueue(new DbWriterOp(17, piece, null, graphId));
 		graph.getEdges().clear();
 		for (Object o : graph.getDetached()) {
 			SheetNode sheet = (SheetNode) o;
 			for (Object piece : sheet.getLinks())
-				enqueue(new DbWriterOp(this, 17, piece, sheet, graphId));
-			enqueue(new DbWriterOp(this, 16, sheet, graphId));
+				enqueue(new DbWriterOp(17, piece, sheet, graphId));
+			enqueue(new DbWriterOp(16, sheet, graphId));
 		}
 		graph.getDetached().clear();
-		enqueue(new DbWriterOp(this, 2, graph, viewStatus));
+		enqueue(new DbWriterOp(2, graph, viewStatus));
 	}
 
 	/**
@@ -346,22 +346,22 @@ public class DbWriter {
 	////// editor
 
 	public void store(Layer piece, SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 1, piece, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(1, piece, sheet, Long.valueOf(graphId)));
 	}
 
 	public void update(SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 0, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(0, sheet, Long.valueOf(graphId)));
 	}
 
 	public void discardPiece(Layer piece, long graphId) {
-		enqueue(new DbWriterOp(this, 17, piece, null, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(17, piece, null, Long.valueOf(graphId)));
 	}
 
 	/**
 	 * The piece cut or copied from piece is discarded, piece stays in its sheet as the cut left it.
 	 */
 	public void discardInsertedPiece(Layer piece, SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 1, piece, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(1, piece, sheet, Long.valueOf(graphId)));
 	}
 
 	////// SQL applied by the loop (and by insertSheetGraph)

@@ -10,8 +10,6 @@ import co.fensanor.mg.shapes.Layer;
  */
 class DbWriterOp {
 
-	final DbWriter owner;
-	
 	int opCode;
 	
 	Object target;
@@ -20,17 +18,15 @@ class DbWriterOp {
 	
 	/**
 	 * Leaves secondArgument null, but piece ops read secondArgument as their graph id, so they are
-	 * built with the five-argument constructor.
+	 * built with the four-argument constructor.
 	 */
-	public DbWriterOp(DbWriter owner, int op, Object arg1, Object arg2) {
-		this.owner = owner;
+	public DbWriterOp(int op, Object arg1, Object arg2) {
 		opCode = op;
 		target = arg1;
 		argument = arg2;
 	}
 	
-	public DbWriterOp(DbWriter owner, int op, Object arg1, Object arg2, Object arg3) {
-		this.owner = owner;
+	public DbWriterOp(int op, Object arg1, Object arg2, Object arg3) {
 		opCode = op;
 		target = arg1;
 		argument = arg2;
