@@ -99,8 +99,7 @@ class DbWriterLoop implements Runnable {
                             // The cast relies on a piece named "image" being an ImagePiece. Its
                             // image is registered with cache op 0 only on first insert.
                             if (piece.getName().compareTo("image") == 0) {
-                                ImagePiece imagePiece = (ImagePiece)piece;
-                                writer.applyImageCacheOp(0, imagePiece);                                
+                                writer.applyImageCacheOp(0, (ImagePiece)piece);                                
                             }
     						}
                         else {
@@ -117,8 +116,7 @@ class DbWriterLoop implements Runnable {
     					if (piece.getTimestamp() != -1) {
     						DbWriter.db.delete("piece", "_id = " + piece.getTimestamp(), null);
                             if (piece.getName().compareTo("image") == 0) {
-                                ImagePiece imagePiece = (ImagePiece)piece;
-                                writer.applyImageCacheOp(16, imagePiece);
+                                writer.applyImageCacheOp(16, (ImagePiece)piece);
                             }                            
     				    }
                         if (piece.getTimestamp() != -1) {

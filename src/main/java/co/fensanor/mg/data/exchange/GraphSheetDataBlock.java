@@ -941,8 +941,7 @@ public class GraphSheetDataBlock {
 				
 				// An unknown type is logged and its contents are skipped by the loop below.
 				if (ref_file.type.compareTo(RefDataTypeBase64) != 0) {
-					String warn_msg = "unkonwn ref_data.type (" + ref_file.file_name + " , " + ref_file.type + ")";
-					Log.d("", warn_msg);
+					Log.d("", "unkonwn ref_data.type (" + ref_file.file_name + " , " + ref_file.type + ")");
 				} else {
 					PendingImagePieceCacheData cache_data = (PendingImagePieceCacheData) tmp_ref_id_tbl.get(ref_file.file_name);
 					if (cache_data != null) {
@@ -964,8 +963,7 @@ public class GraphSheetDataBlock {
 						// On a partial decode the cache row is removed, so no piece keeps a cache
 						// entry without data.
 						if (read_ret < 0) {
-							String err_msg = "ref_data is corrupted (" + ref_file.file_name + ")";
-							Log.d("", err_msg);
+							Log.d("", "ref_data is corrupted (" + ref_file.file_name + ")");
 							db_controller_.removeImageCache(cache_data.image_cache_id_);
 							return null;
 						} else {
@@ -1005,8 +1003,7 @@ public class GraphSheetDataBlock {
 			}
 		} catch (JsonSyntaxException ex) {
 			if (read_line != null) {
-				String err_msg = "read_line = " + read_line;
-				Log.d("", err_msg);
+				Log.d("", "read_line = " + read_line);
 			}
 			ex.printStackTrace();
 			return null;
@@ -1103,14 +1100,12 @@ public class GraphSheetDataBlock {
 			int cloud_ref_filename_head_idx =
 				image_data0_filename.indexOf("__name_");
 			if (cloud_ref_filename_head_idx == -1) {
-				String err_msg = "(" + image_data0_filename + ") is invalid ref_filename.";
-				Log.d("", err_msg);
+				Log.d("", "(" + image_data0_filename + ") is invalid ref_filename.");
 			}
 			cloud_ref_filename_head_idx += "__name_".length();
 
 			if (cloud_ref_filename_head_idx >= image_data0_filename.length()) {
-				String err_msg = "(" + image_data0_filename + ") is invalid ref_filename. (2)";
-				Log.d("", err_msg);
+				Log.d("", "(" + image_data0_filename + ") is invalid ref_filename. (2)");
 			}
 			
 			image_data0_filename = image_data0_filename.substring(cloud_ref_filename_head_idx);
@@ -1119,8 +1114,7 @@ public class GraphSheetDataBlock {
 		////
 
 		if (cloud_ref_id == -1 || image_data0_filename == null) {
-			String err_msg = "image_cache_cloud_ref_id = -1";
-			Log.d("", err_msg);
+			Log.d("", "image_cache_cloud_ref_id = -1");
 
 			return false;
 		}
@@ -1267,8 +1261,7 @@ public class GraphSheetDataBlock {
 
 			int read_bytes;
 			while ((read_bytes = inp_stream.read(line_buf)) != -1) {
-				String encode_line = Base64.encodeToString(line_buf, 0, read_bytes, Base64.NO_WRAP);
-				prw.println(encode_line);
+				prw.println(Base64.encodeToString(line_buf, 0, read_bytes, Base64.NO_WRAP));
 			}
 
 			inp_stream.close();
