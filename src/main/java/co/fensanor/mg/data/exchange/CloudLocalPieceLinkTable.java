@@ -39,7 +39,7 @@ public class CloudLocalPieceLinkTable {
             if (c.moveToFirst()) {
                 // A row with flags -2 has local_piece_id -1 and must not be returned as a real
                 // piece.
-                if (c.getLong(c.getColumnIndex("flags")) != -2) {
+                if (c.getLong(c.getColumnIndex("flags")) != CloudLocalSheetLinkTable.LINK_TABLE_FLAG__RESERVED_) {
                     localPieceId = c.getLong(c.getColumnIndex("local_piece_id"));
                     c.close();
                     return localPieceId;
@@ -63,7 +63,7 @@ public class CloudLocalPieceLinkTable {
         Cursor c = db.query("local_cloud_piece_link", new String [] {"cloud_piece_id","flags"},"local_piece_id" + " = " + localPieceId,null,null,null,null);
         if (c.getColumnCount() > 0) {
             if (c.moveToFirst()) {
-                if (c.getLong(c.getColumnIndex("flags")) != -2) {
+                if (c.getLong(c.getColumnIndex("flags")) != CloudLocalSheetLinkTable.LINK_TABLE_FLAG__RESERVED_) {
                     cloudPieceId = c.getLong(c.getColumnIndex("cloud_piece_id"));
                     c.close();
                     return cloudPieceId;
@@ -165,7 +165,7 @@ public class CloudLocalPieceLinkTable {
                 // The row holding the highest cloud id stays as a reserved placeholder so that id is not handed out again
                 if (id == cloudPieceId) {
                     ContentValues values = new ContentValues();
-                    values.put("flags", -2L);
+                    values.put("flags", CloudLocalSheetLinkTable.LINK_TABLE_FLAG__RESERVED_);
                     // Setting local_piece_id to -1 detaches the placeholder from the piece, so a
                     // lookup by local id no longer finds it.
                     values.put("local_piece_id", -1);
