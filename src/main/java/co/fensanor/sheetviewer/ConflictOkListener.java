@@ -20,11 +20,11 @@ class ConflictOkListener	implements DialogInterface.OnClickListener {
 		switch (parent.parent.activity.pendingFlag)
 		{
 		case 0:
-			parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);
+			parent.parent.activity.sheet_graph_db_writer_.syncWithCloud(graphId, 1L);
 			parent.parent.activity.sheet_graph_view_.invalidate();
 			break;
 		case 1:
-			parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 2L);
+			parent.parent.activity.sheet_graph_db_writer_.syncWithCloud(graphId, 2L);
 			parent.parent.activity.sheet_graph_view_.invalidate();
 			break;
 		default:

@@ -20,6 +20,6 @@ class LostCloudDataRenameListener	implements DialogInterface.OnClickListener
 		// it again when it asks for the new cloud file.
 		parent.parent.activity.sheet_graph_db_writer_.unlinkDriveFile(graphId);
 		parent.parent.activity.pendng_local_graph_id_ = -1L;
-		parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);
+		parent.parent.activity.sheet_graph_db_writer_.syncWithCloud(graphId, 1L);
 	}
 }

@@ -25,7 +25,7 @@ class SheetGraphLoader implements Runnable {
 		// -1 means no local graph holds this id, so a new record is inserted.
 		if (l != -1L)
 		{
-			activity.sheet_graph_db_writer_.setCloudState(l, 0L);
+			activity.sheet_graph_db_writer_.syncWithCloud(l, 0L);
 			activity.currentSheetGraphId = l;
 			activity.handler.post(new GraphLoadedUpdate(this));
 		}
@@ -38,7 +38,7 @@ class SheetGraphLoader implements Runnable {
 				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, false);
 			else
 				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, true);
-			activity.sheet_graph_db_writer_.setCloudState(id, 3L);
+			activity.sheet_graph_db_writer_.syncWithCloud(id, 3L);
 			activity.currentSheetGraphId = id;
 			activity.handler.post(new GraphCreatedUpdate(this));
 		}

@@ -665,7 +665,7 @@ implements
 		} else {
 			// A client is present, so the state is written directly and the view redrawn to show
 			// it.
-			sheet_graph_db_writer_.setCloudState( local_graph_id, 0L );
+			sheet_graph_db_writer_.syncWithCloud( local_graph_id, 0L );
 			sheet_graph_view_.invalidate();
 		}
 	}
@@ -1911,7 +1911,7 @@ implements
 						pendng_local_graph_id_,
 						drive_id.b(), true );
 
-				sheet_graph_db_writer_.setCloudState(
+				sheet_graph_db_writer_.syncWithCloud(
 						pendng_local_graph_id_, 1L  );
 
 				pendng_local_graph_id_ = -1;

@@ -407,7 +407,7 @@ public class CloudSyncTest {
 		DbWriter writer = activity.sheet_graph_db_writer_;
 		long empty = writer.insertDriveGraph(-1, file.b(), false);
 		ShadowToast.reset();
-		writer.setCloudState(empty, 1);
+		writer.syncWithCloud(empty, 1);
 		waitForToast(R.string.on_failed_commit_msg);
 		assertEquals("", driveContents(file));
 		// both commits gave their contents back: none is left open on the drive

@@ -831,12 +831,12 @@ public class DbWriter {
 	 * commits, 2 checks out, 3 checks out into a placeholder graph. The result goes to the
 	 * StorageListener.
 	 */
-	public void setCloudState(final long graphId, final long state) {
+	public void syncWithCloud(final long graphId, final long state) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					applyCloudState(graphId, state);
+					runCloudSync(graphId, state);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (state == 1)
@@ -848,7 +848,7 @@ public class DbWriter {
 		}, "CloudSync").start();
 	}
 
-	void applyCloudState(long graphId, long state) {
+	void runCloudSync(long graphId, long state) {
 		waitIdle();
 		String ref = CloudLocalGraphLinkTable.getGraphCloudRefIdFromLocalGraphID(db, graphId);
 		if (ref == null) {

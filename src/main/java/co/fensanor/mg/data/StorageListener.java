@@ -1,7 +1,7 @@
 package co.fensanor.mg.data;
 
 /**
- * Listener for the outcome of a cloud sync (DbWriter.setCloudState). Every callback receives the
+ * Listener for the outcome of a cloud sync (DbWriter.syncWithCloud). Every callback receives the
  * local graph id; the two with a String also receive the graph's title.
  */
 public interface StorageListener {
