@@ -85,7 +85,7 @@ public class DbWriter {
 			loopThread = null;
 		}
 		if (thread != null && thread.isAlive()) {
-			enqueue(new DbWriterOp(this, 0xFFFFFF, null, null));
+			enqueue(new DbWriterOp(0xFFFFFF, null, null));
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
@@ -172,16 +172,16 @@ public class DbWriter {
 	public void updateSheetGraph(Dendrogram graph, String viewStatus) {
 		Long graphId = Long.valueOf(graph.getTimestamp());
 		for (Object piece : graph.getEdges())
-			enqueue(new DbWriterOp(this, 17, piece, null, graphId));
+			enqueue(new DbWriterOp(17, piece, null, graphId));
 		graph.getEdges().clear();
 		for (Object o : graph.getDetached()) {
 			SheetNode sheet = (SheetNode) o;
 			for (Object piece : sheet.getLinks())
-				enqueue(new DbWriterOp(this, 17, piece, sheet, graphId));
-			enqueue(new DbWriterOp(this, 16, sheet, graphId));
+				enqueue(new DbWriterOp(17, piece, sheet, graphId));
+			enqueue(new DbWriterOp(16, sheet, graphId));
 		}
 		graph.getDetached().clear();
-		enqueue(new DbWriterOp(this, 2, graph, viewStatus));
+		enqueue(new DbWriterOp(2, graph, viewStatus));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class DbWriter {
 	 * The view status stored with the graph by updateSheetGraph (saved_status), which the view
 	 * takes back beside the loaded graph; null when none was stored.
 	 */
-	public String getImageDir(long graphId) {
+	public String getViewStatus(long graphId) {
 		Cursor c = db.query("graph", new String[] { "saved_status" }, "_id = ?", args(graphId), null, null, null);
 		String status = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
@@ -346,22 +346,22 @@ public class DbWriter {
 	////// editor
 
 	public void store(Layer piece, SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 1, piece, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(1, piece, sheet, Long.valueOf(graphId)));
 	}
 
 	public void update(SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 0, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(0, sheet, Long.valueOf(graphId)));
 	}
 
 	public void discardPiece(Layer piece, long graphId) {
-		enqueue(new DbWriterOp(this, 17, piece, null, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(17, piece, null, Long.valueOf(graphId)));
 	}
 
 	/**
 	 * The piece cut or copied from piece is discarded, piece stays in its sheet as the cut left it.
 	 */
 	public void discardInsertedPiece(Layer piece, SheetNode sheet, long graphId) {
-		enqueue(new DbWriterOp(this, 1, piece, sheet, Long.valueOf(graphId)));
+		enqueue(new DbWriterOp(1, piece, sheet, Long.valueOf(graphId)));
 	}
 
 	////// SQL applied by the loop (and by insertSheetGraph)
@@ -716,7 +716,7 @@ public class DbWriter {
 	 * A commit stopped partway: the keys it gave these caches refer to nothing in the cloud, so
 	 * they are dropped and the next commit makes new ones.
 	 */
-	public static void releaseImageCaches(SQLiteDatabase db, HashSet cacheIds) {
+	public static void clearImageCacheKeys(SQLiteDatabase db, HashSet cacheIds) {
 		for (Object id : cacheIds)
 			setImageCacheKey(db, (Long) id, -1);
 	}
@@ -725,7 +725,7 @@ public class DbWriter {
 	 * original_path: the image file the cache was copied from (or its name, for a cache from the
 	 * cloud).
 	 */
-	public static String getImageCachePath(SQLiteDatabase db, long cacheId) {
+	public static String getImageCacheOriginalPath(SQLiteDatabase db, long cacheId) {
 		return getCacheString(db, cacheId, "original_path");
 	}
 
@@ -831,29 +831,29 @@ public class DbWriter {
 	 * commits, 2 checks out, 3 checks out into a placeholder graph. The result goes to the
 	 * StorageListener.
 	 */
-	public void setCloudState(final long graphId, final long state) {
+	public void syncWithCloud(final long graphId, final long state) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					applyCloudState(graphId, state);
+					runCloudSync(graphId, state);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (state == 1)
-						listener.onGraphDeleted(graphId);
+						listener.onCommitFailed(graphId);
 					else if (state >= 2)
-						listener.onPieceChanged(graphId);
+						listener.onCheckoutFailed(graphId);
 				}
 			}
 		}, "CloudSync").start();
 	}
 
-	void applyCloudState(long graphId, long state) {
+	void runCloudSync(long graphId, long state) {
 		waitIdle();
 		String ref = CloudLocalGraphLinkTable.getGraphCloudRefIdFromLocalGraphID(db, graphId);
 		if (ref == null) {
 			// no cloud file yet: one has to be made first
-			listener.onSheetImageChanged(graphId, getSheetGraphTitle(graphId));
+			listener.onCloudFileNeeded(graphId, getSheetGraphTitle(graphId));
 			return;
 		}
 		if (state == 0) {
@@ -874,17 +874,17 @@ public class DbWriter {
 			driveHandler.refresh();
 			long cloudTimestamp = driveHandler.getLastModifiedTimestamp(ref);
 			if (cloudTimestamp == -1) {
-				listener.onPieceImageChanged(graphId, getSheetGraphTitle(graphId));
+				listener.onCloudDataLost(graphId, getSheetGraphTitle(graphId));
 				return;
 			}
 			boolean localChanged = CloudLocalGraphLinkTable.hasChanges(CloudLocalGraphLinkTable.getFlags(db, graphId));
 			boolean cloudChanged = cloudTimestamp != CloudLocalGraphLinkTable.getLastTimestamp(db, graphId);
 			if (localChanged && cloudChanged) {
-				listener.onSheetChanged(graphId);
+				listener.onSyncConflict(graphId);
 				return;
 			}
 			if (!localChanged && !cloudChanged) {
-				listener.onCloudLinkRemoved(graphId);
+				listener.onNothingToSync(graphId);
 				return;
 			}
 			state = localChanged ? 1 : 2;
@@ -900,9 +900,9 @@ public class DbWriter {
 				e.printStackTrace();
 			}
 			if (result == 0)
-				listener.onCloudLinkChanged(graphId);
+				listener.onCommitSucceeded(graphId);
 			else
-				listener.onGraphDeleted(graphId);
+				listener.onCommitFailed(graphId);
 			return;
 		}
 		// a failed checkout leaves the rows as they were
@@ -918,8 +918,8 @@ public class DbWriter {
 			db.endTransaction();
 		}
 		if (done)
-			listener.onGraphChanged(graphId);
+			listener.onCheckoutSucceeded(graphId);
 		else
-			listener.onPieceChanged(graphId);
+			listener.onCheckoutFailed(graphId);
 	}
 }

@@ -75,7 +75,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_).a();
 		
 		String matched_resource_id = null;
 		if( meta_result.a().e() ) {
@@ -91,7 +91,7 @@ public class GoogleDriveHandler {
 							Filters.a(SearchableField.g, md.f() ) ) )
 					.a();
 					
-				MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(google_api_client_, q).a()).b();
+				MetadataBuffer mb = Drive.DriveApi.a(google_api_client_, q).a().b();
 				int n_files_matched = mb.a();
 				// Zero hits and several hits both count as no match, so an ambiguous search never
 				// picks a file.
@@ -120,7 +120,7 @@ public class GoogleDriveHandler {
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
 		MetadataChangeSet md_cs = new MetadataChangeSet.Builder().b(title).a();
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_, md_cs).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_, md_cs).a();
 		if( meta_result.a().e() ) {
 			Log.d("", "changeTitle : Metadata succesfully updated");
 			error_code = SUCCESS_;
@@ -144,7 +144,7 @@ public class GoogleDriveHandler {
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
 
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
+		DriveResource.MetadataResult meta_result = obj.a(google_api_client_).a();
 		if( meta_result.a().e() ) {
 			if( meta_result.b().h() != true ) {
 				last_modified_time = meta_result.b().f().getTime();
@@ -165,7 +165,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 268435456, null).a();
+		DriveApi.ContentsResult content_result = obj.a(google_api_client_, 268435456, null).a();
 		if( content_result.a().e() ) {
 			Contents contents = content_result.b();
 			
@@ -187,7 +187,7 @@ public class GoogleDriveHandler {
 		DriveId gd_id = DriveId.a(resource_id);
 		
 		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 536870912, null).a();
+		DriveApi.ContentsResult content_result = obj.a(google_api_client_, 536870912, null).a();
 		if( content_result.a().e() ) {
 			Contents contents = content_result.b();
 			
@@ -205,8 +205,8 @@ public class GoogleDriveHandler {
 		// The stream is closed before the Contents are passed back. This method always returns
 		// SUCCESS_, so failures show up only as the IOException from close().
 		input_stream_and_obj_pair.inp_stream_.close();
-		DriveFile obj = (DriveFile)(input_stream_and_obj_pair.obj_0_);
-		Contents contents = (Contents)(input_stream_and_obj_pair.obj_1_);
+		DriveFile obj = (DriveFile)(input_stream_and_obj_pair.drive_file_);
+		Contents contents = (Contents)(input_stream_and_obj_pair.contents_);
 		obj.b(google_api_client_, contents);
 		
 		return error_code;
@@ -216,14 +216,14 @@ public class GoogleDriveHandler {
 		int error_code = SUCCESS_;
 		
 		output_stream_and_obj_pair.outp_stream_.close();
-		DriveFile obj = (DriveFile)(output_stream_and_obj_pair.obj_0_);
-		Contents contents = (Contents)(output_stream_and_obj_pair.obj_1_);
+		DriveFile obj = (DriveFile)(output_stream_and_obj_pair.drive_file_);
+		Contents contents = (Contents)(output_stream_and_obj_pair.contents_);
 		// The flush_data path never checks a result, so it always returns SUCCESS_. The other path
 		// returns ERROR_ when the Status check fails.
 		if( flush_data ) {
 			obj.b(google_api_client_, contents);
 		} else {
-			Status st = (Status) obj.a(google_api_client_, contents).a();
+			Status st = obj.a(google_api_client_, contents).a();
 			if( !st.e() ) {
 				error_code = ERROR_;
 			
@@ -239,13 +239,13 @@ public class GoogleDriveHandler {
 		public InputStream inp_stream_;
 		
 		// Additional parameters for Google Drive resource
-		public Object obj_0_;						// DriveFile
-		public Object obj_1_;						// Contents opened on the file
+		public Object drive_file_;						// DriveFile
+		public Object contents_;						// Contents opened on the file
 
 		public InputStreamAndObj( InputStream i_stream, Object obj, Object cont ) {
 			inp_stream_ = i_stream;
-			obj_0_ = obj;
-			obj_1_ = cont;
+			drive_file_ = obj;
+			contents_ = cont;
 		}
 	}
 	
@@ -253,13 +253,13 @@ public class GoogleDriveHandler {
 		public OutputStream outp_stream_;
 		
 		// Additional parameters for Google Drive resource
-		public Object obj_0_;						// DriveFile
-		public Object obj_1_;						// Contents opened on the file
+		public Object drive_file_;						// DriveFile
+		public Object contents_;						// Contents opened on the file
 
 		public OutputStreamAndObj( OutputStream o_stream, Object obj, Object cont ) {
 			outp_stream_ = o_stream;
-			obj_0_ = obj;
-			obj_1_ = cont;
+			drive_file_ = obj;
+			contents_ = cont;
 		}
 	}
 }

@@ -74,15 +74,15 @@ public class GraphSheetDataBlock {
 
 	private void convertChildSheetCloudIDtoLocalID(SheetTableItemV3 sheet_table_item) {
 		// Incoming child ids are still cloud ids here; a negative id means there is no child.
-		long local_left_child_id = sheet_table_item.right_child_sheet_id;
+		long local_right_child_id = sheet_table_item.right_child_sheet_id;
 		long local_down_child_id = sheet_table_item.bottom_child_sheet_id;
 
-		if (local_left_child_id >= 0) {
-			long cloud_left_child_id = local_left_child_id;
+		if (local_right_child_id >= 0) {
+			long cloud_right_child_id = local_right_child_id;
 			// When no link exists yet, the cloud id is kept unchanged.
-			local_left_child_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, cloud_left_child_id, cloud_graph_id__to_checkout_or_commit_);
-			if (local_left_child_id == -1)
-				local_left_child_id = cloud_left_child_id;
+			local_right_child_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, cloud_right_child_id, cloud_graph_id__to_checkout_or_commit_);
+			if (local_right_child_id == -1)
+				local_right_child_id = cloud_right_child_id;
 		}
 
 		if (local_down_child_id >= 0) {
@@ -93,13 +93,13 @@ public class GraphSheetDataBlock {
 		}
 
 		// The row is left alone only when neither child exists.
-		if (local_left_child_id < 0 && local_down_child_id < 0)
+		if (local_right_child_id < 0 && local_down_child_id < 0)
 			return;
 
 		////
 
 		ContentValues args = new ContentValues();
-		args.put("right_child_sheet_id", local_left_child_id);
+		args.put("right_child_sheet_id", local_right_child_id);
 		args.put("bottom_child_sheet_id", local_down_child_id);
 
 		// By now the first update pass has replaced the item id with the local row id.
@@ -205,9 +205,9 @@ public class GraphSheetDataBlock {
 			return;
 
 		// Each root starts its own recursive walk over the right and bottom children.
-		for (Long local_left_sheet_id : ary_root_sheet_id_list) {
+		for (Long local_root_sheet_id : ary_root_sheet_id_list) {
 			deleteSheetAndPieceAndImageCacheTableCloudRefIDSubFunc(
-				db, local_left_sheet_id);
+				db, local_root_sheet_id);
 		}
 	}
 
@@ -270,13 +270,13 @@ public class GraphSheetDataBlock {
 			// down this branch.
 			CloudLocalSheetLinkTable.deleteCloudLocalLink(db, local_sheet_id);
 
-			long local_left_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
+			long local_right_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
 			long local_down_sheet_id = c.getLong(c.getColumnIndex("bottom_child_sheet_id"));
 			c.close();
 
-			if (local_left_sheet_id >= 0) {
+			if (local_right_sheet_id >= 0) {
 				deleteSheetAndPieceAndImageCacheTableCloudRefIDSubFunc(
-					db, local_left_sheet_id);
+					db, local_right_sheet_id);
 			}
 
 			if (local_down_sheet_id >= 0) {
@@ -288,7 +288,7 @@ public class GraphSheetDataBlock {
 
 	////
 
-	private void enumCurrentSheetAndPieceList(GraphSheetDataBlock$EnumSheetAndPieceArgs args) {
+	private void enumCurrentSheetAndPieceList(EnumSheetAndPieceArgs args) {
 		Cursor c = null;
 		{
 			c = db_.query("graph",
@@ -316,22 +316,22 @@ public class GraphSheetDataBlock {
 		if (ary_root_sheet_id_list.size() <= 0)
 			return;
 
-		for (Long local_left_sheet_id : ary_root_sheet_id_list)
-			enumCurrentSheetListSubFunc(local_left_sheet_id, args);
+		for (Long local_root_sheet_id : ary_root_sheet_id_list)
+			enumCurrentSheetListSubFunc(local_root_sheet_id, args);
 	}
 
 	/**
 	 * Visits the sheet first, then its pieces, then recurses into the right child and the bottom
 	 * child.
 	 */
-	private void enumCurrentSheetListSubFunc(long local_sheet_id, GraphSheetDataBlock$EnumSheetAndPieceArgs args) {
+	private void enumCurrentSheetListSubFunc(long local_sheet_id, EnumSheetAndPieceArgs args) {
 		////
 		///// record the cloud link of this sheet
 		////
 
 		long cloud_sheet_id = CloudLocalSheetLinkTable.getCloudIdHavingArgLocalId(db_, local_sheet_id);
 		if (cloud_sheet_id != -1) {
-			GraphSheetDataBlock$LocalCloudLink link = new GraphSheetDataBlock$LocalCloudLink(this, local_sheet_id, cloud_sheet_id);
+			LocalCloudLink link = new LocalCloudLink(local_sheet_id, cloud_sheet_id);
 			args.cur_local_sheet_list_.put(cloud_sheet_id, link);
 		} else {
 			args.cur_local_sheet_id_list_not_having_cloud_id_.add(local_sheet_id);
@@ -341,7 +341,7 @@ public class GraphSheetDataBlock {
 		///// retrieve child sheet local ids
 		////
 
-		long local_left_sheet_id, local_down_sheet_id;
+		long local_right_sheet_id, local_down_sheet_id;
 		{
 			Cursor c = db_.query("sheet",
 				new String[] {"right_child_sheet_id", "bottom_child_sheet_id"},
@@ -353,7 +353,7 @@ public class GraphSheetDataBlock {
 				return;
 			}
 
-			local_left_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
+			local_right_sheet_id = c.getLong(c.getColumnIndex("right_child_sheet_id"));
 			local_down_sheet_id = c.getLong(c.getColumnIndex("bottom_child_sheet_id"));
 			c.close();
 		}
@@ -373,7 +373,7 @@ public class GraphSheetDataBlock {
 
 					long cloud_piece_id = CloudLocalPieceLinkTable.getCloudIdHavingArgLocalId(db_, local_piece_id);
 					if (cloud_piece_id != -1) {
-						GraphSheetDataBlock$LocalCloudLink link = new GraphSheetDataBlock$LocalCloudLink(this, local_piece_id, cloud_piece_id);
+						LocalCloudLink link = new LocalCloudLink(local_piece_id, cloud_piece_id);
 						args.cur_local_piece_list_.put(cloud_piece_id, link);
 					} else {
 						args.cur_local_piece_id_list_not_having_cloud_id_.add(local_piece_id);
@@ -391,8 +391,8 @@ public class GraphSheetDataBlock {
 		///// recursively search child sheets
 		////
 
-		if (local_left_sheet_id >= 0)
-			enumCurrentSheetListSubFunc(local_left_sheet_id, args);
+		if (local_right_sheet_id >= 0)
+			enumCurrentSheetListSubFunc(local_right_sheet_id, args);
 
 		if (local_down_sheet_id >= 0)
 			enumCurrentSheetListSubFunc(local_down_sheet_id, args);
@@ -650,7 +650,7 @@ public class GraphSheetDataBlock {
 			///// set up and clean garbage
 			////
 
-			GraphSheetDataBlock$EnumSheetAndPieceArgs args = new GraphSheetDataBlock$EnumSheetAndPieceArgs(this);
+			EnumSheetAndPieceArgs args = new EnumSheetAndPieceArgs();
 
 			// enumerate current items
 			enumCurrentSheetAndPieceList(args);
@@ -671,7 +671,7 @@ public class GraphSheetDataBlock {
 			
 			// delete garbage sheet
 			for (Object kv : args.cur_local_sheet_list_.entrySet()) {
-				GraphSheetDataBlock$LocalCloudLink l = (GraphSheetDataBlock$LocalCloudLink) ((Map.Entry) kv).getValue();
+				LocalCloudLink l = (LocalCloudLink) ((Map.Entry) kv).getValue();
 				if (l.flag_ != 0)
 					continue;
 				db_.delete("sheet", "_id = " + l.local_id_, null);
@@ -693,7 +693,7 @@ public class GraphSheetDataBlock {
 
 			// delete garbage pieces
 			for (Object kv : args.cur_local_piece_list_.entrySet()) {
-				GraphSheetDataBlock$LocalCloudLink l = (GraphSheetDataBlock$LocalCloudLink) ((Map.Entry) kv).getValue();
+				LocalCloudLink l = (LocalCloudLink) ((Map.Entry) kv).getValue();
 				if (l.flag_ != 0)
 					continue;
 
@@ -941,10 +941,9 @@ public class GraphSheetDataBlock {
 				
 				// An unknown type is logged and its contents are skipped by the loop below.
 				if (ref_file.type.compareTo(RefDataTypeBase64) != 0) {
-					String warn_msg = "unkonwn ref_data.type (" + ref_file.file_name + " , " + ref_file.type + ")";
-					Log.d("", warn_msg);
+					Log.d("", "unkonwn ref_data.type (" + ref_file.file_name + " , " + ref_file.type + ")");
 				} else {
-					GraphSheetDataBlock$PendingImagePieceCacheData cache_data = (GraphSheetDataBlock$PendingImagePieceCacheData) tmp_ref_id_tbl.get(ref_file.file_name);
+					PendingImagePieceCacheData cache_data = (PendingImagePieceCacheData) tmp_ref_id_tbl.get(ref_file.file_name);
 					if (cache_data != null) {
 						read_line = bufr.readLine();
 						if (read_line == null)
@@ -964,8 +963,7 @@ public class GraphSheetDataBlock {
 						// On a partial decode the cache row is removed, so no piece keeps a cache
 						// entry without data.
 						if (read_ret < 0) {
-							String err_msg = "ref_data is corrupted (" + ref_file.file_name + ")";
-							Log.d("", err_msg);
+							Log.d("", "ref_data is corrupted (" + ref_file.file_name + ")");
 							db_controller_.removeImageCache(cache_data.image_cache_id_);
 							return null;
 						} else {
@@ -1005,8 +1003,7 @@ public class GraphSheetDataBlock {
 			}
 		} catch (JsonSyntaxException ex) {
 			if (read_line != null) {
-				String err_msg = "read_line = " + read_line;
-				Log.d("", err_msg);
+				Log.d("", "read_line = " + read_line);
 			}
 			ex.printStackTrace();
 			return null;
@@ -1103,14 +1100,12 @@ public class GraphSheetDataBlock {
 			int cloud_ref_filename_head_idx =
 				image_data0_filename.indexOf("__name_");
 			if (cloud_ref_filename_head_idx == -1) {
-				String err_msg = "(" + image_data0_filename + ") is invalid ref_filename.";
-				Log.d("", err_msg);
+				Log.d("", "(" + image_data0_filename + ") is invalid ref_filename.");
 			}
 			cloud_ref_filename_head_idx += "__name_".length();
 
 			if (cloud_ref_filename_head_idx >= image_data0_filename.length()) {
-				String err_msg = "(" + image_data0_filename + ") is invalid ref_filename. (2)";
-				Log.d("", err_msg);
+				Log.d("", "(" + image_data0_filename + ") is invalid ref_filename. (2)");
 			}
 			
 			image_data0_filename = image_data0_filename.substring(cloud_ref_filename_head_idx);
@@ -1119,8 +1114,7 @@ public class GraphSheetDataBlock {
 		////
 
 		if (cloud_ref_id == -1 || image_data0_filename == null) {
-			String err_msg = "image_cache_cloud_ref_id = -1";
-			Log.d("", err_msg);
+			Log.d("", "image_cache_cloud_ref_id = -1");
 
 			return false;
 		}
@@ -1145,8 +1139,8 @@ public class GraphSheetDataBlock {
 		String cache_file_name =
 			DbWriter.buildRefFileName(image_data0_filename, image_cache_id);
 
-		GraphSheetDataBlock$PendingImagePieceCacheData cache_data =
-			new GraphSheetDataBlock$PendingImagePieceCacheData(this,
+		PendingImagePieceCacheData cache_data =
+			new PendingImagePieceCacheData(
 				image_cache_id, cache_file_name, image_data0_filename, cloud_ref_id);
 		// Keyed by the full reference name, since that is the file_name the ref_image_file entries
 		// carry.
@@ -1164,9 +1158,9 @@ public class GraphSheetDataBlock {
 	 * skipped and returns false.
 	 */
 	private boolean updatePieceTableWithPieceTableItemV3AndConvertCloudIDtoLocalID(
-		PieceTableItemV3 item, HashMap refered_local_cloud_id_id_list)
+		PieceTableItemV3 item, HashMap links_by_cloud_id)
 	{
-		GraphSheetDataBlock$LocalCloudLink link = (GraphSheetDataBlock$LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) links_by_cloud_id.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			item.owner_sheet_id = CloudLocalSheetLinkTable.getLocalIdHavingArgCloudId(db_, item.owner_sheet_id, cloud_graph_id__to_checkout_or_commit_);
 			if (item.owner_sheet_id == -1)
@@ -1216,9 +1210,9 @@ public class GraphSheetDataBlock {
 	 * convertChildSheetCloudIDtoLocalID runs.
 	 */
 	private void updateSheetTableWithSheetTableItemV3AndConvertCloudIDtoLocalID(
-		SheetTableItemV3 item, HashMap refered_local_cloud_id_id_list)
+		SheetTableItemV3 item, HashMap links_by_cloud_id)
 	{
-		GraphSheetDataBlock$LocalCloudLink link = (GraphSheetDataBlock$LocalCloudLink) refered_local_cloud_id_id_list.get(item.id);
+		LocalCloudLink link = (LocalCloudLink) links_by_cloud_id.get(item.id);
 		if (link == null || link.local_id_ == -1) {
 			ContentValues args = new ContentValues();
 			args.put("title"                 , item.title);
@@ -1267,8 +1261,7 @@ public class GraphSheetDataBlock {
 
 			int read_bytes;
 			while ((read_bytes = inp_stream.read(line_buf)) != -1) {
-				String encode_line = Base64.encodeToString(line_buf, 0, read_bytes, Base64.NO_WRAP);
-				prw.println(encode_line);
+				prw.println(Base64.encodeToString(line_buf, 0, read_bytes, Base64.NO_WRAP));
 			}
 
 			inp_stream.close();
@@ -1351,8 +1344,8 @@ public class GraphSheetDataBlock {
 				writePieceItemAsJSONString(using_piece_id_list, prw, ref_image_cache_list);
 
 			if (writing_json_piece_item_success == false) {
-				// Releases the caches collected so far when writing stops partway.
-				DbWriter.releaseImageCaches(db_, ref_image_cache_list);
+				// Clears the keys of the caches collected so far when writing stops partway.
+				DbWriter.clearImageCacheKeys(db_, ref_image_cache_list);
 				return null;
 			}
 		}
@@ -1450,7 +1443,7 @@ public class GraphSheetDataBlock {
 					// updateImageCacheTableWithImagePieceData0param parses on checkout.
 					if (image_cache_cloud_ref_id == -1) {
 						String image_file_name_only =
-							DbWriter.getImageCachePath(db_, image_cache_id);
+							DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 						if (image_file_name_only != null)
 							image_file_name_only = new File(image_file_name_only).getName();
 
@@ -1464,7 +1457,7 @@ public class GraphSheetDataBlock {
 						}
 					} else {
 						String image_file_name_only =
-							DbWriter.getImageCachePath(db_, image_cache_id);
+							DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 						if (image_file_name_only != null)
 							image_file_name_only = new File(image_file_name_only).getName();
 
@@ -1518,7 +1511,7 @@ public class GraphSheetDataBlock {
 		for (Long image_cache_id : (HashSet<Long>) ref_image_cache_list) {
 			String local_image_file_name = DbWriter.getCacheFileName(db_, image_cache_id);
 			long image_cache_cloud_ref_id = DbWriter.getImageCacheKey(db_, image_cache_id);
-			String image_file_name_only = DbWriter.getImageCachePath(db_, image_cache_id);
+			String image_file_name_only = DbWriter.getImageCacheOriginalPath(db_, image_cache_id);
 			if (image_file_name_only != null)
 				image_file_name_only = new File(image_file_name_only).getName();
 
@@ -1609,8 +1602,8 @@ public class GraphSheetDataBlock {
 
 		is_first_json_item = true;
 
-		for (Long local_left_sheet_id : ary_root_sheet_id_list) {
-			if (writeSheetItemAsJSONStringSubFunc(local_left_sheet_id,
+		for (Long local_root_sheet_id : ary_root_sheet_id_list) {
+			if (writeSheetItemAsJSONStringSubFunc(local_root_sheet_id,
 				is_first_json_item, gson, prw,
 				current_using_piece_id_list) == false)
 			{
