@@ -1150,7 +1150,7 @@ public class Dendrogram
             if( (node.getFlags() & SheetNode.flagHidden) == 
                 SheetNode.flagHidden )
             {
-                node.removeFlag( ~SheetNode.flagHidden );
+                node.keepFlags( ~SheetNode.flagHidden );
                 node.addFlag( SheetNode.flagEight );
             }
         }   
@@ -1227,18 +1227,18 @@ public class Dendrogram
     }
     
     /**
-     * Clears mask on every node of the subtree; recursion depth equals tree height.
+     * Keeps only the bits of mask on every node of the subtree; recursion depth equals tree height.
      */
-    public void unmarkBranch( int mask, SheetNode root )
+    public void keepFlagsInBranch( int mask, SheetNode root )
     {
-        root.removeFlag( mask );
+        root.keepFlags( mask );
         if( root.children.get( 0 ).to != null )
         {
-            unmarkBranch( mask, root.children.get( 0 ).to );
+            keepFlagsInBranch( mask, root.children.get( 0 ).to );
         }
         if( root.children.get( 1 ).to != null )
         {
-            unmarkBranch( mask, root.children.get( 1 ).to );
+            keepFlagsInBranch( mask, root.children.get( 1 ).to );
         }        
     }
     

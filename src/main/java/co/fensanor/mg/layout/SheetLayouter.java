@@ -448,9 +448,9 @@ public class SheetLayouter {
          moveTo(sub.rootAt(0), base, SheetNode.flagNone);
          tree.linkChild(node, parent, index);
 
-         // Every removeFlag and unmarkBranch call here passes the complemented bit; keep that
+         // Every keepFlags and keepFlagsInBranch call here passes the complemented bit; keep that
          // form.
-         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.removeFlag(~SheetNode.flagSixtyFour);
+         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.keepFlags(~SheetNode.flagSixtyFour);
 
          return index;
       }
@@ -574,12 +574,12 @@ public class SheetLayouter {
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.removeFlag( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagThirtyTwo);
          }
       }
 
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it
-      bulkTree.unmarkBranch( ~ SheetNode.flagSixteen, bulkTree.rootAt(0));
+      bulkTree.keepFlagsInBranch( ~ SheetNode.flagSixteen, bulkTree.rootAt(0));
    }
 
    public void layoutInsertions(List nodes, Dendrogram bulkTree, Dendrogram tree, List insertOut) {
@@ -621,7 +621,7 @@ public class SheetLayouter {
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.removeFlag( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagThirtyTwo);
          }
       }
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it

@@ -308,8 +308,8 @@ public class SheetNode {
         return clone;
     }
 
-    public void removeFlag(int flag) {
-        setFlags(this.flags & flag);
+    public void keepFlags(int mask) {
+        setFlags(this.flags & mask);
     }
 
     public SheetNode deepCopy() {
@@ -322,11 +322,11 @@ public class SheetNode {
         return clone;
     }
 
-    public void clearFlagOnChildren(int flag) {
+    public void keepFlagsOnChildren(int mask) {
         for (Link link : (List<Link>) this.children) {
             // Empty child slots are skipped.
             if(link.to != null) {
-                link.to.removeFlag(flag);
+                link.to.keepFlags(mask);
             }
         }
     }

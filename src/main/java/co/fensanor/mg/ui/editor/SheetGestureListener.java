@@ -1012,7 +1012,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     else{
                         node = this.findSheetAt(tempPoint, false);
                         if(node != null && (node.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) {
-                            node.removeFlag(~SheetNode.flagHidden);
+                            node.keepFlags(~SheetNode.flagHidden);
                             node.addFlag(SheetNode.flagEight);
 
                             view.invalidate();

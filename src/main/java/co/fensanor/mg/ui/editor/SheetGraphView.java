@@ -266,7 +266,7 @@ public class SheetGraphView extends View {
 				if (((Layer) piece).getTimestamp() == -1)
 					sheetRepository.store((Layer) piece, sheet, gid);
 			}
-			sheet.removeFlag(~SheetNode.flagEight);
+			sheet.keepFlags(~SheetNode.flagEight);
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class SheetGraphView extends View {
 			cancelSubGraph(false);
 			return true;
 		}
-		sheetGraph.unmarkBranch(~SheetNode.flagOne, sheet);
+		sheetGraph.keepFlagsInBranch(~SheetNode.flagOne, sheet);
 		if (actionMode != null)
 			actionMode.invalidate();
 		return true;
@@ -1213,7 +1213,7 @@ public class SheetGraphView extends View {
 	private void clearFlag(int flag) {
 		if (sheetGraph != null) {
 			for (Object root : sheetGraph.getRoots())
-				sheetGraph.unmarkBranch(~flag, (SheetNode) root);
+				sheetGraph.keepFlagsInBranch(~flag, (SheetNode) root);
 		}
 	}
 
