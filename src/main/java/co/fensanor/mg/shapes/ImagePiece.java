@@ -54,7 +54,7 @@ public class ImagePiece
      */
     int rotation = 0;
     /**
-     * Returned by isLoaded, set by setVisible, and gates release.
+     * Returned by isLoaded, set by setVisible, and gates removeFrame.
      */
     private boolean trimmedBySheet = true;
 
@@ -68,7 +68,7 @@ public class ImagePiece
 
     List<Stroke> strokes = new ArrayList();
     /**
-     * Stroke count recorded by reset; isEmpty drops strokes past it.
+     * Stroke count recorded by markStrokes; rollBackStrokes drops strokes past it.
      */
     private int strokeMark = 0;
 
@@ -636,7 +636,7 @@ public class ImagePiece
 
 
     @Override
-    public void addShape(List data, int id)
+    public void addStroke(List data, int id)
     {
         // Points are copied into a new stroke; data is not kept.
         Stroke stroke = new Stroke(data, id);
@@ -734,7 +734,7 @@ public class ImagePiece
      * (50, 0) with source 400x800 gives (-50,0), (350,0), (350,800), (-50,800).
      */
     @Override
-    public void setSource(Point sourceSize)
+    public void addFrame(Point sourceSize)
     {
         Stroke frame = new Stroke(2);
         Vector2 vertex = new Vector2(-offset.coords[0], -offset.coords[1]);
@@ -748,7 +748,7 @@ public class ImagePiece
         vertex = new Vector2(vertex);
         vertex.coords[0] -= sourceSize.x;
         frame.points.add(vertex);
-        // Inserted at the front, which release removes. isEmpty trims by count from the end, so it
+        // Inserted at the front, which removeFrame removes. rollBackStrokes trims by count from the end, so it
         // does not remove this frame.
         strokes.add(0, frame);
     }
@@ -828,17 +828,17 @@ public class ImagePiece
     }
 
     @Override
-    public void reset()
+    public void markStrokes()
     {
-        // Marks the point that isEmpty rolls back to.
+        // Marks the point that rollBackStrokes rolls back to.
         strokeMark = strokes.size();
     }
 
 
     @Override
-    public boolean isEmpty()
+    public boolean rollBackStrokes()
     {
-        // Removes strokes added since reset and returns true if any were removed. Mark 3 with 5
+        // Removes strokes added since markStrokes and returns true if any were removed. Mark 3 with 5
         // strokes removes 2. A second call returns false. If strokes fell below the mark, nothing
         // is removed.
         boolean result = false;
@@ -856,9 +856,9 @@ public class ImagePiece
 
 
     @Override
-    public void release()
+    public void removeFrame()
     {
-        // Index 0 holds the frame when setSource has run.
+        // Index 0 holds the frame when addFrame has run.
         if (trimmedBySheet) {
             if (strokes.size() > 0) {
                 strokes.remove(0);
@@ -868,9 +868,9 @@ public class ImagePiece
 
 
     @Override
-    public void invalidate()
+    public void clearStrokes()
     {
-        // The mark is kept, so strokes later added up to the mark survive isEmpty.
+        // The mark is kept, so strokes later added up to the mark survive rollBackStrokes.
         strokes.clear();
     }
 

@@ -21,25 +21,25 @@ import java.util.List;
  */
 public interface Layer {
 	void setCenter(final Vector2 center);
-	void setSource(final Point source);
+	void addFrame(final Point size);
 	void setLayerIndex(final int index);
 	void setVisible(final boolean value);
 	void setTimestamp(long timestamp);
 	
 	Point getSource();
-	boolean isEmpty();
+	boolean rollBackStrokes();
 	boolean isReady(ZoomScale zoom, Theme theme, BitmapCache cache);
 	void refresh();
 	
-	void reset();
-	void release();
+	void markStrokes();
+	void removeFrame();
 	
 	/**
 	 * The shape list is raw, so its element type is not checked at compile time.
 	 */
-	void addShape(final List shape, final int color);
+	void addStroke(final List points, final int id);
 	void applyShape(Vector2 origin, ZoomScale zoom, Rect2 surface);
-	void invalidate();
+	void clearStrokes();
 	
 	void loadTile(float scale, double degrees, ZoomScale zoom, Theme theme, Point locus, BitmapCache cache, Context ctx) throws IOException;
 	void setOffset(final double x, final double y);

@@ -224,7 +224,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public void setSource(Point aAnchor) {
+	public void addFrame(Point aAnchor) {
 		Stroke outline = new Stroke(2);
 		// The corners run from -leftTop across by aAnchor.x, down by aAnchor.y, then back.
 		Vector2 v1 = new Vector2(-leftTop.coords[0], -leftTop.coords[1]);
@@ -239,7 +239,7 @@ public class TextItem implements Layer {
 		v4.coords[0] -= aAnchor.x;
 		outline.points.add(v4);
 		
-		// The rectangle is inserted at index 0, which is the entry release removes.
+		// The rectangle is inserted at index 0, which is the entry removeFrame removes.
 		outlines.add(0, outline);
 	}
 
@@ -493,7 +493,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void addShape(List points, int quality) {
+	public void addStroke(List points, int quality) {
 		Stroke item = new Stroke(points, quality);
 		outlines.add(item);
 	}
@@ -576,18 +576,18 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void reset() {
-		// Marks the current outline count so isEmpty can roll back later additions.
+	public void markStrokes() {
+		// Marks the current outline count so rollBackStrokes can roll back later additions.
 		outlineMark = outlines.size();
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean rollBackStrokes() {
         // check mark
         boolean result = false;
         if(outlines.size() > outlineMark) {
                 // If the mark is 3 and there are 5 outlines, the last 2 are removed and true is
-                // returned. If release or invalidate has left fewer outlines than the mark,
+                // returned. If removeFrame or clearStrokes has left fewer outlines than the mark,
                 // nothing is removed.
                 int m = outlines.size() - outlineMark;
                 for(int i = 0; i < m; i++)
@@ -600,7 +600,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public void release() {
+	public void removeFrame() {
         // Drops the first outline only while trimmedBySheetSize is set.
         if(trimmedBySheetSize && outlines.size() > 0) {
             outlines.remove(0);
@@ -608,7 +608,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void invalidate() {
+	public void clearStrokes() {
 		outlines.clear();
 	}
 

@@ -169,7 +169,7 @@ class PasteModeCallback implements ActionMode.Callback {
         if (host.isReplacingPiece) {
             host.replacedSheet.restoreRemovedLink();
         } else if (host.isInsertingPiece) {
-            if (host.replacedPiece.isEmpty()) {
+            if (host.replacedPiece.rollBackStrokes()) {
                 try {
                     host.replacedPiece.prepareWithCache(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext(), true);
                 } catch (Exception e) {

@@ -45,7 +45,7 @@ class RefreshWorker implements Runnable {
 
 						// Prepare.
 						ImagePiece piece = l.load();
-						piece.setSource(sn.getSize());
+						piece.addFrame(sn.getSize());
 						piece.prepareWithCache(owner.sheetView.unitConverter, owner.sheetView.colorSet, owner.sheetView.bitmapCache, owner.sheetView.getContext(), true);
 						sn.addLink(piece);
 

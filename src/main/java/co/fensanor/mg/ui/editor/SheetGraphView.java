@@ -360,9 +360,9 @@ public class SheetGraphView extends View {
 		if (outline == null)
 			return false;
 		Layer part = selectedPiece.getDelegate();
-		part.addShape(outline, 0);
-		selectedPiece.reset();
-		selectedPiece.addShape(outline, 1);
+		part.addStroke(outline, 0);
+		selectedPiece.markStrokes();
+		selectedPiece.addStroke(outline, 1);
 		render(selectedPiece);
 		return insertPiece(part);
 	}
@@ -373,8 +373,8 @@ public class SheetGraphView extends View {
 		if (outline == null)
 			return false;
 		Layer part = selectedPiece.getDelegate();
-		part.addShape(outline, 0);
-		selectedPiece.reset();
+		part.addStroke(outline, 0);
+		selectedPiece.markStrokes();
 		return insertPiece(part);
 	}
 
@@ -383,8 +383,8 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
 		Layer copy = selectedPiece.getDelegate();
-		copy.invalidate();
-		selectedPiece.reset();
+		copy.clearStrokes();
+		selectedPiece.markStrokes();
 		return insertPiece(copy);
 	}
 
@@ -393,7 +393,7 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return;
-		selectedPiece.addShape(outline, 0);
+		selectedPiece.addStroke(outline, 0);
 		storeSelectedPiece();
 	}
 
@@ -401,9 +401,9 @@ public class SheetGraphView extends View {
 	public void insertFreshPiece(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return;
-		selectedPiece.invalidate();
+		selectedPiece.clearStrokes();
 		if (selectedPiece.isLoaded())
-			selectedPiece.setSource(selectedSheet.getSize());
+			selectedPiece.addFrame(selectedSheet.getSize());
 		storeSelectedPiece();
 	}
 
@@ -432,7 +432,7 @@ public class SheetGraphView extends View {
 	 */
 	private void liftPiece(Layer piece) {
 		pieceIsNew = piece.isLoaded();
-		piece.release();
+		piece.removeFrame();
 		dragOrigin.copyFrom(replacedSheet.location.getText());
 		dragOrigin.add(piece.getOrigin());
 		piece.setOffset(0, 0);
@@ -1094,7 +1094,7 @@ public class SheetGraphView extends View {
 		Vector2.difference(offset, offset, sheet.location.getText());
 		movingPiece.setCenter(offset);
 		if (movingPiece.isLoaded()) {
-			movingPiece.setSource(sheet.getSize());
+			movingPiece.addFrame(sheet.getSize());
 			hasPendingChange = true;
 		}
 		if (hasPendingChange)
