@@ -1250,12 +1250,12 @@ public class Dendrogram
         for( Iterator it = node1.getLinks().iterator(); it.hasNext(); )
         {
             Layer link = (Layer)it.next();
-            link.setLayerIndex( SheetNode.flagEight );
+            link.addFlags( SheetNode.flagEight );
         }
         for( Iterator it = node2.getLinks().iterator(); it.hasNext(); )
         {
             Layer link = (Layer)it.next();
-            link.setLayerIndex( SheetNode.flagEight );
+            link.addFlags( SheetNode.flagEight );
         }
     }
 }

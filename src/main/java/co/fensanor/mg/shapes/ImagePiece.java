@@ -464,9 +464,9 @@ public class ImagePiece
     }
 
 
-    public void setFlags(int label)
+    public void setFlags(int value)
     {
-        flags = label;
+        flags = value;
     }
 
 
@@ -552,18 +552,18 @@ public class ImagePiece
 
 
     @Override
-    public void setLayerIndex(int label)
+    public void addFlags(int mask)
     {
         // Adds bits to flags.
-        setFlags(flags | label);
+        setFlags(flags | mask);
     }
 
 
     @Override
-    public void setQuality(int label)
+    public void keepFlags(int mask)
     {
-        // Keeps only the flags bits also set in label.
-        setFlags(flags & label);
+        // Keeps only the flags bits also set in mask.
+        setFlags(flags & mask);
     }
 
 
@@ -918,7 +918,7 @@ public class ImagePiece
 
 
     @Override
-    public int getCount()
+    public int getFlags()
     {
         return flags;
     }

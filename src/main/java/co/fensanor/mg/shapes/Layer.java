@@ -22,7 +22,7 @@ import java.util.List;
 public interface Layer {
 	void setCenter(final Vector2 center);
 	void addFrame(final Point size);
-	void setLayerIndex(final int index);
+	void addFlags(final int mask);
 	void setVisible(final boolean value);
 	void setTimestamp(long timestamp);
 	
@@ -44,7 +44,7 @@ public interface Layer {
 	void loadTile(float scale, double degrees, ZoomScale zoom, Theme theme, Point locus, BitmapCache cache, Context ctx) throws IOException;
 	void setOffset(final double x, final double y);
 	void setZoom(final float scale, final double degrees);
-	void setQuality(int value);
+	void keepFlags(int mask);
 	
 	void renderTo(Point target, ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
 	void prepare(ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
@@ -67,7 +67,7 @@ public interface Layer {
 	String getTitle();
 	String getDescription();
 	String[] getTags();
-	int getCount();
+	int getFlags();
 	long getTimestamp();
 	
 	boolean isLoaded();

@@ -295,9 +295,9 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setQuality(int aQuality) {
-		// The AND can only clear bits, while setLayerIndex can only set them.
-		this.setFlags(flags & aQuality);
+	public void keepFlags(int aMask) {
+		// The AND can only clear bits, while addFlags can only set them.
+		this.setFlags(flags & aMask);
 	}
 
 	public void setFlags(int aFlags) {
@@ -305,13 +305,13 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public int getCount() {
+	public int getFlags() {
 		return flags;
 	}
 
 	@Override
-	public void setLayerIndex(int aLayerIndex) {
-		setFlags(flags | aLayerIndex);
+	public void addFlags(int aMask) {
+		setFlags(flags | aMask);
 	}
 
 	@Override
