@@ -396,12 +396,12 @@ public class DbWriter {
 	}
 
 	private static ContentValues pieceValues(Layer piece, SheetNode sheet) {
-		String[] tags = piece.getTags();
+		String[] tags = piece.toDataStrings();
 		ContentValues values = new ContentValues();
 		values.put("type", piece.getName());
 		values.put("owner_sheet_id", sheet.getTimestamp());
-		values.put("layout_param", piece.getTitle());
-		values.put("cut_path", piece.getDescription());
+		values.put("layout_param", piece.toParamString());
+		values.put("cut_path", piece.toStrokeString());
 		values.put("data_0", tags.length > 0 ? tags[0] : null);
 		values.put("data_1", tags.length > 1 ? tags[1] : null);
 		return values;
@@ -522,7 +522,7 @@ public class DbWriter {
 		saveImageCache(cacheId, cacheName, original, size, System.currentTimeMillis(), -1);
 		piece.setCachePath(cacheName);
 		ContentValues values = new ContentValues();
-		values.put("data_0", piece.getTags()[0]);
+		values.put("data_0", piece.toDataStrings()[0]);
 		db.update("piece", values, "_id = ?", args(piece.getTimestamp()));
 	}
 

@@ -760,7 +760,7 @@ public class ImagePiece
     }
 
     @Override
-    public String getTitle()
+    public String toParamString()
     {
         // Writes the keys parseAttributes reads back.
         return "left_top=" + offset.toString()
@@ -772,7 +772,7 @@ public class ImagePiece
 
 
     @Override
-    public String getDescription()
+    public String toStrokeString()
     {
         // Strokes joined by '&' in the layout parseStrokes reads. No strokes gives "".
         String outputText = "";
@@ -788,7 +788,7 @@ public class ImagePiece
 
 
     @Override
-    public String[] getTags()
+    public String[] toDataStrings()
     {
         String tags[] = new String[1];
         if (cachePath == null) {

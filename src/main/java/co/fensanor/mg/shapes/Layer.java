@@ -64,9 +64,9 @@ public interface Layer {
 	boolean contains(final double lon, final double lat, final ZoomScale scale);
 	
 	String getName();
-	String getTitle();
-	String getDescription();
-	String[] getTags();
+	String toParamString();
+	String toStrokeString();
+	String[] toDataStrings();
 	int getFlags();
 	long getTimestamp();
 	

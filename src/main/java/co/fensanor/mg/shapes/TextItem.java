@@ -249,7 +249,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public String getTitle()
+	public String toParamString()
 	{
 		return "left_top=" + leftTop.toString() + "&size=" + size.toString()
             + "&trimmed_by_sheet_size_flag=" + Boolean.toString(trimmedBySheetSize) + "&rotate_flag=" + rotateFlag;
@@ -325,7 +325,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public String getDescription() {
+	public String toStrokeString() {
 		String result = "";
 		// Outlines are joined with '&', the separator parseOutlines splits on.
 		int n = outlines.size();
@@ -339,7 +339,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public String[] getTags() {
+	public String[] toDataStrings() {
 		String[] tagsArray = new String[2];
 		tagsArray[0] = "style=" + mStyle.toString();
 		int n = mSpans.length;

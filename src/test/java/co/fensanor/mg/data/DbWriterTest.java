@@ -94,8 +94,8 @@ public class DbWriterTest {
 		Layer text = (Layer) backRoot.getLinks().get(0);
 		Layer img = (Layer) backChild.getLinks().get(0);
 		assertEquals("hello", ((TextItem) text).getText());
-		assertEquals(((Layer) root.getLinks().get(0)).getTitle(), text.getTitle());
-		assertEquals(image.getTitle(), img.getTitle());
+		assertEquals(((Layer) root.getLinks().get(0)).toParamString(), text.toParamString());
+		assertEquals(image.toParamString(), img.toParamString());
 		assertEquals(image.getCachePath(), ((ImagePiece) img).getCachePath());
 		assertTrue(cacheFile().exists());
 

@@ -39,9 +39,9 @@ public class ModelTextFormTest {
 
 		TextItem text = new TextItem("hello\nworld", new Point(1.5, 2.1), TextStyle.defaults());
 		text.setVisible(false);
-		TextItem textBack = TextItem.parse(text.getTitle(), text.getDescription(), text.getTags()[0], text.getTags()[1]);
-		assertEquals(text.getTitle(), textBack.getTitle());
-		assertEquals(text.getTags()[0], textBack.getTags()[0]);
+		TextItem textBack = TextItem.parse(text.toParamString(), text.toStrokeString(), text.toDataStrings()[0], text.toDataStrings()[1]);
+		assertEquals(text.toParamString(), textBack.toParamString());
+		assertEquals(text.toDataStrings()[0], textBack.toDataStrings()[0]);
 		assertEquals("hello\nworld", textBack.getText());
 		assertFalse(textBack.isLoaded());
 
@@ -51,10 +51,10 @@ public class ModelTextFormTest {
 			Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ImagePiece image = new ImagePiece(png.getPath(), new Point(500, 800), ctx);
-		assertTrue(image.getTitle(), image.getTitle().contains("size=400.0,800.0"));
+		assertTrue(image.toParamString(), image.toParamString().contains("size=400.0,800.0"));
 		image.setVisible(false);
-		ImagePiece imageBack = ImagePiece.load(image.getTitle(), image.getDescription(), image.getTags()[0], ctx);
-		assertEquals(image.getTitle(), imageBack.getTitle());
+		ImagePiece imageBack = ImagePiece.load(image.toParamString(), image.toStrokeString(), image.toDataStrings()[0], ctx);
+		assertEquals(image.toParamString(), imageBack.toParamString());
 		assertEquals(png.getPath(), imageBack.getFilePath());
 	}
 
@@ -79,11 +79,11 @@ public class ModelTextFormTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTextReadBackWithoutAStyleOrWithAFrameAfterAnOutlineIsShown() {
 		TextItem bare = TextItem.parse("size=2.0,1.0", "", "", "milk");
-		TextItem back = TextItem.parse(bare.getTitle(), bare.getDescription(), bare.getTags()[0], bare.getTags()[1]);
+		TextItem back = TextItem.parse(bare.toParamString(), bare.toStrokeString(), bare.toDataStrings()[0], bare.toDataStrings()[1]);
 		assertEquals(TextStyle.defaults().getFillColor(), back.getStyle().getFillColor());
 
 		String box = "0.0,0.0,2.0,0.0,2.0,1.0,0.0,1.0";
-		TextItem framed = TextItem.parse(bare.getTitle(), "0," + box + "&2," + box, bare.getTags()[0], "milk");
+		TextItem framed = TextItem.parse(bare.toParamString(), "0," + box + "&2," + box, bare.toDataStrings()[0], "milk");
 		Context ctx = RuntimeEnvironment.getApplication();
 		ZoomScale zoom = new ZoomScale(100, 400);
 		framed.prepareWithCache(zoom, Theme.createDefault(), new BitmapCache(ctx), ctx, true);

@@ -412,19 +412,19 @@ public class PiecesTest {
 		start();
 		SheetNode sheet = view.getSheetGraph().rootAt(0);
 		Layer piece = pasteImage(sheet, png(Color.BLUE));
-		String title = piece.getTitle();
+		String title = piece.toParamString();
 		holdDown(sheet, piece);
 		pick(R.id.action_sheet_paste_mode__rotate_to_right);
 		pick(R.id.action_sheet_paste_mode__cancel);
 		assertEquals(piece, sheet.getLinks().get(0));
-		assertEquals(title, piece.getTitle());
+		assertEquals(title, piece.toParamString());
 
 		holdDown(sheet, piece);
 		pick(R.id.action_sheet_paste_mode__trim_by_sheet_size_option);
 		pick(R.id.action_sheet_paste_mode__paste);
 		Layer placed = (Layer) stored().findFirst(middle(sheet)).getLinks().get(0);
 		assertFalse(placed.isLoaded());
-		assertEquals("", placed.getDescription());
+		assertEquals("", placed.toStrokeString());
 
 		holdDown(sheet, (Layer) sheet.getLinks().get(0));
 		discard();
@@ -454,8 +454,8 @@ public class PiecesTest {
 		assertFalse(shows(sheet, part, corner));
 		List links = stored().findFirst(middle(sheet)).getLinks();
 		assertEquals(2, links.size());
-		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
-		assertTrue(((Layer) links.get(1)).getDescription().contains("&0,"));
+		assertTrue(((Layer) links.get(0)).toStrokeString().contains("&1,"));
+		assertTrue(((Layer) links.get(1)).toStrokeString().contains("&0,"));
 	}
 
 	@Test
@@ -477,7 +477,7 @@ public class PiecesTest {
 		assertFalse(shows(sheet, piece, m));
 		List links = stored().findFirst(middle(sheet)).getLinks();
 		assertEquals(1, links.size());
-		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
+		assertTrue(((Layer) links.get(0)).toStrokeString().contains("&1,"));
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class PiecesTest {
 		pick(R.id.action_sheet_paste_mode__paste);
 
 		Layer part = view.getSelectedPiece();
-		assertTrue(part.getDescription(), part.getDescription().startsWith("2,"));
+		assertTrue(part.toStrokeString(), part.toStrokeString().startsWith("2,"));
 		assertTrue(shows(sheet, part, m));
 	}
 
