@@ -315,8 +315,8 @@ public class SheetNode {
     public SheetNode deepCopy() {
         SheetNode clone = new SheetNode(this);
         for (Layer layer : (List<Layer>) this.links) {
-            // Each layer is replaced by its delegate in the copy.
-            Layer link = layer.getDelegate();
+            // Each layer is replaced by a copy of it.
+            Layer link = layer.copy();
             clone.links.add(link);
         }
         return clone;

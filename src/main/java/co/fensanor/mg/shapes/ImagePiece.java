@@ -44,17 +44,17 @@ public class ImagePiece
     private Vector2 offset = new Vector2(0, 0);
     private float scale = 1.0f;
     /**
-     * Scratch value that getSource returns; each scaled call overwrites it.
+     * Scratch value that getSize returns; each scaled call overwrites it.
      */
     private Point scaledSize = new Point(0, 0);
 
     public int flags;
     /**
-     * Degrees, cycled through 0, 90, 180 and 270 by prepare.
+     * Degrees, cycled through 0, 90, 180 and 270 by rotateRight.
      */
     int rotation = 0;
     /**
-     * Returned by isLoaded, set by setVisible, and gates removeFrame.
+     * Returned by isTrimmedBySheet, set by setTrimmedBySheet, and gates removeFrame.
      */
     private boolean trimmedBySheet = true;
 
@@ -391,7 +391,7 @@ public class ImagePiece
      * as 200 px.
      */
     @Override
-    public double scaleFor(ZoomScale zoomScale)
+    public double getRight(ZoomScale zoomScale)
     {
         double result = offset.coords[0] + piece.origin.coords[0];
         if (piece.result != null) {
@@ -423,16 +423,16 @@ public class ImagePiece
 
     
     @Override
-    public void setZoom(float scale, double threshold)
+    public void setStretch(float scale, double angle)
     {
         this.scale = scale;
     }
 
     
     @Override
-    public void loadTile(
+    public void applyStretch(
         float zoom,
-        double loadTimeMillis,
+        double angle,
         ZoomScale zoomScale,
         Theme theme,
         Point pageSize,
@@ -568,7 +568,7 @@ public class ImagePiece
 
 
     @Override
-    public void setCenter(Vector2 offset)
+    public void setOrigin(Vector2 offset)
     {
         // Copies the values; the caller's vector is not kept.
         this.offset.copyFrom(offset);
@@ -580,7 +580,7 @@ public class ImagePiece
      * no bitmap.
      */
     @Override
-    public void applyShape(Vector2 offset, ZoomScale zoom, Rect2 testRect)
+    public void fillBounds(Vector2 offset, ZoomScale zoom, Rect2 testRect)
     {
         if (piece != null && piece.result != null) {
             testRect.left = this.offset.coords[0] + piece.origin.coords[0] + offset.coords[0];
@@ -611,20 +611,20 @@ public class ImagePiece
 
     
     @Override
-    public void renderTo(Point drawnArea, ZoomScale zoomScale, Theme theme, BitmapCache cache,
+    public void stretchToFill(Point drawnArea, ZoomScale zoomScale, Theme theme, BitmapCache cache,
                          Context context)
         throws IOException
     {
         // Optimal zoom factor.
         double nx = drawnArea.x / size.x;
-        // The larger ratio fills drawnArea rather than fitting inside it. loadTile then caps it.
+        // The larger ratio fills drawnArea rather than fitting inside it. applyStretch then caps it.
         // Area 1000x800 with size 400x800 gives zoom 2.5.
         double ny = drawnArea.y / size.y;
 
         if (nx > ny) {
-            loadTile((float) nx, 0, zoomScale, theme, drawnArea, cache, context);
+            applyStretch((float) nx, 0, zoomScale, theme, drawnArea, cache, context);
         } else {
-            loadTile((float) ny, 0, zoomScale, theme, drawnArea, cache, context);
+            applyStretch((float) ny, 0, zoomScale, theme, drawnArea, cache, context);
         }
     }
 
@@ -645,7 +645,7 @@ public class ImagePiece
 
 
     @Override
-    public void setVisible(boolean value)
+    public void setTrimmedBySheet(boolean value)
     {
         trimmedBySheet = value;
     }
@@ -703,10 +703,10 @@ public class ImagePiece
 
 
     /**
-     * Bottom edge in canvas units, the vertical twin of scaleFor. piece must be set.
+     * Bottom edge in canvas units, the vertical twin of getRight. piece must be set.
      */
     @Override
-    public double measureScale(ZoomScale zoomScale)
+    public double getBottom(ZoomScale zoomScale)
     {
         double result = offset.coords[1] + piece.origin.coords[1];
         if (piece.result != null) {
@@ -802,7 +802,7 @@ public class ImagePiece
 
 
     @Override
-    public Layer getDelegate()
+    public Layer copy()
     {
         // Independent copy without a bitmap; it must be prepared before drawing.
         return new ImagePiece(this);
@@ -822,7 +822,7 @@ public class ImagePiece
     }
 
     @Override
-    public boolean isLoaded()
+    public boolean isTrimmedBySheet()
     {
         return trimmedBySheet;
     }
@@ -884,7 +884,7 @@ public class ImagePiece
 
 
     @Override
-    public Vector2 getExtent()
+    public Vector2 getBitmapOrigin()
     {
         // piece must be set.
         return piece.origin;
@@ -892,7 +892,7 @@ public class ImagePiece
 
 
     @Override
-    public Point getSource()
+    public Point getSize()
     {
         // At scale 1 this returns the live size; otherwise it returns the shared scratch.
         if (scale == 1.0f) {
@@ -925,7 +925,7 @@ public class ImagePiece
 
 
     @Override
-    public void prepare(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context)
+    public void rotateRight(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context)
         throws IOException
     {
         // Steps the rotation a quarter turn, wrapping 270 back to 0.

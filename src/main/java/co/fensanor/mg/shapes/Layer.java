@@ -16,17 +16,17 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Contract for a drawable layer. loadTile, renderTo, prepare and prepareWithCache declare
+ * Contract for a drawable layer. applyStretch, stretchToFill, rotateRight and prepareWithCache declare
  * IOException, so callers must handle read or decode failures.
  */
 public interface Layer {
-	void setCenter(final Vector2 center);
+	void setOrigin(final Vector2 origin);
 	void addFrame(final Point size);
 	void addFlags(final int mask);
-	void setVisible(final boolean value);
+	void setTrimmedBySheet(final boolean value);
 	void setTimestamp(long timestamp);
 	
-	Point getSource();
+	Point getSize();
 	boolean rollBackStrokes();
 	boolean isReady(ZoomScale zoom, Theme theme, BitmapCache cache);
 	void refresh();
@@ -38,30 +38,27 @@ public interface Layer {
 	 * The shape list is raw, so its element type is not checked at compile time.
 	 */
 	void addStroke(final List points, final int id);
-	void applyShape(Vector2 origin, ZoomScale zoom, Rect2 surface);
+	void fillBounds(Vector2 offset, ZoomScale zoom, Rect2 bounds);
 	void clearStrokes();
 	
-	void loadTile(float scale, double degrees, ZoomScale zoom, Theme theme, Point locus, BitmapCache cache, Context ctx) throws IOException;
+	void applyStretch(float scale, double angle, ZoomScale zoom, Theme theme, Point sheetSize, BitmapCache cache, Context ctx) throws IOException;
 	void setOffset(final double x, final double y);
-	void setZoom(final float scale, final double degrees);
+	void setStretch(final float scale, final double angle);
 	void keepFlags(int mask);
 	
-	void renderTo(Point target, ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
-	void prepare(ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
+	void stretchToFill(Point area, ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
+	void rotateRight(ZoomScale scale, Theme theme, BitmapCache cache, Context ctx) throws IOException;
 	void prepareWithCache(ZoomScale scale, Theme theme, BitmapCache cache, Context ctx, boolean overwrite) throws IOException;
 	
 	void drawAt(Canvas canvas, final float xOffset, final float yOffset, final ZoomScale scale);
-	void drawOverlay(final Canvas canvas, final Paint paint, final float xOffset, final float yOffset, final ZoomScale scale, Path toWaypoint, final int color);
+	void drawOverlay(final Canvas canvas, final Paint paint, final float xOffset, final float yOffset, final ZoomScale scale, Path mark, final int color);
 	
-	double scaleFor(ZoomScale zoom);
-	double measureScale(ZoomScale zoom);
+	double getRight(ZoomScale zoom);
+	double getBottom(ZoomScale zoom);
 	
-	Layer getDelegate();
+	Layer copy();
 	
-	/**
-	 * Longitude comes before latitude here, matching x before y.
-	 */
-	boolean contains(final double lon, final double lat, final ZoomScale scale);
+	boolean contains(final double x, final double y, final ZoomScale zoom);
 	
 	String getName();
 	String toParamString();
@@ -70,7 +67,7 @@ public interface Layer {
 	int getFlags();
 	long getTimestamp();
 	
-	boolean isLoaded();
+	boolean isTrimmedBySheet();
 	Vector2 getOrigin();
-	Vector2 getExtent();
+	Vector2 getBitmapOrigin();
 }

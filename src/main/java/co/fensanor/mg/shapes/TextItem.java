@@ -204,7 +204,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public double scaleFor(ZoomScale zoomScale) {
+	public double getRight(ZoomScale zoomScale) {
 		// Returns the right edge in scene units. The item must have been prepared first, because
 		// bitmapCache is read without a null check.
 		double result = leftTop.coords[0] + bitmapCache.origin.coords[0];
@@ -256,7 +256,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setZoom(float aMinScale, double aAngle) {
+	public void setStretch(float aMinScale, double aAngle) {
 		scale = aMinScale;
 		// An angle within 45 degrees of +/-90 degrees counts as vertical. For example, 1.2 rad is
 		// 0.37 from PI/2, which is under PI/4.
@@ -268,7 +268,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void loadTile(float aMinScale, double aAngle, ZoomScale zoomScale, Theme theme, Point size, BitmapCache cache, Context context) {
+	public void applyStretch(float aMinScale, double aAngle, ZoomScale zoomScale, Theme theme, Point size, BitmapCache cache, Context context) {
 		scale = 1.0f;
 		if (Math.abs(Math.abs(aAngle) - Math.PI / 2.0) > Math.PI / 4.0) {
 			// This is the horizontal case, and the width is capped at twice the target width. For
@@ -439,14 +439,14 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void prepare(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
+	public void rotateRight(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
 
 	}
 	
 	@Override
 	public void prepareWithCache(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context, boolean reRender) {
 		if(bitmapCache != null && !reRender) {
-			// toString is not overridden here, so the cache key is per instance and a getDelegate
+			// toString is not overridden here, so the cache key is per instance and a copy
 			// copy never shares this bitmap.
 			String mark = toString();
 			bitmapCache.bitmap = cache.getBitmap(mark);
@@ -461,8 +461,8 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setCenter(Vector2 aCenter) {
-		leftTop.copyFrom(aCenter);
+	public void setOrigin(Vector2 aOrigin) {
+		leftTop.copyFrom(aOrigin);
 	}
 
 	// Places the item so that its size is centered within the given area.
@@ -472,7 +472,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void applyShape(Vector2 aOffset, ZoomScale zoomScale, Rect2 aResult) {
+	public void fillBounds(Vector2 aOffset, ZoomScale zoomScale, Rect2 aResult) {
 		if(bitmapCache == null || bitmapCache.bitmap == null) {
 			return;
 		}
@@ -526,13 +526,13 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setVisible(boolean aVisible) {
+	public void setTrimmedBySheet(boolean aVisible) {
 		trimmedBySheetSize = aVisible;		
 	}
 
 	@Override
-	public double measureScale(ZoomScale zoomScale) {
-		// Returns the bottom edge in scene units, with the same precondition as scaleFor.
+	public double getBottom(ZoomScale zoomScale) {
+		// Returns the bottom edge in scene units, with the same precondition as getRight.
 		double result = leftTop.coords[1] + bitmapCache.origin.coords[1];
 		if(bitmapCache.bitmap != null) {
 			if((baseScale == zoomScale.toPixels(1.0)) && (scale == 1.0f)) {
@@ -546,20 +546,20 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isTrimmedBySheet() {
 		return trimmedBySheetSize;
 	}
 
 	@Override
-	public void renderTo(Point aSize, ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
+	public void stretchToFill(Point aSize, ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
         double coeffX = aSize.x / size.x; 
         double coeffY = aSize.y / size.y;
         // The larger ratio fills aSize on both axes. For aSize 400x200 and size 100x100, 4 beats
-        // 2. The angle 0 always takes the horizontal branch of loadTile.
+        // 2. The angle 0 always takes the horizontal branch of applyStretch.
         if(coeffX > coeffY) {
-        	loadTile((float) coeffX, 0.0, zoomScale, theme, aSize, cache, context);
+        	applyStretch((float) coeffX, 0.0, zoomScale, theme, aSize, cache, context);
         } else {
-        	loadTile((float) coeffY, 0.0, zoomScale, theme, aSize, cache, context);
+        	applyStretch((float) coeffY, 0.0, zoomScale, theme, aSize, cache, context);
         }
 	}
 
@@ -619,12 +619,12 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public Vector2 getExtent() {
+	public Vector2 getBitmapOrigin() {
 		return bitmapCache.origin;
 	}
 
 	@Override
-	public Point getSource() {
+	public Point getSize() {
 		if(scale == 1.0f) {
 			return size;
 		} else {
@@ -645,7 +645,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public Layer getDelegate() {
+	public Layer copy() {
 		return new TextItem(this);
 	}
 

@@ -122,7 +122,7 @@ public class DbWriterTest {
 	@Test
 	public void sharedImageKeepsItsFileUntilBothPiecesAreGone() {
 		writer.loadSheetGraph(graph.getTimestamp());
-		ImagePiece copy = (ImagePiece) image.getDelegate();
+		ImagePiece copy = (ImagePiece) image.copy();
 		root.addLink(copy);
 		writer.store(copy, root, graph.getTimestamp());
 

@@ -38,12 +38,12 @@ public class ModelTextFormTest {
 		}
 
 		TextItem text = new TextItem("hello\nworld", new Point(1.5, 2.1), TextStyle.defaults());
-		text.setVisible(false);
+		text.setTrimmedBySheet(false);
 		TextItem textBack = TextItem.parse(text.toParamString(), text.toStrokeString(), text.toDataStrings()[0], text.toDataStrings()[1]);
 		assertEquals(text.toParamString(), textBack.toParamString());
 		assertEquals(text.toDataStrings()[0], textBack.toDataStrings()[0]);
 		assertEquals("hello\nworld", textBack.getText());
-		assertFalse(textBack.isLoaded());
+		assertFalse(textBack.isTrimmedBySheet());
 
 		Context ctx = RuntimeEnvironment.getApplication();
 		File png = new File(ctx.getFilesDir(), "tall.png");
@@ -52,7 +52,7 @@ public class ModelTextFormTest {
 		}
 		ImagePiece image = new ImagePiece(png.getPath(), new Point(500, 800), ctx);
 		assertTrue(image.toParamString(), image.toParamString().contains("size=400.0,800.0"));
-		image.setVisible(false);
+		image.setTrimmedBySheet(false);
 		ImagePiece imageBack = ImagePiece.load(image.toParamString(), image.toStrokeString(), image.toDataStrings()[0], ctx);
 		assertEquals(image.toParamString(), imageBack.toParamString());
 		assertEquals(png.getPath(), imageBack.getFilePath());

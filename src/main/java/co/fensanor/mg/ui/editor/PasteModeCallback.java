@@ -29,7 +29,7 @@ class PasteModeCallback implements ActionMode.Callback {
                         host.getSelectedSheet().clearRemovedLink();
                         host.getSelectedSheet()
                                 .drawLinks(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext(), true);
-                        host.getSelectedPiece().setVisible(false);
+                        host.getSelectedPiece().setTrimmedBySheet(false);
                         // Set before finish so onDestroyActionMode only resets state instead of
                         // committing again.
                         host.callbackEnabled = true;
@@ -47,7 +47,7 @@ class PasteModeCallback implements ActionMode.Callback {
                 break;
             case R.id.action_sheet_paste_mode__rotate_to_right:
                 try {
-                    host.movingPiece.prepare(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext());
+                    host.movingPiece.rotateRight(host.unitConverter, host.colorSet, host.bitmapCache, host.getContext());
                     host.hasPendingChange = true;
                     host.invalidate();
                 } catch (Exception e) {
@@ -57,7 +57,7 @@ class PasteModeCallback implements ActionMode.Callback {
             case R.id.action_sheet_paste_mode__adjust_size_to_fit:
                 if (host.selectedSheet != null) {
                     try {
-                        host.movingPiece.renderTo(host.sheetGraph.getModel().getDefaultSize(),
+                        host.movingPiece.stretchToFill(host.sheetGraph.getModel().getDefaultSize(),
                                 host.unitConverter,
                                 host.colorSet,
                                 host.bitmapCache, host.getContext());
@@ -65,9 +65,9 @@ class PasteModeCallback implements ActionMode.Callback {
                         // difference. A 100-wide sheet and a 60-wide piece add 20 on x.
                         host.dragOrigin.set(
                                 host.selectedSheet.location.getText().coords[0] +
-                                        (host.selectedSheet.getSize().x - host.movingPiece.getSource().x) * 0.5,
+                                        (host.selectedSheet.getSize().x - host.movingPiece.getSize().x) * 0.5,
                                 host.selectedSheet.location.getText().coords[1] +
-                                        (host.selectedSheet.getSize().y - host.movingPiece.getSource().y) * 0.5);
+                                        (host.selectedSheet.getSize().y - host.movingPiece.getSize().y) * 0.5);
                         host.hasPendingChange = true;
                         host.invalidate();
                     } catch (Exception e) {
@@ -79,7 +79,7 @@ class PasteModeCallback implements ActionMode.Callback {
                 // pieceIsNew doubles as the trim flag. mode.invalidate reruns onPrepareActionMode
                 // to refresh the check mark.
                 host.pieceIsNew = !host.pieceIsNew;
-                host.movingPiece.setVisible(host.pieceIsNew);
+                host.movingPiece.setTrimmedBySheet(host.pieceIsNew);
                 mode.invalidate();
                 break;
             case R.id.action_sheet_paste_mode__paste:

@@ -221,8 +221,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         if(!view.isPieceOverSelected() || differentSheet){
             //Place piece in center of sheet
             view.dragOrigin.copyFrom(node.location.getText());
-            view.dragOrigin.translate((node.getSize().x - view.movingPiece.getSource().x) * 0.5,
-                    (node.getSize().y - view.movingPiece.getSource().y) * 0.5);
+            view.dragOrigin.translate((node.getSize().x - view.movingPiece.getSize().x) * 0.5,
+                    (node.getSize().y - view.movingPiece.getSize().y) * 0.5);
         }
     }
 
@@ -237,7 +237,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             // Without callbacks the pinch resizes the moving piece instead of the view.
             if(!view.callbackEnabled){
                 view.hasPendingChange = true;
-                view.movingPiece.setZoom(scale, offset);
+                view.movingPiece.setStretch(scale, offset);
                 view.invalidate();
             }
             else if(!view.drawSheets){
@@ -333,9 +333,9 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         // The tile is reloaded at the new scale. dragOrigin is then shifted back
                         // by the growth of the extent, so an extent that grew by 20 moves the
                         // origin by -20.
-                        tempPoint.copyFrom(view.movingPiece.getExtent());
-                        view.movingPiece.loadTile(scale, offset, view.unitConverter, view.colorSet, view.sheetGraph.getModel().getDefaultSize(), view.bitmapCache, view.getContext());
-                        Vector2.difference(tempPoint, view.movingPiece.getExtent(), tempPoint);
+                        tempPoint.copyFrom(view.movingPiece.getBitmapOrigin());
+                        view.movingPiece.applyStretch(scale, offset, view.unitConverter, view.colorSet, view.sheetGraph.getModel().getDefaultSize(), view.bitmapCache, view.getContext());
+                        Vector2.difference(tempPoint, view.movingPiece.getBitmapOrigin(), tempPoint);
                         Vector2.difference(view.dragOrigin, view.dragOrigin, tempPoint);
                     }
                     catch (Exception e){}

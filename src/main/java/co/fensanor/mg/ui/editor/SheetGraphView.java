@@ -178,7 +178,7 @@ public class SheetGraphView extends View {
 			isReplacingPiece = true;
 			isInsertingPiece = false;
 			selectedSheet.removeLink(selectedPiece, true);
-			liftPiece(selectedPiece.getDelegate());
+			liftPiece(selectedPiece.copy());
 		}
 		return pasteModeCallback;
 	}
@@ -359,7 +359,7 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
-		Layer part = selectedPiece.getDelegate();
+		Layer part = selectedPiece.copy();
 		part.addStroke(outline, 0);
 		selectedPiece.markStrokes();
 		selectedPiece.addStroke(outline, 1);
@@ -372,7 +372,7 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
-		Layer part = selectedPiece.getDelegate();
+		Layer part = selectedPiece.copy();
 		part.addStroke(outline, 0);
 		selectedPiece.markStrokes();
 		return insertPiece(part);
@@ -382,7 +382,7 @@ public class SheetGraphView extends View {
 	public boolean isDragBeyondThreshold(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
-		Layer copy = selectedPiece.getDelegate();
+		Layer copy = selectedPiece.copy();
 		copy.clearStrokes();
 		selectedPiece.markStrokes();
 		return insertPiece(copy);
@@ -402,7 +402,7 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return;
 		selectedPiece.clearStrokes();
-		if (selectedPiece.isLoaded())
+		if (selectedPiece.isTrimmedBySheet())
 			selectedPiece.addFrame(selectedSheet.getSize());
 		storeSelectedPiece();
 	}
@@ -431,7 +431,7 @@ public class SheetGraphView extends View {
 	 * and its sheet frame is dropped; commitMovingPiece gives it both for the sheet it lands on.
 	 */
 	private void liftPiece(Layer piece) {
-		pieceIsNew = piece.isLoaded();
+		pieceIsNew = piece.isTrimmedBySheet();
 		piece.removeFrame();
 		dragOrigin.copyFrom(replacedSheet.location.getText());
 		dragOrigin.add(piece.getOrigin());
@@ -1002,7 +1002,7 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
 		Rect2 r = new Rect2();
-		selectedPiece.applyShape(selectedSheet.location.getText(), unitConverter, r);
+		selectedPiece.fillBounds(selectedSheet.location.getText(), unitConverter, r);
 		double arrow = unitConverter.toScale(30);
 		if (p.coords[0] < r.left || p.coords[0] > r.right + arrow || p.coords[1] < r.top || p.coords[1] > r.bottom + arrow)
 			return false;
@@ -1053,9 +1053,9 @@ public class SheetGraphView extends View {
 	////// paste mode
 
 	private Rect2 movingPieceRect() {
-		Point size = movingPiece.getSource();
+		Point size = movingPiece.getSize();
 		Rect2 r = new Rect2(dragOrigin.coords[0], dragOrigin.coords[1], dragOrigin.coords[0] + size.x, dragOrigin.coords[1] + size.y);
-		movingPiece.applyShape(dragOrigin, unitConverter, r);
+		movingPiece.fillBounds(dragOrigin, unitConverter, r);
 		return r;
 	}
 
@@ -1092,8 +1092,8 @@ public class SheetGraphView extends View {
 		Vector2 offset = new Vector2(movingPiece.getOrigin());
 		offset.add(dragOrigin);
 		Vector2.difference(offset, offset, sheet.location.getText());
-		movingPiece.setCenter(offset);
-		if (movingPiece.isLoaded()) {
+		movingPiece.setOrigin(offset);
+		if (movingPiece.isTrimmedBySheet()) {
 			movingPiece.addFrame(sheet.getSize());
 			hasPendingChange = true;
 		}

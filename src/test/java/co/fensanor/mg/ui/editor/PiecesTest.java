@@ -423,7 +423,7 @@ public class PiecesTest {
 		pick(R.id.action_sheet_paste_mode__trim_by_sheet_size_option);
 		pick(R.id.action_sheet_paste_mode__paste);
 		Layer placed = (Layer) stored().findFirst(middle(sheet)).getLinks().get(0);
-		assertFalse(placed.isLoaded());
+		assertFalse(placed.isTrimmedBySheet());
 		assertEquals("", placed.toStrokeString());
 
 		holdDown(sheet, (Layer) sheet.getLinks().get(0));
@@ -535,7 +535,7 @@ public class PiecesTest {
 		start();
 		SheetNode sheet = view.getSheetGraph().rootAt(0);
 		holdDown(sheet, pasteImage(sheet, png(Color.BLUE)));
-		double w = view.movingPiece.getSource().x, h = view.movingPiece.getSource().y;
+		double w = view.movingPiece.getSize().x, h = view.movingPiece.getSize().y;
 		spread(onMoving(w, h, 0.5, 0.5));
 		assertEquals(Color.BLUE, drawnAt(onMoving(w, h, 1.5, 1.5)));
 		assertTrue(view.movingPiece.contains(1.5 * w, 1.5 * h, view.unitConverter));
@@ -549,8 +549,8 @@ public class PiecesTest {
 		mode().finish();
 		ShadowLooper.idleMainLooper();
 		holdDown(sheet, view.getSelectedPiece());
-		w = view.movingPiece.getSource().x;
-		h = view.movingPiece.getSource().y;
+		w = view.movingPiece.getSize().x;
+		h = view.movingPiece.getSize().y;
 		spread(onMoving(w, h, 0.5, 0.5));
 		int fill = ((TextItem) view.movingPiece).getStyle().getFillColor();
 		assertEquals(fill, drawnAt(onMoving(w, h, 1.5, 0.5)));
