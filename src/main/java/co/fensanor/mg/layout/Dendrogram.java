@@ -1030,7 +1030,7 @@ public class Dendrogram
     public SheetNode newNode()
     {
         SheetNode newNode = new SheetNode( model.getDefaultSize(), 
-                model.createDefaultSheetSize(), defaultName );
+                model.createDefaultLocation(), defaultName );
         newNode.addChild( null );
         newNode.addChild( null );
         return newNode;

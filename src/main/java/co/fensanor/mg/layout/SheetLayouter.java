@@ -11,7 +11,7 @@ public class SheetLayouter {
 
    /**
     * This probe point is shared by the slide, path and placement routines. Each caller sets it
-    * fully before probing, and findFreeSlot only reads it.
+    * fully before probing, and findOccupant only reads it.
     */
    co.fensanor.mg.geometry.Vector2 scratchPoint = new co.fensanor.mg.geometry.Vector2();
 
@@ -35,14 +35,14 @@ public class SheetLayouter {
             // With a child already in this direction, the whole chain is checked instead of a
             // single cell.
             if (((Link) node.children.get(dir)).to != null) return isPathClear(dir, ((Link) node.children.get(dir)).to, node, sheetSize, tree, distance);
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] += ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] += ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 1:
             if (((Link) node.children.get(dir)).to != null) return isPathClear(dir, ((Link) node.children.get(dir)).to, node, sheetSize, tree, distance);
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] += ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] += ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 32:
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] -= ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] -= ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 33:
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] -= ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] -= ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          default:
             return false;
       }
@@ -61,7 +61,7 @@ public class SheetLayouter {
             scratchPoint.copyFrom(current.location.text); scratchPoint.coords[1] += ( current.size.y + vMargin ) * distance;
          }
          scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5);
-         if (findFreeSlotIn(scratchPoint, tree) != null && findFreeSlot(scratchPoint, skip) == null) return false;
+         if (findOccupantIn(scratchPoint, tree) != null && findOccupant(scratchPoint, skip) == null) return false;
          // After the end-of-chain probe, the walk turns into the perpendicular child: index 1 when
          // sliding right, index 0 when sliding down.
          if (dir == 0) {
@@ -141,7 +141,7 @@ public class SheetLayouter {
    }
 
    /**
-    * Applies the same occupancy rules as findFreeSlot, but to a rectangle instead of a point.
+    * Applies the same occupancy rules as findOccupant, but to a rectangle instead of a point.
     */
    private boolean intersectsRect(co.fensanor.mg.geometry.Rect2 r1, SheetNode node) {
       co.fensanor.mg.geometry.Rect2 r2 = new co.fensanor.mg.geometry.Rect2();
@@ -196,13 +196,13 @@ public class SheetLayouter {
    }
 
    /**
-    * Despite its name, this returns the first node, searching top-down, whose occupied area
+    * Returns the first node, searching top-down, whose occupied area
     * contains the point, or null when no sheet holds it. A flagSixtyFour node is skipped, but its
     * children are still searched. A leaf, or a node flagged flagThirtyTwo, occupies its whole
     * sheet. Any other node occupies only the part of its sheet that stops hMargin short of its
     * index-0 child or vMargin short of its index-1 child.
     */
-   private SheetNode findFreeSlot(co.fensanor.mg.geometry.Vector2 scratch, SheetNode node) {
+   private SheetNode findOccupant(co.fensanor.mg.geometry.Vector2 scratch, SheetNode node) {
       SheetNode left = ((Link) node.getChildren().get(0)).to;
       SheetNode right = ((Link) node.getChildren().get(1)).to;
 
@@ -235,7 +235,7 @@ public class SheetLayouter {
             PositionedItem loc = (PositionedItem) c.to.location;
             double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
             if ( containsPoint(left1, top1, loc.position.x + left1, loc.position.y + top1, scratch) ) {
-               SheetNode r = findFreeSlot(scratch, c.to);
+               SheetNode r = findOccupant(scratch, c.to);
                if (r != null) return r;
             }
          }
@@ -243,9 +243,9 @@ public class SheetLayouter {
       return null;
    }
 
-   private SheetNode findFreeSlotIn(co.fensanor.mg.geometry.Vector2 scratch, Dendrogram tree) {
+   private SheetNode findOccupantIn(co.fensanor.mg.geometry.Vector2 scratch, Dendrogram tree) {
       for (SheetNode root : (List<SheetNode>) tree.getRoots()) {
-         SheetNode r = findFreeSlot(scratch, root);
+         SheetNode r = findOccupant(scratch, root);
          if (r != null) return r;
       }
       return null;
@@ -297,7 +297,7 @@ public class SheetLayouter {
             // getBottomEdge reads the laid-out extent, so layoutAll must be current.
             int tryCount = (int) (Math.round(getBottomEdge(topRoot) + 2.0 * delta - scratchPoint.coords[1]) / delta);
             for (int k=0; k<tryCount; k++ ) {
-               SheetNode slot = findFreeSlotIn(scratchPoint, tree);
+               SheetNode slot = findOccupantIn(scratchPoint, tree);
                if (slot == null || slot == node) {
                   scratchPoint.coords[1] += delta;
                }
@@ -329,7 +329,7 @@ public class SheetLayouter {
 
             int tryCount = (int) (Math.round(getRightEdge(topRoot) + 2.0 * delta - scratchPoint.coords[0]) / delta);
             for (int k=0; k<tryCount; k++ ) {
-               SheetNode slot = findFreeSlotIn(scratchPoint, tree);
+               SheetNode slot = findOccupantIn(scratchPoint, tree);
                if (slot == null || slot == node) {
                   scratchPoint.coords[0] += delta;
                }
@@ -464,7 +464,7 @@ public class SheetLayouter {
    /**
     * @return  a new, empty positioned item.
     */
-   public Item createDefaultSheetSize() {
+   public Item createDefaultLocation() {
       return new PositionedItem();
    }
 
@@ -508,8 +508,8 @@ public class SheetLayouter {
       layoutAll(tree);
    }
 
-   public Item parseSheet(String toolTypeName) {
-      return new PositionedItem(toolTypeName);
+   public Item parseLocation(String text) {
+      return new PositionedItem(text);
    }
 
    /**
@@ -938,7 +938,7 @@ public class SheetLayouter {
    }
 
    // Snaps the point to the grid of default sheet size plus margins, anchored at the first root.
-   public void findSheetAtIn(co.fensanor.mg.geometry.Vector2 point, Dendrogram searchRoot) {
+   public void snapToGrid(co.fensanor.mg.geometry.Vector2 point, Dendrogram searchRoot) {
       co.fensanor.mg.geometry.Vector2 rootLoc = searchRoot.rootAt(0).location.text;
       double gridX = point.coords[0] - rootLoc.coords[0];
       double incX = defaultSize.x + hMargin;

@@ -71,7 +71,7 @@ public class SheetNode {
     private boolean parseState(String state, SheetLayouter layouter) {
         try {
             // Defaults are set first, so missing or unknown keys leave them in place.
-            location = layouter.createDefaultSheetSize();
+            location = layouter.createDefaultLocation();
             size = layouter.getDefaultSize();
 
             // Pairs split on "&" and "="; a value holding "=" keeps only its first part, and pairs
@@ -82,7 +82,7 @@ public class SheetNode {
                 String[] param_value = state_params[i].split("=");
                 if (param_value.length >= 2) {
                     if (param_value[0].compareTo("left_top") == 0) {
-                        location = layouter.parseSheet(param_value[1]);
+                        location = layouter.parseLocation(param_value[1]);
                     } else if (param_value[0].compareTo("size") == 0) {
                         size = new Point(param_value[1]);
                     } else if (param_value[0].compareTo("visible") == 0) {
@@ -160,7 +160,7 @@ public class SheetNode {
 
     public String toParamString() {
         // generates "size=...&left_top=..." (plus "&visible=false" when hidden)
-        // ~ to match to layouter.parseSheet
+        // ~ to match to layouter.parseLocation
         String hidden = "";
         // Visible nodes omit the visible key, which parseState reads as visible.
         if ((this.getFlags() & flagHidden) == flagHidden) {

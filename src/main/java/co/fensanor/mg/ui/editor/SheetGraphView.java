@@ -1331,7 +1331,7 @@ public class SheetGraphView extends View {
 		SheetLayouter layouter = sheetGraph.getModel();
 		SheetNode root = insertGraph.rootAt(0);
 		Vector2 to = new Vector2(root.location.getText());
-		layouter.findSheetAtIn(to, sheetGraph);
+		layouter.snapToGrid(to, sheetGraph);
 		layouter.moveTo(root, to, SheetNode.flagEight);
 		insertGraph.notifyModel();
 		if (layouter.hasAnyCollision(insertGraph, sheetGraph))
