@@ -6,19 +6,19 @@ import co.fensanor.mg.geometry.Vector2;
 /** A piece item that can be placed anywhere in a sheet. 
  */
 public class PositionedItem extends Item {
-    public Point position;
+    public Point extent;
 
     public PositionedItem()
     {
         text = new Vector2();
         // New items start at the origin.
-        position = new Point(0.0, 0.0);
+        extent = new Point(0.0, 0.0);
     }
     
     public PositionedItem(String input)
     {
         text = new Vector2(input);
-        position = new Point(0.0, 0.0);
+        extent = new Point(0.0, 0.0);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class PositionedItem extends Item {
         // references.
         PositionedItem item = new PositionedItem();
         item.text = new Vector2(text);
-        item.position = new Point(position);
+        item.extent = new Point(extent);
         return item;
     }
 }

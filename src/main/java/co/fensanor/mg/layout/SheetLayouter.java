@@ -178,7 +178,7 @@ public class SheetLayouter {
          if (c.to != null) {
             PositionedItem loc = (PositionedItem) c.to.location;
             double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
-            r2.set(left1, top1, loc.position.x + left1, loc.position.y + top1);
+            r2.set(left1, top1, loc.extent.x + left1, loc.extent.y + top1);
             if (co.fensanor.mg.geometry.Rect2.intersects(r1, r2)) {
                if ( intersectsRect(r1, c.to) ) return true;
             }
@@ -228,13 +228,13 @@ public class SheetLayouter {
          }
       }
 
-      // A child is entered only when its laid-out extent (PositionedItem.position, set by
+      // A child is entered only when its laid-out extent (PositionedItem.extent, set by
       // resizeToChildren) contains the point, so extents must be current before probing.
       for (Link c : (List<Link>) node.children) {
          if (c.to != null) {
             PositionedItem loc = (PositionedItem) c.to.location;
             double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
-            if ( containsPoint(left1, top1, loc.position.x + left1, loc.position.y + top1, scratch) ) {
+            if ( containsPoint(left1, top1, loc.extent.x + left1, loc.extent.y + top1, scratch) ) {
                SheetNode r = findOccupant(scratch, c.to);
                if (r != null) return r;
             }
@@ -469,11 +469,11 @@ public class SheetLayouter {
    }
 
    public double getSheetWidth(SheetNode sheet) {
-      return ( (PositionedItem) sheet.location ).position.x;
+      return ( (PositionedItem) sheet.location ).extent.x;
    }
 
    public double getSheetHeight(SheetNode sheet) {
-      return ( (PositionedItem) sheet.location ).position.y;
+      return ( (PositionedItem) sheet.location ).extent.y;
    }
 
    public void moveTreeTo(SheetNode node, double x, double y, int flags) {
@@ -482,7 +482,7 @@ public class SheetLayouter {
 
    /**
     * Translates node and every descendant and adds flags to each. Only corners move; the extents
-    * in PositionedItem.position are relative and stay valid.
+    * in PositionedItem.extent are relative and stay valid.
     */
    public void moveTree(SheetNode node, double deltaX, double deltaY, int flags) {
       node.location.text.translate(deltaX, deltaY);
@@ -692,18 +692,18 @@ public class SheetLayouter {
       PositionedItem loc = (PositionedItem) node.location;
       rect.left = loc.text.coords[0];
       rect.top = loc.text.coords[1];
-      rect.right = rect.left + loc.position.x;
-      rect.bottom = rect.top + loc.position.y;
+      rect.right = rect.left + loc.extent.x;
+      rect.bottom = rect.top + loc.extent.y;
    }
 
    public double getRightEdge(SheetNode sheet) {
       PositionedItem loc = (PositionedItem) sheet.location;
-      return loc.text.coords[0] + loc.position.x;
+      return loc.text.coords[0] + loc.extent.x;
    }
 
    public double getBottomEdge(SheetNode sheet) {
       PositionedItem loc = (PositionedItem) sheet.location;
-      return loc.text.coords[1] + loc.position.y;
+      return loc.text.coords[1] + loc.extent.y;
    }
 
    /**
@@ -740,20 +740,20 @@ public class SheetLayouter {
          double maxX = node.location.text.coords[0] + node.size.x + hMargin, maxY = node.location.text.coords[1] + node.size.y + vMargin;
          if (left != null) {
             PositionedItem leftLoc = (PositionedItem) left.location;
-            double lX = left.location.text.coords[0] + leftLoc.position.x, lY = left.location.text.coords[1] + leftLoc.position.y;
+            double lX = left.location.text.coords[0] + leftLoc.extent.x, lY = left.location.text.coords[1] + leftLoc.extent.y;
             if (maxX < lX) maxX = lX;
             if (maxY < lY) maxY = lY;
          }
          if (right != null) {
             PositionedItem rightLoc = (PositionedItem) right.location;
-            double rX = right.location.text.coords[0] + rightLoc.position.x, rY = right.location.text.coords[1] + rightLoc.position.y;
+            double rX = right.location.text.coords[0] + rightLoc.extent.x, rY = right.location.text.coords[1] + rightLoc.extent.y;
             if (maxX < rX) maxX = rX;
             if (maxY < rY) maxY = rY;
          }
-         loc.position.set(maxX - node.location.text.coords[0], maxY - node.location.text.coords[1]);
+         loc.extent.set(maxX - node.location.text.coords[0], maxY - node.location.text.coords[1]);
       }
       else {
-         ( (PositionedItem) node.location ).position.set(node.size.x + hMargin, node.size.y + vMargin);
+         ( (PositionedItem) node.location ).extent.set(node.size.x + hMargin, node.size.y + vMargin);
       }
    }
 
@@ -926,7 +926,7 @@ public class SheetLayouter {
          if (c.to != null) {
             PositionedItem cloc = (PositionedItem) c.to.location;
             double x1 = cloc.text.coords[0], y1 = cloc.text.coords[1];
-            if ( containsPoint(x1, y1, x1 + cloc.position.x, y1 + cloc.position.y, point) ) {
+            if ( containsPoint(x1, y1, x1 + cloc.extent.x, y1 + cloc.extent.y, point) ) {
                SheetNode result = findSheetAt(point, c.to);
                if (result != null) {
                   return result;
