@@ -94,7 +94,7 @@ public class SheetLayouter {
 
    /**
     * Builds the occupied rectangles of every node in node's subtree. These follow the band rules
-    * but ignore flagSixtyFour and flagThirtyTwo on this side. Each rectangle is tested against all
+    * but ignore flagSkipOwnArea and flagWholeSheet on this side. Each rectangle is tested against all
     * roots of tree through tree.getModel().
     */
    private boolean hasCollisionInSheets(SheetNode node, Dendrogram tree) {
@@ -149,10 +149,10 @@ public class SheetLayouter {
       SheetNode left = ((Link) node.getChildren().get(0)).to;
       SheetNode right = ((Link) node.getChildren().get(1)).to;
 
-      if ( (node.getFlags() & SheetNode.flagSixtyFour) == SheetNode.flagSixtyFour ) {
+      if ( (node.getFlags() & SheetNode.flagSkipOwnArea) == SheetNode.flagSkipOwnArea ) {
          // ignore this one, but do look at kids if there are any
       }
-      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagThirtyTwo) == SheetNode.flagThirtyTwo) {
+      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagWholeSheet) == SheetNode.flagWholeSheet) {
          Item loc = node.location;
          double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
          r2.set(left1, top1, node.size.x + left1, node.size.y + top1);
@@ -197,8 +197,8 @@ public class SheetLayouter {
 
    /**
     * Returns the first node, searching top-down, whose occupied area
-    * contains the point, or null when no sheet holds it. A flagSixtyFour node is skipped, but its
-    * children are still searched. A leaf, or a node flagged flagThirtyTwo, occupies its whole
+    * contains the point, or null when no sheet holds it. A flagSkipOwnArea node is skipped, but its
+    * children are still searched. A leaf, or a node flagged flagWholeSheet, occupies its whole
     * sheet. Any other node occupies only the part of its sheet that stops hMargin short of its
     * index-0 child or vMargin short of its index-1 child.
     */
@@ -206,10 +206,10 @@ public class SheetLayouter {
       SheetNode left = ((Link) node.getChildren().get(0)).to;
       SheetNode right = ((Link) node.getChildren().get(1)).to;
 
-      if ( (node.getFlags() & SheetNode.flagSixtyFour) == SheetNode.flagSixtyFour ) {
+      if ( (node.getFlags() & SheetNode.flagSkipOwnArea) == SheetNode.flagSkipOwnArea ) {
          // ignore this one, but do look at kids if there are any
       }
-      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagThirtyTwo) == SheetNode.flagThirtyTwo) {
+      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagWholeSheet) == SheetNode.flagWholeSheet) {
          Item loc = node.location;
          double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
          if ( containsPoint(left1, top1, node.size.x + left1, node.size.y + top1, scratch) ) return node;
@@ -384,9 +384,9 @@ public class SheetLayouter {
          }
          else if (slideDir == -1) return -1;
 
-         // While probing, a hidden parent is flagged flagSixtyFour, so the occupancy searches skip
+         // While probing, a hidden parent is flagged flagSkipOwnArea, so the occupancy searches skip
          // its own area but still see its children.
-         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.addFlag(SheetNode.flagSixtyFour);
+         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.addFlag(SheetNode.flagSkipOwnArea);
 
          // The subtree is detached so that its own old place is not found as a collision.
          Dendrogram sub = tree.removeNode(node);
@@ -450,7 +450,7 @@ public class SheetLayouter {
 
          // Every keepFlags and keepFlagsInBranch call here passes the complemented bit; keep that
          // form.
-         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.keepFlags(~SheetNode.flagSixtyFour);
+         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.keepFlags(~SheetNode.flagSkipOwnArea);
 
          return index;
       }
@@ -527,7 +527,7 @@ public class SheetLayouter {
 
    /**
     * Tries the dragged tree at every insert point and keeps only the points where it fits. The
-    * dragged branch is marked flagSixteen first, so collectInsertPoints offers no child points
+    * dragged branch is marked flagDragged first, so collectInsertPoints offers no child points
     * inside it, and the mark is cleared at the end. insertOut must support Iterator.remove.
     */
    public void layoutInsertionsNoSnap(List nodes, Dendrogram bulkTree, Dendrogram tree, List insertOut) {
@@ -538,7 +538,7 @@ public class SheetLayouter {
 
       SheetLayouter layouter = tree.getModel();
 
-      bulkTree.markBranch(SheetNode.flagSixteen, bulkTree.rootAt(0));
+      bulkTree.markBranch(SheetNode.flagDragged, bulkTree.rootAt(0));
       collectInsertPoints(nodes, tree, insertOut, false);
 
       for (Iterator<LayoutSlot> i = insertOut.iterator(); i.hasNext(); ) {
@@ -570,16 +570,16 @@ public class SheetLayouter {
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             // While probing a child or anchored slot, the target node counts as occupying its
             // whole sheet, not just the bands toward its children.
-            slot.node.addFlag(SheetNode.flagThirtyTwo);
+            slot.node.addFlag(SheetNode.flagWholeSheet);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.keepFlags( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagWholeSheet);
          }
       }
 
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it
-      bulkTree.keepFlagsInBranch( ~ SheetNode.flagSixteen, bulkTree.rootAt(0));
+      bulkTree.keepFlagsInBranch( ~ SheetNode.flagDragged, bulkTree.rootAt(0));
    }
 
    public void layoutInsertions(List nodes, Dendrogram bulkTree, Dendrogram tree, List insertOut) {
@@ -617,11 +617,11 @@ public class SheetLayouter {
          else {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
-            slot.node.addFlag(SheetNode.flagThirtyTwo);
+            slot.node.addFlag(SheetNode.flagWholeSheet);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.keepFlags( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagWholeSheet);
          }
       }
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it
@@ -631,7 +631,7 @@ public class SheetLayouter {
     * Adds one LayoutSlot per free direction. Each holds a float hit rectangle one margin thick
     * beside the node, spanning the middle half of that side, plus the direction code and the
     * corner the new sheet would take. Wrap points 32 and 33 are offered only for roots, and they
-    * are added before the flagSixteen check.
+    * are added before the flagDragged check.
     */
    public void collectInsertPoints(List nodes, Dendrogram tree, List insertOut, boolean selectedOnly) {
       for (Object obj: nodes) {
@@ -662,7 +662,7 @@ public class SheetLayouter {
          }
 
 
-         if ((node.getFlags() & SheetNode.flagSixteen) == SheetNode.flagSixteen) continue;    // no slide-in or append points inside a marked (dragged) branch
+         if ((node.getFlags() & SheetNode.flagDragged) == SheetNode.flagDragged) continue;    // no slide-in or append points inside a marked (dragged) branch
 
          if ( canSlideIn(0, node, defaultSize, tree) ) {
             insertOut.add(new LayoutSlot(

@@ -20,13 +20,13 @@ public class SheetNode {
      * Each flag is a single bit, so flags combine with bitwise OR; flagHidden is 128.
      */
     public static int flagNone = 0;
-    public static int flagOne = 1;
+    public static int flagSelected = 1;
     public static int flagTwo = 2;
     public static int flagFour = 4;
     public static int flagEight = 8;
-    public static int flagSixteen = 16;
-    public static int flagThirtyTwo = 32;
-    public static int flagSixtyFour = 64;
+    public static int flagDragged = 16;
+    public static int flagWholeSheet = 32;
+    public static int flagSkipOwnArea = 64;
     public static int flagHidden = 128;
 
     String name;

@@ -198,7 +198,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
      * Finds the sheet under a point within the sub graph selected for insert mode.
      */
     private SheetNode findSheetForInsert(Vector2 point){
-        return view.sheetGraph.findMatch(point, view.getSelectedSubGraphRootForSheetInsertMode(), SheetNode.flagOne);
+        return view.sheetGraph.findMatch(point, view.getSelectedSubGraphRootForSheetInsertMode(), SheetNode.flagSelected);
     }
 
     /**

@@ -563,7 +563,7 @@ public class SheetGraphView extends View {
 			float hub = shakeEffect == null || shakeEffect.isFinished() ? 0
 					: (float) (Math.sin(shakeEffect.position) * unitConverter.toPixels(0.02));
 			for (SheetNode sheet : shown) {
-				if ((sheet.getFlags() & SheetNode.flagOne) == SheetNode.flagOne)
+				if ((sheet.getFlags() & SheetNode.flagSelected) == SheetNode.flagSelected)
 					viewport.drawFrame(sheet);
 			}
 			viewport.drawJoins(pieceRects, hoverSubGraph, hub);
@@ -1169,7 +1169,7 @@ public class SheetGraphView extends View {
 	}
 
 	/**
-	 * Adds the sheet's branch to the selection (flagOne) when it lies under the selected root,
+	 * Adds the sheet's branch to the selection (flagSelected) when it lies under the selected root,
 	 * otherwise the branch becomes the selection.
 	 */
 	boolean selectSubGraphRoot(SheetNode sheet) {
@@ -1177,10 +1177,10 @@ public class SheetGraphView extends View {
 		while (up != null && up != subGraphRoot)
 			up = up.getParent();
 		if (up == null) {
-			clearFlag(SheetNode.flagOne);
+			clearFlag(SheetNode.flagSelected);
 			subGraphRoot = sheet;
 		}
-		sheetGraph.markBranch(SheetNode.flagOne, sheet);
+		sheetGraph.markBranch(SheetNode.flagSelected, sheet);
 		if (actionMode != null)
 			actionMode.invalidate();
 		return true;
@@ -1192,14 +1192,14 @@ public class SheetGraphView extends View {
 			cancelSubGraph(false);
 			return true;
 		}
-		sheetGraph.keepFlagsInBranch(~SheetNode.flagOne, sheet);
+		sheetGraph.keepFlagsInBranch(~SheetNode.flagSelected, sheet);
 		if (actionMode != null)
 			actionMode.invalidate();
 		return true;
 	}
 
 	void cancelSubGraph(boolean redraw) {
-		clearFlag(SheetNode.flagOne);
+		clearFlag(SheetNode.flagSelected);
 		subGraphRoot = null;
 		isPastingGraph = false;
 		pastedGraph = null;
@@ -1219,7 +1219,7 @@ public class SheetGraphView extends View {
 
 	/** The selection as a graph of its own, for a copy. */
 	void updatePastedGraph() {
-		pastedGraph = subGraphRoot == null ? null : sheetGraph.splitAt(subGraphRoot, SheetNode.flagOne);
+		pastedGraph = subGraphRoot == null ? null : sheetGraph.splitAt(subGraphRoot, SheetNode.flagSelected);
 		if (pastedGraph != null)
 			pastedGraph.notifyModel();
 	}
@@ -1233,9 +1233,9 @@ public class SheetGraphView extends View {
 	void deleteSelectedSubGraph() {
 		if (subGraphRoot == null)
 			return;
-		if (sheetGraph.resolveMatch(subGraphRoot, SheetNode.flagOne) && sheetGraph.isRoot(subGraphRoot))
+		if (sheetGraph.resolveMatch(subGraphRoot, SheetNode.flagSelected) && sheetGraph.isRoot(subGraphRoot))
 			Toast.makeText(getContext(), getContext().getString(R.string.message__root_sheet_cannot_delete), Toast.LENGTH_SHORT).show();
-		clearFlag(SheetNode.flagOne);
+		clearFlag(SheetNode.flagSelected);
 		subGraphRoot = null;
 		sheetGraph.notifyModel();
 		relayout();
