@@ -468,11 +468,11 @@ public class SheetLayouter {
       return new PositionedItem();
    }
 
-   public double getSheetWidth(SheetNode sheet) {
+   public double getExtentWidth(SheetNode sheet) {
       return ( (PositionedItem) sheet.location ).extent.x;
    }
 
-   public double getSheetHeight(SheetNode sheet) {
+   public double getExtentHeight(SheetNode sheet) {
       return ( (PositionedItem) sheet.location ).extent.y;
    }
 
@@ -549,7 +549,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
             // The dragged tree's laid-out box ends exactly at the target root's left edge. Its own
             // extent includes hMargin, which leaves the gap.
-            slideWrap.subtract(getSheetWidth(bulkTree.rootAt(0)), 0.0);
+            slideWrap.subtract(getExtentWidth(bulkTree.rootAt(0)), 0.0);
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -559,7 +559,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(0.0, getSheetHeight(bulkTree.rootAt(0)));
+            slideWrap.subtract(0.0, getExtentHeight(bulkTree.rootAt(0)));
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -598,7 +598,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(getSheetWidth(bulkTree.rootAt(0)), 0.0);
+            slideWrap.subtract(getExtentWidth(bulkTree.rootAt(0)), 0.0);
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -608,7 +608,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(0.0, getSheetHeight(bulkTree.rootAt(0)));
+            slideWrap.subtract(0.0, getExtentHeight(bulkTree.rootAt(0)));
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -854,7 +854,7 @@ public class SheetLayouter {
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
          // The subtree's laid-out width ends at the target node's left edge.
-         target.subtract(getSheetWidth(sub.rootAt(0)), 0.0);
+         target.subtract(getExtentWidth(sub.rootAt(0)), 0.0);
 
          this.moveTo(sub.rootAt(0), target, SheetNode.flagEight);
 
@@ -866,7 +866,7 @@ public class SheetLayouter {
 
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
-         target.subtract(getSheetWidth(tree.rootAt(0)), 0.0);
+         target.subtract(getExtentWidth(tree.rootAt(0)), 0.0);
 
          this.moveTo(tree.rootAt(0), target, SheetNode.flagEight);
 
@@ -887,7 +887,7 @@ public class SheetLayouter {
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
          // The subtree's laid-out height ends at the target node's top edge.
-         target.subtract(0.0, getSheetHeight(sub.rootAt(0)));
+         target.subtract(0.0, getExtentHeight(sub.rootAt(0)));
 
          this.moveTo(sub.rootAt(0), target, SheetNode.flagEight);
 
@@ -899,7 +899,7 @@ public class SheetLayouter {
 
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
-         target.subtract(0.0, getSheetHeight(tree.rootAt(0)));
+         target.subtract(0.0, getExtentHeight(tree.rootAt(0)));
 
          this.moveTo(tree.rootAt(0), target, SheetNode.flagEight);
 
