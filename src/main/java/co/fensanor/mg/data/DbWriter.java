@@ -171,9 +171,9 @@ public class DbWriter {
 	 */
 	public void updateSheetGraph(Dendrogram graph, String viewStatus) {
 		Long graphId = Long.valueOf(graph.getTimestamp());
-		for (Object piece : graph.getEdges())
+		for (Object piece : graph.getDroppedPieces())
 			enqueue(new DbWriterOp(this, 17, piece, null, graphId));
-		graph.getEdges().clear();
+		graph.getDroppedPieces().clear();
 		for (Object o : graph.getDetached()) {
 			SheetNode sheet = (SheetNode) o;
 			for (Object piece : sheet.getLinks())

@@ -26,14 +26,14 @@ public class Dendrogram
     private boolean modified;
     String label; 
     private List detached;   
-    private List edges; 
+    private List droppedPieces; 
     
     // label spec:
     public ColorSets labelSet;
     
     /**
      * Used only for the split, copy and remove results. It leaves label, labelSet, detached and
-     * edges null, so rebalance, collapse and formatLabels cannot run on such a Dendrogram.
+     * droppedPieces null, so rebalance, collapse and formatLabels cannot run on such a Dendrogram.
      */
     private Dendrogram(SheetLayouter model)
     {
@@ -62,7 +62,7 @@ public class Dendrogram
         }
         
         detached = new ArrayList();
-        edges = new ArrayList(); 
+        droppedPieces = new ArrayList(); 
         
         labelSet = new ColorSets();
         if( localTableSpec != null )
@@ -361,16 +361,14 @@ public class Dendrogram
     }
     
     /**
-     * Appends every link of model to edges; duplicates are not filtered.
+     * Appends every piece of node to droppedPieces; duplicates are not filtered.
      */
-    private void collectEdges( SheetNode model )
+    private void collectDroppedPieces( SheetNode node )
     {
-        List layers;
-        
-        for( Iterator it = (layers = model.getLinks()).iterator(); it.hasNext(); )
+        for( Iterator it = node.getLinks().iterator(); it.hasNext(); )
         {
             Layer layer = (Layer)it.next();
-            edges.add( layer );
+            droppedPieces.add( layer );
         }
     }
     
@@ -709,7 +707,7 @@ public class Dendrogram
      * A child may take node's place only if it hangs from the same slot node does, which keeps its
      * axis. In that case node goes to detached and false is returned. If node has a child in the
      * other slot, or two children, it stays as a hidden placeholder reset to defaultName, with its
-     * links moved to edges; this returns true. A childless node is unlinked and detached. The
+     * links moved to droppedPieces; this returns true. A childless node is unlinked and detached. The
      * removal branches dereference the parent, so node must have one there.
      */
     public boolean rebalance( SheetNode node, boolean detachEmpty )
@@ -721,8 +719,8 @@ public class Dendrogram
         
         if( (node.children.get( 0 ).to != null) && (node.children.get( 1 ).to != null) )
         {
-            // Links are gathered before reload, so edges keeps what the node held.
-            collectEdges( node );
+            // Links are gathered before reload, so droppedPieces keeps what the node held.
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -748,7 +746,7 @@ public class Dendrogram
         } 
         else if( (node.children.get( 0 ).to != null) && (srcSlot == 1) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -774,7 +772,7 @@ public class Dendrogram
         }
         else if( (node.children.get( 1 ).to != null) && (srcSlot == 0) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -1019,9 +1017,9 @@ public class Dendrogram
         return dg;
     }
     
-    public List getEdges()
+    public List getDroppedPieces()
     {
-        return( edges );
+        return( droppedPieces );
     }
     
     /**
@@ -1126,7 +1124,7 @@ public class Dendrogram
         }
         else if( (node.children.get( 0 ).to != null) && (node.children.get( 1 ).to != null) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -1145,7 +1143,7 @@ public class Dendrogram
         }
         else
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             if( (node.getFlags() & SheetNode.flagHidden) == 
                 SheetNode.flagHidden )

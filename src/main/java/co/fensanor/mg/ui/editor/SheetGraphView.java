@@ -245,7 +245,7 @@ public class SheetGraphView extends View {
 		long gid = sheetGraph.getTimestamp();
 		for (Object root : sheetGraph.getRoots())
 			saveBranch((SheetNode) root, gid);
-		List edges = sheetGraph.getEdges();
+		List edges = sheetGraph.getDroppedPieces();
 		if (edges != null) {
 			for (Object piece : edges)
 				sheetRepository.discardPiece((Layer) piece, gid);
