@@ -22,7 +22,7 @@ class SheetGraphLoadSuccess implements Runnable {
 			imageDir = owner.activity.sheet_graph_db_writer_.getImageDir(owner.sheetGraph.getTimestamp());
 		}
 		// A graph with an unresolved root is still shown, but marked invalid.
-		boolean isValid = !owner.sheetGraph.hasUnresolvedRoot();
+		boolean isValid = !owner.sheetGraph.hasPieces();
 		owner.activity.sheet_graph_view_.setSheetGraph(owner.sheetGraph,
 				imageDir, isValid);
 		// A pending image import waits until a graph is loaded.

@@ -340,19 +340,19 @@ public class Dendrogram
     /**
      * True if any node in the subtree still holds links.
      */
-    private boolean hasUnresolved( SheetNode node )
+    private boolean hasPiecesInBranch( SheetNode node )
     {
         if( !node.hasNoLinks() )
         {
             return true;
         }
         
-        if( node.children.get( 0 ).to != null && hasUnresolved( node.children.get( 0 ).to ) )
+        if( node.children.get( 0 ).to != null && hasPiecesInBranch( node.children.get( 0 ).to ) )
         {
             return true;
         }
         
-        if( node.children.get( 1 ).to != null && hasUnresolved( node.children.get( 1 ).to ) )
+        if( node.children.get( 1 ).to != null && hasPiecesInBranch( node.children.get( 1 ).to ) )
         {
             return true;
         }
@@ -1171,11 +1171,11 @@ public class Dendrogram
         return model;
     }
     
-    public boolean hasUnresolvedRoot()
+    public boolean hasPieces()
     {
         for( Iterator it = roots.iterator(); it.hasNext(); )
         {
-            if( hasUnresolved( (SheetNode)it.next() ) )
+            if( hasPiecesInBranch( (SheetNode)it.next() ) )
             {
                 return true;
             }
@@ -1198,7 +1198,7 @@ public class Dendrogram
      * Checks that node, and every descendant reached through mask-matching children, has no links.
      * Children lacking any mask bit are not examined.
      */
-    public boolean allLeavesMatch( SheetNode node, int mask )
+    public boolean isBranchEmpty( SheetNode node, int mask )
     {
         if( !node.hasNoLinks() )
         {
@@ -1207,7 +1207,7 @@ public class Dendrogram
         
         if( node.children.get( 0 ).to != null )
         {
-            if( ((node.children.get( 0 ).to.getFlags() & mask) == mask) && !allLeavesMatch( node.children.get( 0 ).to, mask ) )
+            if( ((node.children.get( 0 ).to.getFlags() & mask) == mask) && !isBranchEmpty( node.children.get( 0 ).to, mask ) )
             {
                 return false;
             }
@@ -1215,7 +1215,7 @@ public class Dendrogram
         
         if( node.children.get( 1 ).to != null )
         {
-            if( ((node.children.get( 1 ).to.getFlags() & mask) == mask) && !allLeavesMatch( node.children.get( 1 ).to, mask ) )
+            if( ((node.children.get( 1 ).to.getFlags() & mask) == mask) && !isBranchEmpty( node.children.get( 1 ).to, mask ) )
             {
                 return false;
             }
