@@ -34,7 +34,7 @@ public class Rect2 {
 	 * True when the vertical segment at x1 from y1 to y2 meets the horizontal segment at height e
 	 * from w to z. Segment ends count.
 	 */
-	private static boolean segmentCrossesRect(double x1, double y1, double y2,
+	private static boolean segmentsCross(double x1, double y1, double y2,
 			double e, double w, double z) {
 		if (x1 < w)
 			return false;
@@ -68,29 +68,29 @@ public class Rect2 {
 
 		// Corner tests miss a cross-shaped overlap. (0,4,10,6) and (4,0,6,10) share no corner, but
 		// b's left edge crosses a's top.
-		if (Rect2.segmentCrossesRect(a.left, a.top, a.bottom, b.top, b.left,
+		if (Rect2.segmentsCross(a.left, a.top, a.bottom, b.top, b.left,
 				b.right))
 			return true;
-		if (Rect2.segmentCrossesRect(a.left, a.top, a.bottom, b.bottom, b.left,
+		if (Rect2.segmentsCross(a.left, a.top, a.bottom, b.bottom, b.left,
 				b.right))
 			return true;
-		if (Rect2.segmentCrossesRect(a.right, a.top, a.bottom, b.top, b.left,
+		if (Rect2.segmentsCross(a.right, a.top, a.bottom, b.top, b.left,
 				b.right))
 			return true;
-		if (Rect2.segmentCrossesRect(a.right, a.top, a.bottom, b.bottom, b.left,
+		if (Rect2.segmentsCross(a.right, a.top, a.bottom, b.bottom, b.left,
 				b.right))
 			return true;
 
-		if (Rect2.segmentCrossesRect(b.left, b.top, b.bottom, a.top, a.left,
+		if (Rect2.segmentsCross(b.left, b.top, b.bottom, a.top, a.left,
 				a.right))
 			return true;
-		if (Rect2.segmentCrossesRect(b.left, b.top, b.bottom, a.bottom, a.left,
+		if (Rect2.segmentsCross(b.left, b.top, b.bottom, a.bottom, a.left,
 				a.right))
 			return true;
-		if (Rect2.segmentCrossesRect(b.right, b.top, b.bottom, a.top, a.left,
+		if (Rect2.segmentsCross(b.right, b.top, b.bottom, a.top, a.left,
 				a.right))
 			return true;
-		if (Rect2.segmentCrossesRect(b.right, b.top, b.bottom, a.bottom, a.left,
+		if (Rect2.segmentsCross(b.right, b.top, b.bottom, a.bottom, a.left,
 				a.right))
 			return true;
 
