@@ -26,14 +26,14 @@ public class Dendrogram
     private boolean modified;
     String label; 
     private List detached;   
-    private List edges; 
+    private List droppedPieces; 
     
     // label spec:
     public ColorSets labelSet;
     
     /**
      * Used only for the split, copy and remove results. It leaves label, labelSet, detached and
-     * edges null, so rebalance, collapse and formatLabels cannot run on such a Dendrogram.
+     * droppedPieces null, so rebalance, collapse and formatLabels cannot run on such a Dendrogram.
      */
     private Dendrogram(SheetLayouter model)
     {
@@ -62,7 +62,7 @@ public class Dendrogram
         }
         
         detached = new ArrayList();
-        edges = new ArrayList(); 
+        droppedPieces = new ArrayList(); 
         
         labelSet = new ColorSets();
         if( localTableSpec != null )
@@ -340,19 +340,19 @@ public class Dendrogram
     /**
      * True if any node in the subtree still holds links.
      */
-    private boolean hasUnresolved( SheetNode node )
+    private boolean hasPiecesInBranch( SheetNode node )
     {
         if( !node.hasNoLinks() )
         {
             return true;
         }
         
-        if( node.children.get( 0 ).to != null && hasUnresolved( node.children.get( 0 ).to ) )
+        if( node.children.get( 0 ).to != null && hasPiecesInBranch( node.children.get( 0 ).to ) )
         {
             return true;
         }
         
-        if( node.children.get( 1 ).to != null && hasUnresolved( node.children.get( 1 ).to ) )
+        if( node.children.get( 1 ).to != null && hasPiecesInBranch( node.children.get( 1 ).to ) )
         {
             return true;
         }
@@ -361,16 +361,14 @@ public class Dendrogram
     }
     
     /**
-     * Appends every link of model to edges; duplicates are not filtered.
+     * Appends every piece of node to droppedPieces; duplicates are not filtered.
      */
-    private void collectEdges( SheetNode model )
+    private void collectDroppedPieces( SheetNode node )
     {
-        List layers;
-        
-        for( Iterator it = (layers = model.getLinks()).iterator(); it.hasNext(); )
+        for( Iterator it = node.getLinks().iterator(); it.hasNext(); )
         {
             Layer layer = (Layer)it.next();
-            edges.add( layer );
+            droppedPieces.add( layer );
         }
     }
     
@@ -709,7 +707,7 @@ public class Dendrogram
      * A child may take node's place only if it hangs from the same slot node does, which keeps its
      * axis. In that case node goes to detached and false is returned. If node has a child in the
      * other slot, or two children, it stays as a hidden placeholder reset to defaultName, with its
-     * links moved to edges; this returns true. A childless node is unlinked and detached. The
+     * links moved to droppedPieces; this returns true. A childless node is unlinked and detached. The
      * removal branches dereference the parent, so node must have one there.
      */
     public boolean rebalance( SheetNode node, boolean detachEmpty )
@@ -721,8 +719,8 @@ public class Dendrogram
         
         if( (node.children.get( 0 ).to != null) && (node.children.get( 1 ).to != null) )
         {
-            // Links are gathered before reload, so edges keeps what the node held.
-            collectEdges( node );
+            // Links are gathered before reload, so droppedPieces keeps what the node held.
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -748,7 +746,7 @@ public class Dendrogram
         } 
         else if( (node.children.get( 0 ).to != null) && (srcSlot == 1) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -774,7 +772,7 @@ public class Dendrogram
         }
         else if( (node.children.get( 1 ).to != null) && (srcSlot == 0) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -1019,9 +1017,9 @@ public class Dendrogram
         return dg;
     }
     
-    public List getEdges()
+    public List getDroppedPieces()
     {
-        return( edges );
+        return( droppedPieces );
     }
     
     /**
@@ -1030,7 +1028,7 @@ public class Dendrogram
     public SheetNode newNode()
     {
         SheetNode newNode = new SheetNode( model.getDefaultSize(), 
-                model.createDefaultSheetSize(), defaultName );
+                model.createDefaultLocation(), defaultName );
         newNode.addChild( null );
         newNode.addChild( null );
         return newNode;
@@ -1126,7 +1124,7 @@ public class Dendrogram
         }
         else if( (node.children.get( 0 ).to != null) && (node.children.get( 1 ).to != null) )
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             node.addFlag( SheetNode.flagHidden | SheetNode.flagEight );
             
@@ -1145,12 +1143,12 @@ public class Dendrogram
         }
         else
         {
-            collectEdges( node );
+            collectDroppedPieces( node );
             node.reload( defaultName );
             if( (node.getFlags() & SheetNode.flagHidden) == 
                 SheetNode.flagHidden )
             {
-                node.removeFlag( ~SheetNode.flagHidden );
+                node.keepFlags( ~SheetNode.flagHidden );
                 node.addFlag( SheetNode.flagEight );
             }
         }   
@@ -1173,11 +1171,11 @@ public class Dendrogram
         return model;
     }
     
-    public boolean hasUnresolvedRoot()
+    public boolean hasPieces()
     {
         for( Iterator it = roots.iterator(); it.hasNext(); )
         {
-            if( hasUnresolved( (SheetNode)it.next() ) )
+            if( hasPiecesInBranch( (SheetNode)it.next() ) )
             {
                 return true;
             }
@@ -1200,7 +1198,7 @@ public class Dendrogram
      * Checks that node, and every descendant reached through mask-matching children, has no links.
      * Children lacking any mask bit are not examined.
      */
-    public boolean allLeavesMatch( SheetNode node, int mask )
+    public boolean isBranchEmpty( SheetNode node, int mask )
     {
         if( !node.hasNoLinks() )
         {
@@ -1209,7 +1207,7 @@ public class Dendrogram
         
         if( node.children.get( 0 ).to != null )
         {
-            if( ((node.children.get( 0 ).to.getFlags() & mask) == mask) && !allLeavesMatch( node.children.get( 0 ).to, mask ) )
+            if( ((node.children.get( 0 ).to.getFlags() & mask) == mask) && !isBranchEmpty( node.children.get( 0 ).to, mask ) )
             {
                 return false;
             }
@@ -1217,7 +1215,7 @@ public class Dendrogram
         
         if( node.children.get( 1 ).to != null )
         {
-            if( ((node.children.get( 1 ).to.getFlags() & mask) == mask) && !allLeavesMatch( node.children.get( 1 ).to, mask ) )
+            if( ((node.children.get( 1 ).to.getFlags() & mask) == mask) && !isBranchEmpty( node.children.get( 1 ).to, mask ) )
             {
                 return false;
             }
@@ -1227,18 +1225,18 @@ public class Dendrogram
     }
     
     /**
-     * Clears mask on every node of the subtree; recursion depth equals tree height.
+     * Keeps only the bits of mask on every node of the subtree; recursion depth equals tree height.
      */
-    public void unmarkBranch( int mask, SheetNode root )
+    public void keepFlagsInBranch( int mask, SheetNode root )
     {
-        root.removeFlag( mask );
+        root.keepFlags( mask );
         if( root.children.get( 0 ).to != null )
         {
-            unmarkBranch( mask, root.children.get( 0 ).to );
+            keepFlagsInBranch( mask, root.children.get( 0 ).to );
         }
         if( root.children.get( 1 ).to != null )
         {
-            unmarkBranch( mask, root.children.get( 1 ).to );
+            keepFlagsInBranch( mask, root.children.get( 1 ).to );
         }        
     }
     
@@ -1250,12 +1248,12 @@ public class Dendrogram
         for( Iterator it = node1.getLinks().iterator(); it.hasNext(); )
         {
             Layer link = (Layer)it.next();
-            link.setLayerIndex( SheetNode.flagEight );
+            link.addFlags( SheetNode.flagEight );
         }
         for( Iterator it = node2.getLinks().iterator(); it.hasNext(); )
         {
             Layer link = (Layer)it.next();
-            link.setLayerIndex( SheetNode.flagEight );
+            link.addFlags( SheetNode.flagEight );
         }
     }
 }

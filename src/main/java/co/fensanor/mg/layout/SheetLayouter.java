@@ -11,7 +11,7 @@ public class SheetLayouter {
 
    /**
     * This probe point is shared by the slide, path and placement routines. Each caller sets it
-    * fully before probing, and findFreeSlot only reads it.
+    * fully before probing, and findOccupant only reads it.
     */
    co.fensanor.mg.geometry.Vector2 scratchPoint = new co.fensanor.mg.geometry.Vector2();
 
@@ -35,14 +35,14 @@ public class SheetLayouter {
             // With a child already in this direction, the whole chain is checked instead of a
             // single cell.
             if (((Link) node.children.get(dir)).to != null) return isPathClear(dir, ((Link) node.children.get(dir)).to, node, sheetSize, tree, distance);
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] += ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] += ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 1:
             if (((Link) node.children.get(dir)).to != null) return isPathClear(dir, ((Link) node.children.get(dir)).to, node, sheetSize, tree, distance);
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] += ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] += ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 32:
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] -= ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[0] -= ( node.size.x + hMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          case 33:
-            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] -= ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findFreeSlotIn(scratchPoint, tree) == null;
+            scratchPoint.copyFrom(node.location.text); scratchPoint.coords[1] -= ( node.size.y + vMargin ) * distance; scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5); return findOccupantIn(scratchPoint, tree) == null;
          default:
             return false;
       }
@@ -61,7 +61,7 @@ public class SheetLayouter {
             scratchPoint.copyFrom(current.location.text); scratchPoint.coords[1] += ( current.size.y + vMargin ) * distance;
          }
          scratchPoint.translate(sheetSize.x * 0.5, sheetSize.y * 0.5);
-         if (findFreeSlotIn(scratchPoint, tree) != null && findFreeSlot(scratchPoint, skip) == null) return false;
+         if (findOccupantIn(scratchPoint, tree) != null && findOccupant(scratchPoint, skip) == null) return false;
          // After the end-of-chain probe, the walk turns into the perpendicular child: index 1 when
          // sliding right, index 0 when sliding down.
          if (dir == 0) {
@@ -94,7 +94,7 @@ public class SheetLayouter {
 
    /**
     * Builds the occupied rectangles of every node in node's subtree. These follow the band rules
-    * but ignore flagSixtyFour and flagThirtyTwo on this side. Each rectangle is tested against all
+    * but ignore flagSkipOwnArea and flagWholeSheet on this side. Each rectangle is tested against all
     * roots of tree through tree.getModel().
     */
    private boolean hasCollisionInSheets(SheetNode node, Dendrogram tree) {
@@ -141,7 +141,7 @@ public class SheetLayouter {
    }
 
    /**
-    * Applies the same occupancy rules as findFreeSlot, but to a rectangle instead of a point.
+    * Applies the same occupancy rules as findOccupant, but to a rectangle instead of a point.
     */
    private boolean intersectsRect(co.fensanor.mg.geometry.Rect2 r1, SheetNode node) {
       co.fensanor.mg.geometry.Rect2 r2 = new co.fensanor.mg.geometry.Rect2();
@@ -149,10 +149,10 @@ public class SheetLayouter {
       SheetNode left = ((Link) node.getChildren().get(0)).to;
       SheetNode right = ((Link) node.getChildren().get(1)).to;
 
-      if ( (node.getFlags() & SheetNode.flagSixtyFour) == SheetNode.flagSixtyFour ) {
+      if ( (node.getFlags() & SheetNode.flagSkipOwnArea) == SheetNode.flagSkipOwnArea ) {
          // ignore this one, but do look at kids if there are any
       }
-      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagThirtyTwo) == SheetNode.flagThirtyTwo) {
+      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagWholeSheet) == SheetNode.flagWholeSheet) {
          Item loc = node.location;
          double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
          r2.set(left1, top1, node.size.x + left1, node.size.y + top1);
@@ -178,7 +178,7 @@ public class SheetLayouter {
          if (c.to != null) {
             PositionedItem loc = (PositionedItem) c.to.location;
             double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
-            r2.set(left1, top1, loc.position.x + left1, loc.position.y + top1);
+            r2.set(left1, top1, loc.extent.x + left1, loc.extent.y + top1);
             if (co.fensanor.mg.geometry.Rect2.intersects(r1, r2)) {
                if ( intersectsRect(r1, c.to) ) return true;
             }
@@ -196,20 +196,20 @@ public class SheetLayouter {
    }
 
    /**
-    * Despite its name, this returns the first node, searching top-down, whose occupied area
-    * contains the point, or null when no sheet holds it. A flagSixtyFour node is skipped, but its
-    * children are still searched. A leaf, or a node flagged flagThirtyTwo, occupies its whole
+    * Returns the first node, searching top-down, whose occupied area
+    * contains the point, or null when no sheet holds it. A flagSkipOwnArea node is skipped, but its
+    * children are still searched. A leaf, or a node flagged flagWholeSheet, occupies its whole
     * sheet. Any other node occupies only the part of its sheet that stops hMargin short of its
     * index-0 child or vMargin short of its index-1 child.
     */
-   private SheetNode findFreeSlot(co.fensanor.mg.geometry.Vector2 scratch, SheetNode node) {
+   private SheetNode findOccupant(co.fensanor.mg.geometry.Vector2 scratch, SheetNode node) {
       SheetNode left = ((Link) node.getChildren().get(0)).to;
       SheetNode right = ((Link) node.getChildren().get(1)).to;
 
-      if ( (node.getFlags() & SheetNode.flagSixtyFour) == SheetNode.flagSixtyFour ) {
+      if ( (node.getFlags() & SheetNode.flagSkipOwnArea) == SheetNode.flagSkipOwnArea ) {
          // ignore this one, but do look at kids if there are any
       }
-      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagThirtyTwo) == SheetNode.flagThirtyTwo) {
+      else if ( (left == null && right == null) || (node.getFlags() & SheetNode.flagWholeSheet) == SheetNode.flagWholeSheet) {
          Item loc = node.location;
          double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
          if ( containsPoint(left1, top1, node.size.x + left1, node.size.y + top1, scratch) ) return node;
@@ -228,14 +228,14 @@ public class SheetLayouter {
          }
       }
 
-      // A child is entered only when its laid-out extent (PositionedItem.position, set by
+      // A child is entered only when its laid-out extent (PositionedItem.extent, set by
       // resizeToChildren) contains the point, so extents must be current before probing.
       for (Link c : (List<Link>) node.children) {
          if (c.to != null) {
             PositionedItem loc = (PositionedItem) c.to.location;
             double left1 = loc.text.coords[0], top1 = loc.text.coords[1];
-            if ( containsPoint(left1, top1, loc.position.x + left1, loc.position.y + top1, scratch) ) {
-               SheetNode r = findFreeSlot(scratch, c.to);
+            if ( containsPoint(left1, top1, loc.extent.x + left1, loc.extent.y + top1, scratch) ) {
+               SheetNode r = findOccupant(scratch, c.to);
                if (r != null) return r;
             }
          }
@@ -243,9 +243,9 @@ public class SheetLayouter {
       return null;
    }
 
-   private SheetNode findFreeSlotIn(co.fensanor.mg.geometry.Vector2 scratch, Dendrogram tree) {
+   private SheetNode findOccupantIn(co.fensanor.mg.geometry.Vector2 scratch, Dendrogram tree) {
       for (SheetNode root : (List<SheetNode>) tree.getRoots()) {
-         SheetNode r = findFreeSlot(scratch, root);
+         SheetNode r = findOccupant(scratch, root);
          if (r != null) return r;
       }
       return null;
@@ -297,7 +297,7 @@ public class SheetLayouter {
             // getBottomEdge reads the laid-out extent, so layoutAll must be current.
             int tryCount = (int) (Math.round(getBottomEdge(topRoot) + 2.0 * delta - scratchPoint.coords[1]) / delta);
             for (int k=0; k<tryCount; k++ ) {
-               SheetNode slot = findFreeSlotIn(scratchPoint, tree);
+               SheetNode slot = findOccupantIn(scratchPoint, tree);
                if (slot == null || slot == node) {
                   scratchPoint.coords[1] += delta;
                }
@@ -329,7 +329,7 @@ public class SheetLayouter {
 
             int tryCount = (int) (Math.round(getRightEdge(topRoot) + 2.0 * delta - scratchPoint.coords[0]) / delta);
             for (int k=0; k<tryCount; k++ ) {
-               SheetNode slot = findFreeSlotIn(scratchPoint, tree);
+               SheetNode slot = findOccupantIn(scratchPoint, tree);
                if (slot == null || slot == node) {
                   scratchPoint.coords[0] += delta;
                }
@@ -384,9 +384,9 @@ public class SheetLayouter {
          }
          else if (slideDir == -1) return -1;
 
-         // While probing, a hidden parent is flagged flagSixtyFour, so the occupancy searches skip
+         // While probing, a hidden parent is flagged flagSkipOwnArea, so the occupancy searches skip
          // its own area but still see its children.
-         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.addFlag(SheetNode.flagSixtyFour);
+         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.addFlag(SheetNode.flagSkipOwnArea);
 
          // The subtree is detached so that its own old place is not found as a collision.
          Dendrogram sub = tree.removeNode(node);
@@ -448,9 +448,9 @@ public class SheetLayouter {
          moveTo(sub.rootAt(0), base, SheetNode.flagNone);
          tree.linkChild(node, parent, index);
 
-         // Every removeFlag and unmarkBranch call here passes the complemented bit; keep that
+         // Every keepFlags and keepFlagsInBranch call here passes the complemented bit; keep that
          // form.
-         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.removeFlag(~SheetNode.flagSixtyFour);
+         if ((parent.getFlags() & SheetNode.flagHidden) == SheetNode.flagHidden) parent.keepFlags(~SheetNode.flagSkipOwnArea);
 
          return index;
       }
@@ -464,16 +464,16 @@ public class SheetLayouter {
    /**
     * @return  a new, empty positioned item.
     */
-   public Item createDefaultSheetSize() {
+   public Item createDefaultLocation() {
       return new PositionedItem();
    }
 
-   public double getSheetWidth(SheetNode sheet) {
-      return ( (PositionedItem) sheet.location ).position.x;
+   public double getExtentWidth(SheetNode sheet) {
+      return ( (PositionedItem) sheet.location ).extent.x;
    }
 
-   public double getSheetHeight(SheetNode sheet) {
-      return ( (PositionedItem) sheet.location ).position.y;
+   public double getExtentHeight(SheetNode sheet) {
+      return ( (PositionedItem) sheet.location ).extent.y;
    }
 
    public void moveTreeTo(SheetNode node, double x, double y, int flags) {
@@ -482,7 +482,7 @@ public class SheetLayouter {
 
    /**
     * Translates node and every descendant and adds flags to each. Only corners move; the extents
-    * in PositionedItem.position are relative and stay valid.
+    * in PositionedItem.extent are relative and stay valid.
     */
    public void moveTree(SheetNode node, double deltaX, double deltaY, int flags) {
       node.location.text.translate(deltaX, deltaY);
@@ -508,8 +508,8 @@ public class SheetLayouter {
       layoutAll(tree);
    }
 
-   public Item parseSheet(String toolTypeName) {
-      return new PositionedItem(toolTypeName);
+   public Item parseLocation(String text) {
+      return new PositionedItem(text);
    }
 
    /**
@@ -527,7 +527,7 @@ public class SheetLayouter {
 
    /**
     * Tries the dragged tree at every insert point and keeps only the points where it fits. The
-    * dragged branch is marked flagSixteen first, so collectInsertPoints offers no child points
+    * dragged branch is marked flagDragged first, so collectInsertPoints offers no child points
     * inside it, and the mark is cleared at the end. insertOut must support Iterator.remove.
     */
    public void layoutInsertionsNoSnap(List nodes, Dendrogram bulkTree, Dendrogram tree, List insertOut) {
@@ -538,7 +538,7 @@ public class SheetLayouter {
 
       SheetLayouter layouter = tree.getModel();
 
-      bulkTree.markBranch(SheetNode.flagSixteen, bulkTree.rootAt(0));
+      bulkTree.markBranch(SheetNode.flagDragged, bulkTree.rootAt(0));
       collectInsertPoints(nodes, tree, insertOut, false);
 
       for (Iterator<LayoutSlot> i = insertOut.iterator(); i.hasNext(); ) {
@@ -549,7 +549,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
             // The dragged tree's laid-out box ends exactly at the target root's left edge. Its own
             // extent includes hMargin, which leaves the gap.
-            slideWrap.subtract(getSheetWidth(bulkTree.rootAt(0)), 0.0);
+            slideWrap.subtract(getExtentWidth(bulkTree.rootAt(0)), 0.0);
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -559,7 +559,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(0.0, getSheetHeight(bulkTree.rootAt(0)));
+            slideWrap.subtract(0.0, getExtentHeight(bulkTree.rootAt(0)));
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -570,16 +570,16 @@ public class SheetLayouter {
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             // While probing a child or anchored slot, the target node counts as occupying its
             // whole sheet, not just the bands toward its children.
-            slot.node.addFlag(SheetNode.flagThirtyTwo);
+            slot.node.addFlag(SheetNode.flagWholeSheet);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.removeFlag( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagWholeSheet);
          }
       }
 
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it
-      bulkTree.unmarkBranch( ~ SheetNode.flagSixteen, bulkTree.rootAt(0));
+      bulkTree.keepFlagsInBranch( ~ SheetNode.flagDragged, bulkTree.rootAt(0));
    }
 
    public void layoutInsertions(List nodes, Dendrogram bulkTree, Dendrogram tree, List insertOut) {
@@ -598,7 +598,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(getSheetWidth(bulkTree.rootAt(0)), 0.0);
+            slideWrap.subtract(getExtentWidth(bulkTree.rootAt(0)), 0.0);
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -608,7 +608,7 @@ public class SheetLayouter {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
             co.fensanor.mg.geometry.Vector2 slideWrap = new co.fensanor.mg.geometry.Vector2(slot.node.location.text);
-            slideWrap.subtract(0.0, getSheetHeight(bulkTree.rootAt(0)));
+            slideWrap.subtract(0.0, getExtentHeight(bulkTree.rootAt(0)));
             moveTo(bulkTree.rootAt(0), slideWrap, SheetNode.flagNone);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
@@ -617,11 +617,11 @@ public class SheetLayouter {
          else {
             co.fensanor.mg.geometry.Vector2 slide = (co.fensanor.mg.geometry.Vector2) slot.payload;
             layouter.moveTo(bulkTree.rootAt(0), slide, SheetNode.flagNone);
-            slot.node.addFlag(SheetNode.flagThirtyTwo);
+            slot.node.addFlag(SheetNode.flagWholeSheet);
             if ( layouter.hasAnyCollision(bulkTree, tree) ) {
                i.remove();
             }
-            slot.node.removeFlag( ~ SheetNode.flagThirtyTwo);
+            slot.node.keepFlags( ~ SheetNode.flagWholeSheet);
          }
       }
       layouter.moveTo(bulkTree.rootAt(0), position, SheetNode.flagNone);   // put it back like we found it
@@ -631,7 +631,7 @@ public class SheetLayouter {
     * Adds one LayoutSlot per free direction. Each holds a float hit rectangle one margin thick
     * beside the node, spanning the middle half of that side, plus the direction code and the
     * corner the new sheet would take. Wrap points 32 and 33 are offered only for roots, and they
-    * are added before the flagSixteen check.
+    * are added before the flagDragged check.
     */
    public void collectInsertPoints(List nodes, Dendrogram tree, List insertOut, boolean selectedOnly) {
       for (Object obj: nodes) {
@@ -662,7 +662,7 @@ public class SheetLayouter {
          }
 
 
-         if ((node.getFlags() & SheetNode.flagSixteen) == SheetNode.flagSixteen) continue;    // no slide-in or append points inside a marked (dragged) branch
+         if ((node.getFlags() & SheetNode.flagDragged) == SheetNode.flagDragged) continue;    // no slide-in or append points inside a marked (dragged) branch
 
          if ( canSlideIn(0, node, defaultSize, tree) ) {
             insertOut.add(new LayoutSlot(
@@ -692,18 +692,18 @@ public class SheetLayouter {
       PositionedItem loc = (PositionedItem) node.location;
       rect.left = loc.text.coords[0];
       rect.top = loc.text.coords[1];
-      rect.right = rect.left + loc.position.x;
-      rect.bottom = rect.top + loc.position.y;
+      rect.right = rect.left + loc.extent.x;
+      rect.bottom = rect.top + loc.extent.y;
    }
 
    public double getRightEdge(SheetNode sheet) {
       PositionedItem loc = (PositionedItem) sheet.location;
-      return loc.text.coords[0] + loc.position.x;
+      return loc.text.coords[0] + loc.extent.x;
    }
 
    public double getBottomEdge(SheetNode sheet) {
       PositionedItem loc = (PositionedItem) sheet.location;
-      return loc.text.coords[1] + loc.position.y;
+      return loc.text.coords[1] + loc.extent.y;
    }
 
    /**
@@ -740,20 +740,20 @@ public class SheetLayouter {
          double maxX = node.location.text.coords[0] + node.size.x + hMargin, maxY = node.location.text.coords[1] + node.size.y + vMargin;
          if (left != null) {
             PositionedItem leftLoc = (PositionedItem) left.location;
-            double lX = left.location.text.coords[0] + leftLoc.position.x, lY = left.location.text.coords[1] + leftLoc.position.y;
+            double lX = left.location.text.coords[0] + leftLoc.extent.x, lY = left.location.text.coords[1] + leftLoc.extent.y;
             if (maxX < lX) maxX = lX;
             if (maxY < lY) maxY = lY;
          }
          if (right != null) {
             PositionedItem rightLoc = (PositionedItem) right.location;
-            double rX = right.location.text.coords[0] + rightLoc.position.x, rY = right.location.text.coords[1] + rightLoc.position.y;
+            double rX = right.location.text.coords[0] + rightLoc.extent.x, rY = right.location.text.coords[1] + rightLoc.extent.y;
             if (maxX < rX) maxX = rX;
             if (maxY < rY) maxY = rY;
          }
-         loc.position.set(maxX - node.location.text.coords[0], maxY - node.location.text.coords[1]);
+         loc.extent.set(maxX - node.location.text.coords[0], maxY - node.location.text.coords[1]);
       }
       else {
-         ( (PositionedItem) node.location ).position.set(node.size.x + hMargin, node.size.y + vMargin);
+         ( (PositionedItem) node.location ).extent.set(node.size.x + hMargin, node.size.y + vMargin);
       }
    }
 
@@ -854,7 +854,7 @@ public class SheetLayouter {
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
          // The subtree's laid-out width ends at the target node's left edge.
-         target.subtract(getSheetWidth(sub.rootAt(0)), 0.0);
+         target.subtract(getExtentWidth(sub.rootAt(0)), 0.0);
 
          this.moveTo(sub.rootAt(0), target, SheetNode.flagEight);
 
@@ -866,7 +866,7 @@ public class SheetLayouter {
 
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
-         target.subtract(getSheetWidth(tree.rootAt(0)), 0.0);
+         target.subtract(getExtentWidth(tree.rootAt(0)), 0.0);
 
          this.moveTo(tree.rootAt(0), target, SheetNode.flagEight);
 
@@ -887,7 +887,7 @@ public class SheetLayouter {
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
          // The subtree's laid-out height ends at the target node's top edge.
-         target.subtract(0.0, getSheetHeight(sub.rootAt(0)));
+         target.subtract(0.0, getExtentHeight(sub.rootAt(0)));
 
          this.moveTo(sub.rootAt(0), target, SheetNode.flagEight);
 
@@ -899,7 +899,7 @@ public class SheetLayouter {
 
          SheetNode node = slot.node;
          co.fensanor.mg.geometry.Vector2 target = new co.fensanor.mg.geometry.Vector2(node.location.text);
-         target.subtract(0.0, getSheetHeight(tree.rootAt(0)));
+         target.subtract(0.0, getExtentHeight(tree.rootAt(0)));
 
          this.moveTo(tree.rootAt(0), target, SheetNode.flagEight);
 
@@ -926,7 +926,7 @@ public class SheetLayouter {
          if (c.to != null) {
             PositionedItem cloc = (PositionedItem) c.to.location;
             double x1 = cloc.text.coords[0], y1 = cloc.text.coords[1];
-            if ( containsPoint(x1, y1, x1 + cloc.position.x, y1 + cloc.position.y, point) ) {
+            if ( containsPoint(x1, y1, x1 + cloc.extent.x, y1 + cloc.extent.y, point) ) {
                SheetNode result = findSheetAt(point, c.to);
                if (result != null) {
                   return result;
@@ -938,7 +938,7 @@ public class SheetLayouter {
    }
 
    // Snaps the point to the grid of default sheet size plus margins, anchored at the first root.
-   public void findSheetAtIn(co.fensanor.mg.geometry.Vector2 point, Dendrogram searchRoot) {
+   public void snapToGrid(co.fensanor.mg.geometry.Vector2 point, Dendrogram searchRoot) {
       co.fensanor.mg.geometry.Vector2 rootLoc = searchRoot.rootAt(0).location.text;
       double gridX = point.coords[0] - rootLoc.coords[0];
       double incX = defaultSize.x + hMargin;

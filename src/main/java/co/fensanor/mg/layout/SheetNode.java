@@ -20,13 +20,13 @@ public class SheetNode {
      * Each flag is a single bit, so flags combine with bitwise OR; flagHidden is 128.
      */
     public static int flagNone = 0;
-    public static int flagOne = 1;
+    public static int flagSelected = 1;
     public static int flagTwo = 2;
     public static int flagFour = 4;
     public static int flagEight = 8;
-    public static int flagSixteen = 16;
-    public static int flagThirtyTwo = 32;
-    public static int flagSixtyFour = 64;
+    public static int flagDragged = 16;
+    public static int flagWholeSheet = 32;
+    public static int flagSkipOwnArea = 64;
     public static int flagHidden = 128;
 
     String name;
@@ -71,7 +71,7 @@ public class SheetNode {
     private boolean parseState(String state, SheetLayouter layouter) {
         try {
             // Defaults are set first, so missing or unknown keys leave them in place.
-            location = layouter.createDefaultSheetSize();
+            location = layouter.createDefaultLocation();
             size = layouter.getDefaultSize();
 
             // Pairs split on "&" and "="; a value holding "=" keeps only its first part, and pairs
@@ -82,7 +82,7 @@ public class SheetNode {
                 String[] param_value = state_params[i].split("=");
                 if (param_value.length >= 2) {
                     if (param_value[0].compareTo("left_top") == 0) {
-                        location = layouter.parseSheet(param_value[1]);
+                        location = layouter.parseLocation(param_value[1]);
                     } else if (param_value[0].compareTo("size") == 0) {
                         size = new Point(param_value[1]);
                     } else if (param_value[0].compareTo("visible") == 0) {
@@ -160,7 +160,7 @@ public class SheetNode {
 
     public String toParamString() {
         // generates "size=...&left_top=..." (plus "&visible=false" when hidden)
-        // ~ to match to layouter.parseSheet
+        // ~ to match to layouter.parseLocation
         String hidden = "";
         // Visible nodes omit the visible key, which parseState reads as visible.
         if ((this.getFlags() & flagHidden) == flagHidden) {
@@ -308,25 +308,25 @@ public class SheetNode {
         return clone;
     }
 
-    public void removeFlag(int flag) {
-        setFlags(this.flags & flag);
+    public void keepFlags(int mask) {
+        setFlags(this.flags & mask);
     }
 
     public SheetNode deepCopy() {
         SheetNode clone = new SheetNode(this);
         for (Layer layer : (List<Layer>) this.links) {
-            // Each layer is replaced by its delegate in the copy.
-            Layer link = layer.getDelegate();
+            // Each layer is replaced by a copy of it.
+            Layer link = layer.copy();
             clone.links.add(link);
         }
         return clone;
     }
 
-    public void clearFlagOnChildren(int flag) {
+    public void keepFlagsOnChildren(int mask) {
         for (Link link : (List<Link>) this.children) {
             // Empty child slots are skipped.
             if(link.to != null) {
-                link.to.removeFlag(flag);
+                link.to.keepFlags(mask);
             }
         }
     }

@@ -44,17 +44,17 @@ public class ImagePiece
     private Vector2 offset = new Vector2(0, 0);
     private float scale = 1.0f;
     /**
-     * Scratch value that getSource returns; each scaled call overwrites it.
+     * Scratch value that getSize returns; each scaled call overwrites it.
      */
     private Point scaledSize = new Point(0, 0);
 
     public int flags;
     /**
-     * Degrees, cycled through 0, 90, 180 and 270 by prepare.
+     * Degrees, cycled through 0, 90, 180 and 270 by rotateRight.
      */
     int rotation = 0;
     /**
-     * Returned by isLoaded, set by setVisible, and gates release.
+     * Returned by isTrimmedBySheet, set by setTrimmedBySheet, and gates removeFrame.
      */
     private boolean trimmedBySheet = true;
 
@@ -68,7 +68,7 @@ public class ImagePiece
 
     List<Stroke> strokes = new ArrayList();
     /**
-     * Stroke count recorded by reset; isEmpty drops strokes past it.
+     * Stroke count recorded by markStrokes; rollBackStrokes drops strokes past it.
      */
     private int strokeMark = 0;
 
@@ -391,7 +391,7 @@ public class ImagePiece
      * as 200 px.
      */
     @Override
-    public double scaleFor(ZoomScale zoomScale)
+    public double getRight(ZoomScale zoomScale)
     {
         double result = offset.coords[0] + piece.origin.coords[0];
         if (piece.result != null) {
@@ -423,16 +423,16 @@ public class ImagePiece
 
     
     @Override
-    public void setZoom(float scale, double threshold)
+    public void setStretch(float scale, double angle)
     {
         this.scale = scale;
     }
 
     
     @Override
-    public void loadTile(
+    public void applyStretch(
         float zoom,
-        double loadTimeMillis,
+        double angle,
         ZoomScale zoomScale,
         Theme theme,
         Point pageSize,
@@ -464,9 +464,9 @@ public class ImagePiece
     }
 
 
-    public void setFlags(int label)
+    public void setFlags(int value)
     {
-        flags = label;
+        flags = value;
     }
 
 
@@ -552,23 +552,23 @@ public class ImagePiece
 
 
     @Override
-    public void setLayerIndex(int label)
+    public void addFlags(int mask)
     {
         // Adds bits to flags.
-        setFlags(flags | label);
+        setFlags(flags | mask);
     }
 
 
     @Override
-    public void setQuality(int label)
+    public void keepFlags(int mask)
     {
-        // Keeps only the flags bits also set in label.
-        setFlags(flags & label);
+        // Keeps only the flags bits also set in mask.
+        setFlags(flags & mask);
     }
 
 
     @Override
-    public void setCenter(Vector2 offset)
+    public void setOrigin(Vector2 offset)
     {
         // Copies the values; the caller's vector is not kept.
         this.offset.copyFrom(offset);
@@ -580,7 +580,7 @@ public class ImagePiece
      * no bitmap.
      */
     @Override
-    public void applyShape(Vector2 offset, ZoomScale zoom, Rect2 testRect)
+    public void fillBounds(Vector2 offset, ZoomScale zoom, Rect2 testRect)
     {
         if (piece != null && piece.result != null) {
             testRect.left = this.offset.coords[0] + piece.origin.coords[0] + offset.coords[0];
@@ -611,20 +611,20 @@ public class ImagePiece
 
     
     @Override
-    public void renderTo(Point drawnArea, ZoomScale zoomScale, Theme theme, BitmapCache cache,
+    public void stretchToFill(Point drawnArea, ZoomScale zoomScale, Theme theme, BitmapCache cache,
                          Context context)
         throws IOException
     {
         // Optimal zoom factor.
         double nx = drawnArea.x / size.x;
-        // The larger ratio fills drawnArea rather than fitting inside it. loadTile then caps it.
+        // The larger ratio fills drawnArea rather than fitting inside it. applyStretch then caps it.
         // Area 1000x800 with size 400x800 gives zoom 2.5.
         double ny = drawnArea.y / size.y;
 
         if (nx > ny) {
-            loadTile((float) nx, 0, zoomScale, theme, drawnArea, cache, context);
+            applyStretch((float) nx, 0, zoomScale, theme, drawnArea, cache, context);
         } else {
-            loadTile((float) ny, 0, zoomScale, theme, drawnArea, cache, context);
+            applyStretch((float) ny, 0, zoomScale, theme, drawnArea, cache, context);
         }
     }
 
@@ -636,7 +636,7 @@ public class ImagePiece
 
 
     @Override
-    public void addShape(List data, int id)
+    public void addStroke(List data, int id)
     {
         // Points are copied into a new stroke; data is not kept.
         Stroke stroke = new Stroke(data, id);
@@ -645,7 +645,7 @@ public class ImagePiece
 
 
     @Override
-    public void setVisible(boolean value)
+    public void setTrimmedBySheet(boolean value)
     {
         trimmedBySheet = value;
     }
@@ -703,10 +703,10 @@ public class ImagePiece
 
 
     /**
-     * Bottom edge in canvas units, the vertical twin of scaleFor. piece must be set.
+     * Bottom edge in canvas units, the vertical twin of getRight. piece must be set.
      */
     @Override
-    public double measureScale(ZoomScale zoomScale)
+    public double getBottom(ZoomScale zoomScale)
     {
         double result = offset.coords[1] + piece.origin.coords[1];
         if (piece.result != null) {
@@ -734,7 +734,7 @@ public class ImagePiece
      * (50, 0) with source 400x800 gives (-50,0), (350,0), (350,800), (-50,800).
      */
     @Override
-    public void setSource(Point sourceSize)
+    public void addFrame(Point sourceSize)
     {
         Stroke frame = new Stroke(2);
         Vector2 vertex = new Vector2(-offset.coords[0], -offset.coords[1]);
@@ -748,7 +748,7 @@ public class ImagePiece
         vertex = new Vector2(vertex);
         vertex.coords[0] -= sourceSize.x;
         frame.points.add(vertex);
-        // Inserted at the front, which release removes. isEmpty trims by count from the end, so it
+        // Inserted at the front, which removeFrame removes. rollBackStrokes trims by count from the end, so it
         // does not remove this frame.
         strokes.add(0, frame);
     }
@@ -760,7 +760,7 @@ public class ImagePiece
     }
 
     @Override
-    public String getTitle()
+    public String toParamString()
     {
         // Writes the keys parseAttributes reads back.
         return "left_top=" + offset.toString()
@@ -772,7 +772,7 @@ public class ImagePiece
 
 
     @Override
-    public String getDescription()
+    public String toStrokeString()
     {
         // Strokes joined by '&' in the layout parseStrokes reads. No strokes gives "".
         String outputText = "";
@@ -788,7 +788,7 @@ public class ImagePiece
 
 
     @Override
-    public String[] getTags()
+    public String[] toDataStrings()
     {
         String tags[] = new String[1];
         if (cachePath == null) {
@@ -802,7 +802,7 @@ public class ImagePiece
 
 
     @Override
-    public Layer getDelegate()
+    public Layer copy()
     {
         // Independent copy without a bitmap; it must be prepared before drawing.
         return new ImagePiece(this);
@@ -822,23 +822,23 @@ public class ImagePiece
     }
 
     @Override
-    public boolean isLoaded()
+    public boolean isTrimmedBySheet()
     {
         return trimmedBySheet;
     }
 
     @Override
-    public void reset()
+    public void markStrokes()
     {
-        // Marks the point that isEmpty rolls back to.
+        // Marks the point that rollBackStrokes rolls back to.
         strokeMark = strokes.size();
     }
 
 
     @Override
-    public boolean isEmpty()
+    public boolean rollBackStrokes()
     {
-        // Removes strokes added since reset and returns true if any were removed. Mark 3 with 5
+        // Removes strokes added since markStrokes and returns true if any were removed. Mark 3 with 5
         // strokes removes 2. A second call returns false. If strokes fell below the mark, nothing
         // is removed.
         boolean result = false;
@@ -856,9 +856,9 @@ public class ImagePiece
 
 
     @Override
-    public void release()
+    public void removeFrame()
     {
-        // Index 0 holds the frame when setSource has run.
+        // Index 0 holds the frame when addFrame has run.
         if (trimmedBySheet) {
             if (strokes.size() > 0) {
                 strokes.remove(0);
@@ -868,9 +868,9 @@ public class ImagePiece
 
 
     @Override
-    public void invalidate()
+    public void clearStrokes()
     {
-        // The mark is kept, so strokes later added up to the mark survive isEmpty.
+        // The mark is kept, so strokes later added up to the mark survive rollBackStrokes.
         strokes.clear();
     }
 
@@ -884,7 +884,7 @@ public class ImagePiece
 
 
     @Override
-    public Vector2 getExtent()
+    public Vector2 getBitmapOrigin()
     {
         // piece must be set.
         return piece.origin;
@@ -892,7 +892,7 @@ public class ImagePiece
 
 
     @Override
-    public Point getSource()
+    public Point getSize()
     {
         // At scale 1 this returns the live size; otherwise it returns the shared scratch.
         if (scale == 1.0f) {
@@ -918,14 +918,14 @@ public class ImagePiece
 
 
     @Override
-    public int getCount()
+    public int getFlags()
     {
         return flags;
     }
 
 
     @Override
-    public void prepare(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context)
+    public void rotateRight(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context)
         throws IOException
     {
         // Steps the rotation a quarter turn, wrapping 270 back to 0.

@@ -204,7 +204,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public double scaleFor(ZoomScale zoomScale) {
+	public double getRight(ZoomScale zoomScale) {
 		// Returns the right edge in scene units. The item must have been prepared first, because
 		// bitmapCache is read without a null check.
 		double result = leftTop.coords[0] + bitmapCache.origin.coords[0];
@@ -224,7 +224,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public void setSource(Point aAnchor) {
+	public void addFrame(Point aAnchor) {
 		Stroke outline = new Stroke(2);
 		// The corners run from -leftTop across by aAnchor.x, down by aAnchor.y, then back.
 		Vector2 v1 = new Vector2(-leftTop.coords[0], -leftTop.coords[1]);
@@ -239,7 +239,7 @@ public class TextItem implements Layer {
 		v4.coords[0] -= aAnchor.x;
 		outline.points.add(v4);
 		
-		// The rectangle is inserted at index 0, which is the entry release removes.
+		// The rectangle is inserted at index 0, which is the entry removeFrame removes.
 		outlines.add(0, outline);
 	}
 
@@ -249,14 +249,14 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public String getTitle()
+	public String toParamString()
 	{
 		return "left_top=" + leftTop.toString() + "&size=" + size.toString()
             + "&trimmed_by_sheet_size_flag=" + Boolean.toString(trimmedBySheetSize) + "&rotate_flag=" + rotateFlag;
 	}
 
 	@Override
-	public void setZoom(float aMinScale, double aAngle) {
+	public void setStretch(float aMinScale, double aAngle) {
 		scale = aMinScale;
 		// An angle within 45 degrees of +/-90 degrees counts as vertical. For example, 1.2 rad is
 		// 0.37 from PI/2, which is under PI/4.
@@ -268,7 +268,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void loadTile(float aMinScale, double aAngle, ZoomScale zoomScale, Theme theme, Point size, BitmapCache cache, Context context) {
+	public void applyStretch(float aMinScale, double aAngle, ZoomScale zoomScale, Theme theme, Point size, BitmapCache cache, Context context) {
 		scale = 1.0f;
 		if (Math.abs(Math.abs(aAngle) - Math.PI / 2.0) > Math.PI / 4.0) {
 			// This is the horizontal case, and the width is capped at twice the target width. For
@@ -295,9 +295,9 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setQuality(int aQuality) {
-		// The AND can only clear bits, while setLayerIndex can only set them.
-		this.setFlags(flags & aQuality);
+	public void keepFlags(int aMask) {
+		// The AND can only clear bits, while addFlags can only set them.
+		this.setFlags(flags & aMask);
 	}
 
 	public void setFlags(int aFlags) {
@@ -305,13 +305,13 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public int getCount() {
+	public int getFlags() {
 		return flags;
 	}
 
 	@Override
-	public void setLayerIndex(int aLayerIndex) {
-		setFlags(flags | aLayerIndex);
+	public void addFlags(int aMask) {
+		setFlags(flags | aMask);
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public String getDescription() {
+	public String toStrokeString() {
 		String result = "";
 		// Outlines are joined with '&', the separator parseOutlines splits on.
 		int n = outlines.size();
@@ -339,7 +339,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public String[] getTags() {
+	public String[] toDataStrings() {
 		String[] tagsArray = new String[2];
 		tagsArray[0] = "style=" + mStyle.toString();
 		int n = mSpans.length;
@@ -439,14 +439,14 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void prepare(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
+	public void rotateRight(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
 
 	}
 	
 	@Override
 	public void prepareWithCache(ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context, boolean reRender) {
 		if(bitmapCache != null && !reRender) {
-			// toString is not overridden here, so the cache key is per instance and a getDelegate
+			// toString is not overridden here, so the cache key is per instance and a copy
 			// copy never shares this bitmap.
 			String mark = toString();
 			bitmapCache.bitmap = cache.getBitmap(mark);
@@ -461,8 +461,8 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setCenter(Vector2 aCenter) {
-		leftTop.copyFrom(aCenter);
+	public void setOrigin(Vector2 aOrigin) {
+		leftTop.copyFrom(aOrigin);
 	}
 
 	// Places the item so that its size is centered within the given area.
@@ -472,7 +472,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void applyShape(Vector2 aOffset, ZoomScale zoomScale, Rect2 aResult) {
+	public void fillBounds(Vector2 aOffset, ZoomScale zoomScale, Rect2 aResult) {
 		if(bitmapCache == null || bitmapCache.bitmap == null) {
 			return;
 		}
@@ -493,7 +493,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void addShape(List points, int quality) {
+	public void addStroke(List points, int quality) {
 		Stroke item = new Stroke(points, quality);
 		outlines.add(item);
 	}
@@ -526,13 +526,13 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void setVisible(boolean aVisible) {
+	public void setTrimmedBySheet(boolean aVisible) {
 		trimmedBySheetSize = aVisible;		
 	}
 
 	@Override
-	public double measureScale(ZoomScale zoomScale) {
-		// Returns the bottom edge in scene units, with the same precondition as scaleFor.
+	public double getBottom(ZoomScale zoomScale) {
+		// Returns the bottom edge in scene units, with the same precondition as getRight.
 		double result = leftTop.coords[1] + bitmapCache.origin.coords[1];
 		if(bitmapCache.bitmap != null) {
 			if((baseScale == zoomScale.toPixels(1.0)) && (scale == 1.0f)) {
@@ -546,20 +546,20 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isTrimmedBySheet() {
 		return trimmedBySheetSize;
 	}
 
 	@Override
-	public void renderTo(Point aSize, ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
+	public void stretchToFill(Point aSize, ZoomScale zoomScale, Theme theme, BitmapCache cache, Context context) {
         double coeffX = aSize.x / size.x; 
         double coeffY = aSize.y / size.y;
         // The larger ratio fills aSize on both axes. For aSize 400x200 and size 100x100, 4 beats
-        // 2. The angle 0 always takes the horizontal branch of loadTile.
+        // 2. The angle 0 always takes the horizontal branch of applyStretch.
         if(coeffX > coeffY) {
-        	loadTile((float) coeffX, 0.0, zoomScale, theme, aSize, cache, context);
+        	applyStretch((float) coeffX, 0.0, zoomScale, theme, aSize, cache, context);
         } else {
-        	loadTile((float) coeffY, 0.0, zoomScale, theme, aSize, cache, context);
+        	applyStretch((float) coeffY, 0.0, zoomScale, theme, aSize, cache, context);
         }
 	}
 
@@ -576,18 +576,18 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void reset() {
-		// Marks the current outline count so isEmpty can roll back later additions.
+	public void markStrokes() {
+		// Marks the current outline count so rollBackStrokes can roll back later additions.
 		outlineMark = outlines.size();
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean rollBackStrokes() {
         // check mark
         boolean result = false;
         if(outlines.size() > outlineMark) {
                 // If the mark is 3 and there are 5 outlines, the last 2 are removed and true is
-                // returned. If release or invalidate has left fewer outlines than the mark,
+                // returned. If removeFrame or clearStrokes has left fewer outlines than the mark,
                 // nothing is removed.
                 int m = outlines.size() - outlineMark;
                 for(int i = 0; i < m; i++)
@@ -600,7 +600,7 @@ public class TextItem implements Layer {
 	}
 	
 	@Override
-	public void release() {
+	public void removeFrame() {
         // Drops the first outline only while trimmedBySheetSize is set.
         if(trimmedBySheetSize && outlines.size() > 0) {
             outlines.remove(0);
@@ -608,7 +608,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public void invalidate() {
+	public void clearStrokes() {
 		outlines.clear();
 	}
 
@@ -619,12 +619,12 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public Vector2 getExtent() {
+	public Vector2 getBitmapOrigin() {
 		return bitmapCache.origin;
 	}
 
 	@Override
-	public Point getSource() {
+	public Point getSize() {
 		if(scale == 1.0f) {
 			return size;
 		} else {
@@ -645,7 +645,7 @@ public class TextItem implements Layer {
 	}
 
 	@Override
-	public Layer getDelegate() {
+	public Layer copy() {
 		return new TextItem(this);
 	}
 

@@ -94,8 +94,8 @@ public class DbWriterTest {
 		Layer text = (Layer) backRoot.getLinks().get(0);
 		Layer img = (Layer) backChild.getLinks().get(0);
 		assertEquals("hello", ((TextItem) text).getText());
-		assertEquals(((Layer) root.getLinks().get(0)).getTitle(), text.getTitle());
-		assertEquals(image.getTitle(), img.getTitle());
+		assertEquals(((Layer) root.getLinks().get(0)).toParamString(), text.toParamString());
+		assertEquals(image.toParamString(), img.toParamString());
 		assertEquals(image.getCachePath(), ((ImagePiece) img).getCachePath());
 		assertTrue(cacheFile().exists());
 
@@ -122,7 +122,7 @@ public class DbWriterTest {
 	@Test
 	public void sharedImageKeepsItsFileUntilBothPiecesAreGone() {
 		writer.loadSheetGraph(graph.getTimestamp());
-		ImagePiece copy = (ImagePiece) image.getDelegate();
+		ImagePiece copy = (ImagePiece) image.copy();
 		root.addLink(copy);
 		writer.store(copy, root, graph.getTimestamp());
 

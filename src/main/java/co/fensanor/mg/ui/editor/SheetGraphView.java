@@ -178,7 +178,7 @@ public class SheetGraphView extends View {
 			isReplacingPiece = true;
 			isInsertingPiece = false;
 			selectedSheet.removeLink(selectedPiece, true);
-			liftPiece(selectedPiece.getDelegate());
+			liftPiece(selectedPiece.copy());
 		}
 		return pasteModeCallback;
 	}
@@ -245,7 +245,7 @@ public class SheetGraphView extends View {
 		long gid = sheetGraph.getTimestamp();
 		for (Object root : sheetGraph.getRoots())
 			saveBranch((SheetNode) root, gid);
-		List edges = sheetGraph.getEdges();
+		List edges = sheetGraph.getDroppedPieces();
 		if (edges != null) {
 			for (Object piece : edges)
 				sheetRepository.discardPiece((Layer) piece, gid);
@@ -266,7 +266,7 @@ public class SheetGraphView extends View {
 				if (((Layer) piece).getTimestamp() == -1)
 					sheetRepository.store((Layer) piece, sheet, gid);
 			}
-			sheet.removeFlag(~SheetNode.flagEight);
+			sheet.keepFlags(~SheetNode.flagEight);
 		}
 	}
 
@@ -359,10 +359,10 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
-		Layer part = selectedPiece.getDelegate();
-		part.addShape(outline, 0);
-		selectedPiece.reset();
-		selectedPiece.addShape(outline, 1);
+		Layer part = selectedPiece.copy();
+		part.addStroke(outline, 0);
+		selectedPiece.markStrokes();
+		selectedPiece.addStroke(outline, 1);
 		render(selectedPiece);
 		return insertPiece(part);
 	}
@@ -372,9 +372,9 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
-		Layer part = selectedPiece.getDelegate();
-		part.addShape(outline, 0);
-		selectedPiece.reset();
+		Layer part = selectedPiece.copy();
+		part.addStroke(outline, 0);
+		selectedPiece.markStrokes();
 		return insertPiece(part);
 	}
 
@@ -382,9 +382,9 @@ public class SheetGraphView extends View {
 	public boolean isDragBeyondThreshold(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
-		Layer copy = selectedPiece.getDelegate();
-		copy.invalidate();
-		selectedPiece.reset();
+		Layer copy = selectedPiece.copy();
+		copy.clearStrokes();
+		selectedPiece.markStrokes();
 		return insertPiece(copy);
 	}
 
@@ -393,7 +393,7 @@ public class SheetGraphView extends View {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return;
-		selectedPiece.addShape(outline, 0);
+		selectedPiece.addStroke(outline, 0);
 		storeSelectedPiece();
 	}
 
@@ -401,9 +401,9 @@ public class SheetGraphView extends View {
 	public void insertFreshPiece(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return;
-		selectedPiece.invalidate();
-		if (selectedPiece.isLoaded())
-			selectedPiece.setSource(selectedSheet.getSize());
+		selectedPiece.clearStrokes();
+		if (selectedPiece.isTrimmedBySheet())
+			selectedPiece.addFrame(selectedSheet.getSize());
 		storeSelectedPiece();
 	}
 
@@ -431,8 +431,8 @@ public class SheetGraphView extends View {
 	 * and its sheet frame is dropped; commitMovingPiece gives it both for the sheet it lands on.
 	 */
 	private void liftPiece(Layer piece) {
-		pieceIsNew = piece.isLoaded();
-		piece.release();
+		pieceIsNew = piece.isTrimmedBySheet();
+		piece.removeFrame();
 		dragOrigin.copyFrom(replacedSheet.location.getText());
 		dragOrigin.add(piece.getOrigin());
 		piece.setOffset(0, 0);
@@ -563,7 +563,7 @@ public class SheetGraphView extends View {
 			float hub = shakeEffect == null || shakeEffect.isFinished() ? 0
 					: (float) (Math.sin(shakeEffect.position) * unitConverter.toPixels(0.02));
 			for (SheetNode sheet : shown) {
-				if ((sheet.getFlags() & SheetNode.flagOne) == SheetNode.flagOne)
+				if ((sheet.getFlags() & SheetNode.flagSelected) == SheetNode.flagSelected)
 					viewport.drawFrame(sheet);
 			}
 			viewport.drawJoins(pieceRects, hoverSubGraph, hub);
@@ -1002,7 +1002,7 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
 		Rect2 r = new Rect2();
-		selectedPiece.applyShape(selectedSheet.location.getText(), unitConverter, r);
+		selectedPiece.fillBounds(selectedSheet.location.getText(), unitConverter, r);
 		double arrow = unitConverter.toScale(30);
 		if (p.coords[0] < r.left || p.coords[0] > r.right + arrow || p.coords[1] < r.top || p.coords[1] > r.bottom + arrow)
 			return false;
@@ -1053,9 +1053,9 @@ public class SheetGraphView extends View {
 	////// paste mode
 
 	private Rect2 movingPieceRect() {
-		Point size = movingPiece.getSource();
+		Point size = movingPiece.getSize();
 		Rect2 r = new Rect2(dragOrigin.coords[0], dragOrigin.coords[1], dragOrigin.coords[0] + size.x, dragOrigin.coords[1] + size.y);
-		movingPiece.applyShape(dragOrigin, unitConverter, r);
+		movingPiece.fillBounds(dragOrigin, unitConverter, r);
 		return r;
 	}
 
@@ -1092,9 +1092,9 @@ public class SheetGraphView extends View {
 		Vector2 offset = new Vector2(movingPiece.getOrigin());
 		offset.add(dragOrigin);
 		Vector2.difference(offset, offset, sheet.location.getText());
-		movingPiece.setCenter(offset);
-		if (movingPiece.isLoaded()) {
-			movingPiece.setSource(sheet.getSize());
+		movingPiece.setOrigin(offset);
+		if (movingPiece.isTrimmedBySheet()) {
+			movingPiece.addFrame(sheet.getSize());
 			hasPendingChange = true;
 		}
 		if (hasPendingChange)
@@ -1169,7 +1169,7 @@ public class SheetGraphView extends View {
 	}
 
 	/**
-	 * Adds the sheet's branch to the selection (flagOne) when it lies under the selected root,
+	 * Adds the sheet's branch to the selection (flagSelected) when it lies under the selected root,
 	 * otherwise the branch becomes the selection.
 	 */
 	boolean selectSubGraphRoot(SheetNode sheet) {
@@ -1177,10 +1177,10 @@ public class SheetGraphView extends View {
 		while (up != null && up != subGraphRoot)
 			up = up.getParent();
 		if (up == null) {
-			clearFlag(SheetNode.flagOne);
+			clearFlag(SheetNode.flagSelected);
 			subGraphRoot = sheet;
 		}
-		sheetGraph.markBranch(SheetNode.flagOne, sheet);
+		sheetGraph.markBranch(SheetNode.flagSelected, sheet);
 		if (actionMode != null)
 			actionMode.invalidate();
 		return true;
@@ -1192,14 +1192,14 @@ public class SheetGraphView extends View {
 			cancelSubGraph(false);
 			return true;
 		}
-		sheetGraph.unmarkBranch(~SheetNode.flagOne, sheet);
+		sheetGraph.keepFlagsInBranch(~SheetNode.flagSelected, sheet);
 		if (actionMode != null)
 			actionMode.invalidate();
 		return true;
 	}
 
 	void cancelSubGraph(boolean redraw) {
-		clearFlag(SheetNode.flagOne);
+		clearFlag(SheetNode.flagSelected);
 		subGraphRoot = null;
 		isPastingGraph = false;
 		pastedGraph = null;
@@ -1213,13 +1213,13 @@ public class SheetGraphView extends View {
 	private void clearFlag(int flag) {
 		if (sheetGraph != null) {
 			for (Object root : sheetGraph.getRoots())
-				sheetGraph.unmarkBranch(~flag, (SheetNode) root);
+				sheetGraph.keepFlagsInBranch(~flag, (SheetNode) root);
 		}
 	}
 
 	/** The selection as a graph of its own, for a copy. */
 	void updatePastedGraph() {
-		pastedGraph = subGraphRoot == null ? null : sheetGraph.splitAt(subGraphRoot, SheetNode.flagOne);
+		pastedGraph = subGraphRoot == null ? null : sheetGraph.splitAt(subGraphRoot, SheetNode.flagSelected);
 		if (pastedGraph != null)
 			pastedGraph.notifyModel();
 	}
@@ -1233,9 +1233,9 @@ public class SheetGraphView extends View {
 	void deleteSelectedSubGraph() {
 		if (subGraphRoot == null)
 			return;
-		if (sheetGraph.resolveMatch(subGraphRoot, SheetNode.flagOne) && sheetGraph.isRoot(subGraphRoot))
+		if (sheetGraph.resolveMatch(subGraphRoot, SheetNode.flagSelected) && sheetGraph.isRoot(subGraphRoot))
 			Toast.makeText(getContext(), getContext().getString(R.string.message__root_sheet_cannot_delete), Toast.LENGTH_SHORT).show();
-		clearFlag(SheetNode.flagOne);
+		clearFlag(SheetNode.flagSelected);
 		subGraphRoot = null;
 		sheetGraph.notifyModel();
 		relayout();
@@ -1331,7 +1331,7 @@ public class SheetGraphView extends View {
 		SheetLayouter layouter = sheetGraph.getModel();
 		SheetNode root = insertGraph.rootAt(0);
 		Vector2 to = new Vector2(root.location.getText());
-		layouter.findSheetAtIn(to, sheetGraph);
+		layouter.snapToGrid(to, sheetGraph);
 		layouter.moveTo(root, to, SheetNode.flagEight);
 		insertGraph.notifyModel();
 		if (layouter.hasAnyCollision(insertGraph, sheetGraph))

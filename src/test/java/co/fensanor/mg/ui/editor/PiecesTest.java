@@ -412,19 +412,19 @@ public class PiecesTest {
 		start();
 		SheetNode sheet = view.getSheetGraph().rootAt(0);
 		Layer piece = pasteImage(sheet, png(Color.BLUE));
-		String title = piece.getTitle();
+		String title = piece.toParamString();
 		holdDown(sheet, piece);
 		pick(R.id.action_sheet_paste_mode__rotate_to_right);
 		pick(R.id.action_sheet_paste_mode__cancel);
 		assertEquals(piece, sheet.getLinks().get(0));
-		assertEquals(title, piece.getTitle());
+		assertEquals(title, piece.toParamString());
 
 		holdDown(sheet, piece);
 		pick(R.id.action_sheet_paste_mode__trim_by_sheet_size_option);
 		pick(R.id.action_sheet_paste_mode__paste);
 		Layer placed = (Layer) stored().findFirst(middle(sheet)).getLinks().get(0);
-		assertFalse(placed.isLoaded());
-		assertEquals("", placed.getDescription());
+		assertFalse(placed.isTrimmedBySheet());
+		assertEquals("", placed.toStrokeString());
 
 		holdDown(sheet, (Layer) sheet.getLinks().get(0));
 		discard();
@@ -454,8 +454,8 @@ public class PiecesTest {
 		assertFalse(shows(sheet, part, corner));
 		List links = stored().findFirst(middle(sheet)).getLinks();
 		assertEquals(2, links.size());
-		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
-		assertTrue(((Layer) links.get(1)).getDescription().contains("&0,"));
+		assertTrue(((Layer) links.get(0)).toStrokeString().contains("&1,"));
+		assertTrue(((Layer) links.get(1)).toStrokeString().contains("&0,"));
 	}
 
 	@Test
@@ -477,7 +477,7 @@ public class PiecesTest {
 		assertFalse(shows(sheet, piece, m));
 		List links = stored().findFirst(middle(sheet)).getLinks();
 		assertEquals(1, links.size());
-		assertTrue(((Layer) links.get(0)).getDescription().contains("&1,"));
+		assertTrue(((Layer) links.get(0)).toStrokeString().contains("&1,"));
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class PiecesTest {
 		pick(R.id.action_sheet_paste_mode__paste);
 
 		Layer part = view.getSelectedPiece();
-		assertTrue(part.getDescription(), part.getDescription().startsWith("2,"));
+		assertTrue(part.toStrokeString(), part.toStrokeString().startsWith("2,"));
 		assertTrue(shows(sheet, part, m));
 	}
 
@@ -535,7 +535,7 @@ public class PiecesTest {
 		start();
 		SheetNode sheet = view.getSheetGraph().rootAt(0);
 		holdDown(sheet, pasteImage(sheet, png(Color.BLUE)));
-		double w = view.movingPiece.getSource().x, h = view.movingPiece.getSource().y;
+		double w = view.movingPiece.getSize().x, h = view.movingPiece.getSize().y;
 		spread(onMoving(w, h, 0.5, 0.5));
 		assertEquals(Color.BLUE, drawnAt(onMoving(w, h, 1.5, 1.5)));
 		assertTrue(view.movingPiece.contains(1.5 * w, 1.5 * h, view.unitConverter));
@@ -549,8 +549,8 @@ public class PiecesTest {
 		mode().finish();
 		ShadowLooper.idleMainLooper();
 		holdDown(sheet, view.getSelectedPiece());
-		w = view.movingPiece.getSource().x;
-		h = view.movingPiece.getSource().y;
+		w = view.movingPiece.getSize().x;
+		h = view.movingPiece.getSize().y;
 		spread(onMoving(w, h, 0.5, 0.5));
 		int fill = ((TextItem) view.movingPiece).getStyle().getFillColor();
 		assertEquals(fill, drawnAt(onMoving(w, h, 1.5, 0.5)));
