@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 class RateAppClickListener implements Preference.OnPreferenceClickListener {
 	private final SettingsFragment fragment;
 
@@ -20,11 +22,11 @@ class RateAppClickListener implements Preference.OnPreferenceClickListener {
 				21,
 				1);
 		MgApplication app = (MgApplication)fragment.getActivity().getApplication();
-		app.getTracker(AnalyticsTracker.APP_TRACKER).a(new com.google.android.gms.b.f()
-			.a(fragment.getString(R.string.gaevt__cat__rate_app_request))
-			.b(fragment.getString(R.string.gaevt__act__rate_app_request__from_preference))
-			.c(fragment.getString(R.string.gaevt__act__rate_app_request__from_preference))
-			.a());
+		app.getTracker(AnalyticsTracker.APP_TRACKER).send(new HitBuilders.EventBuilder()
+			.setCategory(fragment.getString(R.string.gaevt__cat__rate_app_request))
+			.setAction(fragment.getString(R.string.gaevt__act__rate_app_request__from_preference))
+			.setLabel(fragment.getString(R.string.gaevt__act__rate_app_request__from_preference))
+			.build());
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse
 				(fragment.getString(R.string.google_play__app_page)));
 		fragment.startActivity(viewIntent);

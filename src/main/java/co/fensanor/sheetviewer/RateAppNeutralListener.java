@@ -2,6 +2,8 @@ package co.fensanor.sheetviewer;
 
 import android.content.DialogInterface;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 /**
  * Only logs a neutral event with value. Unlike yes and no, it makes no writeStatus call.
  */
@@ -16,6 +18,6 @@ class RateAppNeutralListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	    ((MgApplication) activity.getApplication()).getTracker(AnalyticsTracker.APP_TRACKER).a(new com.google.android.gms.b.f().a(activity.getString(R.string.gaevt__cat__rate_app_request)).b(activity.getString(R.string.gaevt__act__rate_app_request_dlg__neautral)).c(activity.getString(R.string.gaevt__act__rate_app_request_dlg__neautral)).a(value).a());
+	    ((MgApplication) activity.getApplication()).getTracker(AnalyticsTracker.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(activity.getString(R.string.gaevt__cat__rate_app_request)).setAction(activity.getString(R.string.gaevt__act__rate_app_request_dlg__neautral)).setLabel(activity.getString(R.string.gaevt__act__rate_app_request_dlg__neautral)).setValue(value).build());
 	}
 }

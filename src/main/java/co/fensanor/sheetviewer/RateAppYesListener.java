@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 class RateAppYesListener implements DialogInterface.OnClickListener {
 	final SheetGraphViewerActivity activity;
 	private final int value;
@@ -19,7 +21,7 @@ class RateAppYesListener implements DialogInterface.OnClickListener {
 		// then opens the app page.
 		long l = System.currentTimeMillis();
 		activity.writeStatus(l, 21, 1);
-	    ((MgApplication) activity.getApplication()).getTracker(AnalyticsTracker.APP_TRACKER).a(new com.google.android.gms.b.f().a(activity.getString(R.string.gaevt__cat__rate_app_request)).b(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).c(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).a(value).a());
+	    ((MgApplication) activity.getApplication()).getTracker(AnalyticsTracker.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(activity.getString(R.string.gaevt__cat__rate_app_request)).setAction(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).setLabel(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).setValue(value).build());
 
 		Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.getString(R.string.google_play__app_page)));
 		activity.startActivity(localIntent);

@@ -1,12 +1,10 @@
 // Stand-in for Google Analytics: a plain stand-in that sends nothing. One instance per process,
-// handing out trackers (com.google.android.gms.b.k); it keeps the last activities reported to it,
+// handing out trackers (Tracker); it keeps the last activities reported to it,
 // so a caller can see what reached it.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
-
-import com.google.android.gms.b.k;
 
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
@@ -30,12 +28,12 @@ public class GoogleAnalytics {
 	}
 
 	/** A tracker configured by an xml resource. */
-	public k a(int configResId) {
-		return new k();
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
 	}
 
 	/** A tracker for a tracking id. */
-	public k a(String trackingId) {
-		return new k();
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
 	}
 }
