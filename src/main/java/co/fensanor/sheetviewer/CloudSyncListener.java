@@ -3,6 +3,9 @@ package co.fensanor.sheetviewer;
 import co.fensanor.mg.data.StorageListener;
 
 import com.google.android.gms.drive.Contents;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 /**
  * Maps storage callbacks to UI responses. All dialogs, toasts and redraws are posted through
@@ -27,12 +30,12 @@ class CloudSyncListener implements StorageListener
 	public void onSheetImageChanged(long paramLong, String paramString)
 	{
 		// The graph id is stored in pendng_local_graph_id_ before the Drive intent is posted, and only
-		// when localE.a().e() holds.
-		com.google.android.gms.drive.DriveApi.ContentsResult localE = (com.google.android.gms.drive.DriveApi.ContentsResult)com.google.android.gms.drive.Drive.DriveApi.a(activity.googleApiClient).a();
-		if (localE.a().e())
+		// when contentsResult.getStatus().isSuccess() holds.
+		DriveApi.ContentsResult contentsResult = Drive.DriveApi.newContents(activity.googleApiClient).await();
+		if (contentsResult.getStatus().isSuccess())
 		{
-			Contents localContents = localE.b();
-			com.google.android.gms.drive.MetadataChangeSet localMetadataChangeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder().b(paramString).a("application/vnd.fensanor_mg3").a();
+			Contents localContents = contentsResult.getContents();
+			MetadataChangeSet localMetadataChangeSet = new MetadataChangeSet.Builder().setTitle(paramString).setMimeType("application/vnd.fensanor_mg3").build();
 			activity.pendng_local_graph_id_ = paramLong;
 			activity.handler.post(new StartDriveIntentRunnable(this, localMetadataChangeSet, localContents));
 		}

@@ -20,7 +20,7 @@ class SheetGraphLoader implements Runnable {
 	public void run()
 	{
 		activity.sheet_graph_db_writer_.open();
-		String label = driveId.b();
+		String label = driveId.encodeToString();
 		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(label);
 		// -1 means no local graph holds this id, so a new record is inserted.
 		if (l != -1L)
@@ -33,8 +33,8 @@ class SheetGraphLoader implements Runnable {
 		{
 			long id;
 
-			// The last insert argument depends only on whether driveId.a() is null.
-			if (driveId.a() != null)
+			// The last insert argument depends only on whether driveId.getResourceId() is null.
+			if (driveId.getResourceId() != null)
 				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, false);
 			else
 				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, true);

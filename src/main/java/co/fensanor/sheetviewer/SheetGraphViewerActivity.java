@@ -1909,7 +1909,7 @@ implements
 				// clears the pending id.
 				sheet_graph_db_writer_.setCloudId(
 						pendng_local_graph_id_,
-						drive_id.b(), true );
+						drive_id.encodeToString(), true );
 
 				sheet_graph_db_writer_.setCloudState(
 						pendng_local_graph_id_, 1L  );

@@ -22,7 +22,7 @@ class StartDriveIntentRunnable	implements Runnable
 	@Override
 	public void run()
 	{
-		IntentSender localIntentSender = Drive.DriveApi.b().a(this.request).a(contents).a(parent.activity.googleApiClient);
+		IntentSender localIntentSender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(this.request).setInitialContents(contents).build(parent.activity.googleApiClient);
 		try
 		{
 			// Request code 5 tags the result, no fill-in intent is passed, and all flags are zero.

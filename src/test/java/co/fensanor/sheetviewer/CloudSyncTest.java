@@ -35,7 +35,6 @@ import co.fensanor.mg.ui.editor.SheetDialogs;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
-import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
@@ -177,18 +176,18 @@ public class CloudSyncTest {
 	/** The drive's files with this title. */
 	private List<Metadata> driveFiles(String title) {
 		GoogleApiClient client = new GoogleApiClient.Builder(activity).build();
-		Query q = new Query.Builder().a(Filters.a(SearchableField.a, title)).a();
-		MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(client, q).a()).b();
+		Query q = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, title)).build();
+		MetadataBuffer mb = Drive.DriveApi.query(client, q).await().getMetadataBuffer();
 		List<Metadata> found = new ArrayList<Metadata>();
-		for (int i = 0; i < mb.a(); i++)
-			found.add(mb.b(i));
+		for (int i = 0; i < mb.getCount(); i++)
+			found.add(mb.get(i));
 		return found;
 	}
 
 	private String driveContents(DriveId id) throws Exception {
 		GoogleDriveHandler handler = new GoogleDriveHandler();
 		handler.setGoogleDriveClient(new GoogleApiClient.Builder(activity).build());
-		GoogleDriveHandler.InputStreamAndObj in = handler.getInputStream(id.b());
+		GoogleDriveHandler.InputStreamAndObj in = handler.getInputStream(id.encodeToString());
 		String text = new String(in.inp_stream_.readAllBytes(), StandardCharsets.UTF_8);
 		handler.closeInputStreamAndObj(in);
 		return text;
@@ -199,7 +198,7 @@ public class CloudSyncTest {
 		ListView drawer = (ListView) activity.findViewById(R.id.sheet_graph_note_list_drawer);
 		drawer.performItemClick(null, 0, 0);
 		waitForPicker(6);
-		Intent result = new Intent().putExtra("response_drive_id", driveFiles(title).get(0).c());
+		Intent result = new Intent().putExtra("response_drive_id", driveFiles(title).get(0).getDriveId());
 		shadowOf(activity).callOnActivityResult(6, Activity.RESULT_OK, result);
 	}
 
@@ -263,8 +262,8 @@ public class CloudSyncTest {
 		syncNewGraph();
 		List<Metadata> files = driveFiles("trip");
 		assertEquals(1, files.size());
-		assertEquals("application/vnd.fensanor_mg3", files.get(0).e());
-		String contents = driveContents(files.get(0).c());
+		assertEquals("application/vnd.fensanor_mg3", files.get(0).getMimeType());
+		String contents = driveContents(files.get(0).getDriveId());
 		assertTrue(contents, contents.contains("packing list"));
 		// the web viewer intro follows the sync
 		assertEquals(activity.getString(R.string.web_viewer_intro_dialog__title),
@@ -272,7 +271,7 @@ public class CloudSyncTest {
 
 		renameGraph("journey");
 		waitFor(() -> driveFiles("journey").size() == 1);
-		assertEquals(files.get(0).c().a(), driveFiles("journey").get(0).c().a());
+		assertEquals(files.get(0).getDriveId().getResourceId(), driveFiles("journey").get(0).getDriveId().getResourceId());
 	}
 
 	@Test
@@ -312,7 +311,7 @@ public class CloudSyncTest {
 	@Test
 	public void aLostCloudFileIsUnlinkedAndTheGraphCommittedToANewOne() throws Exception {
 		syncNewGraph();
-		String lostId = driveFiles("trip").get(0).c().a();
+		String lostId = driveFiles("trip").get(0).getDriveId().getResourceId();
 		assertTrue(new File(drive.getRoot(), lostId + ".properties").delete());
 
 		syncFromMenu(false);
@@ -322,7 +321,7 @@ public class CloudSyncTest {
 		ShadowLooper.idleMainLooper();
 		DriveId created = answerCreateFilePicker();
 		waitForToast(R.string.on_success_commit_msg);
-		assertNotEquals(lostId, created.a());
+		assertNotEquals(lostId, created.getResourceId());
 		assertTrue(driveContents(created).contains("packing list"));
 	}
 
@@ -400,12 +399,12 @@ public class CloudSyncTest {
 		assertTrue(new File(activity.getFilesDir(), picture.getCachePath()).delete());
 		syncFromMenu(true);
 		waitForToast(R.string.on_failed_commit_msg);
-		DriveId file = driveFiles("trip").get(0).c();
+		DriveId file = driveFiles("trip").get(0).getDriveId();
 		assertEquals("", driveContents(file));
 
 		// a graph row with no root sheets, as a first checkout makes it, linked to that file
 		DbWriter writer = activity.sheet_graph_db_writer_;
-		long empty = writer.insertDriveGraph(-1, file.b(), false);
+		long empty = writer.insertDriveGraph(-1, file.encodeToString(), false);
 		ShadowToast.reset();
 		writer.setCloudState(empty, 1);
 		waitForToast(R.string.on_failed_commit_msg);
@@ -503,7 +502,7 @@ public class CloudSyncTest {
 		addSheetBelowRoot("tea");
 		syncFromMenu(false);
 		waitForToast(R.string.on_success_commit_msg);
-		String contents = driveContents(driveFiles("trip").get(0).c());
+		String contents = driveContents(driveFiles("trip").get(0).getDriveId());
 		assertTrue(contents, contents.contains("\"title\":\"packing list\",\"right_child_sheet_id\":2,\"bottom_child_sheet_id\":4,"));
 		assertTrue(contents, contents.contains("{\"id\":2,\"type\":\"text\""));
 	}
@@ -521,11 +520,11 @@ public class CloudSyncTest {
 	public void aCheckoutLinkingASheetAndPieceInOneGraphLeavesTheNumbersAnotherGraphReserved() throws Exception {
 		long trip = twoGraphsWithTheirLastSheetAndPieceDeleted();
 		// another install syncs plans: the drive file keeps the deleted sheet and piece
-		DriveId plans = driveFiles("plans").get(0).c();
+		DriveId plans = driveFiles("plans").get(0).getDriveId();
 		String contents = driveContents(plans);
 		GoogleDriveHandler handler = new GoogleDriveHandler();
 		handler.setGoogleDriveClient(new GoogleApiClient.Builder(activity).build());
-		GoogleDriveHandler.OutputStreamAndObj out = handler.getOutputStream(plans.b());
+		GoogleDriveHandler.OutputStreamAndObj out = handler.getOutputStream(plans.encodeToString());
 		out.outp_stream_.write(contents.getBytes(StandardCharsets.UTF_8));
 		handler.closeOutputStreamAndObj(out, false);
 

@@ -17,12 +17,12 @@ public class Contents {
 	}
 
 	/** Reads the working copy. */
-	public InputStream b() throws IOException {
+	public InputStream getInputStream() throws IOException {
 		return new FileInputStream(file);
 	}
 
 	/** Writes the working copy, from its start. */
-	public OutputStream c() throws IOException {
+	public OutputStream getOutputStream() throws IOException {
 		return new FileOutputStream(file);
 	}
 }

@@ -21,17 +21,17 @@ public class CreateFileActivityBuilder {
 	CreateFileActivityBuilder() {
 	}
 
-	public CreateFileActivityBuilder a(MetadataChangeSet metadata) {
+	public CreateFileActivityBuilder setInitialMetadata(MetadataChangeSet metadata) {
 		this.metadata = metadata;
 		return this;
 	}
 
-	public CreateFileActivityBuilder a(Contents contents) {
+	public CreateFileActivityBuilder setInitialContents(Contents contents) {
 		this.contents = contents;
 		return this;
 	}
 
-	public IntentSender a(GoogleApiClient client) {
+	public IntentSender build(GoogleApiClient client) {
 		DriveId id;
 		try {
 			id = FolderStore.create(metadata, contents);

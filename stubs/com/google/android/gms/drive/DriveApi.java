@@ -14,17 +14,17 @@ public class DriveApi {
 	}
 
 	/** The file with that id; whether it exists shows in its results. */
-	public DriveFile a(GoogleApiClient client, DriveId id) {
+	public DriveFile getFile(GoogleApiClient client, DriveId id) {
 		return new DriveFile(id);
 	}
 
 	/** The files whose metadata matches the query, trashed ones included. */
-	public PendingResult<MetadataBufferResult> a(GoogleApiClient client, Query query) {
+	public PendingResult<MetadataBufferResult> query(GoogleApiClient client, Query query) {
 		return new PendingResult<MetadataBufferResult>(new MetadataBufferResult(FolderStore.status(true), new MetadataBuffer(FolderStore.query(query))));
 	}
 
 	/** New empty contents, for the create-file picker. */
-	public PendingResult<ContentsResult> a(GoogleApiClient client) {
+	public PendingResult<ContentsResult> newContents(GoogleApiClient client) {
 		Contents contents;
 		try {
 			contents = FolderStore.newContents();
@@ -35,12 +35,12 @@ public class DriveApi {
 	}
 
 	/** Sync with the server: the folder is the drive itself, so there is nothing to fetch. */
-	public PendingResult<Status> b(GoogleApiClient client) {
+	public PendingResult<Status> requestSync(GoogleApiClient client) {
 		return new PendingResult<Status>(FolderStore.status(true));
 	}
 
 	/** The create-file picker. */
-	public CreateFileActivityBuilder b() {
+	public CreateFileActivityBuilder newCreateFileActivityBuilder() {
 		return new CreateFileActivityBuilder();
 	}
 
@@ -52,11 +52,19 @@ public class DriveApi {
 		ContentsResult(Status status, Contents contents) {
 			super(status, contents);
 		}
+
+		public Contents getContents() {
+			return value;
+		}
 	}
 
 	public static class MetadataBufferResult extends DriveResult<MetadataBuffer> {
 		MetadataBufferResult(Status status, MetadataBuffer buffer) {
 			super(status, buffer);
+		}
+
+		public MetadataBuffer getMetadataBuffer() {
+			return value;
 		}
 	}
 }

@@ -7,7 +7,8 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class DriveFile implements DriveResource {
-	private static final int MODE_WRITE_ONLY = 536870912;
+	public static final int MODE_READ_ONLY = 268435456;
+	public static final int MODE_WRITE_ONLY = 536870912;
 
 	private final DriveId id;
 
@@ -15,31 +16,27 @@ public class DriveFile implements DriveResource {
 		this.id = id;
 	}
 
-	/** Metadata. */
-	public PendingResult<MetadataResult> a(GoogleApiClient client) {
+	public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
 		Metadata metadata = FolderStore.read(id);
 		return new PendingResult<MetadataResult>(new MetadataResult(FolderStore.status(metadata != null), metadata));
 	}
 
-	/** Updates the metadata. */
-	public PendingResult<MetadataResult> a(GoogleApiClient client, MetadataChangeSet changes) {
+	public PendingResult<MetadataResult> updateMetadata(GoogleApiClient client, MetadataChangeSet changes) {
 		Metadata metadata = FolderStore.update(id, changes);
 		return new PendingResult<MetadataResult>(new MetadataResult(FolderStore.status(metadata != null), metadata));
 	}
 
-	/** Opens the contents: mode 268435456 reads, 536870912 writes. The listener is not used. */
-	public PendingResult<DriveApi.ContentsResult> a(GoogleApiClient client, int mode, Object progressListener) {
+	/** Opens the contents in MODE_READ_ONLY or MODE_WRITE_ONLY. The listener is not used. */
+	public PendingResult<DriveApi.ContentsResult> openContents(GoogleApiClient client, int mode, Object progressListener) {
 		Contents contents = FolderStore.open(id, mode == MODE_WRITE_ONLY);
 		return new PendingResult<DriveApi.ContentsResult>(new DriveApi.ContentsResult(FolderStore.status(contents != null), contents));
 	}
 
-	/** Commits the contents to the file. */
-	public PendingResult<Status> a(GoogleApiClient client, Contents contents) {
+	public PendingResult<Status> commitAndCloseContents(GoogleApiClient client, Contents contents) {
 		return new PendingResult<Status>(FolderStore.status(FolderStore.commit(id, contents)));
 	}
 
-	/** Discards the contents. */
-	public void b(GoogleApiClient client, Contents contents) {
+	public void discardContents(GoogleApiClient client, Contents contents) {
 		FolderStore.discard(contents);
 	}
 }

@@ -15,20 +15,19 @@ public class DriveId implements Parcelable {
 		this.resourceId = resourceId;
 	}
 
-	/** Decodes a string made by b(). */
-	public static DriveId a(String encoded) {
+	/** Decodes a string made by encodeToString(). */
+	public static DriveId decodeFromString(String encoded) {
 		if (encoded == null || !encoded.startsWith(PREFIX))
 			throw new IllegalArgumentException("Not an encoded DriveId: " + encoded);
 		return new DriveId(encoded.substring(PREFIX.length()));
 	}
 
-	/** The resource id. */
-	public String a() {
+	public String getResourceId() {
 		return resourceId;
 	}
 
-	/** The encoded string, which a(String) decodes. */
-	public String b() {
+	/** The encoded string, which decodeFromString decodes. */
+	public String encodeToString() {
 		return PREFIX + resourceId;
 	}
 

@@ -9,5 +9,9 @@ public interface DriveResource {
 		MetadataResult(Status status, Metadata metadata) {
 			super(status, metadata);
 		}
+
+		public Metadata getMetadata() {
+			return value;
+		}
 	}
 }

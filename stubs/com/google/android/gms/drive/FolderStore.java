@@ -66,7 +66,7 @@ final class FolderStore {
 
 	/** The file's metadata, or null when the folder holds no such file. */
 	static synchronized Metadata read(DriveId id) {
-		Properties p = load(id.a());
+		Properties p = load(id.getResourceId());
 		return (p == null) ? null : metadata(id, p);
 	}
 
@@ -78,7 +78,7 @@ final class FolderStore {
 			if (!name.endsWith(META))
 				continue;
 			DriveId id = new DriveId(name.substring(0, name.length() - META.length()));
-			Properties p = load(id.a());
+			Properties p = load(id.getResourceId());
 			if (p != null && query.matches(metadata(id, p)))
 				found.add(metadata(id, p));
 		}
@@ -87,12 +87,12 @@ final class FolderStore {
 
 	/** Applies the changes and returns the new metadata, or null when the file is missing. */
 	static synchronized Metadata update(DriveId id, MetadataChangeSet changes) {
-		Properties p = load(id.a());
+		Properties p = load(id.getResourceId());
 		if (p == null)
 			return null;
 		apply(p, changes);
 		try {
-			save(id.a(), p);
+			save(id.getResourceId(), p);
 		} catch (IOException e) {
 			return null;
 		}
@@ -101,12 +101,12 @@ final class FolderStore {
 
 	/** Contents opened on the file, a copy of its data unless writeOnly; null when it is missing. */
 	static synchronized Contents open(DriveId id, boolean writeOnly) {
-		if (load(id.a()) == null)
+		if (load(id.getResourceId()) == null)
 			return null;
 		try {
 			Contents contents = newContents();
 			if (!writeOnly)
-				Files.copy(data(id.a()).toPath(), contents.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(data(id.getResourceId()).toPath(), contents.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return contents;
 		} catch (IOException e) {
 			return null;
@@ -115,14 +115,14 @@ final class FolderStore {
 
 	/** Makes the contents the file's data; its modified time moves on, always forward. */
 	static synchronized boolean commit(DriveId id, Contents contents) {
-		Properties p = load(id.a());
+		Properties p = load(id.getResourceId());
 		if (p == null)
 			return false;
 		try {
-			Files.move(contents.file.toPath(), data(id.a()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(contents.file.toPath(), data(id.getResourceId()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			long modified = Math.max(System.currentTimeMillis(), Long.parseLong(p.getProperty("modified")) + 1);
 			p.setProperty("modified", Long.toString(modified));
-			save(id.a(), p);
+			save(id.getResourceId(), p);
 		} catch (IOException e) {
 			return false;
 		}
@@ -167,6 +167,6 @@ final class FolderStore {
 		return new Metadata(id, p.getProperty("title"), p.getProperty("mimeType"),
 				new Date(Long.parseLong(p.getProperty("created"))),
 				new Date(Long.parseLong(p.getProperty("modified"))),
-				data(id.a()).length(), Boolean.parseBoolean(p.getProperty("trashed")));
+				data(id.getResourceId()).length(), Boolean.parseBoolean(p.getProperty("trashed")));
 	}
 }

@@ -23,37 +23,32 @@ public class Metadata {
 		this.trashed = trashed;
 	}
 
-	/** Created time. */
-	public Date b() {
+	public Date getCreatedDate() {
 		return created;
 	}
 
-	public DriveId c() {
+	public DriveId getDriveId() {
 		return id;
 	}
 
 	/** Size of the contents in bytes. */
-	public long d() {
+	public long getFileSize() {
 		return size;
 	}
 
-	/** MIME type. */
-	public String e() {
+	public String getMimeType() {
 		return mimeType;
 	}
 
-	/** Modified time. */
-	public Date f() {
+	public Date getModifiedDate() {
 		return modified;
 	}
 
-	/** Title. */
-	public String g() {
+	public String getTitle() {
 		return title;
 	}
 
-	/** Trashed. */
-	public boolean h() {
+	public boolean isTrashed() {
 		return trashed;
 	}
 }

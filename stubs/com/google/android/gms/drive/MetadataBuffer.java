@@ -10,17 +10,15 @@ public class MetadataBuffer {
 		this.items = items;
 	}
 
-	/** Count. */
-	public int a() {
+	public int getCount() {
 		return items.size();
 	}
 
-	public Metadata b(int index) {
+	public Metadata get(int index) {
 		return items.get(index);
 	}
 
-	/** Releases the buffer. */
-	public void b() {
+	public void release() {
 		items.clear();
 	}
 }

@@ -15,19 +15,17 @@ public class MetadataChangeSet {
 		private String title;
 		private String mimeType;
 
-		/** MIME type. */
-		public Builder a(String mimeType) {
+		public Builder setMimeType(String mimeType) {
 			this.mimeType = mimeType;
 			return this;
 		}
 
-		/** Title. */
-		public Builder b(String title) {
+		public Builder setTitle(String title) {
 			this.title = title;
 			return this;
 		}
 
-		public MetadataChangeSet a() {
+		public MetadataChangeSet build() {
 			return new MetadataChangeSet(title, mimeType);
 		}
 	}

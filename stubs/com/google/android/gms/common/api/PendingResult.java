@@ -10,7 +10,7 @@ public final class PendingResult<R> {
 	}
 
 	/** Waits for the result; here it is already there. */
-	public R a() {
+	public R await() {
 		return result;
 	}
 }

@@ -9,7 +9,7 @@ public final class Status {
 	}
 
 	/** Whether the call succeeded. */
-	public boolean e() {
+	public boolean isSuccess() {
 		return code == 0;
 	}
 }

@@ -8,7 +8,7 @@ public final class Filters {
 	}
 
 	/** The field equals the value. */
-	public static Filter a(final SearchableField field, final Object value) {
+	public static Filter eq(final SearchableField field, final Object value) {
 		return new Filter() {
 			@Override
 			public boolean matches(Metadata metadata) {
@@ -19,7 +19,7 @@ public final class Filters {
 	}
 
 	/** All the filters hold. */
-	public static Filter a(final Filter first, final Filter... rest) {
+	public static Filter and(final Filter first, final Filter... rest) {
 		return new Filter() {
 			@Override
 			public boolean matches(Metadata metadata) {

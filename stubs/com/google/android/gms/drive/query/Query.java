@@ -23,12 +23,12 @@ public class Query {
 	public static class Builder {
 		private final List<Filter> filters = new ArrayList<Filter>();
 
-		public Builder a(Filter filter) {
+		public Builder addFilter(Filter filter) {
 			filters.add(filter);
 			return this;
 		}
 
-		public Query a() {
+		public Query build() {
 			return new Query(new ArrayList<Filter>(filters));
 		}
 	}

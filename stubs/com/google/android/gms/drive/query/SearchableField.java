@@ -4,12 +4,9 @@ package com.google.android.gms.drive.query;
 import com.google.android.gms.drive.Metadata;
 
 public final class SearchableField {
-	/** Title. */
-	public static final SearchableField a = new SearchableField(0);
-	/** MIME type. */
-	public static final SearchableField b = new SearchableField(1);
-	/** Modified time. */
-	public static final SearchableField g = new SearchableField(2);
+	public static final SearchableField TITLE = new SearchableField(0);
+	public static final SearchableField MIME_TYPE = new SearchableField(1);
+	public static final SearchableField MODIFIED_DATE = new SearchableField(2);
 
 	private final int field;
 
@@ -20,11 +17,11 @@ public final class SearchableField {
 	Object valueOf(Metadata metadata) {
 		switch (field) {
 		case 0:
-			return metadata.g();
+			return metadata.getTitle();
 		case 1:
-			return metadata.e();
+			return metadata.getMimeType();
 		default:
-			return metadata.f();
+			return metadata.getModifiedDate();
 		}
 	}
 }

@@ -59,11 +59,11 @@ public class GoogleDriveHandler {
 	
 	// ---
 	public String convertRemoteResourceIDfromLocalCacheID( String local_cache_id ) {
-		DriveId gd_id = DriveId.a(local_cache_id);
+		DriveId gd_id = DriveId.decodeFromString(local_cache_id);
 		
-		Log.d("", "convertRemoteResourceIDfromLocalCacheID : local_cache_id = " + local_cache_id + " , re-encodeToString = " + gd_id.b() );
+		Log.d("", "convertRemoteResourceIDfromLocalCacheID : local_cache_id = " + local_cache_id + " , re-encodeToString = " + gd_id.encodeToString() );
 		
-		return (gd_id.a() != null) ? gd_id.b() : null;
+		return (gd_id.getResourceId() != null) ? gd_id.encodeToString() : null;
 	}
 	
 	/**
@@ -72,38 +72,38 @@ public class GoogleDriveHandler {
 	 * including a failed lookup of the source file.
 	 */
 	public String queryFileHavingSameMetadata( String resource_id ) {
-		DriveId gd_id = DriveId.a(resource_id);
+		DriveId gd_id = DriveId.decodeFromString(resource_id);
 		
-		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
+		DriveFile obj = Drive.DriveApi.getFile(google_api_client_, gd_id);
+		DriveResource.MetadataResult meta_result = obj.getMetadata(google_api_client_).await();
 		
 		String matched_resource_id = null;
-		if( meta_result.a().e() ) {
-			Metadata md = meta_result.b();
-			if( md.h() == false ) {
-				Log.d("", "queryFileHavingSameMetadata (" + md.g() + ")");
+		if( meta_result.getStatus().isSuccess() ) {
+			Metadata md = meta_result.getMetadata();
+			if( md.isTrashed() == false ) {
+				Log.d("", "queryFileHavingSameMetadata (" + md.getTitle() + ")");
 				
 				// Search for files whose metadata matches this one
 				Query q = new Query.Builder()
-					.a( Filters.a(
-							Filters.a(SearchableField.b, md.e() ),
-							Filters.a(SearchableField.a, md.g() ),
-							Filters.a(SearchableField.g, md.f() ) ) )
-					.a();
+					.addFilter( Filters.and(
+							Filters.eq(SearchableField.MIME_TYPE, md.getMimeType() ),
+							Filters.eq(SearchableField.TITLE, md.getTitle() ),
+							Filters.eq(SearchableField.MODIFIED_DATE, md.getModifiedDate() ) ) )
+					.build();
 					
-				MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(google_api_client_, q).a()).b();
-				int n_files_matched = mb.a();
+				MetadataBuffer mb = Drive.DriveApi.query(google_api_client_, q).await().getMetadataBuffer();
+				int n_files_matched = mb.getCount();
 				// Zero hits and several hits both count as no match, so an ambiguous search never
 				// picks a file.
 				if( n_files_matched == 1 ) {
 					for( int i = 0; i < n_files_matched; i++ ) {
-						if( (!mb.b(i).h()) && mb.b(i).d() == md.d() && mb.b(i).b().getTime() == md.b().getTime() && mb.b(i).c().a() != null ) {
-							matched_resource_id = mb.b(i).c().b();
+						if( (!mb.get(i).isTrashed()) && mb.get(i).getFileSize() == md.getFileSize() && mb.get(i).getCreatedDate().getTime() == md.getCreatedDate().getTime() && mb.get(i).getDriveId().getResourceId() != null ) {
+							matched_resource_id = mb.get(i).getDriveId().encodeToString();
 							break;
 						}
 					}
 				}
-				mb.b();
+				mb.release();
 			}
 		}
 		
@@ -116,12 +116,12 @@ public class GoogleDriveHandler {
 	public long changeTitle( String resource_id, String title ) {
 		long error_code = SUCCESS_;
 		
-		DriveId gd_id = DriveId.a(resource_id);
+		DriveId gd_id = DriveId.decodeFromString(resource_id);
 		
-		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		MetadataChangeSet md_cs = new MetadataChangeSet.Builder().b(title).a();
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_, md_cs).a();
-		if( meta_result.a().e() ) {
+		DriveFile obj = Drive.DriveApi.getFile(google_api_client_, gd_id);
+		MetadataChangeSet md_cs = new MetadataChangeSet.Builder().setTitle(title).build();
+		DriveResource.MetadataResult meta_result = obj.updateMetadata(google_api_client_, md_cs).await();
+		if( meta_result.getStatus().isSuccess() ) {
 			Log.d("", "changeTitle : Metadata succesfully updated");
 			error_code = SUCCESS_;
 		} else {
@@ -134,20 +134,20 @@ public class GoogleDriveHandler {
 	}
 	
 	/**
-	 * Returns -1 when the metadata result fails or the h() check rejects it. Otherwise it returns
-	 * the getTime() value of f().
+	 * Returns -1 when the metadata result fails or the isTrashed() check rejects it. Otherwise it
+	 * returns the getTime() value of getModifiedDate().
 	 */
 	public long getLastModifiedTimestamp( String resource_id ) {
 		long last_modified_time = -1;
 		
-		DriveId gd_id = DriveId.a(resource_id);
+		DriveId gd_id = DriveId.decodeFromString(resource_id);
 		
-		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
+		DriveFile obj = Drive.DriveApi.getFile(google_api_client_, gd_id);
 
-		DriveResource.MetadataResult meta_result = (DriveResource.MetadataResult) obj.a(google_api_client_).a();
-		if( meta_result.a().e() ) {
-			if( meta_result.b().h() != true ) {
-				last_modified_time = meta_result.b().f().getTime();
+		DriveResource.MetadataResult meta_result = obj.getMetadata(google_api_client_).await();
+		if( meta_result.getStatus().isSuccess() ) {
+			if( meta_result.getMetadata().isTrashed() != true ) {
+				last_modified_time = meta_result.getMetadata().getModifiedDate().getTime();
 			}
 		}
 		
@@ -155,21 +155,21 @@ public class GoogleDriveHandler {
 	}
 	
 	public void refresh() {
-		Drive.DriveApi.b( google_api_client_ );
+		Drive.DriveApi.requestSync( google_api_client_ );
 	}
 	
 	// ---
 	public InputStreamAndObj getInputStream( String resource_id ) throws IOException {
 		InputStreamAndObj input_stream_and_obj_pair = null;
 		
-		DriveId gd_id = DriveId.a(resource_id);
+		DriveId gd_id = DriveId.decodeFromString(resource_id);
 		
-		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 268435456, null).a();
-		if( content_result.a().e() ) {
-			Contents contents = content_result.b();
+		DriveFile obj = Drive.DriveApi.getFile(google_api_client_, gd_id);
+		DriveApi.ContentsResult content_result = obj.openContents(google_api_client_, DriveFile.MODE_READ_ONLY, null).await();
+		if( content_result.getStatus().isSuccess() ) {
+			Contents contents = content_result.getContents();
 			
-			input_stream_and_obj_pair = new InputStreamAndObj( contents.b(), obj, contents );
+			input_stream_and_obj_pair = new InputStreamAndObj( contents.getInputStream(), obj, contents );
 		} else {
 			throw new IOException("getInputStream : " + resource_id + ", Problem while opening contents" );
 		}
@@ -184,14 +184,14 @@ public class GoogleDriveHandler {
 	public OutputStreamAndObj getOutputStream( String resource_id ) throws IOException {
 		OutputStreamAndObj output_stream_and_obj_pair = null;
 		
-		DriveId gd_id = DriveId.a(resource_id);
+		DriveId gd_id = DriveId.decodeFromString(resource_id);
 		
-		DriveFile obj = Drive.DriveApi.a(google_api_client_, gd_id);
-		DriveApi.ContentsResult content_result = (DriveApi.ContentsResult) obj.a(google_api_client_, 536870912, null).a();
-		if( content_result.a().e() ) {
-			Contents contents = content_result.b();
+		DriveFile obj = Drive.DriveApi.getFile(google_api_client_, gd_id);
+		DriveApi.ContentsResult content_result = obj.openContents(google_api_client_, DriveFile.MODE_WRITE_ONLY, null).await();
+		if( content_result.getStatus().isSuccess() ) {
+			Contents contents = content_result.getContents();
 			
-			output_stream_and_obj_pair = new OutputStreamAndObj( contents.c(), obj, contents );
+			output_stream_and_obj_pair = new OutputStreamAndObj( contents.getOutputStream(), obj, contents );
 		} else {
 			throw new IOException("getOutputStream : Problem while opening contents" );
 		}
@@ -207,7 +207,7 @@ public class GoogleDriveHandler {
 		input_stream_and_obj_pair.inp_stream_.close();
 		DriveFile obj = (DriveFile)(input_stream_and_obj_pair.obj_0_);
 		Contents contents = (Contents)(input_stream_and_obj_pair.obj_1_);
-		obj.b(google_api_client_, contents);
+		obj.discardContents(google_api_client_, contents);
 		
 		return error_code;
 	}
@@ -221,10 +221,10 @@ public class GoogleDriveHandler {
 		// The flush_data path never checks a result, so it always returns SUCCESS_. The other path
 		// returns ERROR_ when the Status check fails.
 		if( flush_data ) {
-			obj.b(google_api_client_, contents);
+			obj.discardContents(google_api_client_, contents);
 		} else {
-			Status st = (Status) obj.a(google_api_client_, contents).a();
-			if( !st.e() ) {
+			Status st = obj.commitAndCloseContents(google_api_client_, contents).await();
+			if( !st.isSuccess() ) {
 				error_code = ERROR_;
 			
 				Log.d("", "closeOutputStreamAndObj : Problem while closing contents");

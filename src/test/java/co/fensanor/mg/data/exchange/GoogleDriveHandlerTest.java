@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Contents;
 import com.google.android.gms.drive.Drive;
-import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
@@ -52,9 +51,9 @@ public class GoogleDriveHandlerTest {
 		client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
 		handler = new GoogleDriveHandler();
 		handler.setGoogleDriveClient(client);
-		Contents contents = ((DriveApi.ContentsResult) Drive.DriveApi.a(client).a()).b();
-		Drive.DriveApi.b().a(new MetadataChangeSet.Builder().b("notes").a("application/vnd.fensanor_mg3").a())
-				.a(contents).a(client);
+		Contents contents = Drive.DriveApi.newContents(client).await().getContents();
+		Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(new MetadataChangeSet.Builder().setTitle("notes").setMimeType("application/vnd.fensanor_mg3").build())
+				.setInitialContents(contents).build(client);
 		id = findByTitle("notes");
 	}
 
@@ -64,10 +63,10 @@ public class GoogleDriveHandlerTest {
 	}
 
 	private String findByTitle(String title) {
-		Query q = new Query.Builder().a(Filters.a(SearchableField.a, title)).a();
-		MetadataBuffer mb = ((DriveApi.MetadataBufferResult) Drive.DriveApi.a(client, q).a()).b();
-		String found = (mb.a() == 1) ? mb.b(0).c().b() : null;
-		mb.b();
+		Query q = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, title)).build();
+		MetadataBuffer mb = Drive.DriveApi.query(client, q).await().getMetadataBuffer();
+		String found = (mb.getCount() == 1) ? mb.get(0).getDriveId().encodeToString() : null;
+		mb.release();
 		return found;
 	}
 
@@ -115,7 +114,7 @@ public class GoogleDriveHandlerTest {
 	@Test
 	public void trashedOrMissingFileReportsLost() throws Exception {
 		// the app has no trash call: the drive's owner trashes the file, then deletes it
-		File meta = new File(drive.getRoot(), DriveId.a(id).a() + ".properties");
+		File meta = new File(drive.getRoot(), DriveId.decodeFromString(id).getResourceId() + ".properties");
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(meta)) {
 			p.load(in);
