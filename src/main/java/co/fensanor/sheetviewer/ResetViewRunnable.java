@@ -11,9 +11,9 @@ class ResetViewRunnable implements Runnable {
 	@Override
 	public void run()
 	{
-		activity.ink_input_tool_.stopCycling();
-		activity.ink_input_tool_.detach(activity.content_frame_);
+		activity.image_input_tool_.stopCycling();
+		activity.image_input_tool_.detach(activity.content_frame_);
 		// 4 is View.INVISIBLE, so the tool view stays attached but is not drawn.
-		activity.ink_input_tool_.setVisibility(4);
+		activity.image_input_tool_.setVisibility(4);
 	}
 }

@@ -12,6 +12,6 @@ class ScheduledRefresh implements Runnable {
     
     @Override
     public void run() {
-        listener.activity.sheet_tool_.cancelCut();
+        listener.activity.cut_tool_.cancelCut();
     }
 }

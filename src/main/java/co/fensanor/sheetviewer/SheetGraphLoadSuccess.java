@@ -10,7 +10,7 @@ class SheetGraphLoadSuccess implements Runnable {
 
 	@Override
 	public void run() {
-		owner.activity.view_controller_.clear();
+		owner.activity.bitmap_cache_.clear();
 
 		owner.activity.configureActionBar();
 		owner.activity.getActionBar().setTitle(owner.sheetGraph.getLabel());

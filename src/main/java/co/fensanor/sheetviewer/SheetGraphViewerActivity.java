@@ -97,11 +97,11 @@ implements
 
 
 	ActionMode actionMode;
-	CutView sheet_tool_;
+	CutView cut_tool_;
 	TextSizeView piece_tool_;
-	ToolSwitcherView ink_input_tool_;
+	ToolSwitcherView image_input_tool_;
 	private IntroView intro_view_;
-	BitmapCache view_controller_;
+	BitmapCache bitmap_cache_;
 	SheetGraphView sheet_graph_view_;
 
 
@@ -167,7 +167,7 @@ implements
 	
 	
 	
-	Tool ink_input_tools[];
+	Tool image_input_tools[];
 
 
 
@@ -220,7 +220,7 @@ implements
 		sheet_graph_view_ =
 				new SheetGraphView(
 						this, Theme.createDefault(),
-						view_controller_, sheet_graph_db_writer_,
+						bitmap_cache_, sheet_graph_db_writer_,
 						new ViewerCallbacks( this ) );
 
 		FrameLayout.LayoutParams layoutParams =
@@ -260,20 +260,20 @@ implements
 
 
 		// input tools.
-		ink_input_tool_.setBounds( top, left, width, height );
-		ink_input_tool_.setVisibility( View.VISIBLE );
+		image_input_tool_.setBounds( top, left, width, height );
+		image_input_tool_.setVisibility( View.VISIBLE );
 
-		ink_input_tool_.setColorSet(
+		image_input_tool_.setColorSet(
 				sheet_graph_view.getColorSet() );
 
-		ink_input_tool_.attach(
+		image_input_tool_.attach(
 				this, content_frame_, 32.0f,
 				new ImageInputHandler( this, sheet_graph_view  ) );
 
-		actionMode = startActionMode( ink_input_tool_.getActionModeCallback() );
+		actionMode = startActionMode( image_input_tool_.getActionModeCallback() );
 
-		ink_input_tool_.requestFocus();
-		ink_input_tool_.startCycling();
+		image_input_tool_.requestFocus();
+		image_input_tool_.startCycling();
 
 	}
 
@@ -437,7 +437,7 @@ implements
 
 
 			sheet_graph_view_.loadSheetGraph( null, null, false );
-			view_controller_.clear();
+			bitmap_cache_.clear();
 			sheet_graph_view_.clearSheets();
 		}
 
@@ -572,9 +572,9 @@ implements
 
 
 
-	private void addSheetTool( FrameLayout frame_layout ){
+	private void addCutTool( FrameLayout frame_layout ){
 
-		sheet_tool_ = new CutView(
+		cut_tool_ = new CutView(
 				this, new SheetViewListener( this ) );
 
 		FrameLayout.LayoutParams layoutParams =
@@ -583,7 +583,7 @@ implements
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						Gravity.CENTER );
 
-		frame_layout.addView( sheet_tool_, layoutParams );
+		frame_layout.addView( cut_tool_, layoutParams );
 
 	}
 
@@ -793,12 +793,12 @@ implements
 	 */
 	private void addInputTool( FrameLayout frame_layout ){
 
-		ink_input_tools = new Tool[ 1 ];
-		ink_input_tools[ 0 ] = new InputPenTool();
+		image_input_tools = new Tool[ 1 ];
+		image_input_tools[ 0 ] = new InputPenTool();
 
-		if( ink_input_tool_ == null )
-			ink_input_tool_ = new ToolSwitcherView( 
-					this, Theme.createDefault(), ink_input_tools );
+		if( image_input_tool_ == null )
+			image_input_tool_ = new ToolSwitcherView( 
+					this, Theme.createDefault(), image_input_tools );
 
 
 		FrameLayout.LayoutParams layoutParams =
@@ -808,8 +808,8 @@ implements
 						Gravity.CENTER );
 
 
-		frame_layout.addView( ink_input_tool_, layoutParams );
-		ink_input_tool_.setVisibility( View.INVISIBLE );
+		frame_layout.addView( image_input_tool_, layoutParams );
+		image_input_tool_.setVisibility( View.INVISIBLE );
 
 	}
 
@@ -1205,7 +1205,7 @@ implements
 
 		Log.d("", "onConfigurationChanged()");
 
-		// Only portrait and landscape changes reset the graph view, the sheet tool and the intro.
+		// Only portrait and landscape changes reset the graph view, the cut tool and the intro.
 		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
 				newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ){
 
@@ -1214,9 +1214,9 @@ implements
 					newConfig.orientation );
 
 
-			if ( sheet_tool_.isShown() ){
-				sheet_tool_.reset();
-				sheet_tool_.invalidate();
+			if ( cut_tool_.isShown() ){
+				cut_tool_.reset();
+				cut_tool_.invalidate();
 			}
 
 			// intro view restoring.
@@ -1291,21 +1291,21 @@ implements
 	}
 
 
-	final void showSheetTools(){
+	final void showCutTool(){
 
-		// Sheet tools appear only while a piece is selected.
+		// The cut tool appears only while a piece is selected.
 		if(  sheet_graph_view_.hasSelectedPiece()    ){
 
-			sheet_tool_.reset();
-			sheet_tool_.setVisibility( View.VISIBLE );
+			cut_tool_.reset();
+			cut_tool_.setVisibility( View.VISIBLE );
 			actionMode =
-					startActionMode( sheet_tool_.getActionModeCallback() );
+					startActionMode( cut_tool_.getActionModeCallback() );
 		}
 	}
 
 
-	final void hideSheetTools(){
-		sheet_tool_.setVisibility( View.INVISIBLE );
+	final void hideCutTool(){
+		cut_tool_.setVisibility( View.INVISIBLE );
 	}
 
 
@@ -2058,7 +2058,7 @@ implements
 		ensureSheetGraph();
 
 		// The bitmap cache must exist before the graph view that takes it.
-		view_controller_ =
+		bitmap_cache_ =
 				new BitmapCache( this );
 
 
@@ -2071,8 +2071,8 @@ implements
 		// graph view's colour set, so it must come after the view.
 		addInputTool( content_frame_ );
 
-		addSheetTool( content_frame_ );
-		sheet_tool_.setVisibility( View.INVISIBLE );
+		addCutTool( content_frame_ );
+		cut_tool_.setVisibility( View.INVISIBLE );
 
 		addPieceTool( content_frame_ );
 		piece_tool_.setVisibility( View.INVISIBLE );
@@ -2104,7 +2104,7 @@ implements
 
 		Log.d("", "onDestroy()");
 
-		view_controller_.clear();
+		bitmap_cache_.clear();
 
 		if (sheet_graph_view_ != null) {
 			sheet_graph_view_.pieceLayer.clear();

@@ -15,7 +15,7 @@ class SheetViewListener implements CutListener {
 
     @Override
     public void onActionModeDestroyed() {
-        activity.hideSheetTools();
+        activity.hideCutTool();
         activity.sheet_graph_view_.refreshSelectedPiece();
         // Posted rather than called directly, so cancelCut runs only after the current message
         // finishes and the tools are already hidden.
@@ -24,7 +24,7 @@ class SheetViewListener implements CutListener {
 
     @Override
     public void onCut(CutView view) {
-        activity.hideSheetTools();
+        activity.hideCutTool();
         if(activity.sheet_graph_view_.handleSheetTap(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
@@ -32,7 +32,7 @@ class SheetViewListener implements CutListener {
 
     @Override
     public void onCopy(CutView view) {
-        activity.hideSheetTools();
+        activity.hideCutTool();
         if(activity.sheet_graph_view_.moveInsertedSubGraph(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
@@ -42,7 +42,7 @@ class SheetViewListener implements CutListener {
     public void onTrim(CutView view) {
         // The sheet is moved before the tools are hidden and the action mode is closed.
         activity.sheet_graph_view_.moveScrollingSheet(view);
-        activity.hideSheetTools();
+        activity.hideCutTool();
         // actionMode is null when no action mode is open, so finish is called only on a live one.
         if(activity.actionMode != null) {
             activity.actionMode.finish();
@@ -51,7 +51,7 @@ class SheetViewListener implements CutListener {
 
     @Override
     public void onCopyOriginal(CutView view) {
-        activity.hideSheetTools();
+        activity.hideCutTool();
         if(activity.sheet_graph_view_.isDragBeyondThreshold(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
@@ -60,7 +60,7 @@ class SheetViewListener implements CutListener {
     @Override
     public void onResetTrimming(CutView view) {
         activity.sheet_graph_view_.insertFreshPiece(view);
-        activity.hideSheetTools();
+        activity.hideCutTool();
         if(activity.actionMode != null) {
             activity.actionMode.finish();
         }

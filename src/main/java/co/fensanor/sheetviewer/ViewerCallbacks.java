@@ -78,8 +78,8 @@ class ViewerCallbacks implements SheetListener {
 
 	@Override
 	public void onSheetSelected() {
-		activity.sheet_tool_.reset();
-		activity.sheet_tool_.invalidate();
+		activity.cut_tool_.reset();
+		activity.cut_tool_.invalidate();
 	}
 
 	@Override
@@ -87,10 +87,10 @@ class ViewerCallbacks implements SheetListener {
 		// Without a selected piece the tools stay as they are. Otherwise each call flips them
 		// between shown and hidden.
 		if (activity.sheet_graph_view_.hasSelectedPiece()) {
-			if (activity.sheet_tool_.getVisibility() == View.INVISIBLE) {
-				activity.showSheetTools();
+			if (activity.cut_tool_.getVisibility() == View.INVISIBLE) {
+				activity.showCutTool();
 			} else {
-				activity.hideSheetTools();
+				activity.hideCutTool();
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class ImageInputTest {
 		build(false).setup();
 		settle();
 		pictureButton();
-		assertEquals(View.VISIBLE, activity.ink_input_tool_.getVisibility());
+		assertEquals(View.VISIBLE, activity.image_input_tool_.getVisibility());
 		GridView grid = (GridView) activity.content_frame_.getChildAt(activity.content_frame_.getChildCount() - 1);
 		ImageView thumbnail = (ImageView) grid.getChildAt(0);
 		activity.content_frame_.draw(new Canvas(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888)));
@@ -121,7 +121,7 @@ public class ImageInputTest {
 		// the action mode has ended and the canvas is back
 		assertNull(activity.actionMode);
 		assertEquals(View.VISIBLE, activity.sheet_graph_view_.getVisibility());
-		assertEquals(View.INVISIBLE, activity.ink_input_tool_.getVisibility());
+		assertEquals(View.INVISIBLE, activity.image_input_tool_.getVisibility());
 		assertEquals(-1, activity.content_frame_.indexOfChild(grid));
 	}
 
@@ -156,7 +156,7 @@ public class ImageInputTest {
 		}
 		assertFalse(imageOnSheet());
 		assertEquals(View.VISIBLE, activity.sheet_graph_view_.getVisibility());
-		assertEquals(View.INVISIBLE, activity.ink_input_tool_.getVisibility());
+		assertEquals(View.INVISIBLE, activity.image_input_tool_.getVisibility());
 	}
 
 	@Test
