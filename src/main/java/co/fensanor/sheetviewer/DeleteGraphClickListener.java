@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 /**
- * Shows a progress dialog, then runs SheetGraphOpenTask for graphId on a new thread. The dialog is
+ * Shows a progress dialog, then runs SheetGraphDeleteTask for graphId on a new thread. The dialog is
  * handed to that task.
  */
 class DeleteGraphClickListener	implements DialogInterface.OnClickListener {
@@ -26,7 +26,7 @@ class DeleteGraphClickListener	implements DialogInterface.OnClickListener {
 		localProgressDialog.setProgressStyle(0);
 		localProgressDialog.setCancelable(false);
 		localProgressDialog.show();
-		new Thread(new SheetGraphOpenTask(activity, graphId, localProgressDialog)).start();
+		new Thread(new SheetGraphDeleteTask(activity, graphId, localProgressDialog)).start();
 	}
 
 }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Posted when a deletion fails. It closes the progress dialog, which can't be cancelled, tells
  * the user and refreshes the drawer list.
  */
-class SheetGraphOpenFailed implements Runnable {
+class SheetGraphDeleteFailed implements Runnable {
 
-	final SheetGraphOpenTask owner;
+	final SheetGraphDeleteTask owner;
 
-	SheetGraphOpenFailed(SheetGraphOpenTask owner) {
+	SheetGraphDeleteFailed(SheetGraphDeleteTask owner) {
 		this.owner = owner;
 	}
 

@@ -9,11 +9,11 @@ import co.fensanor.mg.layout.SheetLayouter;
  * Runs on the handler after a deletion. It picks the graph to show next and closes the progress
  * dialog.
  */
-class SheetGraphLoadFinisher implements Runnable {
+class SheetGraphDeleteFinisher implements Runnable {
 
-	final SheetGraphOpenTask owner;
+	final SheetGraphDeleteTask owner;
 	
-	SheetGraphLoadFinisher(SheetGraphOpenTask owner) {
+	SheetGraphDeleteFinisher(SheetGraphDeleteTask owner) {
 		this.owner = owner;
 	}
 

@@ -5,12 +5,12 @@ import android.app.ProgressDialog;
 /**
  * Deletes a graph off the UI thread and posts the follow-up to the activity handler.
  */
-class SheetGraphOpenTask implements Runnable {
+class SheetGraphDeleteTask implements Runnable {
 	final SheetGraphViewerActivity activity;
 	long graphId;
 	ProgressDialog progressDialog;
 
-	public SheetGraphOpenTask(SheetGraphViewerActivity activity, long sheetGraphId,
+	public SheetGraphDeleteTask(SheetGraphViewerActivity activity, long sheetGraphId,
 			ProgressDialog progressDialog) {
 		this.activity = activity;
 		this.graphId = sheetGraphId;
@@ -27,11 +27,11 @@ class SheetGraphOpenTask implements Runnable {
 			} else {
 				activity.sheet_graph_db_writer_.deleteSheetGraphById(graphId);
 			}
-			activity.handler.post(new SheetGraphLoadFinisher(this));
+			activity.handler.post(new SheetGraphDeleteFinisher(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On any failure, the failure runnable is posted instead of the deletion follow-up.
-			activity.handler.post(new SheetGraphOpenFailed(this));
+			activity.handler.post(new SheetGraphDeleteFailed(this));
 		}
 	}
 
