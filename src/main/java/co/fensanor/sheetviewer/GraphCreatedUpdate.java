@@ -5,9 +5,9 @@ package co.fensanor.sheetviewer;
  * redraws.
  */
 class GraphCreatedUpdate implements Runnable {
-	final SheetGraphLoader parent;
+	final DriveGraphFinder parent;
 
-	GraphCreatedUpdate(SheetGraphLoader target)
+	GraphCreatedUpdate(DriveGraphFinder target)
         {
 		parent = target;
         }

@@ -4,9 +4,9 @@ package co.fensanor.sheetviewer;
  * Posted after an existing graph is found. It highlights the graph in the drawer and redraws.
  */
 class GraphLoadedUpdate implements Runnable {
-	final SheetGraphLoader parent;
+	final DriveGraphFinder parent;
 
-	GraphLoadedUpdate(SheetGraphLoader target)
+	GraphLoadedUpdate(DriveGraphFinder target)
         {
 		parent = target;
         }

@@ -1891,7 +1891,7 @@ implements
 				DriveId drive_id =
 						data.getParcelableExtra( "response_drive_id" );
 
-				( new Thread( new SheetGraphLoader( this, drive_id ) ) ).start();
+				( new Thread( new DriveGraphFinder( this, drive_id ) ) ).start();
 
 			}
 

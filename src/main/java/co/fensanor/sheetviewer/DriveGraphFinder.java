@@ -6,11 +6,11 @@ import com.google.android.gms.drive.DriveId;
  * Finds or creates the local graph record for a Drive id, then posts a UI refresh through
  * activity.handler.
  */
-class SheetGraphLoader implements Runnable {
+class DriveGraphFinder implements Runnable {
 	final SheetGraphViewerActivity activity;
 	private final DriveId driveId;
 
-	SheetGraphLoader(SheetGraphViewerActivity target, DriveId paramDriveId)
+	DriveGraphFinder(SheetGraphViewerActivity target, DriveId paramDriveId)
 	{
 		activity = target;
 		driveId = paramDriveId;
