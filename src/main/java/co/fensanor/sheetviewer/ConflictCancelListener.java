@@ -3,7 +3,7 @@ package co.fensanor.sheetviewer;
 import android.content.DialogInterface;
 
 /**
- * Cancel only closes the dialog. pendingFlag keeps the last tapped choice.
+ * Cancel only closes the dialog. conflictChoice keeps the last tapped choice.
  */
 class ConflictCancelListener	implements DialogInterface.OnClickListener
 {

@@ -15,6 +15,6 @@ class ConflictChoiceListener	implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface paramDialogInterface, int paramInt)
 	{
 		// Stores the tapped index: 0 commits local, 1 checks out cloud.
-		parent.parent.activity.pendingFlag = paramInt;
+		parent.parent.activity.conflictChoice = paramInt;
 	}
 }

@@ -21,7 +21,7 @@ class ConflictDialogRunnable	implements Runnable
 		// Both pending values are reset to -1 before the dialog opens, so pressing OK without a
 		// choice changes nothing.
 		parent.activity.pendng_local_graph_id_ = -1L;
-		parent.activity.pendingFlag = -1;
+		parent.activity.conflictChoice = -1;
 		CharSequence[] items = { parent.activity.getString(R.string.on_conflict_cloud_data_dlg__commit_local), parent.activity.getString(R.string.on_conflict_cloud_data_dlg__checkout_cloud) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent.activity);
         builder.setTitle(R.string.on_conflict_cloud_data_dlg__title);

@@ -17,7 +17,7 @@ class ConflictOkListener	implements DialogInterface.OnClickListener {
 	{
 		// 0 sets sync state 1 and 1 sets state 2. For -1 or any other value the graph is left
 		// unchanged.
-		switch (parent.parent.activity.pendingFlag)
+		switch (parent.parent.activity.conflictChoice)
 		{
 		case 0:
 			parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);

@@ -37,7 +37,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		    activity.drawer_layout_.closeDrawers();
 	    }
 		else if (paramInt == 1) {
-			activity.showColorPicker();
+			activity.showCreateGraphDialog();
 		}
 	}
 }

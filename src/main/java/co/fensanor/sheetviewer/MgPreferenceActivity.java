@@ -21,13 +21,13 @@ public class MgPreferenceActivity extends Activity {
 	static Account[] accounts = null;
 	static String syncAccount = null;
 	static String appVersion = null;
-	static int selectedIndex;
+	static int versionTapCount;
 
 	/**
 	 * Overwrites the "srp_status" file with a version line followed by prevtm, cnt and dntshw as
 	 * key=value lines. An I/O failure is only printed, so callers get no signal.
 	 */
-	static void writeSyncStatus(Context context, long paramLong, int paramInt1, int paramInt2)
+	static void writeStatus(Context context, long paramLong, int paramInt1, int paramInt2)
 	{
 		try
 		{
@@ -57,7 +57,7 @@ public class MgPreferenceActivity extends Activity {
 		getActionBar().setHomeButtonEnabled(true);
 		AccountManager localAccountManager = AccountManager.get(this);
 		accounts = localAccountManager.getAccountsByType("com.google");
-		selectedIndex = 0;
+		versionTapCount = 0;
 		// These statics let other classes reach this screen's accounts and settings. Every
 		// onCreate refreshes them.
 		instance = this;

@@ -17,7 +17,7 @@ class RateAppClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference arg0) {
 		// Status and analytics are recorded before the store page opens, so both are logged even
 		// if the page fails to open.
-		MgPreferenceActivity.writeSyncStatus(fragment.getActivity(),
+		MgPreferenceActivity.writeStatus(fragment.getActivity(),
 				System.currentTimeMillis(),
 				21,
 				1);

@@ -29,8 +29,8 @@ class SheetGraphLoadSuccess implements Runnable {
 		if (owner.activity.pendng_import_ && owner.activity.image_uri_ != null) {
 			owner.activity.resolveImageUri();
 		}
-		// sync_task_ is cleared only after the graph is in the view.
-		owner.activity.sync_task_ = null;
+		// load_task_ is cleared only after the graph is in the view.
+		owner.activity.load_task_ = null;
 	}
 
 }

@@ -130,7 +130,7 @@ implements
 	/**
 	 * Choice in the sync conflict dialog: 0 keeps local, 1 takes the cloud copy, -1 none yet.
 	 */
-	int pendingFlag = -1;
+	int conflictChoice = -1;
 	boolean use_external_gallary_app_ = false;
 	String google_drive__account_name_ = null;
 
@@ -143,7 +143,7 @@ implements
 
 
 
-	SheetGraphLoadTask sync_task_;
+	SheetGraphLoadTask load_task_;
 
 	int srp_count_ = 0;
 
@@ -419,7 +419,7 @@ implements
 	 * it saves the current graph unless forced, unloads it, clears cached bitmaps and sheets, and
 	 * loads on a new thread. A forced reload drops unsaved edits.
 	 */
-	final void openSheetGraph( boolean force_to_reload, boolean load_from_google_drive ){
+	final void openSheetGraph( boolean force_to_reload, boolean with_path_info ){
 
 		if(  sheet_graph_view_.getSheetGraph() != null  ){
 
@@ -443,8 +443,8 @@ implements
 
 
 		// Loading runs off the UI thread, inside SheetGraphLoadTask.
-		sync_task_ = new SheetGraphLoadTask( this, load_from_google_drive );
-		( new Thread( sync_task_ ) ).start();
+		load_task_ = new SheetGraphLoadTask( this, with_path_info );
+		( new Thread( load_task_ ) ).start();
 
 	}
 	
@@ -1653,7 +1653,7 @@ implements
 
 
 
-	public void showColorPicker() {
+	public void showCreateGraphDialog() {
 		(new CreateGraphDialog(
 				new NewGraphCreator(this) ))
 		.show( getString(R.string.untitled), this, sheet_graph_view_.getColorSet() );

@@ -19,7 +19,7 @@ class SheetViewListener implements CutListener {
         activity.sheet_graph_view_.refreshSelectedPiece();
         // Posted rather than called directly, so cancelCut runs only after the current message
         // finishes and the tools are already hidden.
-        activity.handler.post(new ScheduledRefresh(this));
+        activity.handler.post(new CancelCutRunnable(this));
     }
 
     @Override

@@ -14,8 +14,8 @@ class VersionClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference arg0) {
 		// The counter is static, so taps add up across fragment instances. Once it reaches 3, the
 		// settings activity finishes with result code 2.
-		MgPreferenceActivity.selectedIndex++;
-		if (MgPreferenceActivity.selectedIndex >= 3) {
+		MgPreferenceActivity.versionTapCount++;
+		if (MgPreferenceActivity.versionTapCount >= 3) {
 			Intent data = new Intent();
 			MgPreferenceActivity.instance.setResult(2, data);
 			MgPreferenceActivity.instance.finish();

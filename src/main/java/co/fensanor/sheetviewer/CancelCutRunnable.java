@@ -3,10 +3,10 @@ package co.fensanor.sheetviewer;
 /**
  * Cancels the cut later, through the activity the listener holds.
  */
-class ScheduledRefresh implements Runnable {
+class CancelCutRunnable implements Runnable {
     private final SheetViewListener listener;
     
-    ScheduledRefresh(SheetViewListener listener) {
+    CancelCutRunnable(SheetViewListener listener) {
         this.listener = listener;
     }
     
