@@ -23,7 +23,7 @@ class DeleteGraphClickListener	implements DialogInterface.OnClickListener {
 		ProgressDialog localProgressDialog = new ProgressDialog(activity);
 		localProgressDialog.setMessage(activity.getString(R.string.deleting_graph_progress_dialog_msg));
 		// 0 is the spinner style. The dialog is also made non-cancelable.
-		localProgressDialog.setProgressStyle(0);
+		localProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		localProgressDialog.setCancelable(false);
 		localProgressDialog.show();
 		new Thread(new SheetGraphDeleteTask(activity, graphId, localProgressDialog)).start();

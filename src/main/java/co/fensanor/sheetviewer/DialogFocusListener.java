@@ -2,6 +2,7 @@ package co.fensanor.sheetviewer;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 class DialogFocusListener	implements View.OnFocusChangeListener
 {
@@ -20,6 +21,6 @@ class DialogFocusListener	implements View.OnFocusChangeListener
 		// 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard shows once the title field gains
 		// focus.
 		if (paramBoolean)
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 }

@@ -53,7 +53,7 @@ class ImageInputHandler implements ToolListener {
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         cam_intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.image_uri_);
         // Request code 1 tells the camera result apart from the picker result, which uses 7.
-        activity.startActivityForResult(cam_intent,1);   
+        activity.startActivityForResult(cam_intent,SheetGraphViewerActivity.REQUEST_CAMERA);   
     }
 
     @Override
@@ -63,6 +63,6 @@ class ImageInputHandler implements ToolListener {
         in.setType("image/*");
         in.addCategory(Intent.CATEGORY_OPENABLE);
         // Request code 7 marks the image picker result.
-        activity.startActivityForResult(in,7);  
+        activity.startActivityForResult(in,SheetGraphViewerActivity.REQUEST_GALLERY);  
     }    
 }

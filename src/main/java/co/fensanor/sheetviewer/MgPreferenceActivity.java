@@ -32,7 +32,7 @@ public class MgPreferenceActivity extends Activity {
 		try
 		{
 			// Mode 0 replaces any earlier file content rather than appending to it.
-			FileOutputStream localFileOutputStream = context.openFileOutput("srp_status", 0);
+			FileOutputStream localFileOutputStream = context.openFileOutput("srp_status", Context.MODE_PRIVATE);
 			PrintWriter localPrintWriter = new PrintWriter(new OutputStreamWriter(localFileOutputStream, "UTF-8"));
 			localPrintWriter.println("1.0");
 			localPrintWriter.println("prevtm=" + Long.toString(paramLong));
@@ -67,7 +67,7 @@ public class MgPreferenceActivity extends Activity {
     	PackageInfo pckInfo;
     	try {
 	    	// If the package lookup fails, appVersion keeps its previous value, which may be null.
-	    	pckInfo = pckManager.getPackageInfo(this.getPackageName(), 1);
+	    	pckInfo = pckManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 	    	appVersion = pckInfo.versionName;
     	} catch (PackageManager.NameNotFoundException e) {
 	    	e.printStackTrace();

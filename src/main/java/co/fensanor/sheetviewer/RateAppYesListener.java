@@ -23,7 +23,7 @@ class RateAppYesListener implements DialogInterface.OnClickListener {
 		activity.writeStatus(l, 21, 1);
 	    ((MgApplication) activity.getApplication()).getTracker(AnalyticsTracker.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(activity.getString(R.string.gaevt__cat__rate_app_request)).setAction(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).setLabel(activity.getString(R.string.gaevt__act__rate_app_request_dlg__yes)).setValue(value).build());
 
-		Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.getString(R.string.google_play__app_page)));
+		Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.google_play__app_page)));
 		activity.startActivity(localIntent);
 	}
 }

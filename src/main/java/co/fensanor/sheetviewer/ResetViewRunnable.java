@@ -1,5 +1,7 @@
 package co.fensanor.sheetviewer;
 
+import android.view.View;
+
 class ResetViewRunnable implements Runnable {
 	final SheetGraphViewerActivity activity;
 
@@ -14,6 +16,6 @@ class ResetViewRunnable implements Runnable {
 		activity.image_input_tool_.stopCycling();
 		activity.image_input_tool_.detach(activity.content_frame_);
 		// 4 is View.INVISIBLE, so the tool view stays attached but is not drawn.
-		activity.image_input_tool_.setVisibility(4);
+		activity.image_input_tool_.setVisibility(View.INVISIBLE);
 	}
 }

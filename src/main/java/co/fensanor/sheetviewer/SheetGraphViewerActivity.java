@@ -84,11 +84,11 @@ implements
 	 * resumes.
 	 */
 	private static final int REQUEST_PREF = 0;
-	private static final int REQUEST_CAMERA = 1;
+	static final int REQUEST_CAMERA = 1;
 	private static final int RESOLVE_CONNECTION_REQUEST_CODE = 2;
-	private static final int REQUEST_CODE_CREATOR = 5;
+	static final int REQUEST_CODE_CREATOR = 5;
 	private static final int REQUEST_CODE_OPEN_FROM_CLOUD = 6;
-	private static final int REQUEST_GALLARY = 7;
+	static final int REQUEST_GALLERY = 7;
 
 
 	FrameLayout content_frame_;
@@ -1859,7 +1859,7 @@ implements
 			break;
 
 
-		case REQUEST_GALLARY :
+		case REQUEST_GALLERY :
 
 
 			if( resultCode == Activity.RESULT_OK && data != null ) {

@@ -27,7 +27,7 @@ class StartDriveIntentRunnable	implements Runnable
 		{
 			// Request code 5 tags the result, no fill-in intent is passed, and all flags are zero.
 			// A send failure is only logged.
-			parent.activity.startIntentSenderForResult(localIntentSender, 5, null, 0, 0, 0);
+			parent.activity.startIntentSenderForResult(localIntentSender, SheetGraphViewerActivity.REQUEST_CODE_CREATOR, null, 0, 0, 0);
 		}
 		catch (IntentSender.SendIntentException localSendIntentException)
 		{

@@ -51,7 +51,7 @@ class ViewerCallbacks implements SheetListener {
 			getIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
 			// Kick off the mediaContent picker
-			activity.startActivityForResult(getIntent, 7);
+			activity.startActivityForResult(getIntent, SheetGraphViewerActivity.REQUEST_GALLERY);
 		} else {
 			activity.startInputMode(activity.content_frame_, sheetGraphView, startX, startY, scaleX, scaleY);
 		}
@@ -73,7 +73,7 @@ class ViewerCallbacks implements SheetListener {
 		activity.image_uri_ = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
 		it.putExtra(MediaStore.EXTRA_OUTPUT, activity.image_uri_);
-		activity.startActivityForResult(it, 1);
+		activity.startActivityForResult(it, SheetGraphViewerActivity.REQUEST_CAMERA);
 	}
 
 	@Override
