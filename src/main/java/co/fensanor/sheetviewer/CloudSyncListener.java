@@ -34,10 +34,10 @@ class CloudSyncListener implements StorageListener
 		DriveApi.ContentsResult contentsResult = Drive.DriveApi.newContents(activity.googleApiClient).await();
 		if (contentsResult.getStatus().isSuccess())
 		{
-			Contents localContents = contentsResult.getContents();
-			MetadataChangeSet localMetadataChangeSet = new MetadataChangeSet.Builder().setTitle(paramString).setMimeType("application/vnd.fensanor_mg3").build();
+			Contents contents = contentsResult.getContents();
+			MetadataChangeSet metadata = new MetadataChangeSet.Builder().setTitle(paramString).setMimeType("application/vnd.fensanor_mg3").build();
 			activity.pendng_local_graph_id_ = paramLong;
-			activity.handler.post(new StartDriveIntentRunnable(this, localMetadataChangeSet, localContents));
+			activity.handler.post(new StartDriveIntentRunnable(this, metadata, contents));
 		}
 	}
 

@@ -38,7 +38,7 @@ public class CreateGraphDialog {
     	// The checkbox starts from the last saved choice, or false if none was saved.
     	// CreateGraphOkListener writes the choice back.
     	boolean value = prefs.getBoolean("create_new_sheet_graph_dialog__create_sync_file_option", false);
-	    syncCb.setChecked(Boolean.valueOf(value));
+	    syncCb.setChecked(value);
 
 	    // create alert dialog
 	 	AlertDialog.Builder builder = new AlertDialog.Builder(context);

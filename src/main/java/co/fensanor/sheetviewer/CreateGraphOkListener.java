@@ -26,7 +26,7 @@ class CreateGraphOkListener implements DialogInterface.OnClickListener {
 			boolean value = prefs.getBoolean("create_new_sheet_graph_dialog__create_sync_file_option", false);
 			// Saves only when the choice changed, so the next dialog starts from it. apply()
 			// writes in the background.
-			if (Boolean.valueOf(value).booleanValue() != checked) {
+			if (value != checked) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("create_new_sheet_graph_dialog__create_sync_file_option", checked);
 				editor.apply();

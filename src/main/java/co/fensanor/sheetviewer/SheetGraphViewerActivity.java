@@ -560,9 +560,7 @@ implements
 
 		boolean show = sharedPrefrences.getBoolean( "show_dlg__webviewer_intro", true );
 
-		Boolean show_ = Boolean.valueOf( show );
-
-		if( show_ )
+		if( show )
 			( new HelpDialogs( this ) ).showWebViewerIntro( true );
 	}
 
@@ -597,10 +595,9 @@ implements
 		SharedPreferences sharedPrefrences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
-		Boolean sync_google_drive =
-				Boolean.valueOf(
+		boolean sync_google_drive =
 						sharedPrefrences.getBoolean(
-								"gdrive_sync_enabled", false ) );
+								"gdrive_sync_enabled", false );
 
 
 		return sync_google_drive;
