@@ -29,14 +29,14 @@ class CloudSyncListener implements StorageListener
 	@Override
 	public void onSheetImageChanged(long paramLong, String paramString)
 	{
-		// The graph id is stored in pendng_local_graph_id_ before the Drive intent is posted, and only
+		// The graph id is stored in pending_local_graph_id_ before the Drive intent is posted, and only
 		// when contentsResult.getStatus().isSuccess() holds.
 		DriveApi.ContentsResult contentsResult = Drive.DriveApi.newContents(activity.googleApiClient).await();
 		if (contentsResult.getStatus().isSuccess())
 		{
 			Contents contents = contentsResult.getContents();
 			MetadataChangeSet metadata = new MetadataChangeSet.Builder().setTitle(paramString).setMimeType("application/vnd.fensanor_mg3").build();
-			activity.pendng_local_graph_id_ = paramLong;
+			activity.pending_local_graph_id_ = paramLong;
 			activity.handler.post(new StartDriveIntentRunnable(this, metadata, contents));
 		}
 	}

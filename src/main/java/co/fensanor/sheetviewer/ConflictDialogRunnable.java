@@ -20,7 +20,7 @@ class ConflictDialogRunnable	implements Runnable
 			parent.activity.sheet_graph_view_.invalidate();
 		// Both pending values are reset to -1 before the dialog opens, so pressing OK without a
 		// choice changes nothing.
-		parent.activity.pendng_local_graph_id_ = -1L;
+		parent.activity.pending_local_graph_id_ = -1L;
 		parent.activity.conflictChoice = -1;
 		CharSequence[] items = { parent.activity.getString(R.string.on_conflict_cloud_data_dlg__commit_local), parent.activity.getString(R.string.on_conflict_cloud_data_dlg__checkout_cloud) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent.activity);

@@ -16,10 +16,10 @@ class LostCloudDataRenameListener	implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt)
 	{
-		// Unlinks, clears pendng_local_graph_id_ to -1, then sets sync state 1, whose thread sets
+		// Unlinks, clears pending_local_graph_id_ to -1, then sets sync state 1, whose thread sets
 		// it again when it asks for the new cloud file.
 		parent.parent.activity.sheet_graph_db_writer_.unlinkDriveFile(graphId);
-		parent.parent.activity.pendng_local_graph_id_ = -1L;
+		parent.parent.activity.pending_local_graph_id_ = -1L;
 		parent.parent.activity.sheet_graph_db_writer_.setCloudState(graphId, 1L);
 	}
 }

@@ -26,7 +26,7 @@ class SheetGraphLoadSuccess implements Runnable {
 		owner.activity.sheet_graph_view_.setSheetGraph(owner.sheetGraph,
 				imageDir, isValid);
 		// A pending image import waits until a graph is loaded.
-		if (owner.activity.pendng_import_ && owner.activity.image_uri_ != null) {
+		if (owner.activity.pending_import_ && owner.activity.image_uri_ != null) {
 			owner.activity.resolveImageUri();
 		}
 		// load_task_ is cleared only after the graph is in the view.

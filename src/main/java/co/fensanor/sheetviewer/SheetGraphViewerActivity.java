@@ -121,12 +121,12 @@ implements
 	 * Set when an image was resolved but no graph or selected sheet could take it yet; image_uri_
 	 * is then kept rather than cleared.
 	 */
-	boolean pendng_import_ = false;
+	boolean pending_import_ = false;
 	/**
 	 * Graph waiting for a Drive connection or a creator result, -1 when none; saved in the
 	 * instance state so it outlives recreation.
 	 */
-	long pendng_local_graph_id_ = -1L;
+	long pending_local_graph_id_ = -1L;
 	/**
 	 * Choice in the sync conflict dialog: 0 keeps local, 1 takes the cloud copy, -1 none yet.
 	 */
@@ -654,7 +654,7 @@ implements
 				.addOnConnectionFailedListener( this )
 				.build();
 
-			pendng_local_graph_id_ = local_graph_id;
+			pending_local_graph_id_ = local_graph_id;
 			sync_to_cloud_action_id_ = R.id.action_sync_graph_to_cloud;
 
 			googleApiClient.connect();
@@ -1310,7 +1310,7 @@ implements
 
 	/**
 	 * Expects image_uri_ to be set. When a graph and a selected sheet exist it pastes at once and
-	 * clears image_uri_; otherwise it sets pendng_import_ and keeps the URI. Document URIs and
+	 * clears image_uri_; otherwise it sets pending_import_ and keeps the URI. Document URIs and
 	 * unmatched schemes are pasted as the URI string, while file and media URIs are pasted as a
 	 * file path. A path whose file is missing sets neither.
 	 */
@@ -1322,12 +1322,12 @@ implements
 
 			if( isDocumentUri( image_uri_ ) ){
 
-				pendng_import_ = true;
+				pending_import_ = true;
 
 				if(   sheet_graph_view_.getSheetGraph() != null	&&
 						sheet_graph_view_.getSelectedSheet() != null ){
 
-					pendng_import_ = false;
+					pending_import_ = false;
 					sheet_graph_view_.pasteFromClipboard(
 							image_uri_.toString() );
 
@@ -1342,12 +1342,12 @@ implements
 
 					Log.d( "", "file = " + file.getAbsolutePath() );
 
-					pendng_import_ = true;
+					pending_import_ = true;
 
 					if(   sheet_graph_view_.getSheetGraph() != null	&&
 							sheet_graph_view_.getSelectedSheet() != null ){
 
-						pendng_import_ = false;
+						pending_import_ = false;
 						sheet_graph_view_.pasteFromClipboard(
 								file.getAbsolutePath() );
 
@@ -1375,12 +1375,12 @@ implements
 
 						if( file.exists() ){
 
-							pendng_import_ = true;
+							pending_import_ = true;
 
 							if(   sheet_graph_view_.getSheetGraph() != null	&&
 									sheet_graph_view_.getSelectedSheet() != null ){
 
-								pendng_import_ = false;
+								pending_import_ = false;
 								sheet_graph_view_.pasteFromClipboard(
 										file.getAbsolutePath() );
 
@@ -1412,12 +1412,12 @@ implements
 
 					if( file.exists() ){
 
-						pendng_import_ = true;
+						pending_import_ = true;
 
 						if(   sheet_graph_view_.getSheetGraph() != null	&&
 								sheet_graph_view_.getSelectedSheet() != null ){
 
-							pendng_import_ = false;
+							pending_import_ = false;
 							sheet_graph_view_.pasteFromClipboard(
 									file.getAbsolutePath() );
 
@@ -1439,12 +1439,12 @@ implements
 
 				Log.d( "", "file = " + file.getAbsolutePath() );
 
-				pendng_import_ = true;
+				pending_import_ = true;
 
 				if(   sheet_graph_view_.getSheetGraph() != null	&&
 						sheet_graph_view_.getSelectedSheet() != null ){
 
-					pendng_import_ = false;
+					pending_import_ = false;
 					sheet_graph_view_.pasteFromClipboard(
 							file.getAbsolutePath() );
 
@@ -1454,12 +1454,12 @@ implements
 
 		} else {
 
-			pendng_import_ = true;
+			pending_import_ = true;
 
 			if(   sheet_graph_view_.getSheetGraph() != null	&&
 					sheet_graph_view_.getSelectedSheet() != null ){
 
-				pendng_import_ = false;
+				pending_import_ = false;
 				sheet_graph_view_.pasteFromClipboard(
 						image_uri_.toString() );
 
@@ -1489,7 +1489,7 @@ implements
 		if (uri_string != null && uri_string.length() >= 1)
 			image_uri_ = Uri.parse(uri_string);
 
-		pendng_local_graph_id_ =
+		pending_local_graph_id_ =
 				savedInstanceState.getLong( "local_graph_id__gdrive_intent_result_" );
 	}
 
@@ -1520,7 +1520,7 @@ implements
 			outState.putString("image_uri__camera_intent_result_", "" );
 
 		// Kept so a Drive creator result that arrives after recreation still finds its graph.
-		outState.putLong("local_graph_id__gdrive_intent_result_", pendng_local_graph_id_);
+		outState.putLong("local_graph_id__gdrive_intent_result_", pending_local_graph_id_);
 	}
 
 
@@ -1729,8 +1729,8 @@ implements
 			connectDriveAndOpen();
 		else if (sync_to_cloud_action_id_ == R.id.action_sync_graph_to_cloud) {
 			// Cleared first: the sync thread sets it again when the graph needs a new cloud file.
-			long graph_id = pendng_local_graph_id_;
-			pendng_local_graph_id_ = -1;
+			long graph_id = pending_local_graph_id_;
+			pending_local_graph_id_ = -1;
 			syncToCloud( graph_id );
 		}
 
@@ -1816,12 +1816,12 @@ implements
 
 					if( file.exists() ){
 
-						pendng_import_ = true;
+						pending_import_ = true;
 
 						if(   sheet_graph_view_.getSheetGraph() != null	&&
 								sheet_graph_view_.getSelectedSheet() != null ){
 
-							pendng_import_ = false;
+							pending_import_ = false;
 							sheet_graph_view_.pasteFromClipboard(
 									file.getAbsolutePath() );
 
@@ -1905,13 +1905,13 @@ implements
 				// Links the new Drive file to the waiting local graph, marks its cloud state, then
 				// clears the pending id.
 				sheet_graph_db_writer_.setCloudId(
-						pendng_local_graph_id_,
+						pending_local_graph_id_,
 						drive_id.encodeToString(), true );
 
 				sheet_graph_db_writer_.setCloudState(
-						pendng_local_graph_id_, 1L  );
+						pending_local_graph_id_, 1L  );
 
-				pendng_local_graph_id_ = -1;
+				pending_local_graph_id_ = -1;
 				sheet_graph_view_.invalidate();
 			}
 			break;

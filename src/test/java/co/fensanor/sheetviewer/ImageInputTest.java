@@ -172,7 +172,7 @@ public class ImageInputTest {
 		// the gallery's answer to the activity created anew after the picker
 		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, new Intent().setData(media));
 		assertNull(activity.sheet_graph_view_.getSheetGraph());
-		assertTrue(activity.pendng_import_);
+		assertTrue(activity.pending_import_);
 		controller.resume().visible();
 		waitFor(() -> activity.sheet_graph_view_.getSelectedSheet() != null && imageOnSheet());
 	}

@@ -216,7 +216,7 @@ public class SheetGraphView extends View {
 			applyViewStatus(viewStatus);
 			restoring = null;
 			layoutSheets(true, !valid);
-			// a sheet is selected, so an image import waiting for the load (the activity's pendng_import_) has one
+			// a sheet is selected, so an image import waiting for the load (the activity's pending_import_) has one
 			selectedSheet = getCenterSheet();
 		}
 		invalidate();
