@@ -4,9 +4,9 @@ package co.fensanor.sheetviewer;
  * Cancels the cut later, through the activity the listener holds.
  */
 class CancelCutRunnable implements Runnable {
-    private final SheetViewListener listener;
+    private final CutToolListener listener;
     
-    CancelCutRunnable(SheetViewListener listener) {
+    CancelCutRunnable(CutToolListener listener) {
         this.listener = listener;
     }
     

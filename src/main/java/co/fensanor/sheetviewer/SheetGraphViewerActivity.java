@@ -573,7 +573,7 @@ implements
 	private void addCutTool( FrameLayout frame_layout ){
 
 		cut_tool_ = new CutView(
-				this, new SheetViewListener( this ) );
+				this, new CutToolListener( this ) );
 
 		FrameLayout.LayoutParams layoutParams =
 				new FrameLayout.LayoutParams(

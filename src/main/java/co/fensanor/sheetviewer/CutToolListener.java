@@ -6,10 +6,10 @@ import co.fensanor.mg.ui.tools.cut.CutView;
 /**
  * Handles the cut tool actions on the sheet.
  */
-class SheetViewListener implements CutListener {    
+class CutToolListener implements CutListener {    
     final SheetGraphViewerActivity activity;
     
-    SheetViewListener(SheetGraphViewerActivity activity) {
+    CutToolListener(SheetGraphViewerActivity activity) {
         this.activity = activity;
     }
 
