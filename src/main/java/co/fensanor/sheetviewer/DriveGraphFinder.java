@@ -20,8 +20,8 @@ class DriveGraphFinder implements Runnable {
 	public void run()
 	{
 		activity.sheet_graph_db_writer_.open();
-		String label = driveId.encodeToString();
-		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(label);
+		String cloudRefId = driveId.encodeToString();
+		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(cloudRefId);
 		// -1 means no local graph holds this id, so a new record is inserted.
 		if (l != -1L)
 		{
@@ -35,9 +35,9 @@ class DriveGraphFinder implements Runnable {
 
 			// The last insert argument depends only on whether driveId.getResourceId() is null.
 			if (driveId.getResourceId() != null)
-				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, false);
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, cloudRefId, false);
 			else
-				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, true);
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, cloudRefId, true);
 			activity.sheet_graph_db_writer_.setCloudState(id, 3L);
 			activity.currentSheetGraphId = id;
 			activity.handler.post(new GraphCreatedUpdate(this));

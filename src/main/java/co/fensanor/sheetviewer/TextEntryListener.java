@@ -1,9 +1,9 @@
 package co.fensanor.sheetviewer;
 
 /**
- * Receives text entered in a dialog, together with the isAppendCheck flag.
+ * Receives text entered in a dialog, together with the createDriveFile flag.
  */
 public interface TextEntryListener {
 
-	public void onTextEntered(final String text, final boolean isAppendCheck);
+	public void onTextEntered(final String text, final boolean createDriveFile);
 }
