@@ -489,12 +489,12 @@ implements
 
 	private void loadPreferences(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 
 		use_external_gallary_app_ =
-				sharedPrefrences.getBoolean( "use_external_gallary_app", false );
+				sharedPreferences.getBoolean( "use_external_gallary_app", false );
 	}
 
 
@@ -555,10 +555,10 @@ implements
 		}
 
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
-		boolean show = sharedPrefrences.getBoolean( "show_dlg__webviewer_intro", true );
+		boolean show = sharedPreferences.getBoolean( "show_dlg__webviewer_intro", true );
 
 		if( show )
 			( new HelpDialogs( this ) ).showWebViewerIntro( true );
@@ -592,11 +592,11 @@ implements
 	 */
 	private boolean isGoogleSyncEnabled(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 		boolean sync_google_drive =
-						sharedPrefrences.getBoolean(
+						sharedPreferences.getBoolean(
 								"gdrive_sync_enabled", false );
 
 
@@ -610,11 +610,11 @@ implements
 	 */
 	private String getSavedGoogleAccount(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 		String google_account =
-				sharedPrefrences.getString( "gdrive_sync_account", "-1" );
+				sharedPreferences.getString( "gdrive_sync_account", "-1" );
 
 		if ( google_account.compareTo( "-1" ) == 0 )
 			google_account = null;
