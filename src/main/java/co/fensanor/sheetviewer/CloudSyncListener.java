@@ -3,6 +3,9 @@ package co.fensanor.sheetviewer;
 import co.fensanor.mg.data.StorageListener;
 
 import com.google.android.gms.drive.Contents;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 /**
  * Maps storage callbacks to UI responses. All dialogs, toasts and redraws are posted through
@@ -26,15 +29,15 @@ class CloudSyncListener implements StorageListener
 	@Override
 	public void onCloudFileNeeded(long paramLong, String paramString)
 	{
-		// The graph id is stored in pendng_local_graph_id_ before the Drive intent is posted, and only
-		// when localE.a().e() holds.
-		com.google.android.gms.drive.DriveApi.ContentsResult localE = (com.google.android.gms.drive.DriveApi.ContentsResult)com.google.android.gms.drive.Drive.DriveApi.a(activity.googleApiClient).a();
-		if (localE.a().e())
+		// The graph id is stored in pending_local_graph_id_ before the Drive intent is posted, and only
+		// when contentsResult.getStatus().isSuccess() holds.
+		DriveApi.ContentsResult contentsResult = Drive.DriveApi.newContents(activity.googleApiClient).await();
+		if (contentsResult.getStatus().isSuccess())
 		{
-			Contents localContents = localE.b();
-			com.google.android.gms.drive.MetadataChangeSet localMetadataChangeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder().b(paramString).a("application/vnd.fensanor_mg3").a();
-			activity.pendng_local_graph_id_ = paramLong;
-			activity.handler.post(new StartDriveIntentRunnable(this, localMetadataChangeSet, localContents));
+			Contents contents = contentsResult.getContents();
+			MetadataChangeSet metadata = new MetadataChangeSet.Builder().setTitle(paramString).setMimeType("application/vnd.fensanor_mg3").build();
+			activity.pending_local_graph_id_ = paramLong;
+			activity.handler.post(new StartDriveIntentRunnable(this, metadata, contents));
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 /**
- * Shows a progress dialog, then runs SheetGraphOpenTask for graphId on a new thread. The dialog is
+ * Shows a progress dialog, then runs SheetGraphDeleteTask for graphId on a new thread. The dialog is
  * handed to that task.
  */
 class DeleteGraphClickListener	implements DialogInterface.OnClickListener {
@@ -23,10 +23,10 @@ class DeleteGraphClickListener	implements DialogInterface.OnClickListener {
 		ProgressDialog localProgressDialog = new ProgressDialog(activity);
 		localProgressDialog.setMessage(activity.getString(R.string.deleting_graph_progress_dialog_msg));
 		// 0 is the spinner style. The dialog is also made non-cancelable.
-		localProgressDialog.setProgressStyle(0);
+		localProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		localProgressDialog.setCancelable(false);
 		localProgressDialog.show();
-		new Thread(new SheetGraphOpenTask(activity, graphId, localProgressDialog)).start();
+		new Thread(new SheetGraphDeleteTask(activity, graphId, localProgressDialog)).start();
 	}
 
 }

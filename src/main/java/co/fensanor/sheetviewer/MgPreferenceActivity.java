@@ -21,18 +21,18 @@ public class MgPreferenceActivity extends Activity {
 	static Account[] accounts = null;
 	static String syncAccount = null;
 	static String appVersion = null;
-	static int selectedIndex;
+	static int versionTapCount;
 
 	/**
 	 * Overwrites the "srp_status" file with a version line followed by prevtm, cnt and dntshw as
 	 * key=value lines. An I/O failure is only printed, so callers get no signal.
 	 */
-	static void writeSyncStatus(Context context, long paramLong, int paramInt1, int paramInt2)
+	static void writeStatus(Context context, long paramLong, int paramInt1, int paramInt2)
 	{
 		try
 		{
 			// Mode 0 replaces any earlier file content rather than appending to it.
-			FileOutputStream localFileOutputStream = context.openFileOutput("srp_status", 0);
+			FileOutputStream localFileOutputStream = context.openFileOutput("srp_status", Context.MODE_PRIVATE);
 			PrintWriter localPrintWriter = new PrintWriter(new OutputStreamWriter(localFileOutputStream, "UTF-8"));
 			localPrintWriter.println("1.0");
 			localPrintWriter.println("prevtm=" + Long.toString(paramLong));
@@ -57,7 +57,7 @@ public class MgPreferenceActivity extends Activity {
 		getActionBar().setHomeButtonEnabled(true);
 		AccountManager localAccountManager = AccountManager.get(this);
 		accounts = localAccountManager.getAccountsByType("com.google");
-		selectedIndex = 0;
+		versionTapCount = 0;
 		// These statics let other classes reach this screen's accounts and settings. Every
 		// onCreate refreshes them.
 		instance = this;
@@ -67,7 +67,7 @@ public class MgPreferenceActivity extends Activity {
     	PackageInfo pckInfo;
     	try {
 	    	// If the package lookup fails, appVersion keeps its previous value, which may be null.
-	    	pckInfo = pckManager.getPackageInfo(this.getPackageName(), 1);
+	    	pckInfo = pckManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 	    	appVersion = pckInfo.versionName;
     	} catch (PackageManager.NameNotFoundException e) {
 	    	e.printStackTrace();

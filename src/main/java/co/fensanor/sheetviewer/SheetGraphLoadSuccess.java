@@ -10,7 +10,7 @@ class SheetGraphLoadSuccess implements Runnable {
 
 	@Override
 	public void run() {
-		owner.activity.view_controller_.clear();
+		owner.activity.bitmap_cache_.clear();
 
 		owner.activity.configureActionBar();
 		owner.activity.getActionBar().setTitle(owner.sheetGraph.getLabel());
@@ -26,11 +26,11 @@ class SheetGraphLoadSuccess implements Runnable {
 		owner.activity.sheet_graph_view_.setSheetGraph(owner.sheetGraph,
 				imageDir, isValid);
 		// A pending image import waits until a graph is loaded.
-		if (owner.activity.pendng_import_ && owner.activity.image_uri_ != null) {
+		if (owner.activity.pending_import_ && owner.activity.image_uri_ != null) {
 			owner.activity.resolveImageUri();
 		}
-		// sync_task_ is cleared only after the graph is in the view.
-		owner.activity.sync_task_ = null;
+		// load_task_ is cleared only after the graph is in the view.
+		owner.activity.load_task_ = null;
 	}
 
 }

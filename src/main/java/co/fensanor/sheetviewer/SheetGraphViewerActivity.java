@@ -84,11 +84,11 @@ implements
 	 * resumes.
 	 */
 	private static final int REQUEST_PREF = 0;
-	private static final int REQUEST_CAMERA = 1;
+	static final int REQUEST_CAMERA = 1;
 	private static final int RESOLVE_CONNECTION_REQUEST_CODE = 2;
-	private static final int REQUEST_CODE_CREATOR = 5;
+	static final int REQUEST_CODE_CREATOR = 5;
 	private static final int REQUEST_CODE_OPEN_FROM_CLOUD = 6;
-	private static final int REQUEST_GALLARY = 7;
+	static final int REQUEST_GALLERY = 7;
 
 
 	FrameLayout content_frame_;
@@ -97,11 +97,11 @@ implements
 
 
 	ActionMode actionMode;
-	CutView sheet_tool_;
+	CutView cut_tool_;
 	TextPieceEditView piece_tool_;
-	ToolSwitcherView ink_input_tool_;
+	ToolSwitcherView image_input_tool_;
 	private IntroView intro_view_;
-	BitmapCache view_controller_;
+	BitmapCache bitmap_cache_;
 	SheetGraphView sheet_graph_view_;
 
 
@@ -121,16 +121,16 @@ implements
 	 * Set when an image was resolved but no graph or selected sheet could take it yet; image_uri_
 	 * is then kept rather than cleared.
 	 */
-	boolean pendng_import_ = false;
+	boolean pending_import_ = false;
 	/**
 	 * Graph waiting for a Drive connection or a creator result, -1 when none; saved in the
 	 * instance state so it outlives recreation.
 	 */
-	long pendng_local_graph_id_ = -1L;
+	long pending_local_graph_id_ = -1L;
 	/**
 	 * Choice in the sync conflict dialog: 0 keeps local, 1 takes the cloud copy, -1 none yet.
 	 */
-	int pendingFlag = -1;
+	int conflictChoice = -1;
 	boolean use_external_gallary_app_ = false;
 	String google_drive__account_name_ = null;
 
@@ -143,7 +143,7 @@ implements
 
 
 
-	SheetGraphLoadTask sync_task_;
+	SheetGraphLoadTask load_task_;
 
 	int srp_count_ = 0;
 
@@ -167,7 +167,7 @@ implements
 	
 	
 	
-	Tool ink_input_tools[];
+	Tool image_input_tools[];
 
 
 
@@ -220,7 +220,7 @@ implements
 		sheet_graph_view_ =
 				new SheetGraphView(
 						this, Theme.createDefault(),
-						view_controller_, sheet_graph_db_writer_,
+						bitmap_cache_, sheet_graph_db_writer_,
 						new ViewerCallbacks( this ) );
 
 		FrameLayout.LayoutParams layoutParams =
@@ -260,20 +260,20 @@ implements
 
 
 		// input tools.
-		ink_input_tool_.setBounds( top, left, width, height );
-		ink_input_tool_.setVisibility( View.VISIBLE );
+		image_input_tool_.setBounds( top, left, width, height );
+		image_input_tool_.setVisibility( View.VISIBLE );
 
-		ink_input_tool_.setColorSet(
+		image_input_tool_.setColorSet(
 				sheet_graph_view.getColorSet() );
 
-		ink_input_tool_.attach(
+		image_input_tool_.attach(
 				this, content_frame_, 32.0f,
 				new ImageInputHandler( this, sheet_graph_view  ) );
 
-		actionMode = startActionMode( ink_input_tool_.getActionModeCallback() );
+		actionMode = startActionMode( image_input_tool_.getActionModeCallback() );
 
-		ink_input_tool_.requestFocus();
-		ink_input_tool_.startCycling();
+		image_input_tool_.requestFocus();
+		image_input_tool_.startCycling();
 
 	}
 
@@ -419,7 +419,7 @@ implements
 	 * it saves the current graph unless forced, unloads it, clears cached bitmaps and sheets, and
 	 * loads on a new thread. A forced reload drops unsaved edits.
 	 */
-	final void openSheetGraph( boolean force_to_reload, boolean load_from_google_drive ){
+	final void openSheetGraph( boolean force_to_reload, boolean with_path_info ){
 
 		if(  sheet_graph_view_.getSheetGraph() != null  ){
 
@@ -437,14 +437,14 @@ implements
 
 
 			sheet_graph_view_.loadSheetGraph( null, null, false );
-			view_controller_.clear();
+			bitmap_cache_.clear();
 			sheet_graph_view_.clearSheets();
 		}
 
 
 		// Loading runs off the UI thread, inside SheetGraphLoadTask.
-		sync_task_ = new SheetGraphLoadTask( this, load_from_google_drive );
-		( new Thread( sync_task_ ) ).start();
+		load_task_ = new SheetGraphLoadTask( this, with_path_info );
+		( new Thread( load_task_ ) ).start();
 
 	}
 	
@@ -489,12 +489,12 @@ implements
 
 	private void loadPreferences(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 
 		use_external_gallary_app_ =
-				sharedPrefrences.getBoolean( "use_external_gallary_app", false );
+				sharedPreferences.getBoolean( "use_external_gallary_app", false );
 	}
 
 
@@ -555,14 +555,12 @@ implements
 		}
 
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
-		boolean show = sharedPrefrences.getBoolean( "show_dlg__webviewer_intro", true );
+		boolean show = sharedPreferences.getBoolean( "show_dlg__webviewer_intro", true );
 
-		Boolean show_ = Boolean.valueOf( show );
-
-		if( show_ )
+		if( show )
 			( new HelpDialogs( this ) ).showWebViewerIntro( true );
 	}
 
@@ -572,10 +570,10 @@ implements
 
 
 
-	private void addSheetTool( FrameLayout frame_layout ){
+	private void addCutTool( FrameLayout frame_layout ){
 
-		sheet_tool_ = new CutView(
-				this, new SheetViewListener( this ) );
+		cut_tool_ = new CutView(
+				this, new CutToolListener( this ) );
 
 		FrameLayout.LayoutParams layoutParams =
 				new FrameLayout.LayoutParams(
@@ -583,7 +581,7 @@ implements
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						Gravity.CENTER );
 
-		frame_layout.addView( sheet_tool_, layoutParams );
+		frame_layout.addView( cut_tool_, layoutParams );
 
 	}
 
@@ -594,13 +592,12 @@ implements
 	 */
 	private boolean isGoogleSyncEnabled(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
-		Boolean sync_google_drive =
-				Boolean.valueOf(
-						sharedPrefrences.getBoolean(
-								"gdrive_sync_enabled", false ) );
+		boolean sync_google_drive =
+						sharedPreferences.getBoolean(
+								"gdrive_sync_enabled", false );
 
 
 		return sync_google_drive;
@@ -613,11 +610,11 @@ implements
 	 */
 	private String getSavedGoogleAccount(){
 
-		SharedPreferences sharedPrefrences =
+		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 		String google_account =
-				sharedPrefrences.getString( "gdrive_sync_account", "-1" );
+				sharedPreferences.getString( "gdrive_sync_account", "-1" );
 
 		if ( google_account.compareTo( "-1" ) == 0 )
 			google_account = null;
@@ -657,7 +654,7 @@ implements
 				.addOnConnectionFailedListener( this )
 				.build();
 
-			pendng_local_graph_id_ = local_graph_id;
+			pending_local_graph_id_ = local_graph_id;
 			sync_to_cloud_action_id_ = R.id.action_sync_graph_to_cloud;
 
 			googleApiClient.connect();
@@ -793,12 +790,12 @@ implements
 	 */
 	private void addInputTool( FrameLayout frame_layout ){
 
-		ink_input_tools = new Tool[ 1 ];
-		ink_input_tools[ 0 ] = new PicturePickerTool();
+		image_input_tools = new Tool[ 1 ];
+		image_input_tools[ 0 ] = new PicturePickerTool();
 
-		if( ink_input_tool_ == null )
-			ink_input_tool_ = new ToolSwitcherView( 
-					this, Theme.createDefault(), ink_input_tools );
+		if( image_input_tool_ == null )
+			image_input_tool_ = new ToolSwitcherView( 
+					this, Theme.createDefault(), image_input_tools );
 
 
 		FrameLayout.LayoutParams layoutParams =
@@ -808,8 +805,8 @@ implements
 						Gravity.CENTER );
 
 
-		frame_layout.addView( ink_input_tool_, layoutParams );
-		ink_input_tool_.setVisibility( View.INVISIBLE );
+		frame_layout.addView( image_input_tool_, layoutParams );
+		image_input_tool_.setVisibility( View.INVISIBLE );
 
 	}
 
@@ -1205,7 +1202,7 @@ implements
 
 		Log.d("", "onConfigurationChanged()");
 
-		// Only portrait and landscape changes reset the graph view, the sheet tool and the intro.
+		// Only portrait and landscape changes reset the graph view, the cut tool and the intro.
 		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
 				newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ){
 
@@ -1214,9 +1211,9 @@ implements
 					newConfig.orientation );
 
 
-			if ( sheet_tool_.isShown() ){
-				sheet_tool_.reset();
-				sheet_tool_.invalidate();
+			if ( cut_tool_.isShown() ){
+				cut_tool_.reset();
+				cut_tool_.invalidate();
 			}
 
 			// intro view restoring.
@@ -1291,21 +1288,21 @@ implements
 	}
 
 
-	final void showSheetTools(){
+	final void showCutTool(){
 
-		// Sheet tools appear only while a piece is selected.
+		// The cut tool appears only while a piece is selected.
 		if(  sheet_graph_view_.hasSelectedPiece()    ){
 
-			sheet_tool_.reset();
-			sheet_tool_.setVisibility( View.VISIBLE );
+			cut_tool_.reset();
+			cut_tool_.setVisibility( View.VISIBLE );
 			actionMode =
-					startActionMode( sheet_tool_.getActionModeCallback() );
+					startActionMode( cut_tool_.getActionModeCallback() );
 		}
 	}
 
 
-	final void hideSheetTools(){
-		sheet_tool_.setVisibility( View.INVISIBLE );
+	final void hideCutTool(){
+		cut_tool_.setVisibility( View.INVISIBLE );
 	}
 
 
@@ -1313,7 +1310,7 @@ implements
 
 	/**
 	 * Expects image_uri_ to be set. When a graph and a selected sheet exist it pastes at once and
-	 * clears image_uri_; otherwise it sets pendng_import_ and keeps the URI. Document URIs and
+	 * clears image_uri_; otherwise it sets pending_import_ and keeps the URI. Document URIs and
 	 * unmatched schemes are pasted as the URI string, while file and media URIs are pasted as a
 	 * file path. A path whose file is missing sets neither.
 	 */
@@ -1325,12 +1322,12 @@ implements
 
 			if( isDocumentUri( image_uri_ ) ){
 
-				pendng_import_ = true;
+				pending_import_ = true;
 
 				if(   sheet_graph_view_.getSheetGraph() != null	&&
 						sheet_graph_view_.getSelectedSheet() != null ){
 
-					pendng_import_ = false;
+					pending_import_ = false;
 					sheet_graph_view_.pasteFromClipboard(
 							image_uri_.toString() );
 
@@ -1345,12 +1342,12 @@ implements
 
 					Log.d( "", "file = " + file.getAbsolutePath() );
 
-					pendng_import_ = true;
+					pending_import_ = true;
 
 					if(   sheet_graph_view_.getSheetGraph() != null	&&
 							sheet_graph_view_.getSelectedSheet() != null ){
 
-						pendng_import_ = false;
+						pending_import_ = false;
 						sheet_graph_view_.pasteFromClipboard(
 								file.getAbsolutePath() );
 
@@ -1378,12 +1375,12 @@ implements
 
 						if( file.exists() ){
 
-							pendng_import_ = true;
+							pending_import_ = true;
 
 							if(   sheet_graph_view_.getSheetGraph() != null	&&
 									sheet_graph_view_.getSelectedSheet() != null ){
 
-								pendng_import_ = false;
+								pending_import_ = false;
 								sheet_graph_view_.pasteFromClipboard(
 										file.getAbsolutePath() );
 
@@ -1415,12 +1412,12 @@ implements
 
 					if( file.exists() ){
 
-						pendng_import_ = true;
+						pending_import_ = true;
 
 						if(   sheet_graph_view_.getSheetGraph() != null	&&
 								sheet_graph_view_.getSelectedSheet() != null ){
 
-							pendng_import_ = false;
+							pending_import_ = false;
 							sheet_graph_view_.pasteFromClipboard(
 									file.getAbsolutePath() );
 
@@ -1442,12 +1439,12 @@ implements
 
 				Log.d( "", "file = " + file.getAbsolutePath() );
 
-				pendng_import_ = true;
+				pending_import_ = true;
 
 				if(   sheet_graph_view_.getSheetGraph() != null	&&
 						sheet_graph_view_.getSelectedSheet() != null ){
 
-					pendng_import_ = false;
+					pending_import_ = false;
 					sheet_graph_view_.pasteFromClipboard(
 							file.getAbsolutePath() );
 
@@ -1457,12 +1454,12 @@ implements
 
 		} else {
 
-			pendng_import_ = true;
+			pending_import_ = true;
 
 			if(   sheet_graph_view_.getSheetGraph() != null	&&
 					sheet_graph_view_.getSelectedSheet() != null ){
 
-				pendng_import_ = false;
+				pending_import_ = false;
 				sheet_graph_view_.pasteFromClipboard(
 						image_uri_.toString() );
 
@@ -1492,7 +1489,7 @@ implements
 		if (uri_string != null && uri_string.length() >= 1)
 			image_uri_ = Uri.parse(uri_string);
 
-		pendng_local_graph_id_ =
+		pending_local_graph_id_ =
 				savedInstanceState.getLong( "local_graph_id__gdrive_intent_result_" );
 	}
 
@@ -1523,7 +1520,7 @@ implements
 			outState.putString("image_uri__camera_intent_result_", "" );
 
 		// Kept so a Drive creator result that arrives after recreation still finds its graph.
-		outState.putLong("local_graph_id__gdrive_intent_result_", pendng_local_graph_id_);
+		outState.putLong("local_graph_id__gdrive_intent_result_", pending_local_graph_id_);
 	}
 
 
@@ -1653,7 +1650,7 @@ implements
 
 
 
-	public void showColorPicker() {
+	public void showCreateGraphDialog() {
 		(new CreateGraphDialog(
 				new NewGraphCreator(this) ))
 		.show( getString(R.string.untitled), this, sheet_graph_view_.getColorSet() );
@@ -1732,8 +1729,8 @@ implements
 			connectDriveAndOpen();
 		else if (sync_to_cloud_action_id_ == R.id.action_sync_graph_to_cloud) {
 			// Cleared first: the sync thread sets it again when the graph needs a new cloud file.
-			long graph_id = pendng_local_graph_id_;
-			pendng_local_graph_id_ = -1;
+			long graph_id = pending_local_graph_id_;
+			pending_local_graph_id_ = -1;
 			syncToCloud( graph_id );
 		}
 
@@ -1819,12 +1816,12 @@ implements
 
 					if( file.exists() ){
 
-						pendng_import_ = true;
+						pending_import_ = true;
 
 						if(   sheet_graph_view_.getSheetGraph() != null	&&
 								sheet_graph_view_.getSelectedSheet() != null ){
 
-							pendng_import_ = false;
+							pending_import_ = false;
 							sheet_graph_view_.pasteFromClipboard(
 									file.getAbsolutePath() );
 
@@ -1859,7 +1856,7 @@ implements
 			break;
 
 
-		case REQUEST_GALLARY :
+		case REQUEST_GALLERY :
 
 
 			if( resultCode == Activity.RESULT_OK && data != null ) {
@@ -1891,7 +1888,7 @@ implements
 				DriveId drive_id =
 						data.getParcelableExtra( "response_drive_id" );
 
-				( new Thread( new SheetGraphLoader( this, drive_id ) ) ).start();
+				( new Thread( new DriveGraphFinder( this, drive_id ) ) ).start();
 
 			}
 
@@ -1908,13 +1905,13 @@ implements
 				// Links the new Drive file to the waiting local graph, marks its cloud state, then
 				// clears the pending id.
 				sheet_graph_db_writer_.setCloudId(
-						pendng_local_graph_id_,
-						drive_id.b(), true );
+						pending_local_graph_id_,
+						drive_id.encodeToString(), true );
 
 				sheet_graph_db_writer_.syncWithCloud(
-						pendng_local_graph_id_, 1L  );
+						pending_local_graph_id_, 1L  );
 
-				pendng_local_graph_id_ = -1;
+				pending_local_graph_id_ = -1;
 				sheet_graph_view_.invalidate();
 			}
 			break;
@@ -2058,7 +2055,7 @@ implements
 		ensureSheetGraph();
 
 		// The bitmap cache must exist before the graph view that takes it.
-		view_controller_ =
+		bitmap_cache_ =
 				new BitmapCache( this );
 
 
@@ -2071,8 +2068,8 @@ implements
 		// graph view's colour set, so it must come after the view.
 		addInputTool( content_frame_ );
 
-		addSheetTool( content_frame_ );
-		sheet_tool_.setVisibility( View.INVISIBLE );
+		addCutTool( content_frame_ );
+		cut_tool_.setVisibility( View.INVISIBLE );
 
 		addPieceTool( content_frame_ );
 		piece_tool_.setVisibility( View.INVISIBLE );
@@ -2104,7 +2101,7 @@ implements
 
 		Log.d("", "onDestroy()");
 
-		view_controller_.clear();
+		bitmap_cache_.clear();
 
 		if (sheet_graph_view_ != null) {
 			sheet_graph_view_.pieceLayer.clear();

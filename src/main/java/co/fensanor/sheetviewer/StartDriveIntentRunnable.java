@@ -22,12 +22,12 @@ class StartDriveIntentRunnable	implements Runnable
 	@Override
 	public void run()
 	{
-		IntentSender localIntentSender = Drive.DriveApi.b().a(this.request).a(contents).a(parent.activity.googleApiClient);
+		IntentSender localIntentSender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(this.request).setInitialContents(contents).build(parent.activity.googleApiClient);
 		try
 		{
 			// Request code 5 tags the result, no fill-in intent is passed, and all flags are zero.
 			// A send failure is only logged.
-			parent.activity.startIntentSenderForResult(localIntentSender, 5, null, 0, 0, 0);
+			parent.activity.startIntentSenderForResult(localIntentSender, SheetGraphViewerActivity.REQUEST_CODE_CREATOR, null, 0, 0, 0);
 		}
 		catch (IntentSender.SendIntentException localSendIntentException)
 		{

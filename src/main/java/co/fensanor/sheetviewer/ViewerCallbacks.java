@@ -51,7 +51,7 @@ class ViewerCallbacks implements SheetListener {
 			getIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
 			// Kick off the mediaContent picker
-			activity.startActivityForResult(getIntent, 7);
+			activity.startActivityForResult(getIntent, SheetGraphViewerActivity.REQUEST_GALLERY);
 		} else {
 			activity.startInputMode(activity.content_frame_, sheetGraphView, startX, startY, scaleX, scaleY);
 		}
@@ -73,13 +73,13 @@ class ViewerCallbacks implements SheetListener {
 		activity.image_uri_ = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
 		it.putExtra(MediaStore.EXTRA_OUTPUT, activity.image_uri_);
-		activity.startActivityForResult(it, 1);
+		activity.startActivityForResult(it, SheetGraphViewerActivity.REQUEST_CAMERA);
 	}
 
 	@Override
 	public void onSheetSelected() {
-		activity.sheet_tool_.reset();
-		activity.sheet_tool_.invalidate();
+		activity.cut_tool_.reset();
+		activity.cut_tool_.invalidate();
 	}
 
 	@Override
@@ -87,10 +87,10 @@ class ViewerCallbacks implements SheetListener {
 		// Without a selected piece the tools stay as they are. Otherwise each call flips them
 		// between shown and hidden.
 		if (activity.sheet_graph_view_.hasSelectedPiece()) {
-			if (activity.sheet_tool_.getVisibility() == View.INVISIBLE) {
-				activity.showSheetTools();
+			if (activity.cut_tool_.getVisibility() == View.INVISIBLE) {
+				activity.showCutTool();
 			} else {
-				activity.hideSheetTools();
+				activity.hideCutTool();
 			}
 		}
 	}

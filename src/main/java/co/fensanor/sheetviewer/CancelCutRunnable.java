@@ -3,15 +3,15 @@ package co.fensanor.sheetviewer;
 /**
  * Cancels the cut later, through the activity the listener holds.
  */
-class ScheduledRefresh implements Runnable {
-    private final SheetViewListener listener;
+class CancelCutRunnable implements Runnable {
+    private final CutToolListener listener;
     
-    ScheduledRefresh(SheetViewListener listener) {
+    CancelCutRunnable(CutToolListener listener) {
         this.listener = listener;
     }
     
     @Override
     public void run() {
-        listener.activity.sheet_tool_.cancelCut();
+        listener.activity.cut_tool_.cancelCut();
     }
 }

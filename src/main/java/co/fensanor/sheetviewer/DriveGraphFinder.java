@@ -6,11 +6,11 @@ import com.google.android.gms.drive.DriveId;
  * Finds or creates the local graph record for a Drive id, then posts a UI refresh through
  * activity.handler.
  */
-class SheetGraphLoader implements Runnable {
+class DriveGraphFinder implements Runnable {
 	final SheetGraphViewerActivity activity;
 	private final DriveId driveId;
 
-	SheetGraphLoader(SheetGraphViewerActivity target, DriveId paramDriveId)
+	DriveGraphFinder(SheetGraphViewerActivity target, DriveId paramDriveId)
 	{
 		activity = target;
 		driveId = paramDriveId;
@@ -20,8 +20,8 @@ class SheetGraphLoader implements Runnable {
 	public void run()
 	{
 		activity.sheet_graph_db_writer_.open();
-		String label = driveId.b();
-		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(label);
+		String cloudRefId = driveId.encodeToString();
+		long l = activity.sheet_graph_db_writer_.findGraphByDriveId(cloudRefId);
 		// -1 means no local graph holds this id, so a new record is inserted.
 		if (l != -1L)
 		{
@@ -33,11 +33,11 @@ class SheetGraphLoader implements Runnable {
 		{
 			long id;
 
-			// The last insert argument depends only on whether driveId.a() is null.
-			if (driveId.a() != null)
-				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, false);
+			// The last insert argument depends only on whether driveId.getResourceId() is null.
+			if (driveId.getResourceId() != null)
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, cloudRefId, false);
 			else
-				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, label, true);
+				id = activity.sheet_graph_db_writer_.insertDriveGraph(-1L, cloudRefId, true);
 			activity.sheet_graph_db_writer_.syncWithCloud(id, 3L);
 			activity.currentSheetGraphId = id;
 			activity.handler.post(new GraphCreatedUpdate(this));
