@@ -79,7 +79,7 @@ public class TextPieceEditView extends View implements TextWatcher {
         int position = textPieceEditor.editText.getSelectionStart();
         AbsoluteSizeSpan as = new AbsoluteSizeSpan((int)textSize);
         // A zero-length span at the cursor. normalizeSpans later drops spans still empty and
-        // re-sets grown flag-18 spans with flag 33.
+        // re-sets grown inclusive-inclusive spans as exclusive-exclusive.
         textPieceEditor.editText.getText().setSpan(as, position, position, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         lastAppliedSize = textSize;
     }
@@ -92,7 +92,7 @@ public class TextPieceEditView extends View implements TextWatcher {
     }
 
     /**
-     * First drops empty size spans and re-sets flag-18 spans with flag 33 over the same range.
+     * First drops empty size spans and re-sets inclusive-inclusive spans as exclusive-exclusive over the same range.
      * Then it splits spans touching the character before the cursor at the cursor, e.g. 2..8 with
      * the cursor at 5 becomes 2..5 and 5..8.
      */
@@ -149,7 +149,7 @@ public class TextPieceEditView extends View implements TextWatcher {
                 int spanStart = textPieceEditor.editText.getText().getSpanStart(sp);
                 int spanEnd = textPieceEditor.editText.getText().getSpanEnd(sp);
                 int flags = textPieceEditor.editText.getText().getSpanFlags(sp);
-                // A flag-33 span counts only with the cursor strictly inside; a flag-18 span also
+                // An exclusive-exclusive span counts only with the cursor strictly inside; an inclusive-inclusive span also
                 // counts at either edge. A later match overrides an earlier one.
                 if (flags == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                     if (spanStart < start && start < spanEnd) {
