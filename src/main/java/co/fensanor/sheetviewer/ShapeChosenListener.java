@@ -5,7 +5,7 @@ import co.fensanor.mg.ui.tools.cut.TextEditListener;
 
 /**
  * Once editing finishes, places the edited item as an image or a text piece, according to the flag
- * from onSheetRendered.
+ * from onEditText.
  */
 class ShapeChosenListener implements TextEditListener {
 	private final boolean isImage;

@@ -20,7 +20,7 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetClosed() {
+	public void onBackgroundLongPress() {
 		activity.sheet_graph_view_.addNewPiece();
 		activity.postRefresh();
 		// An action mode may not be active. The reference is cleared either way, so a finished
@@ -31,7 +31,7 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetRendered(SheetGraphView sheetGraphView, TextItem newSheet,
+	public void onEditText(SheetGraphView sheetGraphView, TextItem newSheet,
 			boolean isImage, float startX, float startY, float scaleX, float scaleY)  {
 		// isImage is handed to the listener because onFinishedEditing does not report it.
 		activity.startPieceMode(new ShapeChosenListener(this, isImage), newSheet, startX,
@@ -39,7 +39,7 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetPanned(SheetGraphView sheetGraphView, float startX, float startY, float scaleX, float scaleY) {
+	public void onChoosePicture(SheetGraphView sheetGraphView, float startX, float startY, float scaleX, float scaleY) {
 		// With an external gallery, the image comes back through the activity result for request
 		// 7, and the position arguments are not used.
 		if (activity.use_external_gallary_app_) {
@@ -63,7 +63,7 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetOpened() {
+	public void onTakePhoto() {
 		Intent it = new Intent();
 		it.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		ContentValues values = new ContentValues(1);
@@ -77,13 +77,13 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetSelected() {
+	public void onPieceSelectionChanged() {
 		activity.sheet_tool_.reset();
 		activity.sheet_tool_.invalidate();
 	}
 
 	@Override
-	public void onSheetDismissed() {
+	public void onToggleSheetTools() {
 		// Without a selected piece the tools stay as they are. Otherwise each call flips them
 		// between shown and hidden.
 		if (activity.sheet_graph_view_.hasSelectedPiece()) {
@@ -96,7 +96,7 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onSheetRefreshed() {
+	public void onPieceLongPress() {
 		activity.startPastingMode(activity.sheet_graph_view_);
 	}
 }

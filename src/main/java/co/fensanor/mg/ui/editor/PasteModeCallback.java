@@ -34,7 +34,7 @@ class PasteModeCallback implements ActionMode.Callback {
                         // committing again.
                         host.callbackEnabled = true;
                         mode.finish();
-                        host.viewListener.onSheetDismissed();
+                        host.viewListener.onToggleSheetTools();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

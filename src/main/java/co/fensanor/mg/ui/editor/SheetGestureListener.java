@@ -739,11 +739,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(selectSheet(sheet, false) && selectPieceAt(tempPoint, true)){
                         view.invalidate();
                         if(view.viewListener != null)
-                            view.viewListener.onSheetRefreshed();
+                            view.viewListener.onPieceLongPress();
                     }
                 }
                 else if(view.viewListener != null)
-                    view.viewListener.onSheetClosed();
+                    view.viewListener.onBackgroundLongPress();
             }
         }
     }

@@ -949,7 +949,7 @@ public class SheetGraphView extends View {
 		boolean changed = piece != selectedPiece;
 		selectedPiece = piece;
 		if (changed && viewListener != null)
-			viewListener.onSheetSelected();
+			viewListener.onPieceSelectionChanged();
 	}
 
 	Layer getSelectedPiece() {
@@ -1006,7 +1006,7 @@ public class SheetGraphView extends View {
 		double arrow = unitConverter.toScale(30);
 		if (p.coords[0] < r.left || p.coords[0] > r.right + arrow || p.coords[1] < r.top || p.coords[1] > r.bottom + arrow)
 			return false;
-		viewListener.onSheetDismissed();
+		viewListener.onToggleSheetTools();
 		return true;
 	}
 
@@ -1035,11 +1035,11 @@ public class SheetGraphView extends View {
 			return;
 		float[] r = screenRect(sheet);
 		if (index == 0)
-			viewListener.onSheetOpened();
+			viewListener.onTakePhoto();
 		else if (index == 1)
-			viewListener.onSheetPanned(this, r[0], r[1], r[2], r[3]);
+			viewListener.onChoosePicture(this, r[0], r[1], r[2], r[3]);
 		else if (index == 2)
-			viewListener.onSheetRendered(this, new TextItem("", new Point(sheet.getSize()), TextStyle.defaults()), true, r[0], r[1], r[2], r[3]);
+			viewListener.onEditText(this, new TextItem("", new Point(sheet.getSize()), TextStyle.defaults()), true, r[0], r[1], r[2], r[3]);
 	}
 
 	/** Opens the text editor on a text piece of the selected sheet. */
@@ -1047,7 +1047,7 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || viewListener == null)
 			return;
 		float[] r = screenRect(selectedSheet);
-		viewListener.onSheetRendered(this, item, isNew, r[0], r[1], r[2], r[3]);
+		viewListener.onEditText(this, item, isNew, r[0], r[1], r[2], r[3]);
 	}
 
 	////// paste mode
