@@ -25,7 +25,7 @@ class SheetViewListener implements CutListener {
     @Override
     public void onCut(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheet_graph_view_.handleSheetTap(view)) {
+        if(activity.sheet_graph_view_.cutSelectedPiece(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
@@ -33,7 +33,7 @@ class SheetViewListener implements CutListener {
     @Override
     public void onCopy(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheet_graph_view_.moveInsertedSubGraph(view)) {
+        if(activity.sheet_graph_view_.copySelectedPiece(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
@@ -41,7 +41,7 @@ class SheetViewListener implements CutListener {
     @Override
     public void onTrim(CutView view) {
         // The sheet is moved before the tools are hidden and the action mode is closed.
-        activity.sheet_graph_view_.moveScrollingSheet(view);
+        activity.sheet_graph_view_.trimSelectedPiece(view);
         activity.hideSheetTools();
         // actionMode is null when no action mode is open, so finish is called only on a live one.
         if(activity.actionMode != null) {
@@ -52,14 +52,14 @@ class SheetViewListener implements CutListener {
     @Override
     public void onCopyOriginal(CutView view) {
         activity.hideSheetTools();
-        if(activity.sheet_graph_view_.isDragBeyondThreshold(view)) {
+        if(activity.sheet_graph_view_.copyOriginalPiece(view)) {
             activity.startPastingMode(activity.sheet_graph_view_);
         }
     }
 
     @Override
     public void onResetTrimming(CutView view) {
-        activity.sheet_graph_view_.insertFreshPiece(view);
+        activity.sheet_graph_view_.resetTrimming(view);
         activity.hideSheetTools();
         if(activity.actionMode != null) {
             activity.actionMode.finish();

@@ -21,7 +21,7 @@ class ViewerCallbacks implements SheetListener {
 
 	@Override
 	public void onBackgroundLongPress() {
-		activity.sheet_graph_view_.addNewPiece();
+		activity.sheet_graph_view_.resetGuide();
 		activity.postRefresh();
 		// An action mode may not be active. The reference is cleared either way, so a finished
 		// mode is not finished again.

@@ -776,7 +776,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                         tempPoint.set(-distX, -distY);
                         view.unitConverter.applyTo(tempPoint);
-                        view.moveScrollingSheet(tempPoint);
+                        view.dragPressedSheet(tempPoint);
 
                         // The total movement since the gesture began is compared with the
                         // threshold, not the last step.
@@ -792,7 +792,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     }
 
                     tempPoint.set(view.graphToViewX(event1.getX()), view.graphToViewY(event1.getY()));
-                    view.insertFreshPiece(tempPoint);
+                    view.moveLiftedBranchTo(tempPoint);
 
                     boolean autoscroll = false;
                     int dir = 0;      //let invalidate() update the screen if autoscrolling

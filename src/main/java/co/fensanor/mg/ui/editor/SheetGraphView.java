@@ -318,7 +318,7 @@ public class SheetGraphView extends View {
 		invalidate();
 	}
 
-	public void addNewPiece() {
+	public void resetGuide() {
 		if (guide != null)
 			guide.reset();
 		invalidate();
@@ -355,7 +355,7 @@ public class SheetGraphView extends View {
 	// to place (paste mode); a cancel there takes back what was done to the selected piece.
 
 	/** Cut: the outlined part leaves the selected piece. */
-	public boolean handleSheetTap(CutView cut) {
+	public boolean cutSelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
@@ -368,7 +368,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Copy: the outlined part of the selected piece. */
-	public boolean moveInsertedSubGraph(CutView cut) {
+	public boolean copySelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
@@ -379,7 +379,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Copy original: the selected piece's whole image, untrimmed. */
-	public boolean isDragBeyondThreshold(CutView cut) {
+	public boolean copyOriginalPiece(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
 		Layer copy = selectedPiece.getDelegate();
@@ -389,7 +389,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Trim: the selected piece keeps what the outline holds. */
-	public void moveScrollingSheet(CutView cut) {
+	public void trimSelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return;
@@ -398,7 +398,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Reset trimming: the selected piece shows its whole image again (within its sheet when trimmed by it). */
-	public void insertFreshPiece(CutView cut) {
+	public void resetTrimming(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return;
 		selectedPiece.invalidate();
@@ -1275,7 +1275,7 @@ public class SheetGraphView extends View {
 		dragShift.set(0, 0);
 	}
 
-	void moveScrollingSheet(Vector2 delta) {
+	void dragPressedSheet(Vector2 delta) {
 		dragShift.add(delta);
 	}
 
@@ -1299,7 +1299,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The lifted branch follows the finger at p. */
-	void insertFreshPiece(Vector2 p) {
+	void moveLiftedBranchTo(Vector2 p) {
 		if (insertGraph == null)
 			return;
 		SheetNode root = insertGraph.rootAt(0);
