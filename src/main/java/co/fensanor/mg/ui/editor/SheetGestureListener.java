@@ -290,11 +290,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         int fingerOne = 0;
         int fingerTwo = 1;
 
-        tempPoint.set(view.graphToViewX(event.getX(fingerOne)), view.graphToViewY(event.getY(fingerOne)));
+        tempPoint.set(view.pixelToGraphX(event.getX(fingerOne)), view.pixelToGraphY(event.getY(fingerOne)));
         SheetNode sheet = findSheetAt(tempPoint, true);
 
         if(sheet != null){
-            tempPoint.set(view.graphToViewX(event.getX(fingerTwo)), view.graphToViewY(event.getY(fingerTwo)));
+            tempPoint.set(view.pixelToGraphX(event.getX(fingerTwo)), view.pixelToGraphY(event.getY(fingerTwo)));
             SheetNode sheet2 = findSheetAt(tempPoint, true);
 
             if(sheet2 != null && sheet != sheet2){
@@ -341,7 +341,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     catch (Exception e){}
                 }
                 else {
-                    tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                    tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                     // A finished drag with no scaling selects the sheet under the finger. Over
                     // empty space it falls back to the sheet under the moving piece, unless the
                     // piece already overlaps the selected sheet.
@@ -366,7 +366,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // around the focal point. Drags, insert mode and cached bitmaps are then dropped
                 // because the scale changed.
                 if (scale != 1 && !rotating && (view.pinnedSheets[0] == null && view.pinnedSheets[1] == null)) {
-                    tempPoint.set(view.graphToViewX(focalPoint.coords[0]), view.graphToViewY(focalPoint.coords[1]));
+                    tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                     view.resetZoom();
                     view.setViewOrigin(scale, tempPoint);
 
@@ -413,7 +413,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         }
         else {
             if (scale != 1) {
-                tempPoint.set(view.graphToViewX(focalPoint.coords[0]), view.graphToViewY(focalPoint.coords[1]));
+                tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                 view.resetZoom();
                 view.setViewOrigin(scale, tempPoint);
 
@@ -483,7 +483,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             skipNextTap = false;
         else {
             if(view.drawSheets && view.movingPiece == null) {
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = this.findSheetAt(tempPoint, true);
                 if(selectSheet(sheet, false)) {
                     if(view.isPanning)
@@ -532,7 +532,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
             float llx = event.getX();
             float lly = event.getY();
-            tempPoint.set(view.graphToViewX(llx), view.graphToViewY(lly));
+            tempPoint.set(view.pixelToGraphX(llx), view.pixelToGraphY(lly));
 
             if(!view.callbackEnabled) {
                 redraw = false;
@@ -568,7 +568,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // A sheet becomes pending only when the press did not land on a guide item.
                 if(view.guide.getSelected() == -1){        //make sure we didnt hit guide
                     // Sheets are looked up in graph units.
-                    tempPoint.set(view.graphToViewX(vx), view.graphToViewY(vy));
+                    tempPoint.set(view.pixelToGraphX(vx), view.pixelToGraphY(vy));
                     SheetNode sheet = view.sheetAt(tempPoint);
                     if(sheet != null) {
                         view.pendingSheet = sheet;
@@ -698,7 +698,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             boolean onSheet = false;
             SheetNode n = null;
 
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
             if(view.getSelectedSubGraphRootForSheetInsertMode() != null) {
                 n = this.findSheetForInsert(tempPoint);
                 if(n != null) onSheet = true;
@@ -721,7 +721,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 view.finishActionMode();
         }
         else if(view.callbackEnabled){
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
             SheetNode sheet = view.sheetAt(tempPoint);
 
             if(sheet != null){
@@ -729,7 +729,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                 double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                 double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
+                panBy((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
             }
             else{
                 sheet = findSheetAt(tempPoint, true);
@@ -791,7 +791,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         return false;
                     }
 
-                    tempPoint.set(view.graphToViewX(event1.getX()), view.graphToViewY(event1.getY()));
+                    tempPoint.set(view.pixelToGraphX(event1.getX()), view.pixelToGraphY(event1.getY()));
                     view.moveLiftedBranchTo(tempPoint);
 
                     boolean autoscroll = false;
@@ -915,7 +915,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         }
         if(view.drawSheets){
             if(!view.callbackEnabled){
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = this.findSheetAt(tempPoint, true);
                 SheetNode old = view.getSelectedSheet();
                 if(selectSheet(sheet, true)){
@@ -928,7 +928,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
             else {
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = view.sheetAt(tempPoint);
 
                 if(sheet != null){
@@ -937,7 +937,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                     double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                     double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                    panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
+                    panBy((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
                 }
                 else if(!view.isPointNearPiece(tempPoint) && !view.handleSheetTap(tempPoint)){
                     if(isSelectedPieceAt(tempPoint)){
@@ -981,7 +981,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public boolean onSingleTapUp(MotionEvent event){
 
         if(!view.drawSheets){
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
 
             if(!view.hasSubGraphRoot()){
                 float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);

@@ -411,7 +411,7 @@ public class SheetGraphView extends View {
 	private List outlineOf(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return null;
-		Vector2 topLeft = new Vector2(graphToViewX(0), graphToViewY(0));
+		Vector2 topLeft = new Vector2(pixelToGraphX(0), pixelToGraphY(0));
 		Vector2.difference(topLeft, topLeft, selectedSheet.location.getText());
 		Vector2.difference(topLeft, topLeft, selectedPiece.getOrigin());
 		return cut.getTransformedPoints(topLeft, unitConverter);
@@ -665,20 +665,20 @@ public class SheetGraphView extends View {
 	}
 
 	/** Pixels to sheet units. */
-	double graphToViewX(double x) {
+	double pixelToGraphX(double x) {
 		return viewBounds.getBounds().coords[0] + unitConverter.toScale(x - offsetX());
 	}
 
-	double graphToViewY(double y) {
+	double pixelToGraphY(double y) {
 		return viewBounds.getBounds().coords[1] + unitConverter.toScale(y - offsetY());
 	}
 
 	/** Sheet units to pixels. */
-	double viewToGraphX(double x) {
+	double graphToPixelX(double x) {
 		return unitConverter.toPixels(x - viewBounds.getBounds().coords[0]) + offsetX();
 	}
 
-	double viewToGraphY(double y) {
+	double graphToPixelY(double y) {
 		return unitConverter.toPixels(y - viewBounds.getBounds().coords[1]) + offsetY();
 	}
 
@@ -1016,7 +1016,7 @@ public class SheetGraphView extends View {
 				|| selectedSheet.findLinkAt(p, unitConverter) != null)
 			return false;
 		Vector2 c = centerOf(selectedSheet);
-		guide.start((float) viewToGraphX(c.coords[0]), (float) viewToGraphY(c.coords[1]));
+		guide.start((float) graphToPixelX(c.coords[0]), (float) graphToPixelY(c.coords[1]));
 		invalidate();
 		return true;
 	}
@@ -1025,7 +1025,7 @@ public class SheetGraphView extends View {
 
 	private float[] screenRect(SheetNode sheet) {
 		Vector2 o = sheet.location.getText();
-		return new float[] { (float) viewToGraphX(o.coords[0]), (float) viewToGraphY(o.coords[1]),
+		return new float[] { (float) graphToPixelX(o.coords[0]), (float) graphToPixelY(o.coords[1]),
 				(float) unitConverter.toPixels(sheet.getSize().x), (float) unitConverter.toPixels(sheet.getSize().y) };
 	}
 

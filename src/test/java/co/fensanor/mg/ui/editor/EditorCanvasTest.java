@@ -94,8 +94,8 @@ public class EditorCanvasTest {
 		Dendrogram graph = view.getSheetGraph();
 		SheetNode root = graph.rootAt(0);
 		double margin = graph.getModel().getVMargin();
-		float x = (float) view.viewToGraphX(root.location.getText().coords[0] + root.getSize().x / 2);
-		float y = (float) view.viewToGraphY(root.location.getText().coords[1] - margin / 2);
+		float x = (float) view.graphToPixelX(root.location.getText().coords[0] + root.getSize().x / 2);
+		float y = (float) view.graphToPixelY(root.location.getText().coords[1] - margin / 2);
 		long down = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, down, x, y);
 		touch(view, MotionEvent.ACTION_UP, down, x, y);

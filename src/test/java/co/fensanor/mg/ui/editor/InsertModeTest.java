@@ -122,15 +122,15 @@ public class InsertModeTest {
 	}
 
 	private float[] middle(SheetNode sheet) {
-		return new float[] { (float) view.viewToGraphX(sheet.location.getText().coords[0] + sheet.getSize().x / 2),
-				(float) view.viewToGraphY(sheet.location.getText().coords[1] + sheet.getSize().y / 2) };
+		return new float[] { (float) view.graphToPixelX(sheet.location.getText().coords[0] + sheet.getSize().x / 2),
+				(float) view.graphToPixelY(sheet.location.getText().coords[1] + sheet.getSize().y / 2) };
 	}
 
 	/** The close button, as GraphRenderer.drawCloseButtons puts it at the top right corner. */
 	private float[] closeButton(SheetNode sheet) {
 		double r = 0.17;
-		return new float[] { (float) view.viewToGraphX(sheet.location.getText().coords[0] + sheet.getSize().x - r),
-				(float) view.viewToGraphY(sheet.location.getText().coords[1] - r * 0.4) };
+		return new float[] { (float) view.graphToPixelX(sheet.location.getText().coords[0] + sheet.getSize().x - r),
+				(float) view.graphToPixelY(sheet.location.getText().coords[1] - r * 0.4) };
 	}
 
 	// touches

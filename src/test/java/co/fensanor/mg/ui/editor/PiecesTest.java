@@ -137,7 +137,7 @@ public class PiecesTest {
 
 	/** Pixel coordinates of the graph point. */
 	private float[] at(Vector2 p) {
-		return new float[] { (float) view.viewToGraphX(p.coords[0]), (float) view.viewToGraphY(p.coords[1]) };
+		return new float[] { (float) view.graphToPixelX(p.coords[0]), (float) view.graphToPixelY(p.coords[1]) };
 	}
 
 	private static Vector2 middle(SheetNode sheet) {
