@@ -36,7 +36,7 @@ public class RefreshQueue {
 	}
 
 	// RENDER_PIECE.
-	public void enqueueRender(SheetGraphLoader loader, SheetNode sheet) {
+	public void enqueueRender(ImagePieceLoader loader, SheetNode sheet) {
 		Object[] payload = new Object[2];
 		payload[0] = loader;
 		payload[1] = sheet;

@@ -40,7 +40,7 @@ class RefreshWorker implements Runnable {
 						break;
 
 					case RefreshQueue.RENDER_PIECE: {
-						SheetGraphLoader l = (SheetGraphLoader)((Object[])mes.payload)[0];
+						ImagePieceLoader l = (ImagePieceLoader)((Object[])mes.payload)[0];
 						SheetNode sn = (SheetNode)((Object[])mes.payload)[1];
 
 						// Prepare.

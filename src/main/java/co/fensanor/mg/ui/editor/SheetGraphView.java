@@ -308,7 +308,7 @@ public class SheetGraphView extends View {
 	public void pasteFromClipboard(String pathOrUri) {
 		if (sheetGraph == null || selectedSheet == null || pathOrUri == null)
 			return;
-		pieceLayer.enqueueRender(new SheetGraphLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
+		pieceLayer.enqueueRender(new ImagePieceLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
 	}
 
 	public void refreshGuidance() {

@@ -7,14 +7,14 @@ import co.fensanor.mg.shapes.ImagePiece;
 
 import java.io.IOException;
 
-public class SheetGraphLoader {
-	String name;
-	Point graph;
+public class ImagePieceLoader {
+	String filePath;
+	Point drawnArea;
 	Context context;
 	
-	public SheetGraphLoader(String name, Point graph, Context context) {
-		this.name = name;
-		this.graph = graph;
+	public ImagePieceLoader(String filePath, Point drawnArea, Context context) {
+		this.filePath = filePath;
+		this.drawnArea = drawnArea;
 		this.context = context;
 	}
 	
@@ -22,7 +22,7 @@ public class SheetGraphLoader {
 	 * Builds a new ImagePiece on every call. Any IOException from its constructor passes through.
 	 */
 	public ImagePiece load() throws IOException {
-		return new ImagePiece(name, graph, context);
+		return new ImagePiece(filePath, drawnArea, context);
 	}
 	
 }
