@@ -38,7 +38,7 @@ class TutorialHandler implements IntroListener {
 	}
 
 	@Override
-	public void onSkip() {
+	public void onTermsLink() {
 		// Skipping opens the terms of use page rather than just closing the intro.
 		Intent termOfUseViewIntent =
 				new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.term_of_use_web_page_url)));

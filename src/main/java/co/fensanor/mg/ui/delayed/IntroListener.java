@@ -1,10 +1,10 @@
 package co.fensanor.mg.ui.delayed;
 
 /**
- * onStart fires on a tap on the start button, and onSkip fires on a tap on the link text.
+ * onStart fires on a tap on the start button, and onTermsLink fires on a tap on the link text.
  */
 public interface IntroListener {
     void onStart();
 
-    void onSkip();
+    void onTermsLink();
 }

@@ -32,8 +32,8 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 	protected IntroListener listener;
 	private Bitmap iconBitmap;
 	private Bitmap pageBitmap;
-	private float linkStartX;
-	private float linkEndX;
+	private float linkRightX;
+	private float linkLeftX;
 	private float linkTop;
 	private float linkBottom;
 	private Path arrowPath;
@@ -68,7 +68,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		iconBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.splash_view_icon_400x400);
 		
 		// -1 marks the link bounds as not yet measured.
-		linkEndX = -1;
+		linkLeftX = -1;
 		
 		arrowPath = null;
 		startPressed = false;
@@ -152,7 +152,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Screenshot.
 		if (pageBitmap != null) {
-			// Recomputed after showPageTwo nulls srcRect; otherwise the screenshot would reuse the
+			// Recomputed after leaveSplash nulls srcRect; otherwise the screenshot would reuse the
 			// icon's rectangle.
 			if (srcRect == null) {
 				float w, h;
@@ -201,7 +201,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		canvas.restore();
 	}
 	
-	final synchronized void showPageTwo() {
+	final synchronized void leaveSplash() {
 		if (onSplash) {
 			onSplash = false;
 			// Releases the icon, and nulls srcRect so the rectangles are rebuilt for the
@@ -308,9 +308,9 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 
 		// The link bounds are measured once per layout; resetState restores -1 to remeasure.
-		if (linkEndX == -1f) {
-			linkEndX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_a));
-			linkStartX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_link));
+		if (linkLeftX == -1f) {
+			linkLeftX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_a));
+			linkRightX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_link));
 			
 			// The tap band reaches 20% of the width above and below the baseline at 0.745 of the
 			// height.
@@ -322,7 +322,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0.0025f * getHeight());
 		// The underline is at 0.75 of the height, 0.005 of the height below the text baseline.
-		canvas.drawLine(linkEndX, 0.47f * getHeight() + 0.28f * getHeight(), linkStartX, 0.47f * getHeight() + 0.28f * getHeight(), paint);
+		canvas.drawLine(linkLeftX, 0.47f * getHeight() + 0.28f * getHeight(), linkRightX, 0.47f * getHeight() + 0.28f * getHeight(), paint);
 		
 		// The start button's hexagon. Build the path only once.
 		if (arrowPath == null) {
@@ -411,7 +411,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 			srcRect = null;
 			srcRect = null;
 			arrowPath = null;
-			linkEndX = -1f;			
+			linkLeftX = -1f;			
 			startPressed = false;
 			scrollX = 0f;
 		}
@@ -496,7 +496,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 				return false;
 			} else {
 				if (onSplash) {
-					showPageTwo();
+					leaveSplash();
 				} else {					
 					// A leftward fling, with negative velocity, goes to page two.
 					if (velocityX < 0) {// 2nd
@@ -548,7 +548,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 	public boolean onSingleTapUp(MotionEvent e) {
 		// Display page 2 from splash Screen.
 		if (onSplash) {
-			showPageTwo();
+			leaveSplash();
 		} else {
 			// Taps only act on a page that is fully shown; a tap on page one moves to page two.
 			if (scrollX == 0) {
@@ -565,10 +565,10 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 					if (listener != null) {
 						listener.onStart();
 					}
-				} else if (e.getX() > linkEndX && e.getX() < linkStartX
+				} else if (e.getX() > linkLeftX && e.getX() < linkRightX
 						&& e.getY() > linkTop && e.getY() < linkBottom) {
 
-					listener.onSkip();
+					listener.onTermsLink();
 				}
 			}
 		}

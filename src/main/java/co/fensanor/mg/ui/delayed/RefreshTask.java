@@ -11,6 +11,6 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         // Runs on the thread behind view.handler, after the delay in DelayedRefresh.
-        poster.view.showPageTwo();
+        poster.view.leaveSplash();
     }
 }
