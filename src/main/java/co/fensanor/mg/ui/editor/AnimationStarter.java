@@ -3,9 +3,9 @@ package co.fensanor.mg.ui.editor;
 import co.fensanor.mg.ui.ScalarAnimation;
 
 class AnimationStarter implements Runnable {
-    final FrameTimerTask task;
+    final ShakeTimerTask task;
 
-    AnimationStarter(FrameTimerTask task) {
+    AnimationStarter(ShakeTimerTask task) {
         this.task = task;
     }
 

@@ -28,18 +28,18 @@ class InsertModeCallback implements ActionMode.Callback {
             case R.id.action_add_or_insert_new_sheet_mode__copy_sheets:
                 host.isPastingGraph = true;
                 host.updatePastedGraph();
-                host.refreshPieceRects();
+                host.refreshInsertSlots();
                 // Reruns onPrepareActionMode so the menu switches to the copy layout.
                 mode.invalidate();
                 host.invalidate();
                 break;
             case R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode__with_piece:
-                // The checked state is reapplied from autoScroll each time the menu is prepared.
-                host.autoScroll = true;
+                // The checked state is reapplied from copyWithPieces each time the menu is prepared.
+                host.copyWithPieces = true;
                 item.setChecked(true);
                 break;
             case R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode__title_only:
-                host.autoScroll = false;
+                host.copyWithPieces = false;
                 item.setChecked(true);
                 break;
             case R.id.action_add_or_insert_new_sheet_mode__help:
@@ -64,9 +64,9 @@ class InsertModeCallback implements ActionMode.Callback {
         host.pastedGraph = null;
         host.insertMode = false;
         host.scrollPending = true;
-        host.refreshPieceRects();
-        // Paired with stopAutoSaveTimer in onDestroyActionMode.
-        host.startAutoSaveTimer();
+        host.refreshInsertSlots();
+        // Paired with stopShakeTimer in onDestroyActionMode.
+        host.startShakeTimer();
         mode.getMenuInflater().inflate(R.menu.sheet_insert_mode_action_menu, menu);
         return true;
     }
@@ -74,17 +74,17 @@ class InsertModeCallback implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         host.actionMode = null;
-        host.stopAutoSaveTimer();
-        host.pieceRects.clear();
+        host.stopShakeTimer();
+        host.insertSlots.clear();
         host.invalidate();
-        host.scrollMode = -1;
-        host.scrollRootSheet = null;
+        host.liftedIndex = -1;
+        host.pressedSheet = null;
         host.subGraphRoot = null;
         host.drawSheets = true;
         host.isPastingGraph = false;
         host.pastedGraph = null;
         host.insertGraph = null;
-        host.scrollNeighbor = null;
+        host.liftedParent = null;
         // The graph is saved only after all mode state is cleared.
         if (host.saveSheetGraph())
             host.sheetRepository.updateSheetGraph(host.sheetGraph, host.getViewStatusAsString());
@@ -105,7 +105,7 @@ class InsertModeCallback implements ActionMode.Callback {
             } else {
                 mode.setTitle(host.getContext().getString(R.string.action_copy_item_mode_title));
                 menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode).setVisible(true);
-                if (host.autoScroll) {
+                if (host.copyWithPieces) {
                     menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode__with_piece).setChecked(true);
                 } else {
                     menu.findItem(R.id.action_add_or_insert_new_sheet_mode__choose_copy_mode__title_only).setChecked(true);

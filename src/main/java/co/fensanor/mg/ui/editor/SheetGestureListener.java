@@ -112,7 +112,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     }
 
     /**
-     * Hit test in the coordinate space of pieceRects. For orientation 1, x may fall outside [left,
+     * Hit test in the coordinate space of insertSlots. For orientation 1, x may fall outside [left,
      * right] by at most width*stub_length, and |y - centre| must be at most height*stub_depth.
      * Orientation -1 swaps the axes. Any other orientation skips both tests and counts as a hit.
      */
@@ -298,7 +298,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             SheetNode sheet2 = findSheetAt(tempPoint, true);
 
             if(sheet2 != null && sheet != sheet2){
-                view.dropScrollingSheet();
+                view.dropPressedSheet();
                 view.cancelInsertMode();
                 view.resetInsertMode();
                 view.pinnedSheets[0] = sheet;
@@ -370,7 +370,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     view.resetZoom();
                     view.setViewOrigin(scale, tempPoint);
 
-                    view.dropScrollingSheet();
+                    view.dropPressedSheet();
 
                     view.cancelInsertMode();
                     view.resetInsertMode();
@@ -379,7 +379,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     needsRedraw = false;
                 }
                 else if(!view.isInsertMode()){
-                    if(view.dropScrollingSheet()){
+                    if(view.dropPressedSheet()){
 
                         if(view.isPastingGraph)
                             view.updatePastedGraph();
@@ -392,7 +392,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 else{
                     // In insert mode, pasting onto the hovered stub takes priority over committing
                     // the insert. If neither succeeds, the insert is cancelled.
-                    if(view.pasteSubGraph(view.hoverSubGraph)){
+                    if(view.pasteSubGraph(view.hoverSlot)){
                         if((view.subGraphRoot != null) || view.isPastingGraph)
                             view.cancelSubGraph(false);
                     }
@@ -449,8 +449,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             }
         }
 
-        if(view.hoverSubGraph != null){
-            view.hoverSubGraph = null;
+        if(view.hoverSlot != null){
+            view.hoverSlot = null;
             needsRedraw = true;
         }
 
@@ -580,12 +580,12 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 //look for a stub first
                 float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
                 float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot stub = findHandleAt(view.pieceRects, event.getX() - ox, event.getY() - oy);
+                LayoutSlot stub = findHandleAt(view.insertSlots, event.getX() - ox, event.getY() - oy);
 
                 // Priority order is stub first, then a sheet near the point, then the sheet
                 // directly under it.
                 if(stub != null)
-                    view.hoverSubGraph = stub;
+                    view.hoverSlot = stub;
                 else{
                     SheetNode node = view.findSheetNearPoint(tempPoint);
                     if(node != null)
@@ -601,7 +601,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                             tempPoint.subtract(node.getSize().x * 0.5, node.getSize().y * 0.5);
                             double radius = tempPoint.length();
                             if(radius < node.getSize().x * 0.5){
-                                view.setScrollingSubGraphRootSheetForSheetInsertMode(node);
+                                view.setPressedSheet(node);
                                 dragging = true;
                             }
                             else
@@ -754,7 +754,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         if(view.scrollAnimation != null || view.guide.getSelected() != -1) return false;
 
-        view.hoverSubGraph = null;
+        view.hoverSlot = null;
 
         if(!view.rotating) {
 
@@ -784,7 +784,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         view.unitConverter.applyTo(tempPoint);
                         if(view.isDragBeyondThreshold(tempPoint)){        //Avoid insert mode if its just a slight tremor
                             view.enterInsertMode();
-                            view.refreshPieceRects(); //refresh so we can see the stubs when in insert mode
+                            view.refreshInsertSlots(); //refresh so we can see the stubs when in insert mode
                         }
 
                         view.invalidate();
@@ -840,8 +840,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         //look for a stub
                         float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
                         float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                        LayoutSlot stub = findHandleAt(view.pieceRects, event1.getX() - ox, event1.getY() - oy);
-                        view.hoverSubGraph = stub;
+                        LayoutSlot stub = findHandleAt(view.insertSlots, event1.getX() - ox, event1.getY() - oy);
+                        view.hoverSlot = stub;
                     }
 
                     view.invalidate();
@@ -986,7 +986,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             if(!view.hasSubGraphRoot()){
                 float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
                 float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
+                LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
                 if(handle != null){
 
                     //Add sheet back to connect
@@ -1023,10 +1023,10 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else if(view.isPastingGraph){
                 float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
                 float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
+                LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
 
                 if(handle != null){
-                    view.sheetGraph.getModel().appendSubGraph(handle, view.pastedGraph, view.sheetGraph, false, view.autoScroll, view.unitConverter, view.colorSet);
+                    view.sheetGraph.getModel().appendSubGraph(handle, view.pastedGraph, view.sheetGraph, false, view.copyWithPieces, view.unitConverter, view.colorSet);
                     view.sheetGraph.notifyModel();
                     view.relayout();
                     view.invalidate();
@@ -1042,7 +1042,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(onSheet){
                         if(view.removeSubGraphRoot(n)) {
                             view.updatePastedGraph();
-                            view.refreshPieceRects();
+                            view.refreshInsertSlots();
                             view.invalidate();
                         }
                     }
@@ -1051,7 +1051,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         if (n != null) {
                             if (view.selectSubGraphRoot(n)) {
                                 view.updatePastedGraph();
-                                view.refreshPieceRects();
+                                view.refreshInsertSlots();
                                 view.invalidate();
                             }
                         }

@@ -98,12 +98,12 @@ public class SheetGraphView extends View {
 	boolean isPastingGraph;
 	Dendrogram pastedGraph;
 	Dendrogram insertGraph;
-	boolean autoScroll = true;
-	int scrollMode = -1;
-	SheetNode scrollRootSheet;
-	SheetNode scrollNeighbor;
-	List<LayoutSlot> pieceRects = new ArrayList<LayoutSlot>();
-	LayoutSlot hoverSubGraph;
+	boolean copyWithPieces = true;
+	int liftedIndex = -1;
+	SheetNode pressedSheet;
+	SheetNode liftedParent;
+	List<LayoutSlot> insertSlots = new ArrayList<LayoutSlot>();
+	LayoutSlot hoverSlot;
 	SheetNode[] pinnedSheets = new SheetNode[2];
 	Vector2 pinchVector = new Vector2();
 
@@ -273,7 +273,7 @@ public class SheetGraphView extends View {
 	public void clearSheets() {
 		pieceLayer.clear();
 		sheets = new ArrayList<SheetNode>();
-		pieceRects.clear();
+		insertSlots.clear();
 		selectedSheet = pendingSheet = highlightedSheet = null;
 		selectedPiece = null;
 		invalidate();
@@ -466,7 +466,7 @@ public class SheetGraphView extends View {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		stopAutoSaveTimer();
+		stopShakeTimer();
 		pieceLayer.stop();
 		super.onDetachedFromWindow();
 	}
@@ -566,7 +566,7 @@ public class SheetGraphView extends View {
 				if ((sheet.getFlags() & SheetNode.flagOne) == SheetNode.flagOne)
 					viewport.drawFrame(sheet);
 			}
-			viewport.drawJoins(pieceRects, hoverSubGraph, hub);
+			viewport.drawJoins(insertSlots, hoverSlot, hub);
 			viewport.drawCloseButtons(shown, highlightedSheet);
 			if (insertGraph != null) {
 				List<SheetNode> lifted = new ArrayList<SheetNode>();
@@ -574,8 +574,8 @@ public class SheetGraphView extends View {
 				viewport.drawCards(lifted);
 				viewport.drawTitles(lifted, false);
 				viewport.drawCard(insertGraph.rootAt(0), null, true, false);
-			} else if (scrollRootSheet != null) {
-				viewport.drawCard(scrollRootSheet, null, true, false);
+			} else if (pressedSheet != null) {
+				viewport.drawCard(pressedSheet, null, true, false);
 			}
 			if (pinnedSheets[0] != null && pinnedSheets[1] != null)
 				viewport.drawOrbit(pinnedSheets, pinchAngle);
@@ -754,7 +754,7 @@ public class SheetGraphView extends View {
 		}
 		sheets = found;
 		if (!drawSheets)
-			refreshPieceRects();
+			refreshInsertSlots();
 		int visible = 0;
 		for (SheetNode sheet : found) {
 			if (!isHidden(sheet) && isSheetVisible(sheet))
@@ -1122,14 +1122,14 @@ public class SheetGraphView extends View {
 	}
 
 	/** Shakes the stubs now and then while the insert mode is open. */
-	void startAutoSaveTimer() {
+	void startShakeTimer() {
 		if (timer == null) {
 			timer = new Timer(true);
-			timer.schedule(new FrameTimerTask(this), 1000, 3000);
+			timer.schedule(new ShakeTimerTask(this), 1000, 3000);
 		}
 	}
 
-	void stopAutoSaveTimer() {
+	void stopShakeTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -1138,8 +1138,8 @@ public class SheetGraphView extends View {
 	}
 
 	/** The free places next to the shown sheets (where the lifted or copied branch fits), in pixels from viewBounds. */
-	void refreshPieceRects() {
-		pieceRects.clear();
+	void refreshInsertSlots() {
+		insertSlots.clear();
 		if (sheetGraph == null || unitConverter == null || sheetGraph.getRoots().isEmpty())
 			return;
 		List<LayoutSlot> slots = new ArrayList<LayoutSlot>();
@@ -1156,7 +1156,7 @@ public class SheetGraphView extends View {
 			slot.right = (float) unitConverter.toPixels(slot.right - b.coords[0]);
 			slot.top = (float) unitConverter.toPixels(slot.top - b.coords[1]);
 			slot.bottom = (float) unitConverter.toPixels(slot.bottom - b.coords[1]);
-			pieceRects.add(slot);
+			insertSlots.add(slot);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public class SheetGraphView extends View {
 		subGraphRoot = null;
 		isPastingGraph = false;
 		pastedGraph = null;
-		refreshPieceRects();
+		refreshInsertSlots();
 		if (actionMode != null)
 			actionMode.invalidate();
 		if (redraw)
@@ -1239,7 +1239,7 @@ public class SheetGraphView extends View {
 		subGraphRoot = null;
 		sheetGraph.notifyModel();
 		relayout();
-		refreshPieceRects();
+		refreshInsertSlots();
 		if (actionMode != null)
 			actionMode.invalidate();
 		invalidate();
@@ -1269,8 +1269,8 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet pressed for a drag; it lifts once the drag passes the threshold. */
-	void setScrollingSubGraphRootSheetForSheetInsertMode(SheetNode sheet) {
-		scrollRootSheet = sheet;
+	void setPressedSheet(SheetNode sheet) {
+		pressedSheet = sheet;
 		dragHome.copyFrom(sheet.location.getText());
 		dragShift.set(0, 0);
 	}
@@ -1285,11 +1285,11 @@ public class SheetGraphView extends View {
 
 	/** Lifts the pressed sheet with its branch out of the graph; the last lone root stays. */
 	void enterInsertMode() {
-		SheetNode sheet = scrollRootSheet;
+		SheetNode sheet = pressedSheet;
 		if (sheet == null || insertMode || (sheetGraph.isRoot(sheet) && sheetGraph.getRoots().size() < 2))
 			return;
-		scrollNeighbor = sheet.getParent();
-		scrollMode = sheet.indexInParent();
+		liftedParent = sheet.getParent();
+		liftedIndex = sheet.indexInParent();
 		insertGraph = sheetGraph.removeNode(sheet);
 		sheetGraph.getModel().moveTree(sheet, dragShift.coords[0], dragShift.coords[1], SheetNode.flagNone);
 		insertGraph.notifyModel();
@@ -1349,8 +1349,8 @@ public class SheetGraphView extends View {
 			return;
 		SheetNode root = insertGraph.rootAt(0);
 		sheetGraph.getModel().moveTo(root, dragHome, SheetNode.flagNone);
-		if (scrollNeighbor != null && scrollMode >= 0)
-			sheetGraph.linkChild(root, scrollNeighbor, scrollMode);
+		if (liftedParent != null && liftedIndex >= 0)
+			sheetGraph.linkChild(root, liftedParent, liftedIndex);
 		else
 			sheetGraph.addRoot(root);
 		sheetGraph.notifyModel();
@@ -1361,20 +1361,20 @@ public class SheetGraphView extends View {
 		if (insertGraph != null)
 			cancelInsertMode();
 		insertMode = false;
-		scrollRootSheet = scrollNeighbor = null;
-		scrollMode = -1;
+		pressedSheet = liftedParent = null;
+		liftedIndex = -1;
 		scrollDirection = 0;
-		hoverSubGraph = null;
+		hoverSlot = null;
 		dragShift.set(0, 0);
 		if (!drawSheets)
-			refreshPieceRects();
+			refreshInsertSlots();
 	}
 
 	/** Lets go of a pressed sheet that has not lifted. */
-	boolean dropScrollingSheet() {
-		if (scrollRootSheet == null || insertMode)
+	boolean dropPressedSheet() {
+		if (pressedSheet == null || insertMode)
 			return false;
-		scrollRootSheet = null;
+		pressedSheet = null;
 		dragShift.set(0, 0);
 		return true;
 	}

@@ -113,7 +113,7 @@ public class InsertModeTest {
 
 	/** The middle of the stub beside sheet on its side index (0 right, 1 below, 32 left, 33 above). */
 	private float[] stub(SheetNode sheet, int index) {
-		for (LayoutSlot s : view.pieceRects) {
+		for (LayoutSlot s : view.insertSlots) {
 			if (s.node == sheet && s.index == index)
 				return new float[] { (s.left + s.right) / 2 + view.scrollX - view.viewport.centerX((int) view.viewWidth),
 						(s.top + s.bottom) / 2 + view.scrollY - view.viewport.centerY((int) view.viewHeight) };

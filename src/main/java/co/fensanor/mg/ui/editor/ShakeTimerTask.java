@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Runs on the Timer thread, so it hands the start of the animation to the view's handler.
  */
-class FrameTimerTask extends TimerTask {
+class ShakeTimerTask extends TimerTask {
 	final SheetGraphView view;
 
-	FrameTimerTask(SheetGraphView view) {
+	ShakeTimerTask(SheetGraphView view) {
 		this.view = view;
 	}
 	
