@@ -22,7 +22,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         owner.host.setSelectedPiece(null);
         // Set before finish so onDestroyActionMode resets state instead of committing or restoring
         // links.
-        owner.host.callbackEnabled = true;
+        owner.host.pasteResolved = true;
         owner.host.actionMode.finish();
     }
 }

@@ -32,7 +32,7 @@ class PasteModeCallback implements ActionMode.Callback {
                         host.getSelectedPiece().setVisible(false);
                         // Set before finish so onDestroyActionMode only resets state instead of
                         // committing again.
-                        host.callbackEnabled = true;
+                        host.pasteResolved = true;
                         mode.finish();
                         host.viewListener.onToggleSheetTools();
                     } catch (Exception e) {
@@ -76,15 +76,15 @@ class PasteModeCallback implements ActionMode.Callback {
                 }
                 break;
             case R.id.action_sheet_paste_mode__trim_by_sheet_size_option:
-                // pieceIsNew doubles as the trim flag. mode.invalidate reruns onPrepareActionMode
+                // trimBySheet holds the trim option. mode.invalidate reruns onPrepareActionMode
                 // to refresh the check mark.
-                host.pieceIsNew = !host.pieceIsNew;
-                host.movingPiece.setVisible(host.pieceIsNew);
+                host.trimBySheet = !host.trimBySheet;
+                host.movingPiece.setVisible(host.trimBySheet);
                 mode.invalidate();
                 break;
             case R.id.action_sheet_paste_mode__paste:
                 if (host.commitMovingPiece()) {
-                    host.callbackEnabled = true;
+                    host.pasteResolved = true;
                     mode.finish();
                 } else {
                     Toast.makeText(host.getContext(),
@@ -93,9 +93,9 @@ class PasteModeCallback implements ActionMode.Callback {
                 }
                 break;
             case R.id.action_sheet_paste_mode__cancel:
-                // applyPaste sets callbackEnabled, so the finish that follows does not commit the
+                // cancelPaste sets pasteResolved, so the finish that follows does not commit the
                 // piece.
-                applyPaste();
+                cancelPaste();
                 mode.finish();
                 break;
             case R.id.action_sheet_paste_mode__discard:
@@ -121,7 +121,7 @@ class PasteModeCallback implements ActionMode.Callback {
         host.actionMode = mode;
         // false marks the paste as unresolved. If the mode ends any other way, onDestroyActionMode
         // commits the piece or rolls it back.
-        host.callbackEnabled = false;
+        host.pasteResolved = false;
         host.hasPendingChange = false;
         mode.getMenuInflater().inflate(R.menu.sheet_paste_mode_action_menu, menu);
         return true;
@@ -131,13 +131,13 @@ class PasteModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // The mode closed without paste, cut, cancel or discard. Commit if possible, otherwise
         // restore the removed links.
-        if (!host.callbackEnabled) {
+        if (!host.pasteResolved) {
             if (host.commitMovingPiece()) {
-                host.callbackEnabled = true;
+                host.pasteResolved = true;
                 resetState();
                 host.invalidate();
             } else {
-                applyPaste();
+                cancelPaste();
             }
         } else {
             resetState();
@@ -147,7 +147,7 @@ class PasteModeCallback implements ActionMode.Callback {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        menu.findItem(R.id.action_sheet_paste_mode__trim_by_sheet_size_option).setChecked(host.pieceIsNew);
+        menu.findItem(R.id.action_sheet_paste_mode__trim_by_sheet_size_option).setChecked(host.trimBySheet);
         // movingPiece must be set before the mode starts. Cut, rotate and fit apply only to image
         // pieces.
         if (host.movingPiece.getName().compareTo("image") == 0) {
@@ -163,7 +163,7 @@ class PasteModeCallback implements ActionMode.Callback {
         return true;
     }
 
-    private void applyPaste() {
+    private void cancelPaste() {
         // Restores the links removed to make room for the moving piece. An inserted piece is
         // redrawn only if a link was actually restored.
         if (host.isReplacingPiece) {
@@ -183,7 +183,7 @@ class PasteModeCallback implements ActionMode.Callback {
 
     private void resetState() {
         host.movingPiece = null;
-        // Clears the removed link, so in applyPaste the restore must run before resetState.
+        // Clears the removed link, so in cancelPaste the restore must run before resetState.
         if (host.replacedSheet != null) {
             host.replacedSheet.clearRemovedLink();
             host.replacedSheet = null;
@@ -191,7 +191,7 @@ class PasteModeCallback implements ActionMode.Callback {
         host.replacedPiece = null;
         host.isReplacingPiece = false;
         host.isInsertingPiece = false;
-        host.callbackEnabled = true;
+        host.pasteResolved = true;
         host.actionMode = null;
     }
 }

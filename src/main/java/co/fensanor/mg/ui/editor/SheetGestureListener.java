@@ -234,8 +234,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public void handleScale(float scale, Vector2 focalPoint, double offset, double tilt){
 
         if(dragging){
-            // Without callbacks the pinch resizes the moving piece instead of the view.
-            if(!view.callbackEnabled){
+            // Mid-paste the pinch resizes the moving piece instead of the view.
+            if(!view.pasteResolved){
                 view.hasPendingChange = true;
                 view.movingPiece.setZoom(scale, offset);
                 view.invalidate();
@@ -327,7 +327,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         if(dragging) {
 
-            if(!view.callbackEnabled){
+            if(!view.pasteResolved){
                 if(scale != 1){
                     try {
                         // The tile is reloaded at the new scale. dragOrigin is then shifted back
@@ -534,9 +534,9 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             float lly = event.getY();
             tempPoint.set(view.pixelToGraphX(llx), view.pixelToGraphY(lly));
 
-            if(!view.callbackEnabled) {
+            if(!view.pasteResolved) {
                 redraw = false;
-                // Without callbacks, a press can only grab the moving piece. dragging is set only
+                // Mid-paste, a press can only grab the moving piece. dragging is set only
                 // when moveMovingPiece accepts the point.
                 if (view.movingPiece != null) {
                     if (view.moveMovingPiece(tempPoint)) {
@@ -720,7 +720,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else
                 view.finishActionMode();
         }
-        else if(view.callbackEnabled){
+        else if(view.pasteResolved){
             tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
             SheetNode sheet = view.sheetAt(tempPoint);
 
@@ -760,7 +760,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
             if(dragging) {
 
-                if(!view.callbackEnabled){
+                if(!view.pasteResolved){
                     // Android's scroll distance is the previous position minus the current one, so
                     // it is negated to follow the finger.
                     tempPoint.set(-distX, -distY);
@@ -914,7 +914,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             return false;
         }
         if(view.drawSheets){
-            if(!view.callbackEnabled){
+            if(!view.pasteResolved){
                 tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = this.findSheetAt(tempPoint, true);
                 SheetNode old = view.getSelectedSheet();

@@ -88,7 +88,7 @@ public class SheetGraphView extends View {
 
 	// modes
 	boolean drawSheets = true;
-	boolean callbackEnabled = true;
+	boolean pasteResolved = true;
 	boolean showGuidance = true;
 	boolean insertMode;
 	boolean scrollPending;
@@ -111,7 +111,7 @@ public class SheetGraphView extends View {
 	Layer movingPiece;
 	Vector2 dragOrigin = new Vector2();
 	boolean hasPendingChange;
-	boolean pieceIsNew;
+	boolean trimBySheet;
 	boolean isReplacingPiece;
 	boolean isInsertingPiece;
 	SheetNode replacedSheet;
@@ -431,7 +431,7 @@ public class SheetGraphView extends View {
 	 * and its sheet frame is dropped; commitMovingPiece gives it both for the sheet it lands on.
 	 */
 	private void liftPiece(Layer piece) {
-		pieceIsNew = piece.isLoaded();
+		trimBySheet = piece.isLoaded();
 		piece.release();
 		dragOrigin.copyFrom(replacedSheet.location.getText());
 		dragOrigin.add(piece.getOrigin());
