@@ -19,7 +19,7 @@ class PanHandler implements PointAnimationCallback {
 	 */
 	@Override
 	public void onFinished() {
-		Vector2 oldViewCenter = sheetView.viewBounds.getCenter();
+		Vector2 oldViewCenter = sheetView.viewBounds.getSavedBounds();
 		// The offset from the view center to the animated point, negated; it is converted to
 		// screen units for the scroll offset.
 		double oldSceneHalfBoxWidth = sheetView.scrollAnimation.position.coords[0] - oldViewCenter.coords[0];
@@ -46,11 +46,11 @@ class PanHandler implements PointAnimationCallback {
 			if (sheetView.isInsertMode()) {		
 				// In insert mode, the inserted subgraph is moved by the same vector the view is
 				// about to travel, from where it is back to home (the saved position).
-				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getCenter(), sheetView.viewBounds.getBounds());		
+				Vector2.difference(sheetView.pinchVector, sheetView.viewBounds.getSavedBounds(), sheetView.viewBounds.getBounds());		
 				sheetView.moveInsertedSubGraph(sheetView.pinchVector);
 			}
 			
-			sheetView.animateViewTo(sheetView.viewBounds.getCenter(),
+			sheetView.animateViewTo(sheetView.viewBounds.getSavedBounds(),
 					new Vector2(sheetView.unitConverter.toScale(3d), sheetView.unitConverter.toScale(3d)), false);
 		} else {
 			// Drop the selection if the selected sheet is no longer visible.
@@ -74,7 +74,7 @@ class PanHandler implements PointAnimationCallback {
 	public void onTick() {
 		// The offset is recomputed from the current view center on every tick, because the bounds
 		// may have moved on an earlier tick.
-		Vector2 viewCenter = sheetView.viewBounds.getCenter();
+		Vector2 viewCenter = sheetView.viewBounds.getSavedBounds();
 		double sceneHalfBoxWidth = sheetView.scrollAnimation.position.coords[0] - viewCenter.coords[0];
 		double sceneHalfBoxHeight = sheetView.scrollAnimation.position.coords[1] - viewCenter.coords[1];
 		

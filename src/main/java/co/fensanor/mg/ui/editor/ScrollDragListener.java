@@ -35,7 +35,7 @@ class ScrollDragListener implements SpringAnimationCallback {
 			owner.view.unitConverter.applyTo( disp );
 			owner.view.effectPlayer = null;
 					
-			owner.view.animateViewTo( owner.view.viewBounds.getCenter(), disp, false );
+			owner.view.animateViewTo( owner.view.viewBounds.getSavedBounds(), disp, false );
 		} else {
 			// A selected sheet that is no longer visible loses its selection, and so does its
 			// piece.

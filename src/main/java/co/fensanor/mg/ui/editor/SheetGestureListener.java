@@ -436,7 +436,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     // When relayout returns 0, the view animates back to the last position that
                     // showed sheets instead of redrawing directly.
                     if (view.relayout() == 0) {
-                        view.animateViewTo(view.viewBounds.getCenter(), new Vector2(view.unitConverter.toScale(3), view.unitConverter.toScale(3)), false);
+                        view.animateViewTo(view.viewBounds.getSavedBounds(), new Vector2(view.unitConverter.toScale(3), view.unitConverter.toScale(3)), false);
                     } else {
                         // A selected sheet that scrolled out of view is deselected.
                         if (view.hasSelectedSheet() && !view.isSheetVisible(view.getSelectedSheet())) {
@@ -832,7 +832,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(autoscroll && dir != 0){
                         view.viewBounds.saveBounds();
                         view.moveInsertedSubGraph(tempPoint);
-                        tempPoint.add(view.viewBounds.getCenter());
+                        tempPoint.add(view.viewBounds.getSavedBounds());
                         view.animateViewTo(tempPoint, new Vector2(view.unitConverter.toScale(1), view.unitConverter.toScale(1)), true);
                         return false;
                     }

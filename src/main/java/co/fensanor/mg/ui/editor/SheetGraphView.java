@@ -60,7 +60,7 @@ public class SheetGraphView extends View {
 	public RefreshQueue pieceLayer;
 
 	// viewport
-	PieceSelector viewBounds = new PieceSelector();
+	SheetWindow viewBounds = new SheetWindow();
 	GraphRenderer viewport;
 	float scrollX, scrollY;
 	float viewWidth, viewHeight;
@@ -121,7 +121,7 @@ public class SheetGraphView extends View {
 	private final GestureDetector gestureDetector;
 	private final InsertModeCallback insertModeCallback;
 	private final PasteModeCallback pasteModeCallback;
-	private final PieceSelector collector = new PieceSelector();
+	private final SheetWindow collector = new SheetWindow();
 	private final Paint paint = new Paint();
 	private Timer timer;
 	/** The shorter view side when the zoom was made; the zoom limits and the saved zoom are relative to it. */

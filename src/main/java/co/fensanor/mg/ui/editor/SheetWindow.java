@@ -15,7 +15,7 @@ import co.fensanor.mg.layout.SheetNode;
  * It collects the nodes whose boxes touch it. The methods that move it keep corner in step with
  * bounds.
  */
-public class PieceSelector {
+public class SheetWindow {
     private Rect2 scratch;
 
     public Vector2 bounds;
@@ -23,16 +23,16 @@ public class PieceSelector {
      * Holds the copy made by saveBounds, not a midpoint. getCenterX and getCenterY compute the
      * midpoint.
      */
-    private Vector2 center;
+    private Vector2 savedBounds;
     private Point size;
     private Vector2 corner;
 
-    public PieceSelector() {
+    public SheetWindow() {
         scratch = new Rect2();
         bounds = new Vector2();
         corner = new Vector2();
         size = new Point(0, 0);
-        center = new Vector2(0, 0);
+        savedBounds = new Vector2(0, 0);
     }
 
     /**
@@ -40,7 +40,7 @@ public class PieceSelector {
      * descendant is reached only through ancestors whose rectangles meet it. Collected nodes have
      * their label cleared.
      */
-    private void collectPieces(List<SheetNode> pieces, SheetNode root, SheetLayouter layouter) {
+    private void collectSheets(List<SheetNode> pieces, SheetNode root, SheetLayouter layouter) {
         layouter.fillBounds(root, scratch);
         if (intersects(scratch.left, scratch.top, scratch.right, scratch.bottom)) {
             Point boxSize = root.getSize();
@@ -53,7 +53,7 @@ public class PieceSelector {
             }
             for (Link child : (List<Link>) root.getChildren()) {
                 if (child.to != null) {
-                    collectPieces(pieces, child.to, layouter);
+                    collectSheets(pieces, child.to, layouter);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class PieceSelector {
     }
 
     public void saveBounds() {
-        center.copyFrom(bounds);
+        savedBounds.copyFrom(bounds);
     }
 
     public void move(double dx, double dy) {
@@ -145,20 +145,20 @@ public class PieceSelector {
     public void collectAll(List<SheetNode> pieces, Dendrogram graph) {
         pieces.clear();
         for (SheetNode root : (List<SheetNode>) graph.getRoots()) {
-            collectPieces(pieces, root, graph.getModel());
+            collectSheets(pieces, root, graph.getModel());
         }
     }
 
     public void collectFrom(List<SheetNode> pieces, Dendrogram graph, SheetNode root) {
-        collectPieces(pieces, root, graph.getModel());
+        collectSheets(pieces, root, graph.getModel());
     }
 
     public double relativeY(double dpY) {
         return dpY - bounds.coords[1];
     }
 
-    public Vector2 getCenter() {
-        return center;
+    public Vector2 getSavedBounds() {
+        return savedBounds;
     }
 
     public Vector2 getBounds() {
