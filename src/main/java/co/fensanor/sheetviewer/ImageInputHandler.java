@@ -32,7 +32,7 @@ class ImageInputHandler implements ToolListener {
 
     @Override
     public void onTitleChanged(String text) {
-        panel.pasteFromClipboard(text);
+        panel.addImagePiece(text);
         activity.postRefresh();
         if(activity.actionMode != null) {
             activity.actionMode.finish();

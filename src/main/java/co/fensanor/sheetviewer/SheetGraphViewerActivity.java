@@ -1331,7 +1331,7 @@ implements
 						sheet_graph_view_.getSelectedSheet() != null ){
 
 					pendng_import_ = false;
-					sheet_graph_view_.pasteFromClipboard(
+					sheet_graph_view_.addImagePiece(
 							image_uri_.toString() );
 
 					image_uri_ = null;
@@ -1351,7 +1351,7 @@ implements
 							sheet_graph_view_.getSelectedSheet() != null ){
 
 						pendng_import_ = false;
-						sheet_graph_view_.pasteFromClipboard(
+						sheet_graph_view_.addImagePiece(
 								file.getAbsolutePath() );
 
 						image_uri_ = null;
@@ -1384,7 +1384,7 @@ implements
 									sheet_graph_view_.getSelectedSheet() != null ){
 
 								pendng_import_ = false;
-								sheet_graph_view_.pasteFromClipboard(
+								sheet_graph_view_.addImagePiece(
 										file.getAbsolutePath() );
 
 								image_uri_ = null;
@@ -1421,7 +1421,7 @@ implements
 								sheet_graph_view_.getSelectedSheet() != null ){
 
 							pendng_import_ = false;
-							sheet_graph_view_.pasteFromClipboard(
+							sheet_graph_view_.addImagePiece(
 									file.getAbsolutePath() );
 
 							image_uri_ = null;
@@ -1448,7 +1448,7 @@ implements
 						sheet_graph_view_.getSelectedSheet() != null ){
 
 					pendng_import_ = false;
-					sheet_graph_view_.pasteFromClipboard(
+					sheet_graph_view_.addImagePiece(
 							file.getAbsolutePath() );
 
 					image_uri_ = null;
@@ -1463,7 +1463,7 @@ implements
 					sheet_graph_view_.getSelectedSheet() != null ){
 
 				pendng_import_ = false;
-				sheet_graph_view_.pasteFromClipboard(
+				sheet_graph_view_.addImagePiece(
 						image_uri_.toString() );
 
 				image_uri_ = null;
@@ -1825,7 +1825,7 @@ implements
 								sheet_graph_view_.getSelectedSheet() != null ){
 
 							pendng_import_ = false;
-							sheet_graph_view_.pasteFromClipboard(
+							sheet_graph_view_.addImagePiece(
 									file.getAbsolutePath() );
 
 							image_uri_ = null;
@@ -2107,7 +2107,7 @@ implements
 		view_controller_.clear();
 
 		if (sheet_graph_view_ != null) {
-			sheet_graph_view_.pieceLayer.clear();
+			sheet_graph_view_.refreshQueue.clear();
 			sheet_graph_view_.clearSheets();
 		}
 

@@ -25,7 +25,7 @@ public class RefreshQueue {
 		this.queue = new LinkedBlockingQueue<RefreshMessage>();
 	}
 	
-	public void start2() {
+	public void start() {
 		// Each call starts another worker, and each worker needs its own STOP_THREAD_.
 		new Thread(new RefreshWorker(this)).start();
 	}

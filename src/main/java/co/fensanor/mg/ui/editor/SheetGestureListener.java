@@ -72,7 +72,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             return null;
     }
 
-    private void panBy(float x, float y){
+    private void showGuideAt(float x, float y){
         view.guide.start(x, y);
         view.invalidate();
     }
@@ -88,10 +88,10 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             view.setSelectedSheet(node);
             view.setSelectedPiece(view.getSelectedSheet().findLinkAt(tempPoint, view.unitConverter));
 
-            // Animated selection goes through placePiece. Otherwise the sheet is moved and the
+            // Animated selection goes through bringSheetIntoView. Otherwise the sheet is moved and the
             // layout rebuilt at once.
             if (animate)
-                view.placePiece(view.getSelectedSheet(), false, false);
+                view.bringSheetIntoView(view.getSelectedSheet(), false, false);
             else{
                 view.moveSheetTo(view.getSelectedSheet(), 0, 0);
                 view.relayout();
@@ -368,7 +368,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 if (scale != 1 && !rotating && (view.pinnedSheets[0] == null && view.pinnedSheets[1] == null)) {
                     tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                     view.resetZoom();
-                    view.setViewOrigin(scale, tempPoint);
+                    view.zoomAround(scale, tempPoint);
 
                     view.dropPressedSheet();
 
@@ -415,7 +415,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             if (scale != 1) {
                 tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                 view.resetZoom();
-                view.setViewOrigin(scale, tempPoint);
+                view.zoomAround(scale, tempPoint);
 
                 view.bitmapCache.clear();
                 view.layoutSheets(true, true);
@@ -537,9 +537,9 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             if(!view.pasteResolved) {
                 redraw = false;
                 // Mid-paste, a press can only grab the moving piece. dragging is set only
-                // when moveMovingPiece accepts the point.
+                // when isOnMovingPiece accepts the point.
                 if (view.movingPiece != null) {
-                    if (view.moveMovingPiece(tempPoint)) {
+                    if (view.isOnMovingPiece(tempPoint)) {
                         dragging = true;
                         return false;
                     }
@@ -587,7 +587,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 if(stub != null)
                     view.hoverSlot = stub;
                 else{
-                    SheetNode node = view.findSheetNearPoint(tempPoint);
+                    SheetNode node = view.findCloseButtonAt(tempPoint);
                     if(node != null)
                         view.highlightedSheet = node;
                     else{
@@ -729,7 +729,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                 double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                 double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                panBy((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
+                showGuideAt((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
             }
             else{
                 sheet = findSheetAt(tempPoint, true);
@@ -937,7 +937,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                     double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                     double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                    panBy((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
+                    showGuideAt((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
                 }
                 else if(!view.isPointNearPiece(tempPoint) && !view.handleSheetTap(tempPoint)){
                     if(isSelectedPieceAt(tempPoint)){
@@ -955,7 +955,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         if(selectPieceAt(tempPoint, true))
                             view.invalidate();
                         else {
-                            SheetNode candidate = view.findSheetAt(tempPoint);
+                            SheetNode candidate = view.findSheetByTitleAt(tempPoint);
                             if(candidate != null) {
                                 SheetDialogs.showSheetTitleDialog(candidate, view.getContext(), view);
                             }
@@ -1005,7 +1005,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     }
                 }
                 else{
-                    SheetNode node = view.findSheetNearPoint(tempPoint);
+                    SheetNode node = view.findCloseButtonAt(tempPoint);
 
                     if(node != null)
                         view.deleteSheet(node);

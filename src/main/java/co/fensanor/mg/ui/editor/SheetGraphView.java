@@ -57,7 +57,7 @@ public class SheetGraphView extends View {
 	/**
 	 * The queue of the worker that prepares piece bitmaps and loads images; the activity clears it.
 	 */
-	public RefreshQueue pieceLayer;
+	public RefreshQueue refreshQueue;
 
 	// viewport
 	SheetWindow viewBounds = new SheetWindow();
@@ -145,7 +145,7 @@ public class SheetGraphView extends View {
 		this.sheetRepository = sheetRepository;
 		this.viewListener = viewListener;
 		handler = new Handler();
-		pieceLayer = new RefreshQueue(this);
+		refreshQueue = new RefreshQueue(this);
 		sheetHighlight = new HighlightOverlay(this);
 		gestureListener = new SheetGestureListener(this);
 		gestureDetector = new GestureDetector(context, gestureListener);
@@ -197,7 +197,7 @@ public class SheetGraphView extends View {
 	 * then prepared. A null graph unloads.
 	 */
 	public void loadSheetGraph(Dendrogram graph, String viewStatus, boolean valid) {
-		pieceLayer.clear();
+		refreshQueue.clear();
 		sheetGraph = graph;
 		selectedSheet = pendingSheet = highlightedSheet = subGraphRoot = null;
 		selectedPiece = movingPiece = null;
@@ -271,7 +271,7 @@ public class SheetGraphView extends View {
 	}
 
 	public void clearSheets() {
-		pieceLayer.clear();
+		refreshQueue.clear();
 		sheets = new ArrayList<SheetNode>();
 		insertSlots.clear();
 		selectedSheet = pendingSheet = highlightedSheet = null;
@@ -305,10 +305,10 @@ public class SheetGraphView extends View {
 	 * Loads an image file or content URI into a new piece on the selected sheet, off the UI thread
 	 * (RefreshWorker), which then selects and stores it.
 	 */
-	public void pasteFromClipboard(String pathOrUri) {
+	public void addImagePiece(String pathOrUri) {
 		if (sheetGraph == null || selectedSheet == null || pathOrUri == null)
 			return;
-		pieceLayer.enqueueRender(new ImagePieceLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
+		refreshQueue.enqueueRender(new ImagePieceLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
 	}
 
 	public void refreshGuidance() {
@@ -326,7 +326,7 @@ public class SheetGraphView extends View {
 
 	public void refreshSelectedPiece() {
 		if (selectedSheet != null)
-			pieceLayer.enqueueRefresh(selectedSheet);
+			refreshQueue.enqueueRefresh(selectedSheet);
 		invalidate();
 	}
 
@@ -461,13 +461,13 @@ public class SheetGraphView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		pieceLayer.start2();
+		refreshQueue.start();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		stopShakeTimer();
-		pieceLayer.stop();
+		refreshQueue.stop();
 		super.onDetachedFromWindow();
 	}
 
@@ -750,7 +750,7 @@ public class SheetGraphView extends View {
 		List<SheetNode> old = sheets;
 		for (SheetNode sheet : found) {
 			if (!sheet.hasNoLinks() && (refresh || (!old.contains(sheet) && !sheet.validateLinks(unitConverter, colorSet, bitmapCache))))
-				pieceLayer.enqueueRefresh(sheet);
+				refreshQueue.enqueueRefresh(sheet);
 		}
 		sheets = found;
 		if (!drawSheets)
@@ -863,7 +863,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Brings the sheet into view, animated; keepX/keepY leave that axis where it is. */
-	void placePiece(SheetNode sheet, boolean keepX, boolean keepY) {
+	void bringSheetIntoView(SheetNode sheet, boolean keepX, boolean keepY) {
 		Vector2 t = showing(sheet, sheetGraph.getModel().hMargin * 0.5);
 		if (t == null)
 			return;
@@ -881,7 +881,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Zooms by scale, keeping the graph point focalPoint where it is on the screen. */
-	void setViewOrigin(float scale, Vector2 focalPoint) {
+	void zoomAround(float scale, Vector2 focalPoint) {
 		foldScroll();
 		double ratio = unitConverter.zoomBy(scale);
 		Vector2 b = viewBounds.getBounds();
@@ -973,7 +973,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet whose title, drawn in the margin above it, holds the point. */
-	SheetNode findSheetAt(Vector2 p) {
+	SheetNode findSheetByTitleAt(Vector2 p) {
 		double margin = sheetGraph.getModel().getVMargin();
 		for (SheetNode sheet : sheets) {
 			if (!isHidden(sheet) && contains(sheet, p, 0, -margin, 0, -sheet.getSize().y))
@@ -983,7 +983,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet whose close button (insert mode, GraphRenderer.drawCloseButtons) holds the point. */
-	SheetNode findSheetNearPoint(Vector2 p) {
+	SheetNode findCloseButtonAt(Vector2 p) {
 		double r = 0.17;
 		for (SheetNode sheet : sheets) {
 			if (isHidden(sheet))
@@ -1060,7 +1060,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Whether a press at p grabs the moving piece. */
-	boolean moveMovingPiece(Vector2 p) {
+	boolean isOnMovingPiece(Vector2 p) {
 		Rect2 r = movingPieceRect();
 		return p.coords[0] >= r.left && p.coords[0] <= r.right && p.coords[1] >= r.top && p.coords[1] <= r.bottom;
 	}
@@ -1227,7 +1227,7 @@ public class SheetGraphView extends View {
 	void deleteSelectedSheet() {
 		if (subGraphRoot == null)
 			return;
-		confirmDelete(new DismissClickListener(this));
+		confirmDelete(new DeleteSubGraphClickListener(this));
 	}
 
 	void deleteSelectedSubGraph() {

@@ -555,9 +555,9 @@ public class PiecesTest {
 		int fill = ((TextItem) view.movingPiece).getStyle().getFillColor();
 		assertEquals(fill, drawnAt(onMoving(w, h, 1.5, 0.5)));
 		assertTrue(view.movingPiece.contains(1.5 * w, 0.5 * h, view.unitConverter));
-		assertTrue(view.moveMovingPiece(onMoving(w, h, 1.5, 0.5)));
+		assertTrue(view.isOnMovingPiece(onMoving(w, h, 1.5, 0.5)));
 		assertNotEquals(fill, drawnAt(onMoving(w, h, 0.5, 1.5)));
 		assertFalse(view.movingPiece.contains(0.5 * w, 1.5 * h, view.unitConverter));
-		assertFalse(view.moveMovingPiece(onMoving(w, h, 0.5, 1.5)));
+		assertFalse(view.isOnMovingPiece(onMoving(w, h, 0.5, 1.5)));
 	}
 }

@@ -2,10 +2,10 @@ package co.fensanor.mg.ui.editor;
 
 import android.content.DialogInterface;
 
-class DismissClickListener implements DialogInterface.OnClickListener {
+class DeleteSubGraphClickListener implements DialogInterface.OnClickListener {
 	final SheetGraphView sheetView;
 	
-	DismissClickListener(SheetGraphView sheetView) {
+	DeleteSubGraphClickListener(SheetGraphView sheetView) {
 		this.sheetView = sheetView;
 	}
 	
