@@ -424,7 +424,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else if (panning) {
                 // Ends a pan by moving the scroll offset into viewBounds. resetScrollOffset must
                 // come after this, or the offset would be lost.
-                if(view.effectPlayer == null){
+                if(view.flingAnimation == null){
 
                     tempPoint.copyFrom(view.viewBounds.bounds);
                     tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
@@ -462,7 +462,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         // While a fling animation runs, panning and dragging stay set, so isActive keeps reporting
         // a gesture.
-        if(view.effectPlayer == null){
+        if(view.flingAnimation == null){
             panning = dragging = false;
             if(!view.drawSheets)
                 needsRedraw = true;
@@ -516,7 +516,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
             // A touch stops a running fling. Its scroll offset is moved into viewBounds before the
             // animation is dropped.
-            if(view.effectPlayer != null){
+            if(view.flingAnimation != null){
 
                 tempPoint.copyFrom(view.viewBounds.bounds);
                 tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
@@ -526,7 +526,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 view.resetScrollOffset();
 
                 view.relayout();
-                view.effectPlayer = null;
+                view.flingAnimation = null;
                 view.invalidate();
             }
 
@@ -578,8 +578,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             }
             else{
                 //look for a stub first
-                float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
+                float ox = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float oy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
                 LayoutSlot stub = findHandleAt(view.insertSlots, event.getX() - ox, event.getY() - oy);
 
                 // Priority order is stub first, then a sheet near the point, then the sheet
@@ -680,8 +680,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         Vector2 v = new Vector2(ex, ey);
 
         double distance = v.length() / 2.0;
-        view.effectPlayer = new SpringAnimation(new Vector2(0, 0), v, a,
-                distance, new ScrollDragListener(this));
+        view.flingAnimation = new SpringAnimation(new Vector2(0, 0), v, a,
+                distance, new FlingListener(this));
         view.invalidate();
 
         return false;
@@ -838,8 +838,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     }
                     else{
                         //look for a stub
-                        float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                        float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
+                        float ox = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                        float oy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
                         LayoutSlot stub = findHandleAt(view.insertSlots, event1.getX() - ox, event1.getY() - oy);
                         view.hoverSlot = stub;
                     }
@@ -984,8 +984,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
 
             if(!view.hasSubGraphRoot()){
-                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
+                float leftx = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
                 LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
                 if(handle != null){
 
@@ -1021,8 +1021,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
             else if(view.isPastingGraph){
-                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
+                float leftx = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
                 LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
 
                 if(handle != null){

@@ -40,7 +40,7 @@ import co.fensanor.sheetviewer.R;
 /**
  * The sheet graph canvas. A graph point p shows at pixel unitConverter.toPixels(p - viewBounds.bounds)
  * + scrollX (and the same for y); scrollX/scrollY hold the pan offset not yet moved into viewBounds.
- * The helpers (SheetGestureListener, PanHandler, ScrollDragListener, RefreshWorker, the action mode
+ * The helpers (SheetGestureListener, PanHandler, FlingListener, RefreshWorker, the action mode
  * callbacks) hold most of the logic; this class holds the state and joins them.
  */
 public class SheetGraphView extends View {
@@ -61,7 +61,7 @@ public class SheetGraphView extends View {
 
 	// viewport
 	SheetWindow viewBounds = new SheetWindow();
-	GraphRenderer viewport;
+	GraphRenderer renderer;
 	float scrollX, scrollY;
 	float viewWidth, viewHeight;
 	float zoomScale = 1;
@@ -75,7 +75,7 @@ public class SheetGraphView extends View {
 
 	// animations
 	PointAnimation scrollAnimation;
-	SpringAnimation effectPlayer;
+	SpringAnimation flingAnimation;
 	ScalarAnimation shakeEffect;
 	HighlightOverlay sheetHighlight;
 	InputModeSelector guide;
@@ -202,7 +202,7 @@ public class SheetGraphView extends View {
 		selectedSheet = pendingSheet = highlightedSheet = subGraphRoot = null;
 		selectedPiece = movingPiece = null;
 		scrollAnimation = null;
-		effectPlayer = null;
+		flingAnimation = null;
 		showGuidance = true;
 		if (guide != null)
 			guide.reset();
@@ -286,7 +286,7 @@ public class SheetGraphView extends View {
 	public void setRestoringView(int orientation) {
 		foldScroll();
 		scrollAnimation = null;
-		effectPlayer = null;
+		flingAnimation = null;
 		if (guide != null)
 			guide.reset();
 		if (sheetGraph != null)
@@ -483,9 +483,9 @@ public class SheetGraphView extends View {
 		if (unitConverter == null) {
 			cardWidth = Math.min(w, h);
 			unitConverter = new ZoomScale(cardWidth * 0.25, cardWidth);
-			viewport = new GraphRenderer(w, h, unitConverter, colorSet);
+			renderer = new GraphRenderer(w, h, unitConverter, colorSet);
 		} else {
-			viewport.setSize(w, h);
+			renderer.setSize(w, h);
 		}
 		guide = new InputModeSelector(getContext(), this);
 		if (sheetGraph != null) {
@@ -526,13 +526,13 @@ public class SheetGraphView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(colorSet.getBackground());
-		if (sheetGraph == null || viewport == null)
+		if (sheetGraph == null || renderer == null)
 			return;
 		// The animations step once a frame; their callbacks ask for the next frame.
 		if (scrollAnimation != null)
 			scrollAnimation.update();
-		if (effectPlayer != null)
-			effectPlayer.update();
+		if (flingAnimation != null)
+			flingAnimation.update();
 		if (shakeEffect != null)
 			shakeEffect.update();
 		if (sheetHighlight.animator != null)
@@ -545,51 +545,51 @@ public class SheetGraphView extends View {
 		canvas.save();
 		if (zoomScale != 1)
 			canvas.scale(zoomScale, zoomScale, (float) focal.coords[0], (float) focal.coords[1]);
-		viewport.configure(viewBounds.getBounds(), ox, oy, canvas);
+		renderer.configure(viewBounds.getBounds(), ox, oy, canvas);
 		if (!drawSheets)
-			viewport.drawLinks(shown, colorSet.getBorder());
-		viewport.drawCards(shown);
-		viewport.drawTitles(shown, drawSheets);
+			renderer.drawLinks(shown, colorSet.getBorder());
+		renderer.drawCards(shown);
+		renderer.drawTitles(shown, drawSheets);
 		if (drawSheets) {
 			if (selectedSheet != null)
-				viewport.drawFrame(selectedSheet);
+				renderer.drawFrame(selectedSheet);
 			if (selectedSheet != null && selectedPiece != null)
-				viewport.drawCard(selectedSheet, selectedPiece, false, "image".equals(selectedPiece.getName()));
+				renderer.drawCard(selectedSheet, selectedPiece, false, "image".equals(selectedPiece.getName()));
 			if (pendingSheet != null)
-				viewport.drawCard(pendingSheet, null, true, false);
+				renderer.drawCard(pendingSheet, null, true, false);
 			if (movingPiece != null)
-				viewport.drawPoint(movingPiece, dragOrigin);
+				renderer.drawPoint(movingPiece, dragOrigin);
 		} else {
 			float hub = shakeEffect == null || shakeEffect.isFinished() ? 0
 					: (float) (Math.sin(shakeEffect.position) * unitConverter.toPixels(0.02));
 			for (SheetNode sheet : shown) {
 				if ((sheet.getFlags() & SheetNode.flagOne) == SheetNode.flagOne)
-					viewport.drawFrame(sheet);
+					renderer.drawFrame(sheet);
 			}
-			viewport.drawJoins(insertSlots, hoverSlot, hub);
-			viewport.drawCloseButtons(shown, highlightedSheet);
+			renderer.drawJoins(insertSlots, hoverSlot, hub);
+			renderer.drawCloseButtons(shown, highlightedSheet);
 			if (insertGraph != null) {
 				List<SheetNode> lifted = new ArrayList<SheetNode>();
 				collector.collectFrom(lifted, insertGraph, insertGraph.rootAt(0));
-				viewport.drawCards(lifted);
-				viewport.drawTitles(lifted, false);
-				viewport.drawCard(insertGraph.rootAt(0), null, true, false);
+				renderer.drawCards(lifted);
+				renderer.drawTitles(lifted, false);
+				renderer.drawCard(insertGraph.rootAt(0), null, true, false);
 			} else if (pressedSheet != null) {
-				viewport.drawCard(pressedSheet, null, true, false);
+				renderer.drawCard(pressedSheet, null, true, false);
 			}
 			if (pinnedSheets[0] != null && pinnedSheets[1] != null)
-				viewport.drawOrbit(pinnedSheets, pinchAngle);
+				renderer.drawOrbit(pinnedSheets, pinchAngle);
 		}
 		sheetHighlight.draw(colorSet, viewBounds.getBounds(), ox, oy, unitConverter, canvas, paint);
 		canvas.restore();
-		viewport.release();
+		renderer.release();
 		if (drawSheets)
 			guide.draw(colorSet, unitConverter, canvas, paint);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (sheetGraph == null || viewport == null)
+		if (sheetGraph == null || renderer == null)
 			return true;
 		int action = event.getActionMasked();
 		switch (action) {
@@ -657,11 +657,11 @@ public class SheetGraphView extends View {
 	////// coordinates
 
 	private float offsetX() {
-		return scrollX - viewport.centerX((int) viewWidth);
+		return scrollX - renderer.centerX((int) viewWidth);
 	}
 
 	private float offsetY() {
-		return scrollY - viewport.centerY((int) viewHeight);
+		return scrollY - renderer.centerY((int) viewHeight);
 	}
 
 	/** Pixels to sheet units. */

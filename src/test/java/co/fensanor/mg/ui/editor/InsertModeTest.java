@@ -115,8 +115,8 @@ public class InsertModeTest {
 	private float[] stub(SheetNode sheet, int index) {
 		for (LayoutSlot s : view.insertSlots) {
 			if (s.node == sheet && s.index == index)
-				return new float[] { (s.left + s.right) / 2 + view.scrollX - view.viewport.centerX((int) view.viewWidth),
-						(s.top + s.bottom) / 2 + view.scrollY - view.viewport.centerY((int) view.viewHeight) };
+				return new float[] { (s.left + s.right) / 2 + view.scrollX - view.renderer.centerX((int) view.viewWidth),
+						(s.top + s.bottom) / 2 + view.scrollY - view.renderer.centerY((int) view.viewHeight) };
 		}
 		throw new AssertionError("no stub " + index);
 	}

@@ -5,10 +5,10 @@ import co.fensanor.mg.geometry.Point;
 import co.fensanor.mg.geometry.Vector2;
 import co.fensanor.mg.layout.SheetNode;
 
-class ScrollDragListener implements SpringAnimationCallback {
+class FlingListener implements SpringAnimationCallback {
 	final SheetGestureListener owner;
 	
-	ScrollDragListener( SheetGestureListener _owner ) {
+	FlingListener( SheetGestureListener _owner ) {
 		owner = _owner;
 	}
 	
@@ -28,12 +28,12 @@ class ScrollDragListener implements SpringAnimationCallback {
 		owner.view.resetScrollOffset();
 		
 		if( owner.view.relayout() == 0 ) {
-			// The offset is read before effectPlayer is cleared; in the other order this line
+			// The offset is read before flingAnimation is cleared; in the other order this line
 			// would dereference null.
-			Vector2 disp = new Vector2( owner.view.effectPlayer.velocity );	
+			Vector2 disp = new Vector2( owner.view.flingAnimation.velocity );	
 			disp.abs();
 			owner.view.unitConverter.applyTo( disp );
-			owner.view.effectPlayer = null;
+			owner.view.flingAnimation = null;
 					
 			owner.view.animateViewTo( owner.view.viewBounds.getSavedBounds(), disp, false );
 		} else {
@@ -46,10 +46,10 @@ class ScrollDragListener implements SpringAnimationCallback {
 				}
 			}
 			
-			Vector2 disp = new Vector2( owner.view.effectPlayer.velocity );	
+			Vector2 disp = new Vector2( owner.view.flingAnimation.velocity );	
 			disp.abs();
 			owner.view.unitConverter.applyTo( disp );
-			owner.view.effectPlayer = null;
+			owner.view.flingAnimation = null;
 			
 			if( owner.view.drawSheets ) {			// snap the view onto the sheet at the center
 				// flingAxis 0 snaps horizontally, 1 vertically and 2 to the center sheet. Any
@@ -103,8 +103,8 @@ class ScrollDragListener implements SpringAnimationCallback {
 	
 	@Override
 	public void onTick() {
-		owner.view.scrollX = (float)owner.view.effectPlayer.position.coords[0] - owner.scrollStartX;
-		owner.view.scrollY = (float)owner.view.effectPlayer.position.coords[1] - owner.scrollStartY;
+		owner.view.scrollX = (float)owner.view.flingAnimation.position.coords[0] - owner.scrollStartX;
+		owner.view.scrollY = (float)owner.view.flingAnimation.position.coords[1] - owner.scrollStartY;
 		// Axis 0 locks vertical scrolling and axis 1 locks horizontal scrolling.
 		if( owner.flingAxis == 0 ) {
 			owner.view.scrollY = 0;
@@ -122,8 +122,8 @@ class ScrollDragListener implements SpringAnimationCallback {
 		if( (Math.abs(scrollX) >= drag_thld.x) || (Math.abs(scrollY) >= drag_thld.y) ) {
 			owner.view.viewBounds.move( -scrollX, -scrollY );
 			owner.view.resetScrollOffset();
-			owner.scrollStartX = (float)owner.view.effectPlayer.position.coords[0];
-			owner.scrollStartY = (float)owner.view.effectPlayer.position.coords[1];
+			owner.scrollStartX = (float)owner.view.flingAnimation.position.coords[0];
+			owner.scrollStartY = (float)owner.view.flingAnimation.position.coords[1];
 			
 			if( owner.view.relayoutSheets(false) > 0 ) {
 				owner.view.viewBounds.saveBounds();
