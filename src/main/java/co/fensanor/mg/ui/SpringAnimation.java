@@ -13,7 +13,7 @@ public class SpringAnimation {
 	long lastTime;
 	SpringAnimationCallback callback;
 
-	public SpringAnimation(Vector2 position, Vector2 target, Vector2 force,
+	public SpringAnimation(Vector2 position, Vector2 velocity, Vector2 force,
 			double threshold, SpringAnimationCallback callback) {
 		this.callback = callback;
 
@@ -21,8 +21,8 @@ public class SpringAnimation {
 		xMoving = true;
 		yMoving = true;
 
-		this.target = new Vector2(target);
-		this.velocity = new Vector2(target);
+		this.target = new Vector2(velocity);
+		this.velocity = new Vector2(velocity);
 		this.threshold = threshold;
 
 		this.force = new Vector2(force);

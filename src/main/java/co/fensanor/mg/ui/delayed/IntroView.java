@@ -98,16 +98,16 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 				// The icon's short side is 38% of the shorter view side, keeping its aspect. On
 				// 720x1280, a 400x400 icon is drawn 273.6 square, centered.
 				if (getWidth() <= getHeight()) {
-					w = (float)getWidth() * .38f;
+					w = getWidth() * .38f;
 					h = (float)iconBitmap.getHeight() / (float)iconBitmap.getWidth() * w;
 				} else {
-					h = (float)getHeight() * .38f;				
+					h = getHeight() * .38f;				
 					w = (float)iconBitmap.getWidth() / (float)iconBitmap.getHeight() * h;				
 				}
 				
 				srcRect = new Rect(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
-				dstRect = new RectF((float)getWidth() * .5f - w * .5f,  (float)getHeight() * .5f - h * .5f, 
-						(float)getWidth() * .5f + w * .5f,  (float)getHeight() * .5f + h * .5f);
+				dstRect = new RectF(getWidth() * .5f - w * .5f,  getHeight() * .5f - h * .5f, 
+						getWidth() * .5f + w * .5f,  getHeight() * .5f + h * .5f);
 			}
 			
 			canvas.drawBitmap(iconBitmap, srcRect, dstRect, null);
@@ -187,7 +187,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Dot radius is 1.5% of the shorter side. At 720 wide that is 10.8, giving dots at x 338.4
 		// and 381.6.
-		float radius = getWidth() <= getHeight()? 0.015f * (float)getWidth() : 0.015f * (float)getHeight();
+		float radius = getWidth() <= getHeight()? 0.015f * getWidth() : 0.015f * getHeight();
 		float ddotx = 0.5f * getWidth() - 2f * radius;
 		float ddoty = 0.95f * getHeight();
 
@@ -220,7 +220,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		canvas.save();
 		canvas.concat(matrix);
 
-		float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+		float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 		float arrowCenterX = 0.864f * getWidth();
 		float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 
@@ -386,7 +386,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Page indicator.
 		paint.setStrokeWidth(0.001f * getHeight());
-		radius = getWidth() <= getHeight()? 0.015f * (float)getWidth() : 0.015f * (float)getHeight();
+		radius = getWidth() <= getHeight()? 0.015f * getWidth() : 0.015f * getHeight();
 
 		float ddotx = 0.5f * getWidth() - 2f * radius;
 		float ddoty = 0.95f * getHeight();
@@ -450,7 +450,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 			
 			if (scrollX == -getWidth()) {
 				// Highlight the start button when pressed on the second page.
-				float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+				float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 				float arrowCenterX = 0.864f * getWidth();
 				float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 				
@@ -490,7 +490,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		// Flings are ignored while the start button is held.
 		if (!startPressed) {
 			// The threshold scales with the width: 400 at width 720, 600 at width 1080.
-			float flingVelocity = 400f * (float)getWidth() / 720f;
+			float flingVelocity = 400f * getWidth() / 720f;
 	
 			if (Math.abs(velocityX) < flingVelocity) {
 				return false;
@@ -555,7 +555,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 				scrollX = -getWidth();
 				invalidate();
 			} else if (scrollX == -getWidth()) {
-				float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+				float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 				float arrowCenterX = 0.864f * getWidth();
 				float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 				

@@ -164,7 +164,7 @@ public class GraphRenderer {
         }
     }
 
-    public void drawPoint(Layer draw, Vector2 absolutePosition){
+    public void drawPieceAt(Layer draw, Vector2 absolutePosition){
         float zx0 = (float)scale.toPixels(absolutePosition.coords[0]-origin.coords[0])+offsetX, zy0 = (float)scale.toPixels(absolutePosition.coords[1]-origin.coords[1])+offsetY;
         draw.drawAt(canvas, zx0, zy0, scale);
         paint.setColor(palette.getAccentTeal());

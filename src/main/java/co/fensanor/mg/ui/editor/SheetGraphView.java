@@ -558,7 +558,7 @@ public class SheetGraphView extends View {
 			if (pendingSheet != null)
 				renderer.drawCard(pendingSheet, null, true, false);
 			if (movingPiece != null)
-				renderer.drawPoint(movingPiece, dragOrigin);
+				renderer.drawPieceAt(movingPiece, dragOrigin);
 		} else {
 			float hub = shakeEffect == null || shakeEffect.isFinished() ? 0
 					: (float) (Math.sin(shakeEffect.position) * unitConverter.toPixels(0.02));
