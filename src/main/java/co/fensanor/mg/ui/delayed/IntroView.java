@@ -1,6 +1,7 @@
 package co.fensanor.mg.ui.delayed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -405,9 +406,9 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		new Thread(new DelayedRefresh(this)).start();
 	}
 	
-	public void resetState(int currentState) {
-		// Only states 1 and 2 clear the cached layout; other values do nothing.
-		if (currentState == 2 || currentState == 1) {
+	public void resetState(int orientation) {
+		// Only landscape and portrait clear the cached layout; other values do nothing.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_PORTRAIT) {
 			srcRect = null;
 			srcRect = null;
 			arrowPath = null;

@@ -8,11 +8,11 @@ class SelectPieceRunnable implements Runnable {
 	private final SheetNode sheet;
 	private final ImagePiece piece;
 	
-	SelectPieceRunnable( RefreshWorker _owner, SheetNode shet, ImagePiece pic ) {
-		owner = _owner;
+	SelectPieceRunnable( RefreshWorker owner, SheetNode sheet, ImagePiece piece ) {
+		this.owner = owner;
 		
-		sheet = shet;
-		piece = pic;
+		this.sheet = sheet;
+		this.piece = piece;
 	}
 	
 	@Override

@@ -12,11 +12,11 @@ class SheetTitleOkListener implements DialogInterface.OnClickListener {
 	private final Spinner colorSpinner;
 	private final SheetGraphView host;
 	
-	SheetTitleOkListener( EditText edittext, SheetNode shet, Spinner spnr, SheetGraphView hst ) {
-		titleField = edittext;
-		sheet = shet;
-		colorSpinner = spnr;
-		host = hst;
+	SheetTitleOkListener( EditText titleField, SheetNode sheet, Spinner colorSpinner, SheetGraphView host ) {
+		this.titleField = titleField;
+		this.sheet = sheet;
+		this.colorSpinner = colorSpinner;
+		this.host = host;
 	}
 	
 	@Override
