@@ -12,10 +12,10 @@ class ColorLabelClickListener implements View.OnClickListener {
 	private final SheetGraphView host;
 	private final Spinner spinner;
 	
-	ColorLabelClickListener( Spinner spnr, Context ctx, SheetGraphView hst ) {
-		spinner = spnr;
-		context = ctx;
-		host = hst;
+	ColorLabelClickListener( Spinner spinner, Context context, SheetGraphView host ) {
+		this.spinner = spinner;
+		this.context = context;
+		this.host = host;
 	}
 	
 	@Override

@@ -16,12 +16,12 @@ class ColorLabelOkListener implements DialogInterface.OnClickListener {
 	private final Spinner spinner;
 	private final Context context;
 	
-	ColorLabelOkListener( EditText edittext, SheetGraphView hst, int indx, Spinner spnr, Context ctx ) {
-		text = edittext;
-		host = hst;
-		index = indx;
-		spinner = spnr;
-		context = ctx;
+	ColorLabelOkListener( EditText text, SheetGraphView host, int index, Spinner spinner, Context context ) {
+		this.text = text;
+		this.host = host;
+		this.index = index;
+		this.spinner = spinner;
+		this.context = context;
 	}
 	
 	@Override
