@@ -182,14 +182,14 @@ public class InputModeSelector {
             scratch.setStrokeWidth(labelTextSize * 0.6f);
             scratch.setStyle(Paint.Style.FILL);
             // The angle is in sixths of a turn: 2.5, 3.5 and 0.5 give 150°, 210° and 30°.
-            double radian = i % 3 == 0 ? 2.5 :
+            double sixths = i % 3 == 0 ? 2.5 :
                     (i % 3 == 1 ? 3.5 : 0.5);
 
             float iconRadius = icons[i].getWidth() * 0.5f;
             float centerRadius = iconRadius * 0.2f;
             destination.drawCircle(
-                    (float)Math.cos(radian * ((float)Math.PI/3)) * centerRadius + center,
-                    (float)Math.sin(radian * ((float)Math.PI/3)) * centerRadius + centerY,
+                    (float)Math.cos(sixths * ((float)Math.PI/3)) * centerRadius + center,
+                    (float)Math.sin(sixths * ((float)Math.PI/3)) * centerRadius + centerY,
                     iconRadius, scratch);
 
             // A larger circle in the fill color, shifted the other way, covers the first circle
@@ -198,8 +198,8 @@ public class InputModeSelector {
             scratch.setColor(color);
             centerRadius = -0.1f * iconRadius;
             destination.drawCircle(
-                    (float)Math.cos((float)Math.PI/3 * radian) * centerRadius + center,
-                    (float)Math.sin((float)Math.PI/3 * radian) * centerRadius + centerY,
+                    (float)Math.cos((float)Math.PI/3 * sixths) * centerRadius + center,
+                    (float)Math.sin((float)Math.PI/3 * sixths) * centerRadius + centerY,
                     1.23f * iconRadius, scratch);
 
             hexagon.offset(-center,-centerY);
