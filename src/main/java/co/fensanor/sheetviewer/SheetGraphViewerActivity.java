@@ -1328,7 +1328,7 @@ implements
 						sheet_graph_view_.getSelectedSheet() != null ){
 
 					pending_import_ = false;
-					sheet_graph_view_.pasteFromClipboard(
+					sheet_graph_view_.addImagePiece(
 							image_uri_.toString() );
 
 					image_uri_ = null;
@@ -1348,7 +1348,7 @@ implements
 							sheet_graph_view_.getSelectedSheet() != null ){
 
 						pending_import_ = false;
-						sheet_graph_view_.pasteFromClipboard(
+						sheet_graph_view_.addImagePiece(
 								file.getAbsolutePath() );
 
 						image_uri_ = null;
@@ -1381,7 +1381,7 @@ implements
 									sheet_graph_view_.getSelectedSheet() != null ){
 
 								pending_import_ = false;
-								sheet_graph_view_.pasteFromClipboard(
+								sheet_graph_view_.addImagePiece(
 										file.getAbsolutePath() );
 
 								image_uri_ = null;
@@ -1418,7 +1418,7 @@ implements
 								sheet_graph_view_.getSelectedSheet() != null ){
 
 							pending_import_ = false;
-							sheet_graph_view_.pasteFromClipboard(
+							sheet_graph_view_.addImagePiece(
 									file.getAbsolutePath() );
 
 							image_uri_ = null;
@@ -1445,7 +1445,7 @@ implements
 						sheet_graph_view_.getSelectedSheet() != null ){
 
 					pending_import_ = false;
-					sheet_graph_view_.pasteFromClipboard(
+					sheet_graph_view_.addImagePiece(
 							file.getAbsolutePath() );
 
 					image_uri_ = null;
@@ -1460,7 +1460,7 @@ implements
 					sheet_graph_view_.getSelectedSheet() != null ){
 
 				pending_import_ = false;
-				sheet_graph_view_.pasteFromClipboard(
+				sheet_graph_view_.addImagePiece(
 						image_uri_.toString() );
 
 				image_uri_ = null;
@@ -1822,7 +1822,7 @@ implements
 								sheet_graph_view_.getSelectedSheet() != null ){
 
 							pending_import_ = false;
-							sheet_graph_view_.pasteFromClipboard(
+							sheet_graph_view_.addImagePiece(
 									file.getAbsolutePath() );
 
 							image_uri_ = null;
@@ -2104,7 +2104,7 @@ implements
 		bitmap_cache_.clear();
 
 		if (sheet_graph_view_ != null) {
-			sheet_graph_view_.pieceLayer.clear();
+			sheet_graph_view_.refreshQueue.clear();
 			sheet_graph_view_.clearSheets();
 		}
 

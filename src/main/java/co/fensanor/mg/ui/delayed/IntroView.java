@@ -1,6 +1,7 @@
 package co.fensanor.mg.ui.delayed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -32,8 +33,8 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 	protected IntroListener listener;
 	private Bitmap iconBitmap;
 	private Bitmap pageBitmap;
-	private float linkStartX;
-	private float linkEndX;
+	private float linkRightX;
+	private float linkLeftX;
 	private float linkTop;
 	private float linkBottom;
 	private Path arrowPath;
@@ -68,7 +69,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		iconBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.splash_view_icon_400x400);
 		
 		// -1 marks the link bounds as not yet measured.
-		linkEndX = -1;
+		linkLeftX = -1;
 		
 		arrowPath = null;
 		startPressed = false;
@@ -98,16 +99,16 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 				// The icon's short side is 38% of the shorter view side, keeping its aspect. On
 				// 720x1280, a 400x400 icon is drawn 273.6 square, centered.
 				if (getWidth() <= getHeight()) {
-					w = (float)getWidth() * .38f;
+					w = getWidth() * .38f;
 					h = (float)iconBitmap.getHeight() / (float)iconBitmap.getWidth() * w;
 				} else {
-					h = (float)getHeight() * .38f;				
+					h = getHeight() * .38f;				
 					w = (float)iconBitmap.getWidth() / (float)iconBitmap.getHeight() * h;				
 				}
 				
 				srcRect = new Rect(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
-				dstRect = new RectF((float)getWidth() * .5f - w * .5f,  (float)getHeight() * .5f - h * .5f, 
-						(float)getWidth() * .5f + w * .5f,  (float)getHeight() * .5f + h * .5f);
+				dstRect = new RectF(getWidth() * .5f - w * .5f,  getHeight() * .5f - h * .5f, 
+						getWidth() * .5f + w * .5f,  getHeight() * .5f + h * .5f);
 			}
 			
 			canvas.drawBitmap(iconBitmap, srcRect, dstRect, null);
@@ -152,7 +153,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Screenshot.
 		if (pageBitmap != null) {
-			// Recomputed after showPageTwo nulls srcRect; otherwise the screenshot would reuse the
+			// Recomputed after leaveSplash nulls srcRect; otherwise the screenshot would reuse the
 			// icon's rectangle.
 			if (srcRect == null) {
 				float w, h;
@@ -187,7 +188,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Dot radius is 1.5% of the shorter side. At 720 wide that is 10.8, giving dots at x 338.4
 		// and 381.6.
-		float radius = getWidth() <= getHeight()? 0.015f * (float)getWidth() : 0.015f * (float)getHeight();
+		float radius = getWidth() <= getHeight()? 0.015f * getWidth() : 0.015f * getHeight();
 		float ddotx = 0.5f * getWidth() - 2f * radius;
 		float ddoty = 0.95f * getHeight();
 
@@ -201,7 +202,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		canvas.restore();
 	}
 	
-	final synchronized void showPageTwo() {
+	final synchronized void leaveSplash() {
 		if (onSplash) {
 			onSplash = false;
 			// Releases the icon, and nulls srcRect so the rectangles are rebuilt for the
@@ -220,7 +221,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		canvas.save();
 		canvas.concat(matrix);
 
-		float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+		float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 		float arrowCenterX = 0.864f * getWidth();
 		float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 
@@ -308,9 +309,9 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 
 		// The link bounds are measured once per layout; resetState restores -1 to remeasure.
-		if (linkEndX == -1f) {
-			linkEndX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_a));
-			linkStartX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_link));
+		if (linkLeftX == -1f) {
+			linkLeftX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_a));
+			linkRightX = left + paint.measureText(getContext().getString(R.string.intro_view_line_page_2__line_3_link));
 			
 			// The tap band reaches 20% of the width above and below the baseline at 0.745 of the
 			// height.
@@ -322,7 +323,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0.0025f * getHeight());
 		// The underline is at 0.75 of the height, 0.005 of the height below the text baseline.
-		canvas.drawLine(linkEndX, 0.47f * getHeight() + 0.28f * getHeight(), linkStartX, 0.47f * getHeight() + 0.28f * getHeight(), paint);
+		canvas.drawLine(linkLeftX, 0.47f * getHeight() + 0.28f * getHeight(), linkRightX, 0.47f * getHeight() + 0.28f * getHeight(), paint);
 		
 		// The start button's hexagon. Build the path only once.
 		if (arrowPath == null) {
@@ -386,7 +387,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 
 		// Page indicator.
 		paint.setStrokeWidth(0.001f * getHeight());
-		radius = getWidth() <= getHeight()? 0.015f * (float)getWidth() : 0.015f * (float)getHeight();
+		radius = getWidth() <= getHeight()? 0.015f * getWidth() : 0.015f * getHeight();
 
 		float ddotx = 0.5f * getWidth() - 2f * radius;
 		float ddoty = 0.95f * getHeight();
@@ -405,13 +406,13 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		new Thread(new DelayedRefresh(this)).start();
 	}
 	
-	public void resetState(int currentState) {
-		// Only states 1 and 2 clear the cached layout; other values do nothing.
-		if (currentState == 2 || currentState == 1) {
+	public void resetState(int orientation) {
+		// Only landscape and portrait clear the cached layout; other values do nothing.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_PORTRAIT) {
 			srcRect = null;
 			srcRect = null;
 			arrowPath = null;
-			linkEndX = -1f;			
+			linkLeftX = -1f;			
 			startPressed = false;
 			scrollX = 0f;
 		}
@@ -450,7 +451,7 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 			
 			if (scrollX == -getWidth()) {
 				// Highlight the start button when pressed on the second page.
-				float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+				float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 				float arrowCenterX = 0.864f * getWidth();
 				float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 				
@@ -490,13 +491,13 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 		// Flings are ignored while the start button is held.
 		if (!startPressed) {
 			// The threshold scales with the width: 400 at width 720, 600 at width 1080.
-			float flingVelocity = 400f * (float)getWidth() / 720f;
+			float flingVelocity = 400f * getWidth() / 720f;
 	
 			if (Math.abs(velocityX) < flingVelocity) {
 				return false;
 			} else {
 				if (onSplash) {
-					showPageTwo();
+					leaveSplash();
 				} else {					
 					// A leftward fling, with negative velocity, goes to page two.
 					if (velocityX < 0) {// 2nd
@@ -548,14 +549,14 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 	public boolean onSingleTapUp(MotionEvent e) {
 		// Display page 2 from splash Screen.
 		if (onSplash) {
-			showPageTwo();
+			leaveSplash();
 		} else {
 			// Taps only act on a page that is fully shown; a tap on page one moves to page two.
 			if (scrollX == 0) {
 				scrollX = -getWidth();
 				invalidate();
 			} else if (scrollX == -getWidth()) {
-				float radius = getWidth() <= getHeight()? 0.11f * (float)getWidth() : 0.11f * (float)getHeight();
+				float radius = getWidth() <= getHeight()? 0.11f * getWidth() : 0.11f * getHeight();
 				float arrowCenterX = 0.864f * getWidth();
 				float arrowCenterY = 0.5f * getHeight() + 0.26f * getHeight();
 				
@@ -565,10 +566,10 @@ public class IntroView extends View implements GestureDetector.OnGestureListener
 					if (listener != null) {
 						listener.onStart();
 					}
-				} else if (e.getX() > linkEndX && e.getX() < linkStartX
+				} else if (e.getX() > linkLeftX && e.getX() < linkRightX
 						&& e.getY() > linkTop && e.getY() < linkBottom) {
 
-					listener.onSkip();
+					listener.onTermsLink();
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class RefreshQueue {
 		this.queue = new LinkedBlockingQueue<RefreshMessage>();
 	}
 	
-	public void start2() {
+	public void start() {
 		// Each call starts another worker, and each worker needs its own STOP_THREAD_.
 		new Thread(new RefreshWorker(this)).start();
 	}
@@ -36,7 +36,7 @@ public class RefreshQueue {
 	}
 
 	// RENDER_PIECE.
-	public void enqueueRender(SheetGraphLoader loader, SheetNode sheet) {
+	public void enqueueRender(ImagePieceLoader loader, SheetNode sheet) {
 		Object[] payload = new Object[2];
 		payload[0] = loader;
 		payload[1] = sheet;

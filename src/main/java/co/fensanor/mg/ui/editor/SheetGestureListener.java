@@ -72,7 +72,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             return null;
     }
 
-    private void panBy(float x, float y){
+    private void showGuideAt(float x, float y){
         view.guide.start(x, y);
         view.invalidate();
     }
@@ -88,10 +88,10 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             view.setSelectedSheet(node);
             view.setSelectedPiece(view.getSelectedSheet().findLinkAt(tempPoint, view.unitConverter));
 
-            // Animated selection goes through placePiece. Otherwise the sheet is moved and the
+            // Animated selection goes through bringSheetIntoView. Otherwise the sheet is moved and the
             // layout rebuilt at once.
             if (animate)
-                view.placePiece(view.getSelectedSheet(), false, false);
+                view.bringSheetIntoView(view.getSelectedSheet(), false, false);
             else{
                 view.moveSheetTo(view.getSelectedSheet(), 0, 0);
                 view.relayout();
@@ -112,7 +112,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     }
 
     /**
-     * Hit test in the coordinate space of pieceRects. For orientation 1, x may fall outside [left,
+     * Hit test in the coordinate space of insertSlots. For orientation 1, x may fall outside [left,
      * right] by at most width*stub_length, and |y - centre| must be at most height*stub_depth.
      * Orientation -1 swaps the axes. Any other orientation skips both tests and counts as a hit.
      */
@@ -234,8 +234,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public void handleScale(float scale, Vector2 focalPoint, double offset, double tilt){
 
         if(dragging){
-            // Without callbacks the pinch resizes the moving piece instead of the view.
-            if(!view.callbackEnabled){
+            // Mid-paste the pinch resizes the moving piece instead of the view.
+            if(!view.pasteResolved){
                 view.hasPendingChange = true;
                 view.movingPiece.setStretch(scale, offset);
                 view.invalidate();
@@ -290,15 +290,15 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         int fingerOne = 0;
         int fingerTwo = 1;
 
-        tempPoint.set(view.graphToViewX(event.getX(fingerOne)), view.graphToViewY(event.getY(fingerOne)));
+        tempPoint.set(view.pixelToGraphX(event.getX(fingerOne)), view.pixelToGraphY(event.getY(fingerOne)));
         SheetNode sheet = findSheetAt(tempPoint, true);
 
         if(sheet != null){
-            tempPoint.set(view.graphToViewX(event.getX(fingerTwo)), view.graphToViewY(event.getY(fingerTwo)));
+            tempPoint.set(view.pixelToGraphX(event.getX(fingerTwo)), view.pixelToGraphY(event.getY(fingerTwo)));
             SheetNode sheet2 = findSheetAt(tempPoint, true);
 
             if(sheet2 != null && sheet != sheet2){
-                view.dropScrollingSheet();
+                view.dropPressedSheet();
                 view.cancelInsertMode();
                 view.resetInsertMode();
                 view.pinnedSheets[0] = sheet;
@@ -327,7 +327,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         if(dragging) {
 
-            if(!view.callbackEnabled){
+            if(!view.pasteResolved){
                 if(scale != 1){
                     try {
                         // The tile is reloaded at the new scale. dragOrigin is then shifted back
@@ -341,7 +341,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     catch (Exception e){}
                 }
                 else {
-                    tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                    tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                     // A finished drag with no scaling selects the sheet under the finger. Over
                     // empty space it falls back to the sheet under the moving piece, unless the
                     // piece already overlaps the selected sheet.
@@ -366,11 +366,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // around the focal point. Drags, insert mode and cached bitmaps are then dropped
                 // because the scale changed.
                 if (scale != 1 && !rotating && (view.pinnedSheets[0] == null && view.pinnedSheets[1] == null)) {
-                    tempPoint.set(view.graphToViewX(focalPoint.coords[0]), view.graphToViewY(focalPoint.coords[1]));
+                    tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                     view.resetZoom();
-                    view.setViewOrigin(scale, tempPoint);
+                    view.zoomAround(scale, tempPoint);
 
-                    view.dropScrollingSheet();
+                    view.dropPressedSheet();
 
                     view.cancelInsertMode();
                     view.resetInsertMode();
@@ -379,7 +379,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     needsRedraw = false;
                 }
                 else if(!view.isInsertMode()){
-                    if(view.dropScrollingSheet()){
+                    if(view.dropPressedSheet()){
 
                         if(view.isPastingGraph)
                             view.updatePastedGraph();
@@ -392,7 +392,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 else{
                     // In insert mode, pasting onto the hovered stub takes priority over committing
                     // the insert. If neither succeeds, the insert is cancelled.
-                    if(view.pasteSubGraph(view.hoverSubGraph)){
+                    if(view.pasteSubGraph(view.hoverSlot)){
                         if((view.subGraphRoot != null) || view.isPastingGraph)
                             view.cancelSubGraph(false);
                     }
@@ -413,9 +413,9 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         }
         else {
             if (scale != 1) {
-                tempPoint.set(view.graphToViewX(focalPoint.coords[0]), view.graphToViewY(focalPoint.coords[1]));
+                tempPoint.set(view.pixelToGraphX(focalPoint.coords[0]), view.pixelToGraphY(focalPoint.coords[1]));
                 view.resetZoom();
-                view.setViewOrigin(scale, tempPoint);
+                view.zoomAround(scale, tempPoint);
 
                 view.bitmapCache.clear();
                 view.layoutSheets(true, true);
@@ -424,7 +424,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else if (panning) {
                 // Ends a pan by moving the scroll offset into viewBounds. resetScrollOffset must
                 // come after this, or the offset would be lost.
-                if(view.effectPlayer == null){
+                if(view.flingAnimation == null){
 
                     tempPoint.copyFrom(view.viewBounds.bounds);
                     tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
@@ -436,7 +436,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     // When relayout returns 0, the view animates back to the last position that
                     // showed sheets instead of redrawing directly.
                     if (view.relayout() == 0) {
-                        view.animateViewTo(view.viewBounds.getCenter(), new Vector2(view.unitConverter.toScale(3), view.unitConverter.toScale(3)), false);
+                        view.animateViewTo(view.viewBounds.getSavedBounds(), new Vector2(view.unitConverter.toScale(3), view.unitConverter.toScale(3)), false);
                     } else {
                         // A selected sheet that scrolled out of view is deselected.
                         if (view.hasSelectedSheet() && !view.isSheetVisible(view.getSelectedSheet())) {
@@ -449,8 +449,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             }
         }
 
-        if(view.hoverSubGraph != null){
-            view.hoverSubGraph = null;
+        if(view.hoverSlot != null){
+            view.hoverSlot = null;
             needsRedraw = true;
         }
 
@@ -462,7 +462,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         // While a fling animation runs, panning and dragging stay set, so isActive keeps reporting
         // a gesture.
-        if(view.effectPlayer == null){
+        if(view.flingAnimation == null){
             panning = dragging = false;
             if(!view.drawSheets)
                 needsRedraw = true;
@@ -483,7 +483,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             skipNextTap = false;
         else {
             if(view.drawSheets && view.movingPiece == null) {
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = this.findSheetAt(tempPoint, true);
                 if(selectSheet(sheet, false)) {
                     if(view.isPanning)
@@ -516,7 +516,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
             // A touch stops a running fling. Its scroll offset is moved into viewBounds before the
             // animation is dropped.
-            if(view.effectPlayer != null){
+            if(view.flingAnimation != null){
 
                 tempPoint.copyFrom(view.viewBounds.bounds);
                 tempPoint.coords[0] -= view.unitConverter.toScale(view.scrollX);
@@ -526,20 +526,20 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 view.resetScrollOffset();
 
                 view.relayout();
-                view.effectPlayer = null;
+                view.flingAnimation = null;
                 view.invalidate();
             }
 
             float llx = event.getX();
             float lly = event.getY();
-            tempPoint.set(view.graphToViewX(llx), view.graphToViewY(lly));
+            tempPoint.set(view.pixelToGraphX(llx), view.pixelToGraphY(lly));
 
-            if(!view.callbackEnabled) {
+            if(!view.pasteResolved) {
                 redraw = false;
-                // Without callbacks, a press can only grab the moving piece. dragging is set only
-                // when moveMovingPiece accepts the point.
+                // Mid-paste, a press can only grab the moving piece. dragging is set only
+                // when isOnMovingPiece accepts the point.
                 if (view.movingPiece != null) {
-                    if (view.moveMovingPiece(tempPoint)) {
+                    if (view.isOnMovingPiece(tempPoint)) {
                         dragging = true;
                         return false;
                     }
@@ -568,7 +568,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 // A sheet becomes pending only when the press did not land on a guide item.
                 if(view.guide.getSelected() == -1){        //make sure we didnt hit guide
                     // Sheets are looked up in graph units.
-                    tempPoint.set(view.graphToViewX(vx), view.graphToViewY(vy));
+                    tempPoint.set(view.pixelToGraphX(vx), view.pixelToGraphY(vy));
                     SheetNode sheet = view.sheetAt(tempPoint);
                     if(sheet != null) {
                         view.pendingSheet = sheet;
@@ -578,16 +578,16 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             }
             else{
                 //look for a stub first
-                float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot stub = findHandleAt(view.pieceRects, event.getX() - ox, event.getY() - oy);
+                float ox = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float oy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
+                LayoutSlot stub = findHandleAt(view.insertSlots, event.getX() - ox, event.getY() - oy);
 
                 // Priority order is stub first, then a sheet near the point, then the sheet
                 // directly under it.
                 if(stub != null)
-                    view.hoverSubGraph = stub;
+                    view.hoverSlot = stub;
                 else{
-                    SheetNode node = view.findSheetNearPoint(tempPoint);
+                    SheetNode node = view.findCloseButtonAt(tempPoint);
                     if(node != null)
                         view.highlightedSheet = node;
                     else{
@@ -601,7 +601,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                             tempPoint.subtract(node.getSize().x * 0.5, node.getSize().y * 0.5);
                             double radius = tempPoint.length();
                             if(radius < node.getSize().x * 0.5){
-                                view.setScrollingSubGraphRootSheetForSheetInsertMode(node);
+                                view.setPressedSheet(node);
                                 dragging = true;
                             }
                             else
@@ -680,8 +680,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
         Vector2 v = new Vector2(ex, ey);
 
         double distance = v.length() / 2.0;
-        view.effectPlayer = new SpringAnimation(new Vector2(0, 0), v, a,
-                distance, new ScrollDragListener(this));
+        view.flingAnimation = new SpringAnimation(new Vector2(0, 0), v, a,
+                distance, new FlingListener(this));
         view.invalidate();
 
         return false;
@@ -698,7 +698,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             boolean onSheet = false;
             SheetNode n = null;
 
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
             if(view.getSelectedSubGraphRootForSheetInsertMode() != null) {
                 n = this.findSheetForInsert(tempPoint);
                 if(n != null) onSheet = true;
@@ -720,8 +720,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             else
                 view.finishActionMode();
         }
-        else if(view.callbackEnabled){
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+        else if(view.pasteResolved){
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
             SheetNode sheet = view.sheetAt(tempPoint);
 
             if(sheet != null){
@@ -729,7 +729,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                 double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                 double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
+                showGuideAt((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
             }
             else{
                 sheet = findSheetAt(tempPoint, true);
@@ -739,11 +739,11 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(selectSheet(sheet, false) && selectPieceAt(tempPoint, true)){
                         view.invalidate();
                         if(view.viewListener != null)
-                            view.viewListener.onSheetRefreshed();
+                            view.viewListener.onPieceLongPress();
                     }
                 }
                 else if(view.viewListener != null)
-                    view.viewListener.onSheetClosed();
+                    view.viewListener.onBackgroundLongPress();
             }
         }
     }
@@ -754,13 +754,13 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
         if(view.scrollAnimation != null || view.guide.getSelected() != -1) return false;
 
-        view.hoverSubGraph = null;
+        view.hoverSlot = null;
 
         if(!view.rotating) {
 
             if(dragging) {
 
-                if(!view.callbackEnabled){
+                if(!view.pasteResolved){
                     // Android's scroll distance is the previous position minus the current one, so
                     // it is negated to follow the finger.
                     tempPoint.set(-distX, -distY);
@@ -776,7 +776,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                         tempPoint.set(-distX, -distY);
                         view.unitConverter.applyTo(tempPoint);
-                        view.moveScrollingSheet(tempPoint);
+                        view.dragPressedSheet(tempPoint);
 
                         // The total movement since the gesture began is compared with the
                         // threshold, not the last step.
@@ -784,15 +784,15 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         view.unitConverter.applyTo(tempPoint);
                         if(view.isDragBeyondThreshold(tempPoint)){        //Avoid insert mode if its just a slight tremor
                             view.enterInsertMode();
-                            view.refreshPieceRects(); //refresh so we can see the stubs when in insert mode
+                            view.refreshInsertSlots(); //refresh so we can see the stubs when in insert mode
                         }
 
                         view.invalidate();
                         return false;
                     }
 
-                    tempPoint.set(view.graphToViewX(event1.getX()), view.graphToViewY(event1.getY()));
-                    view.insertFreshPiece(tempPoint);
+                    tempPoint.set(view.pixelToGraphX(event1.getX()), view.pixelToGraphY(event1.getY()));
+                    view.moveLiftedBranchTo(tempPoint);
 
                     boolean autoscroll = false;
                     int dir = 0;      //let invalidate() update the screen if autoscrolling
@@ -832,16 +832,16 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(autoscroll && dir != 0){
                         view.viewBounds.saveBounds();
                         view.moveInsertedSubGraph(tempPoint);
-                        tempPoint.add(view.viewBounds.getCenter());
+                        tempPoint.add(view.viewBounds.getSavedBounds());
                         view.animateViewTo(tempPoint, new Vector2(view.unitConverter.toScale(1), view.unitConverter.toScale(1)), true);
                         return false;
                     }
                     else{
                         //look for a stub
-                        float ox = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                        float oy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                        LayoutSlot stub = findHandleAt(view.pieceRects, event1.getX() - ox, event1.getY() - oy);
-                        view.hoverSubGraph = stub;
+                        float ox = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                        float oy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
+                        LayoutSlot stub = findHandleAt(view.insertSlots, event1.getX() - ox, event1.getY() - oy);
+                        view.hoverSlot = stub;
                     }
 
                     view.invalidate();
@@ -914,8 +914,8 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
             return false;
         }
         if(view.drawSheets){
-            if(!view.callbackEnabled){
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            if(!view.pasteResolved){
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = this.findSheetAt(tempPoint, true);
                 SheetNode old = view.getSelectedSheet();
                 if(selectSheet(sheet, true)){
@@ -928,7 +928,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
             else {
-                tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+                tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
                 SheetNode sheet = view.sheetAt(tempPoint);
 
                 if(sheet != null){
@@ -937,7 +937,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
 
                     double midX = sheet.location.text.coords[0] + sheet.getSize().x * 0.5;
                     double midY = sheet.location.text.coords[1] + sheet.getSize().y * 0.5;
-                    panBy((float) view.viewToGraphX(midX), (float) view.viewToGraphY(midY));
+                    showGuideAt((float) view.graphToPixelX(midX), (float) view.graphToPixelY(midY));
                 }
                 else if(!view.isPointNearPiece(tempPoint) && !view.handleSheetTap(tempPoint)){
                     if(isSelectedPieceAt(tempPoint)){
@@ -955,7 +955,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         if(selectPieceAt(tempPoint, true))
                             view.invalidate();
                         else {
-                            SheetNode candidate = view.findSheetAt(tempPoint);
+                            SheetNode candidate = view.findSheetByTitleAt(tempPoint);
                             if(candidate != null) {
                                 SheetDialogs.showSheetTitleDialog(candidate, view.getContext(), view);
                             }
@@ -981,12 +981,12 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
     public boolean onSingleTapUp(MotionEvent event){
 
         if(!view.drawSheets){
-            tempPoint.set(view.graphToViewX(event.getX()), view.graphToViewY(event.getY()));
+            tempPoint.set(view.pixelToGraphX(event.getX()), view.pixelToGraphY(event.getY()));
 
             if(!view.hasSubGraphRoot()){
-                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
+                float leftx = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
+                LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
                 if(handle != null){
 
                     //Add sheet back to connect
@@ -1005,7 +1005,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     }
                 }
                 else{
-                    SheetNode node = view.findSheetNearPoint(tempPoint);
+                    SheetNode node = view.findCloseButtonAt(tempPoint);
 
                     if(node != null)
                         view.deleteSheet(node);
@@ -1021,12 +1021,12 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
             else if(view.isPastingGraph){
-                float leftx = view.scrollX - view.viewport.centerX((int) view.viewWidth);
-                float topy = view.scrollY - view.viewport.centerY((int) view.viewHeight);
-                LayoutSlot handle = findHandleAt(view.pieceRects, event.getX() - leftx, event.getY() - topy);
+                float leftx = view.scrollX - view.renderer.centerX((int) view.viewWidth);
+                float topy = view.scrollY - view.renderer.centerY((int) view.viewHeight);
+                LayoutSlot handle = findHandleAt(view.insertSlots, event.getX() - leftx, event.getY() - topy);
 
                 if(handle != null){
-                    view.sheetGraph.getModel().appendSubGraph(handle, view.pastedGraph, view.sheetGraph, false, view.autoScroll, view.unitConverter, view.colorSet);
+                    view.sheetGraph.getModel().appendSubGraph(handle, view.pastedGraph, view.sheetGraph, false, view.copyWithPieces, view.unitConverter, view.colorSet);
                     view.sheetGraph.notifyModel();
                     view.relayout();
                     view.invalidate();
@@ -1042,7 +1042,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                     if(onSheet){
                         if(view.removeSubGraphRoot(n)) {
                             view.updatePastedGraph();
-                            view.refreshPieceRects();
+                            view.refreshInsertSlots();
                             view.invalidate();
                         }
                     }
@@ -1051,7 +1051,7 @@ public class SheetGestureListener implements GestureDetector.OnDoubleTapListener
                         if (n != null) {
                             if (view.selectSubGraphRoot(n)) {
                                 view.updatePastedGraph();
-                                view.refreshPieceRects();
+                                view.refreshInsertSlots();
                                 view.invalidate();
                             }
                         }

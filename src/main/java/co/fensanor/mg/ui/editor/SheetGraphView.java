@@ -40,7 +40,7 @@ import co.fensanor.sheetviewer.R;
 /**
  * The sheet graph canvas. A graph point p shows at pixel unitConverter.toPixels(p - viewBounds.bounds)
  * + scrollX (and the same for y); scrollX/scrollY hold the pan offset not yet moved into viewBounds.
- * The helpers (SheetGestureListener, PanHandler, ScrollDragListener, RefreshWorker, the action mode
+ * The helpers (SheetGestureListener, PanHandler, FlingListener, RefreshWorker, the action mode
  * callbacks) hold most of the logic; this class holds the state and joins them.
  */
 public class SheetGraphView extends View {
@@ -57,11 +57,11 @@ public class SheetGraphView extends View {
 	/**
 	 * The queue of the worker that prepares piece bitmaps and loads images; the activity clears it.
 	 */
-	public RefreshQueue pieceLayer;
+	public RefreshQueue refreshQueue;
 
 	// viewport
-	PieceSelector viewBounds = new PieceSelector();
-	GraphRenderer viewport;
+	SheetWindow viewBounds = new SheetWindow();
+	GraphRenderer renderer;
 	float scrollX, scrollY;
 	float viewWidth, viewHeight;
 	float zoomScale = 1;
@@ -75,7 +75,7 @@ public class SheetGraphView extends View {
 
 	// animations
 	PointAnimation scrollAnimation;
-	SpringAnimation effectPlayer;
+	SpringAnimation flingAnimation;
 	ScalarAnimation shakeEffect;
 	HighlightOverlay sheetHighlight;
 	InputModeSelector guide;
@@ -88,7 +88,7 @@ public class SheetGraphView extends View {
 
 	// modes
 	boolean drawSheets = true;
-	boolean callbackEnabled = true;
+	boolean pasteResolved = true;
 	boolean showGuidance = true;
 	boolean insertMode;
 	boolean scrollPending;
@@ -98,12 +98,12 @@ public class SheetGraphView extends View {
 	boolean isPastingGraph;
 	Dendrogram pastedGraph;
 	Dendrogram insertGraph;
-	boolean autoScroll = true;
-	int scrollMode = -1;
-	SheetNode scrollRootSheet;
-	SheetNode scrollNeighbor;
-	List<LayoutSlot> pieceRects = new ArrayList<LayoutSlot>();
-	LayoutSlot hoverSubGraph;
+	boolean copyWithPieces = true;
+	int liftedIndex = -1;
+	SheetNode pressedSheet;
+	SheetNode liftedParent;
+	List<LayoutSlot> insertSlots = new ArrayList<LayoutSlot>();
+	LayoutSlot hoverSlot;
 	SheetNode[] pinnedSheets = new SheetNode[2];
 	Vector2 pinchVector = new Vector2();
 
@@ -111,7 +111,7 @@ public class SheetGraphView extends View {
 	Layer movingPiece;
 	Vector2 dragOrigin = new Vector2();
 	boolean hasPendingChange;
-	boolean pieceIsNew;
+	boolean trimBySheet;
 	boolean isReplacingPiece;
 	boolean isInsertingPiece;
 	SheetNode replacedSheet;
@@ -121,7 +121,7 @@ public class SheetGraphView extends View {
 	private final GestureDetector gestureDetector;
 	private final InsertModeCallback insertModeCallback;
 	private final PasteModeCallback pasteModeCallback;
-	private final PieceSelector collector = new PieceSelector();
+	private final SheetWindow collector = new SheetWindow();
 	private final Paint paint = new Paint();
 	private Timer timer;
 	/** The shorter view side when the zoom was made; the zoom limits and the saved zoom are relative to it. */
@@ -145,7 +145,7 @@ public class SheetGraphView extends View {
 		this.sheetRepository = sheetRepository;
 		this.viewListener = viewListener;
 		handler = new Handler();
-		pieceLayer = new RefreshQueue(this);
+		refreshQueue = new RefreshQueue(this);
 		sheetHighlight = new HighlightOverlay(this);
 		gestureListener = new SheetGestureListener(this);
 		gestureDetector = new GestureDetector(context, gestureListener);
@@ -197,12 +197,12 @@ public class SheetGraphView extends View {
 	 * then prepared. A null graph unloads.
 	 */
 	public void loadSheetGraph(Dendrogram graph, String viewStatus, boolean valid) {
-		pieceLayer.clear();
+		refreshQueue.clear();
 		sheetGraph = graph;
 		selectedSheet = pendingSheet = highlightedSheet = subGraphRoot = null;
 		selectedPiece = movingPiece = null;
 		scrollAnimation = null;
-		effectPlayer = null;
+		flingAnimation = null;
 		showGuidance = true;
 		if (guide != null)
 			guide.reset();
@@ -271,9 +271,9 @@ public class SheetGraphView extends View {
 	}
 
 	public void clearSheets() {
-		pieceLayer.clear();
+		refreshQueue.clear();
 		sheets = new ArrayList<SheetNode>();
-		pieceRects.clear();
+		insertSlots.clear();
 		selectedSheet = pendingSheet = highlightedSheet = null;
 		selectedPiece = null;
 		invalidate();
@@ -286,7 +286,7 @@ public class SheetGraphView extends View {
 	public void setRestoringView(int orientation) {
 		foldScroll();
 		scrollAnimation = null;
-		effectPlayer = null;
+		flingAnimation = null;
 		if (guide != null)
 			guide.reset();
 		if (sheetGraph != null)
@@ -305,10 +305,10 @@ public class SheetGraphView extends View {
 	 * Loads an image file or content URI into a new piece on the selected sheet, off the UI thread
 	 * (RefreshWorker), which then selects and stores it.
 	 */
-	public void pasteFromClipboard(String pathOrUri) {
+	public void addImagePiece(String pathOrUri) {
 		if (sheetGraph == null || selectedSheet == null || pathOrUri == null)
 			return;
-		pieceLayer.enqueueRender(new SheetGraphLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
+		refreshQueue.enqueueRender(new ImagePieceLoader(pathOrUri, new Point(selectedSheet.getSize()), getContext()), selectedSheet);
 	}
 
 	public void refreshGuidance() {
@@ -318,7 +318,7 @@ public class SheetGraphView extends View {
 		invalidate();
 	}
 
-	public void addNewPiece() {
+	public void resetGuide() {
 		if (guide != null)
 			guide.reset();
 		invalidate();
@@ -326,7 +326,7 @@ public class SheetGraphView extends View {
 
 	public void refreshSelectedPiece() {
 		if (selectedSheet != null)
-			pieceLayer.enqueueRefresh(selectedSheet);
+			refreshQueue.enqueueRefresh(selectedSheet);
 		invalidate();
 	}
 
@@ -355,7 +355,7 @@ public class SheetGraphView extends View {
 	// to place (paste mode); a cancel there takes back what was done to the selected piece.
 
 	/** Cut: the outlined part leaves the selected piece. */
-	public boolean handleSheetTap(CutView cut) {
+	public boolean cutSelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
@@ -368,7 +368,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Copy: the outlined part of the selected piece. */
-	public boolean moveInsertedSubGraph(CutView cut) {
+	public boolean copySelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return false;
@@ -379,7 +379,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Copy original: the selected piece's whole image, untrimmed. */
-	public boolean isDragBeyondThreshold(CutView cut) {
+	public boolean copyOriginalPiece(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return false;
 		Layer copy = selectedPiece.copy();
@@ -389,7 +389,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Trim: the selected piece keeps what the outline holds. */
-	public void moveScrollingSheet(CutView cut) {
+	public void trimSelectedPiece(CutView cut) {
 		List outline = outlineOf(cut);
 		if (outline == null)
 			return;
@@ -398,7 +398,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Reset trimming: the selected piece shows its whole image again (within its sheet when trimmed by it). */
-	public void insertFreshPiece(CutView cut) {
+	public void resetTrimming(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return;
 		selectedPiece.clearStrokes();
@@ -411,7 +411,7 @@ public class SheetGraphView extends View {
 	private List outlineOf(CutView cut) {
 		if (selectedSheet == null || selectedPiece == null || !"image".equals(selectedPiece.getName()))
 			return null;
-		Vector2 topLeft = new Vector2(graphToViewX(0), graphToViewY(0));
+		Vector2 topLeft = new Vector2(pixelToGraphX(0), pixelToGraphY(0));
 		Vector2.difference(topLeft, topLeft, selectedSheet.location.getText());
 		Vector2.difference(topLeft, topLeft, selectedPiece.getOrigin());
 		return cut.getTransformedPoints(topLeft, unitConverter);
@@ -431,7 +431,7 @@ public class SheetGraphView extends View {
 	 * and its sheet frame is dropped; commitMovingPiece gives it both for the sheet it lands on.
 	 */
 	private void liftPiece(Layer piece) {
-		pieceIsNew = piece.isTrimmedBySheet();
+		trimBySheet = piece.isTrimmedBySheet();
 		piece.removeFrame();
 		dragOrigin.copyFrom(replacedSheet.location.getText());
 		dragOrigin.add(piece.getOrigin());
@@ -461,13 +461,13 @@ public class SheetGraphView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		pieceLayer.start2();
+		refreshQueue.start();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		stopAutoSaveTimer();
-		pieceLayer.stop();
+		stopShakeTimer();
+		refreshQueue.stop();
 		super.onDetachedFromWindow();
 	}
 
@@ -483,9 +483,9 @@ public class SheetGraphView extends View {
 		if (unitConverter == null) {
 			cardWidth = Math.min(w, h);
 			unitConverter = new ZoomScale(cardWidth * 0.25, cardWidth);
-			viewport = new GraphRenderer(w, h, unitConverter, colorSet);
+			renderer = new GraphRenderer(w, h, unitConverter, colorSet);
 		} else {
-			viewport.setSize(w, h);
+			renderer.setSize(w, h);
 		}
 		guide = new InputModeSelector(getContext(), this);
 		if (sheetGraph != null) {
@@ -526,13 +526,13 @@ public class SheetGraphView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(colorSet.getBackground());
-		if (sheetGraph == null || viewport == null)
+		if (sheetGraph == null || renderer == null)
 			return;
 		// The animations step once a frame; their callbacks ask for the next frame.
 		if (scrollAnimation != null)
 			scrollAnimation.update();
-		if (effectPlayer != null)
-			effectPlayer.update();
+		if (flingAnimation != null)
+			flingAnimation.update();
 		if (shakeEffect != null)
 			shakeEffect.update();
 		if (sheetHighlight.animator != null)
@@ -545,51 +545,51 @@ public class SheetGraphView extends View {
 		canvas.save();
 		if (zoomScale != 1)
 			canvas.scale(zoomScale, zoomScale, (float) focal.coords[0], (float) focal.coords[1]);
-		viewport.configure(viewBounds.getBounds(), ox, oy, canvas);
+		renderer.configure(viewBounds.getBounds(), ox, oy, canvas);
 		if (!drawSheets)
-			viewport.drawLinks(shown, colorSet.getBorder());
-		viewport.drawCards(shown);
-		viewport.drawTitles(shown, drawSheets);
+			renderer.drawLinks(shown, colorSet.getBorder());
+		renderer.drawCards(shown);
+		renderer.drawTitles(shown, drawSheets);
 		if (drawSheets) {
 			if (selectedSheet != null)
-				viewport.drawFrame(selectedSheet);
+				renderer.drawFrame(selectedSheet);
 			if (selectedSheet != null && selectedPiece != null)
-				viewport.drawCard(selectedSheet, selectedPiece, false, "image".equals(selectedPiece.getName()));
+				renderer.drawCard(selectedSheet, selectedPiece, false, "image".equals(selectedPiece.getName()));
 			if (pendingSheet != null)
-				viewport.drawCard(pendingSheet, null, true, false);
+				renderer.drawCard(pendingSheet, null, true, false);
 			if (movingPiece != null)
-				viewport.drawPoint(movingPiece, dragOrigin);
+				renderer.drawPieceAt(movingPiece, dragOrigin);
 		} else {
 			float hub = shakeEffect == null || shakeEffect.isFinished() ? 0
 					: (float) (Math.sin(shakeEffect.position) * unitConverter.toPixels(0.02));
 			for (SheetNode sheet : shown) {
 				if ((sheet.getFlags() & SheetNode.flagSelected) == SheetNode.flagSelected)
-					viewport.drawFrame(sheet);
+					renderer.drawFrame(sheet);
 			}
-			viewport.drawJoins(pieceRects, hoverSubGraph, hub);
-			viewport.drawCloseButtons(shown, highlightedSheet);
+			renderer.drawJoins(insertSlots, hoverSlot, hub);
+			renderer.drawCloseButtons(shown, highlightedSheet);
 			if (insertGraph != null) {
 				List<SheetNode> lifted = new ArrayList<SheetNode>();
 				collector.collectFrom(lifted, insertGraph, insertGraph.rootAt(0));
-				viewport.drawCards(lifted);
-				viewport.drawTitles(lifted, false);
-				viewport.drawCard(insertGraph.rootAt(0), null, true, false);
-			} else if (scrollRootSheet != null) {
-				viewport.drawCard(scrollRootSheet, null, true, false);
+				renderer.drawCards(lifted);
+				renderer.drawTitles(lifted, false);
+				renderer.drawCard(insertGraph.rootAt(0), null, true, false);
+			} else if (pressedSheet != null) {
+				renderer.drawCard(pressedSheet, null, true, false);
 			}
 			if (pinnedSheets[0] != null && pinnedSheets[1] != null)
-				viewport.drawOrbit(pinnedSheets, pinchAngle);
+				renderer.drawOrbit(pinnedSheets, pinchAngle);
 		}
 		sheetHighlight.draw(colorSet, viewBounds.getBounds(), ox, oy, unitConverter, canvas, paint);
 		canvas.restore();
-		viewport.release();
+		renderer.release();
 		if (drawSheets)
 			guide.draw(colorSet, unitConverter, canvas, paint);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (sheetGraph == null || viewport == null)
+		if (sheetGraph == null || renderer == null)
 			return true;
 		int action = event.getActionMasked();
 		switch (action) {
@@ -657,28 +657,28 @@ public class SheetGraphView extends View {
 	////// coordinates
 
 	private float offsetX() {
-		return scrollX - viewport.centerX((int) viewWidth);
+		return scrollX - renderer.centerX((int) viewWidth);
 	}
 
 	private float offsetY() {
-		return scrollY - viewport.centerY((int) viewHeight);
+		return scrollY - renderer.centerY((int) viewHeight);
 	}
 
 	/** Pixels to sheet units. */
-	double graphToViewX(double x) {
+	double pixelToGraphX(double x) {
 		return viewBounds.getBounds().coords[0] + unitConverter.toScale(x - offsetX());
 	}
 
-	double graphToViewY(double y) {
+	double pixelToGraphY(double y) {
 		return viewBounds.getBounds().coords[1] + unitConverter.toScale(y - offsetY());
 	}
 
 	/** Sheet units to pixels. */
-	double viewToGraphX(double x) {
+	double graphToPixelX(double x) {
 		return unitConverter.toPixels(x - viewBounds.getBounds().coords[0]) + offsetX();
 	}
 
-	double viewToGraphY(double y) {
+	double graphToPixelY(double y) {
 		return unitConverter.toPixels(y - viewBounds.getBounds().coords[1]) + offsetY();
 	}
 
@@ -750,11 +750,11 @@ public class SheetGraphView extends View {
 		List<SheetNode> old = sheets;
 		for (SheetNode sheet : found) {
 			if (!sheet.hasNoLinks() && (refresh || (!old.contains(sheet) && !sheet.validateLinks(unitConverter, colorSet, bitmapCache))))
-				pieceLayer.enqueueRefresh(sheet);
+				refreshQueue.enqueueRefresh(sheet);
 		}
 		sheets = found;
 		if (!drawSheets)
-			refreshPieceRects();
+			refreshInsertSlots();
 		int visible = 0;
 		for (SheetNode sheet : found) {
 			if (!isHidden(sheet) && isSheetVisible(sheet))
@@ -863,7 +863,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Brings the sheet into view, animated; keepX/keepY leave that axis where it is. */
-	void placePiece(SheetNode sheet, boolean keepX, boolean keepY) {
+	void bringSheetIntoView(SheetNode sheet, boolean keepX, boolean keepY) {
 		Vector2 t = showing(sheet, sheetGraph.getModel().hMargin * 0.5);
 		if (t == null)
 			return;
@@ -881,7 +881,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Zooms by scale, keeping the graph point focalPoint where it is on the screen. */
-	void setViewOrigin(float scale, Vector2 focalPoint) {
+	void zoomAround(float scale, Vector2 focalPoint) {
 		foldScroll();
 		double ratio = unitConverter.zoomBy(scale);
 		Vector2 b = viewBounds.getBounds();
@@ -949,7 +949,7 @@ public class SheetGraphView extends View {
 		boolean changed = piece != selectedPiece;
 		selectedPiece = piece;
 		if (changed && viewListener != null)
-			viewListener.onSheetSelected();
+			viewListener.onPieceSelectionChanged();
 	}
 
 	Layer getSelectedPiece() {
@@ -973,7 +973,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet whose title, drawn in the margin above it, holds the point. */
-	SheetNode findSheetAt(Vector2 p) {
+	SheetNode findSheetByTitleAt(Vector2 p) {
 		double margin = sheetGraph.getModel().getVMargin();
 		for (SheetNode sheet : sheets) {
 			if (!isHidden(sheet) && contains(sheet, p, 0, -margin, 0, -sheet.getSize().y))
@@ -983,7 +983,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet whose close button (insert mode, GraphRenderer.drawCloseButtons) holds the point. */
-	SheetNode findSheetNearPoint(Vector2 p) {
+	SheetNode findCloseButtonAt(Vector2 p) {
 		double r = 0.17;
 		for (SheetNode sheet : sheets) {
 			if (isHidden(sheet))
@@ -1006,7 +1006,7 @@ public class SheetGraphView extends View {
 		double arrow = unitConverter.toScale(30);
 		if (p.coords[0] < r.left || p.coords[0] > r.right + arrow || p.coords[1] < r.top || p.coords[1] > r.bottom + arrow)
 			return false;
-		viewListener.onSheetDismissed();
+		viewListener.onToggleSheetTools();
 		return true;
 	}
 
@@ -1016,7 +1016,7 @@ public class SheetGraphView extends View {
 				|| selectedSheet.findLinkAt(p, unitConverter) != null)
 			return false;
 		Vector2 c = centerOf(selectedSheet);
-		guide.start((float) viewToGraphX(c.coords[0]), (float) viewToGraphY(c.coords[1]));
+		guide.start((float) graphToPixelX(c.coords[0]), (float) graphToPixelY(c.coords[1]));
 		invalidate();
 		return true;
 	}
@@ -1025,7 +1025,7 @@ public class SheetGraphView extends View {
 
 	private float[] screenRect(SheetNode sheet) {
 		Vector2 o = sheet.location.getText();
-		return new float[] { (float) viewToGraphX(o.coords[0]), (float) viewToGraphY(o.coords[1]),
+		return new float[] { (float) graphToPixelX(o.coords[0]), (float) graphToPixelY(o.coords[1]),
 				(float) unitConverter.toPixels(sheet.getSize().x), (float) unitConverter.toPixels(sheet.getSize().y) };
 	}
 
@@ -1035,11 +1035,11 @@ public class SheetGraphView extends View {
 			return;
 		float[] r = screenRect(sheet);
 		if (index == 0)
-			viewListener.onSheetOpened();
+			viewListener.onTakePhoto();
 		else if (index == 1)
-			viewListener.onSheetPanned(this, r[0], r[1], r[2], r[3]);
+			viewListener.onChoosePicture(this, r[0], r[1], r[2], r[3]);
 		else if (index == 2)
-			viewListener.onSheetRendered(this, new TextItem("", new Point(sheet.getSize()), TextStyle.defaults()), true, r[0], r[1], r[2], r[3]);
+			viewListener.onEditText(this, new TextItem("", new Point(sheet.getSize()), TextStyle.defaults()), true, r[0], r[1], r[2], r[3]);
 	}
 
 	/** Opens the text editor on a text piece of the selected sheet. */
@@ -1047,7 +1047,7 @@ public class SheetGraphView extends View {
 		if (selectedSheet == null || viewListener == null)
 			return;
 		float[] r = screenRect(selectedSheet);
-		viewListener.onSheetRendered(this, item, isNew, r[0], r[1], r[2], r[3]);
+		viewListener.onEditText(this, item, isNew, r[0], r[1], r[2], r[3]);
 	}
 
 	////// paste mode
@@ -1060,7 +1060,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** Whether a press at p grabs the moving piece. */
-	boolean moveMovingPiece(Vector2 p) {
+	boolean isOnMovingPiece(Vector2 p) {
 		Rect2 r = movingPieceRect();
 		return p.coords[0] >= r.left && p.coords[0] <= r.right && p.coords[1] >= r.top && p.coords[1] <= r.bottom;
 	}
@@ -1122,14 +1122,14 @@ public class SheetGraphView extends View {
 	}
 
 	/** Shakes the stubs now and then while the insert mode is open. */
-	void startAutoSaveTimer() {
+	void startShakeTimer() {
 		if (timer == null) {
 			timer = new Timer(true);
-			timer.schedule(new FrameTimerTask(this), 1000, 3000);
+			timer.schedule(new ShakeTimerTask(this), 1000, 3000);
 		}
 	}
 
-	void stopAutoSaveTimer() {
+	void stopShakeTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -1138,8 +1138,8 @@ public class SheetGraphView extends View {
 	}
 
 	/** The free places next to the shown sheets (where the lifted or copied branch fits), in pixels from viewBounds. */
-	void refreshPieceRects() {
-		pieceRects.clear();
+	void refreshInsertSlots() {
+		insertSlots.clear();
 		if (sheetGraph == null || unitConverter == null || sheetGraph.getRoots().isEmpty())
 			return;
 		List<LayoutSlot> slots = new ArrayList<LayoutSlot>();
@@ -1156,7 +1156,7 @@ public class SheetGraphView extends View {
 			slot.right = (float) unitConverter.toPixels(slot.right - b.coords[0]);
 			slot.top = (float) unitConverter.toPixels(slot.top - b.coords[1]);
 			slot.bottom = (float) unitConverter.toPixels(slot.bottom - b.coords[1]);
-			pieceRects.add(slot);
+			insertSlots.add(slot);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public class SheetGraphView extends View {
 		subGraphRoot = null;
 		isPastingGraph = false;
 		pastedGraph = null;
-		refreshPieceRects();
+		refreshInsertSlots();
 		if (actionMode != null)
 			actionMode.invalidate();
 		if (redraw)
@@ -1227,7 +1227,7 @@ public class SheetGraphView extends View {
 	void deleteSelectedSheet() {
 		if (subGraphRoot == null)
 			return;
-		confirmDelete(new DismissClickListener(this));
+		confirmDelete(new DeleteSubGraphClickListener(this));
 	}
 
 	void deleteSelectedSubGraph() {
@@ -1239,7 +1239,7 @@ public class SheetGraphView extends View {
 		subGraphRoot = null;
 		sheetGraph.notifyModel();
 		relayout();
-		refreshPieceRects();
+		refreshInsertSlots();
 		if (actionMode != null)
 			actionMode.invalidate();
 		invalidate();
@@ -1269,13 +1269,13 @@ public class SheetGraphView extends View {
 	}
 
 	/** The sheet pressed for a drag; it lifts once the drag passes the threshold. */
-	void setScrollingSubGraphRootSheetForSheetInsertMode(SheetNode sheet) {
-		scrollRootSheet = sheet;
+	void setPressedSheet(SheetNode sheet) {
+		pressedSheet = sheet;
 		dragHome.copyFrom(sheet.location.getText());
 		dragShift.set(0, 0);
 	}
 
-	void moveScrollingSheet(Vector2 delta) {
+	void dragPressedSheet(Vector2 delta) {
 		dragShift.add(delta);
 	}
 
@@ -1285,11 +1285,11 @@ public class SheetGraphView extends View {
 
 	/** Lifts the pressed sheet with its branch out of the graph; the last lone root stays. */
 	void enterInsertMode() {
-		SheetNode sheet = scrollRootSheet;
+		SheetNode sheet = pressedSheet;
 		if (sheet == null || insertMode || (sheetGraph.isRoot(sheet) && sheetGraph.getRoots().size() < 2))
 			return;
-		scrollNeighbor = sheet.getParent();
-		scrollMode = sheet.indexInParent();
+		liftedParent = sheet.getParent();
+		liftedIndex = sheet.indexInParent();
 		insertGraph = sheetGraph.removeNode(sheet);
 		sheetGraph.getModel().moveTree(sheet, dragShift.coords[0], dragShift.coords[1], SheetNode.flagNone);
 		insertGraph.notifyModel();
@@ -1299,7 +1299,7 @@ public class SheetGraphView extends View {
 	}
 
 	/** The lifted branch follows the finger at p. */
-	void insertFreshPiece(Vector2 p) {
+	void moveLiftedBranchTo(Vector2 p) {
 		if (insertGraph == null)
 			return;
 		SheetNode root = insertGraph.rootAt(0);
@@ -1349,8 +1349,8 @@ public class SheetGraphView extends View {
 			return;
 		SheetNode root = insertGraph.rootAt(0);
 		sheetGraph.getModel().moveTo(root, dragHome, SheetNode.flagNone);
-		if (scrollNeighbor != null && scrollMode >= 0)
-			sheetGraph.linkChild(root, scrollNeighbor, scrollMode);
+		if (liftedParent != null && liftedIndex >= 0)
+			sheetGraph.linkChild(root, liftedParent, liftedIndex);
 		else
 			sheetGraph.addRoot(root);
 		sheetGraph.notifyModel();
@@ -1361,20 +1361,20 @@ public class SheetGraphView extends View {
 		if (insertGraph != null)
 			cancelInsertMode();
 		insertMode = false;
-		scrollRootSheet = scrollNeighbor = null;
-		scrollMode = -1;
+		pressedSheet = liftedParent = null;
+		liftedIndex = -1;
 		scrollDirection = 0;
-		hoverSubGraph = null;
+		hoverSlot = null;
 		dragShift.set(0, 0);
 		if (!drawSheets)
-			refreshPieceRects();
+			refreshInsertSlots();
 	}
 
 	/** Lets go of a pressed sheet that has not lifted. */
-	boolean dropScrollingSheet() {
-		if (scrollRootSheet == null || insertMode)
+	boolean dropPressedSheet() {
+		if (pressedSheet == null || insertMode)
 			return false;
-		scrollRootSheet = null;
+		pressedSheet = null;
 		dragShift.set(0, 0);
 		return true;
 	}

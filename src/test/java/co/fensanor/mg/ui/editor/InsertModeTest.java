@@ -113,24 +113,24 @@ public class InsertModeTest {
 
 	/** The middle of the stub beside sheet on its side index (0 right, 1 below, 32 left, 33 above). */
 	private float[] stub(SheetNode sheet, int index) {
-		for (LayoutSlot s : view.pieceRects) {
+		for (LayoutSlot s : view.insertSlots) {
 			if (s.node == sheet && s.index == index)
-				return new float[] { (s.left + s.right) / 2 + view.scrollX - view.viewport.centerX((int) view.viewWidth),
-						(s.top + s.bottom) / 2 + view.scrollY - view.viewport.centerY((int) view.viewHeight) };
+				return new float[] { (s.left + s.right) / 2 + view.scrollX - view.renderer.centerX((int) view.viewWidth),
+						(s.top + s.bottom) / 2 + view.scrollY - view.renderer.centerY((int) view.viewHeight) };
 		}
 		throw new AssertionError("no stub " + index);
 	}
 
 	private float[] middle(SheetNode sheet) {
-		return new float[] { (float) view.viewToGraphX(sheet.location.getText().coords[0] + sheet.getSize().x / 2),
-				(float) view.viewToGraphY(sheet.location.getText().coords[1] + sheet.getSize().y / 2) };
+		return new float[] { (float) view.graphToPixelX(sheet.location.getText().coords[0] + sheet.getSize().x / 2),
+				(float) view.graphToPixelY(sheet.location.getText().coords[1] + sheet.getSize().y / 2) };
 	}
 
 	/** The close button, as GraphRenderer.drawCloseButtons puts it at the top right corner. */
 	private float[] closeButton(SheetNode sheet) {
 		double r = 0.17;
-		return new float[] { (float) view.viewToGraphX(sheet.location.getText().coords[0] + sheet.getSize().x - r),
-				(float) view.viewToGraphY(sheet.location.getText().coords[1] - r * 0.4) };
+		return new float[] { (float) view.graphToPixelX(sheet.location.getText().coords[0] + sheet.getSize().x - r),
+				(float) view.graphToPixelY(sheet.location.getText().coords[1] - r * 0.4) };
 	}
 
 	// touches

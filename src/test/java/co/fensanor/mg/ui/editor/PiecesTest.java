@@ -137,7 +137,7 @@ public class PiecesTest {
 
 	/** Pixel coordinates of the graph point. */
 	private float[] at(Vector2 p) {
-		return new float[] { (float) view.viewToGraphX(p.coords[0]), (float) view.viewToGraphY(p.coords[1]) };
+		return new float[] { (float) view.graphToPixelX(p.coords[0]), (float) view.graphToPixelY(p.coords[1]) };
 	}
 
 	private static Vector2 middle(SheetNode sheet) {
@@ -555,9 +555,9 @@ public class PiecesTest {
 		int fill = ((TextItem) view.movingPiece).getStyle().getFillColor();
 		assertEquals(fill, drawnAt(onMoving(w, h, 1.5, 0.5)));
 		assertTrue(view.movingPiece.contains(1.5 * w, 0.5 * h, view.unitConverter));
-		assertTrue(view.moveMovingPiece(onMoving(w, h, 1.5, 0.5)));
+		assertTrue(view.isOnMovingPiece(onMoving(w, h, 1.5, 0.5)));
 		assertNotEquals(fill, drawnAt(onMoving(w, h, 0.5, 1.5)));
 		assertFalse(view.movingPiece.contains(0.5 * w, 1.5 * h, view.unitConverter));
-		assertFalse(view.moveMovingPiece(onMoving(w, h, 0.5, 1.5)));
+		assertFalse(view.isOnMovingPiece(onMoving(w, h, 0.5, 1.5)));
 	}
 }
