@@ -131,7 +131,7 @@ implements
 	 * Choice in the sync conflict dialog: 0 keeps local, 1 takes the cloud copy, -1 none yet.
 	 */
 	int conflictChoice = -1;
-	boolean use_external_gallary_app_ = false;
+	boolean use_external_gallery_app_ = false;
 	String google_drive__account_name_ = null;
 
 
@@ -493,7 +493,7 @@ implements
 				PreferenceManager.getDefaultSharedPreferences( this );
 
 
-		use_external_gallary_app_ =
+		use_external_gallery_app_ =
 				sharedPreferences.getBoolean( "use_external_gallary_app", false );
 	}
 

@@ -31,18 +31,18 @@ class ViewerCallbacks implements SheetListener {
 	}
 
 	@Override
-	public void onEditText(SheetGraphView sheetGraphView, TextItem newSheet,
-			boolean isImage, float startX, float startY, float scaleX, float scaleY)  {
-		// isImage is handed to the listener because onFinishedEditing does not report it.
-		activity.startPieceMode(new ShapeChosenListener(this, isImage), newSheet, startX,
-				startY, scaleX, scaleY, isImage);
+	public void onEditText(SheetGraphView sheetGraphView, TextItem item,
+			boolean isNew, float startX, float startY, float width, float height)  {
+		// isNew is handed to the listener because onFinishedEditing does not report it.
+		activity.startPieceMode(new ShapeChosenListener(this, isNew), item, startX,
+				startY, width, height, isNew);
 	}
 
 	@Override
 	public void onChoosePicture(SheetGraphView sheetGraphView, float startX, float startY, float scaleX, float scaleY) {
 		// With an external gallery, the image comes back through the activity result for request
 		// 7, and the position arguments are not used.
-		if (activity.use_external_gallary_app_) {
+		if (activity.use_external_gallery_app_) {
 			Intent getIntent = new Intent();
 			getIntent.setAction(Intent.ACTION_GET_CONTENT);
 			getIntent.setType("image/*");

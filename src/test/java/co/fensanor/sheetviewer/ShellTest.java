@@ -269,7 +269,7 @@ public class ShellTest {
 		}
 		assertTrue(settings.isFinishing());
 		shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		assertTrue(activity.use_external_gallary_app_);
+		assertTrue(activity.use_external_gallery_app_);
 		assertEquals(View.VISIBLE, intro().getVisibility());
 		activity.onBackPressed();
 		assertNull(intro());
